@@ -1,0 +1,1941 @@
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.rms.RecordStore;
+
+/**
+ * Class used to save game records in rms
+ */
+public final class SaveGame implements GameListener {
+    /**
+     * One 128-byte buffer serves both the "teams" record and the "hstable" record. Each save
+     * rebuilds it from offset 0, and each load replaces it with the array the record store
+     * returns.
+     */
+    public byte[] teamData = new byte[128];
+    /**
+     * Holds the "name" record: a length byte, the name's chars and one byte for totalRaces, so a
+     * name longer than 30 chars overflows it.
+     */
+    public byte[] nameData = new byte[32];
+    public RecordStore hiScoreStore = null;
+    public RecordStore saveStore = null;
+    char[] charBuffer;
+    /**
+     * Live table rows, kept parallel by index with scores and icons; row 0 holds the top score.
+     * Each six-char space-padded name takes seven bytes in the saved record.
+     */
+    String[] playerNames = new String[]{"MAX R ", "ZOOM  ", "ASTRO ", "BULLY ", "NED   ", "ZERO  ", "DR. G ", "PHANTA"};
+    int[] scores = new int[]{240000, 165000, 124000, 96000, 60000, 30000, 1000, 100};
+    int[] defaultIcons = new int[]{0, 1, 2, 3, 0, 5, 2, 3};
+    int[] icons = new int[]{0, 1, 2, 3, 0, 5, 2, 3};
+    /**
+     * Copies that insertHighScore copies back into the live arrays. Nothing in this class writes
+     * to them.
+     */
+    String[] defaultNames = new String[]{"MAX R ", "ZOOM  ", "ASTRO ", "BULLY ", "NED   ", "ZERO  ", "DR. G ", "PHANTA"};
+    int[] defaultScores = new int[]{240000, 165000, 124000, 96000, 60000, 30000, 1000, 100};
+
+    /**
+     * Clears all records of saved information.
+     *
+     * @param canvas Main canvas
+     */
+    public static void resetProgress(GameCanvas canvas) {
+        // The in-memory fields are reset before the stores are deleted, so they are cleared even
+        // if a delete throws.
+        try {
+            GameCanvas.hasSave = false;
+            GameCanvas.teamLevel[0] = 100;
+            int index;
+            for (index = 0; index < GameCanvas.carHealth.length; ++index) {
+                GameCanvas.carHealth[index] = 100;
+            }
+
+            canvas.trackIndex = 0;
+            canvas.stageCounter = 0;
+
+            for (index = 0; index < canvas.sectorTimes.length; ++index) {
+                canvas.sectorTimes[index] = 0;
+            }
+
+            // "#" marks an empty slot
+            for (index = 0; index < 10; ++index) {
+                GameCanvas.carLabels[index] = "#";
+            }
+
+            // A delete that throws, for example because that store does not exist, ends the try
+            // and skips the deletes after it. "hstable" is not deleted here, so the table,
+            // trackIndex, sectorTimes and teamLevel saved there stay until the next syncHighScores
+            // save.
+            RecordStore.deleteRecordStore("name");
+            RecordStore.deleteRecordStore("teams");
+            RecordStore.deleteRecordStore("gs");
+        } catch (Exception e) {
+        }
+
+    }
+
+    /**
+     * Checks if this rms slot stores any data.
+     *
+     * @param storeName Slot name
+     */
+    public final boolean hasRecords(String storeName) {
+        try {
+            // Opening with create set to true means a missing slot is created empty by this check.
+            this.saveStore = RecordStore.openRecordStore(storeName, true);
+            if (this.saveStore.getNumRecords() == 0) {
+                this.saveStore.closeRecordStore();
+                return false;
+            }
+
+            this.saveStore.closeRecordStore();
+        } catch (Exception e) {
+        }
+
+        // An exception from opening or counting also ends here, so a failure reports true.
+        return true;
+    }
+
+    /**
+     * Loads or saves the team labels, types and health.
+     *
+     * @param canvas Main canvas
+     * @param mode 1 forces a save
+     */
+    public final void syncTeams(GameCanvas canvas, int mode) {
+        // Record layout, repeated for 10 teams: length byte, label chars, one type byte, 3-byte
+        // health. With every label "#" that is 10 × 6 = 60 bytes. All labels together may use at
+        // most 78 chars before the 128-byte buffer overflows.
+        int writeOffset = 0;
+
+        int index;
+        try {
+            this.saveStore = RecordStore.openRecordStore("teams", true);
+            // Mode 1 or an empty store writes the record. Any other mode reads record 1 back.
+            if (this.saveStore.getNumRecords() == 0 || mode == 1) {
+                for (index = 0; index < 10; ++index) {
+                    writeOffset = this.writeString(this.teamData, GameCanvas.carLabels[index], writeOffset);
+                    // Stored as one byte and read back signed, so a type above 127 comes back
+                    // negative.
+                    this.teamData[writeOffset] = (byte) GameCanvas.carTypes[index];
+                    ++writeOffset;
+                    // Only the low 24 bits of health are kept. readInt24 returns them unsigned, so
+                    // 0..16777215 round-trips and negative values do not.
+                    writeInt24(GameCanvas.carHealth[index], this.teamData, writeOffset);
+                    writeOffset += 3;
+                }
+
+                // The first addRecord in a new store gets record ID 1, which is the ID every later
+                // setRecord and getRecord here uses.
+                if (this.saveStore.getNumRecords() == 0) {
+                    this.saveStore.addRecord(this.teamData, 0, 128);
+                } else {
+                    this.saveStore.setRecord(1, this.teamData, 0, 128);
+                }
+            } else {
+                // Reads the same order and widths as the write branch; the two branches must
+                // change together.
+                this.teamData = this.saveStore.getRecord(1);
+                index = 0;
+
+                for (int team = 0; team < 10; ++team) {
+                    index = this.readString(this.teamData, index, GameCanvas.carLabels, team);
+                    GameCanvas.carTypes[team] = this.teamData[index];
+                    ++index;
+                    GameCanvas.carHealth[team] = readInt24(this.teamData, index);
+                    index += 3;
+                }
+            }
+
+            this.saveStore.closeRecordStore();
+        } catch (Exception e) {
+        }
+
+    }
+
+    /**
+     * Loads or saves the player name and the player's icon.
+     *
+     * @param canvas Main canvas
+     * @param mode 1 forces a save
+     */
+    public final void syncPlayerName(GameCanvas canvas, int mode) {
+        // Layout of the 32-byte record: length byte, name chars, then totalRaces as one byte.
+        int offset = 0;
+
+        try {
+            this.saveStore = RecordStore.openRecordStore("name", true);
+            if (this.saveStore.getNumRecords() == 0 || mode == 1) {
+                offset = this.writeString(this.nameData, GameCanvas.playerNames[0], 0);
+                // Written as one byte and read back signed, so totalRaces must stay within 0..127
+                // to round-trip.
+                this.nameData[offset] = (byte) GameCanvas.totalRaces;
+                if (this.saveStore.getNumRecords() == 0) {
+                    this.saveStore.addRecord(this.nameData, 0, 32);
+                } else {
+                    this.saveStore.setRecord(1, this.nameData, 0, 32);
+                }
+            } else {
+                this.nameData = this.saveStore.getRecord(1);
+                offset = this.readString(this.nameData, 0, GameCanvas.playerNames, 0);
+                // The display name comes from the saved name. Over six chars it is cut to six and
+                // given a dot, so "ABCDEFGH" shows as "ABCDEF.".
+                GameCanvas.teamNames[0] = GameCanvas.playerNames[0];
+                if (GameCanvas.teamNames[0].length() > 6) {
+                    GameCanvas.teamNames[0] = GameCanvas.teamNames[0].substring(0, 6) + ".";
+                }
+
+                GameCanvas.totalRaces = this.nameData[offset];
+            }
+
+            this.saveStore.closeRecordStore();
+        } catch (Exception e) {
+        }
+
+    }
+
+    /**
+     * Reads an unsigned 24-bit little-endian value.
+     *
+     * @param data Source bytes
+     * @param offset Start offset
+     */
+    private static int readInt24(byte[] data, int offset) {
+        // Each byte is read signed, so 256 is added to a negative byte to get 0..255. Bytes 0x10,
+        // 0x27, 0x00 give 16 + 39 × 256 = 10000.
+        int value;
+        if ((value = data[offset]) < 0) {
+            value = 256 + data[offset];
+        }
+
+        int part;
+        if ((part = data[offset + 1]) < 0) {
+            part = 256 + part;
+        }
+
+        value += part << 8;
+        int high;
+        if ((high = data[offset + 2]) < 0) {
+            high = 256 + high;
+        }
+
+        value += high << 16;
+        return value;
+    }
+
+    /**
+     * Writes a 24-bit little-endian value.
+     *
+     * @param value Value to write
+     * @param data Target bytes
+     * @param offset Start offset
+     */
+    private static void writeInt24(int value, byte[] data, int offset) {
+        // Only the low 24 bits are kept: -1 is written as three 0xFF bytes and reads back as
+        // 16777215.
+        data[offset] = (byte) (value & 255);
+        data[offset + 1] = (byte) (value >> 8 & 255);
+        data[offset + 2] = (byte) (value >> 16 & 255);
+    }
+
+    /**
+     * Writes a length-prefixed string as bytes.
+     *
+     * @param data Target bytes
+     * @param text String to write
+     * @param offset Start offset
+     */
+    private int writeString(byte[] data, String text, int offset) {
+        // Format: one length byte, then one byte per char. The cast keeps only each char's low 8
+        // bits, and readString sign-extends, so only chars 0..127 round-trip. "AB" is written as
+        // 2, 65, 66, and the method returns offset + 3.
+        this.charBuffer = text.toCharArray();
+        // A length over 127 reads back negative, and readString then fails when it allocates its
+        // buffer.
+        data[offset] = (byte) text.length();
+        ++offset;
+
+        for (int index = 0; index < text.length(); ++index) {
+            data[offset] = (byte) this.charBuffer[index];
+            ++offset;
+        }
+
+        return offset;
+    }
+
+    /**
+     * Reads a length-prefixed string.
+     *
+     * @param data Source bytes
+     * @param offset Start offset
+     * @param target Array receiving the string
+     * @param targetIndex Index in the target array
+     */
+    private int readString(byte[] data, int offset, String[] target, int targetIndex) {
+        // Both the length and the chars come from signed bytes, so a byte above 127 becomes a char
+        // from 0xFF80 up.
+        int length = data[offset];
+        ++offset;
+        this.charBuffer = new char[length];
+
+        for (int index = 0; index < length; ++index) {
+            this.charBuffer[index] = (char) data[offset];
+            ++offset;
+        }
+
+        // The result replaces target[targetIndex]. The returned offset points just past the last
+        // char.
+        target[targetIndex] = String.valueOf(this.charBuffer);
+        return offset;
+    }
+
+    /**
+     * Loads or saves the high score table and the game progress.
+     *
+     * @param canvas Main canvas
+     * @param mode 1 forces a save
+     */
+    public final void syncHighScores(GameCanvas canvas, int mode) {
+        // base stays 0, so the int arrays are read and written at offset itself.
+        int offset = 0;
+        int base = 0;
+
+        try {
+            this.hiScoreStore = RecordStore.openRecordStore("hstable", true);
+            int index;
+            // Record layout, in order: 8 length-prefixed names, 8 four-byte scores, 8 icon bytes,
+            // shakeTimer, trackIndex, one byte per sectorTimes entry, teamLevel in 3 bytes plus
+            // one unwritten byte, and the low 24 bits of totalFrames. With the six-char default
+            // names that is 56 + 32 + 8 + 2 + n + 4 + 3 = 105 + n bytes, so at most 23 sector
+            // times fit the 128-byte buffer, and longer names entered into the table leave less
+            // room.
+            if (this.hiScoreStore.getNumRecords() == 0 || mode == 1) {
+                for (index = 0; index < 8; ++index) {
+                    // teamData is used as scratch here and overwrites whatever syncTeams last left
+                    // in it.
+                    offset = this.writeString(this.teamData, playerNames[index], offset);
+                }
+
+                offset = writeIntArray(this.teamData, offset, base, scores, 8);
+
+                for (index = 0; index < 8; ++index) {
+                    this.teamData[offset] = (byte) this.icons[index];
+                    ++offset;
+                }
+
+                this.teamData[offset] = (byte) GameCanvas.shakeTimer;
+                ++offset;
+                this.teamData[offset] = (byte) canvas.trackIndex;
+                ++offset;
+
+                for (index = 0; index < canvas.sectorTimes.length; ++index) {
+                    this.teamData[offset] = (byte) canvas.sectorTimes[index];
+                    ++offset;
+                }
+
+                // A teamLevel of 0 is raised to 10 in the live field before saving, not only in
+                // the record.
+                if (GameCanvas.teamLevel[0] == 0) {
+                    GameCanvas.teamLevel[0] = 10;
+                }
+
+                writeInt24(GameCanvas.teamLevel[0], this.teamData, offset);
+                // Four bytes are reserved for a 3-byte value. The fourth keeps whatever the buffer
+                // already held, and the load also skips four, so both offsets must change
+                // together.
+                offset += 4;
+                // totalFrames is stored low byte first and only up to bit 23, so higher bits are
+                // lost on reload.
+                this.teamData[offset] = (byte) (GameCanvas.totalFrames & 255);
+                ++offset;
+                this.teamData[offset] = (byte) (GameCanvas.totalFrames >> 8 & 255);
+                ++offset;
+                this.teamData[offset] = (byte) (GameCanvas.totalFrames >> 16 & 255);
+                if (this.hiScoreStore.getNumRecords() == 0) {
+                    this.hiScoreStore.addRecord(this.teamData, 0, 128);
+                } else {
+                    this.hiScoreStore.setRecord(1, this.teamData, 0, 128);
+                }
+            } else {
+                this.teamData = this.hiScoreStore.getRecord(1);
+
+                for (index = 0; index < 8; ++index) {
+                    offset = this.readString(this.teamData, offset, playerNames, index);
+                }
+
+                offset = readIntArray(this.teamData, offset, base, scores, 8);
+
+                for (index = 0; index < 8; ++index) {
+                    // Icons, shakeTimer, trackIndex and sector times come back as signed bytes, so
+                    // each must lie in 0..127 when saved to round-trip.
+                    this.icons[index] = this.teamData[offset];
+                    ++offset;
+                }
+
+                GameCanvas.shakeTimer = this.teamData[offset];
+                ++offset;
+                canvas.trackIndex = this.teamData[offset];
+                ++offset;
+
+                for (index = 0; index < canvas.sectorTimes.length; ++index) {
+                    canvas.sectorTimes[index] = this.teamData[offset];
+                    ++offset;
+                }
+
+                GameCanvas.teamLevel[0] = readInt24(this.teamData, offset);
+                offset += 4;
+                // The three bytes are put back together unsigned, the same way readInt24 does it.
+                GameCanvas.totalFrames = this.teamData[offset];
+                if (GameCanvas.totalFrames < 0) {
+                    GameCanvas.totalFrames = 256 + GameCanvas.totalFrames;
+                }
+
+                int part;
+                if ((part = this.teamData[offset + 1]) < 0) {
+                    part = 256 + part;
+                }
+
+                GameCanvas.totalFrames += part << 8;
+                if ((part = this.teamData[offset + 2]) < 0) {
+                    part = 256 + part;
+                }
+
+                GameCanvas.totalFrames += part << 16;
+            }
+
+            this.hiScoreStore.closeRecordStore();
+        } catch (Exception e) {
+        }
+
+    }
+
+    /**
+     * Writes an array of 32-bit little-endian integers.
+     * @param data Target bytes
+     * @param offset Start offset
+     * @param base Extra offset added to every write
+     * @param values Values to write
+     * @param count Number of values
+     */
+    private static int writeIntArray(byte[] data, int offset, int base, int[] values, int count) {
+        // Each value takes four bytes, low byte first: 240000 is written as 0x80, 0xA9, 0x03,
+        // 0x00. The returned offset grows by 4 × count and does not include base.
+        for (int index = 0; index < count; ++index) {
+            data[offset + base] = (byte) (values[index] & 255);
+            data[offset + base + 1] = (byte) (values[index] >> 8 & 255);
+            data[offset + base + 2] = (byte) (values[index] >> 16 & 255);
+            data[offset + base + 3] = (byte) (values[index] >> 24 & 255);
+            offset += 4;
+        }
+
+        return offset;
+    }
+
+    /**
+     * Reads an array of 32-bit little-endian integers.
+     * @param data Source bytes
+     * @param offset Start offset
+     * @param base Extra offset added to every read
+     * @param values Array receiving the values
+     * @param count Number of values
+     */
+    private static int readIntArray(byte[] data, int offset, int base, int[] values, int count) {
+        for (int index = 0; index < count; ++index) {
+            values[index] = data[offset + base];
+            if (values[index] < 0) {
+                values[index] = 256 + values[index];
+            }
+
+            int part;
+            if ((part = data[offset + base + 1]) < 0) {
+                part = 256 + part;
+            }
+
+            values[index] += part << 8;
+            if ((part = data[offset + base + 2]) < 0) {
+                part = 256 + part;
+            }
+
+            values[index] += part << 16;
+            if ((part = data[offset + base + 3]) < 0) {
+                part = 256 + part;
+            }
+
+            // Adding the top byte shifted by 24 restores the sign bit, so negative values
+            // round-trip as well.
+            values[index] += part << 24;
+            offset += 4;
+        }
+
+        return offset;
+    }
+
+    /**
+     * Draw names of teams that were employed in this game
+     *
+     * @param canvas Main canvas
+     * @param graphics Graphics context
+     * @param teamPosition Index of the highlighted team
+     */
+    public static void drawTeams(GameCanvas canvas, Graphics graphics, int teamPosition) {
+        // Draws only team teamA. A team owns car slots 2n and 2n + 1, and a slot labelled "#" is
+        // empty.
+        canvas.loadCharImage();
+        int rowOffset = 0;
+        int pairState = 0;
+        int teamIndex = GameCanvas.teamA;
+        int top = canvas.textRenderer.topMargin;
+
+        // Two passes, one per car of the team. rowOffset and teamIndex advance after the odd slot.
+        for (int carIndex = GameCanvas.teamA << 1; carIndex < (GameCanvas.teamA << 1) + 2; ++carIndex) {
+            int frameSize = GameCanvas.screenWidth;
+            int screenWidth = GameCanvas.screenWidth;
+            // Centred across the 176 px screen. Replaced below when the team shows two cars.
+            int nameX = (176 - GameCanvas.loader.stringWidth(GameCanvas.carLabels[carIndex])) / 2;
+            // both slots of the team are filled: draw them side by side
+            if (GameCanvas.carLabels[teamIndex << 1].compareTo("#") != 0 && GameCanvas.carLabels[(teamIndex << 1) + 1].compareTo("#") != 0 && pairState == 0) {
+                pairState = 1;
+            }
+
+            int frameX;
+            // With a pair, the first car is centred in the left 88 px half and the second in the
+            // right half. pairState 2 marks the second car and resets to 0 after it. A lone car
+            // stays centred across all 176 px.
+            if (pairState > 0) {
+                if (pairState == 1) {
+                    frameX = (88 - frameSize) / 2;
+                    nameX = (88 - GameCanvas.loader.stringWidth(GameCanvas.carLabels[carIndex])) / 2;
+                    ++pairState;
+                } else {
+                    frameX = (88 - frameSize) / 2 + 88;
+                    nameX = (88 - GameCanvas.loader.stringWidth(GameCanvas.carLabels[carIndex])) / 2 + 88;
+                    pairState = 0;
+                }
+            } else {
+                frameX = (176 - frameSize) / 2;
+            }
+
+            if (GameCanvas.carLabels[carIndex].compareTo("#") != 0) {
+                // The sprite sits screenWidth px above the name line at y 124.
+                ScreenRenderer.drawAnimFrame(canvas, graphics, GameCanvas.carTypes[carIndex], frameX + GameCanvas.overlayOn, 124 + rowOffset - screenWidth, true, 176);
+                GameCanvas.drawTextClipped(graphics, GameCanvas.carLabels[carIndex], nameX + GameCanvas.overlayOn, 124 + rowOffset, 0, 208);
+            }
+
+            graphics.setClip(0, 0, 176, 208);
+            // Blinks on two of every four frames while the cursor is on this team, and stays lit
+            // when pairIndices[0] is this team's first slot.
+            if ((teamPosition == teamIndex && (GameCanvas.frameMod & 3) < 2) || GameCanvas.pairIndices[0] == teamIndex << 1) {
+                graphics.setColor(16777215);
+                graphics.drawRect(1 + GameCanvas.overlayOn, top, 173, 208 - top - top);
+                graphics.setColor(255);
+                graphics.drawRect(2 + GameCanvas.overlayOn, top + 1, 171, 208 - top - top);
+            }
+
+            if (GameCanvas.carLabels[teamIndex << 1].compareTo("#") != 0) {
+                // Only the even slot draws the header, so it appears once per team, with the team
+                // number counted from 1 and the even slot's health.
+                if ((carIndex & 1) == 0) {
+                    GameCanvas.drawCenteredText(graphics, GameCanvas.getText(14) + (teamIndex + 1) + "   " + GameCanvas.getText(165) + GameCanvas.carHealth[carIndex], top + 0 + rowOffset + 4, 0, 208);
+                }
+            } else {
+                GameCanvas.drawCenteredText(graphics, GameCanvas.getText(167) + " " + (teamIndex + 1), top + 0 + rowOffset + 4, 0, 208);
+            }
+
+            if ((carIndex & 1) == 1) {
+                rowOffset += 208;
+                ++teamIndex;
+            }
+        }
+
+        graphics.setClip(0, 0, 176, 208);
+    }
+
+    public final void drawHighScores(GameCanvas canvas, Graphics graphics, int scroll) {
+        canvas.loadCharImage();
+        // Nothing is drawn while overlayOn is set, though the char image is still loaded first.
+        if (GameCanvas.overlayOn != 0) {
+            return;
+        }
+
+        // Rows are clipped to the band from top down to 208 - bottom. A row partly above the band
+        // has its clip start at top, with the height reduced by the overhang.
+        int top = canvas.textRenderer.topMargin + GameListener.HEADER_SIZES[3] + 2;
+        int bottom = GameListener.FOOTER_SIZES[3] + 2 + GameListener.HEADER_SIZES[3];
+        int frameX = 176 - GameCanvas.screenWidth >> 1;
+        int frameSize;
+        int rowHeight = (frameSize = GameCanvas.screenWidth) + GameCanvas.fontHeight + 2;
+        // Cleared here and set to 1 only when the last row's text fits above the band bottom,
+        // which marks that the table is scrolled to its end.
+        canvas.fullTimer = 0;
+
+        for (int row = 0; row < 8; ++row) {
+            int iconY = top + row * rowHeight + scroll + 3;
+            int iconHeight = 35;
+            if (iconY < top) {
+                iconHeight = 35 - (top - iconY);
+            }
+
+            if (iconY + iconHeight > 208 - bottom) {
+                iconHeight = 208 - bottom - iconY;
+            }
+
+            if (iconY < top) {
+                graphics.setClip(70, top, 35, iconHeight);
+            } else {
+                graphics.setClip(70, iconY, 35, iconHeight);
+            }
+
+            if (iconY < 208 - bottom) {
+                // Icons in charImage are 35 px apart. Shifting the image left by icon × 35 shows
+                // that cell in the clip at x 70..104; icon 2 draws the image at x 0.
+                graphics.drawImage(canvas.charImage, 70 - this.icons[row] * 35, iconY, 0);
+            }
+
+            int frameY = top + row * rowHeight + scroll;
+            int frameHeight = frameSize;
+            int textY = frameY + frameHeight;
+            if (frameY < top) {
+                frameHeight -= top - frameY;
+            }
+
+            if (frameY + frameHeight > 208 - bottom) {
+                frameHeight = 208 - bottom - frameY;
+            }
+
+            if (frameY < top) {
+                graphics.setClip(frameX, top, frameSize, frameHeight);
+            } else {
+                graphics.setClip(frameX, frameY, frameSize, frameHeight);
+            }
+
+            if (frameY < 208 - bottom) {
+                graphics.drawImage(canvas.extraImage, frameX, frameY, 0);
+            }
+
+            graphics.setClip(0, 0, 176, 208);
+            GameCanvas.drawTextClipped(graphics, "" + (row + 1) + ".", 4, textY, top, 208 - bottom - top);
+            GameCanvas.drawTextClipped(graphics, playerNames[row], 4 + GameCanvas.loader.stringWidth("" + (row + 1) + ".") + 2, textY, top, 208 - bottom - top);
+            GameCanvas.drawTextClipped(graphics, "$" + scores[row], 176 - (GameCanvas.loader.stringWidth("$" + scores[row]) + 2), textY, top, 208 - bottom - top);
+            if (row == 7 && textY < 208 - bottom - GameCanvas.fontHeight) {
+                canvas.fullTimer = 1;
+            }
+        }
+
+        graphics.setClip(0, 0, 176, 208);
+    }
+
+    /**
+     * Insert the score
+     *
+     * @param canvas Main canvas
+     * @param name
+     * @param score
+     */
+    public final void insertHighScore(GameCanvas canvas, String name, int score) {
+        // A name already in the table with a higher score blocks the entry. An equal or higher
+        // score under the same name goes ahead, so a name can appear twice.
+        int index;
+        for (index = 0; index < 8; ++index) {
+            if (name.compareTo(playerNames[index]) == 0 && score < scores[index]) {
+                return;
+            }
+        }
+
+        for (index = 0; index < 8; ++index) {
+            scores[index] = defaultScores[index];
+            playerNames[index] = defaultNames[index];
+            this.icons[index] = defaultIcons[index];
+        }
+
+        for (index = 0; index < 8; ++index) {
+            // Strict > puts a tied score below the existing entry. A score not above every row
+            // from the top down to row 7 is not inserted, and nothing is saved.
+            if (score > scores[index]) {
+                // Rows from the insert point move down one, and row 7 drops off.
+                for (int i = 7; i > index; --i) {
+                    playerNames[i] = playerNames[i - 1];
+                    scores[i] = scores[i - 1];
+                    this.icons[i] = this.icons[i - 1];
+                }
+
+                scores[index] = score;
+                playerNames[index] = name;
+                // The row's icon is taken from totalRaces, the same byte syncPlayerName stores
+                // with the name.
+                this.icons[index] = GameCanvas.totalRaces;
+                // Only a successful insert writes the table, with mode 1 forcing the record to be
+                // overwritten.
+                this.syncHighScores(canvas, 1);
+                return;
+            }
+        }
+    }
+
+    final void drawHud(GameCanvas canvas, Graphics graphics) {
+        // Right-hand panel x, keeping a screenWidth-wide frame 2 px from the right edge.
+        int rightX = 176 - GameCanvas.screenWidth - 2;
+        int panelX = 2;
+        if (GameCanvas.currentPlayer > 0) {
+            panelX = rightX;
+        }
+
+        if (!canvas.frozen && GameCanvas.raceStarted == 0 && (GameCanvas.currentPlayer == 0 || GameCanvas.playerTeam == 1) && GameCanvas.pause == 0 && canvas.pitTimer == 0 && GameCanvas.hudValues[0] > 0 && GameCanvas.messageTimer == 0
+        	&& canvas.laps == 0) {
+            if (canvas.finishCounter == 0) {
+                // finishCounter picks the pad: 0 the d-pad, 1 the rotate pad. DPAD_KEYS holds
+                // groups of five: key mask, then the x, y, width and height of the cell that
+                // lights up.
+                graphics.setClip(2, 143, GameListener.DPAD_CLIP[0], GameListener.DPAD_CLIP[1]);
+                graphics.drawImage(canvas.hudIconC, 2, 143, 0);
+
+                // highlight the keys that are held
+                for (int key = 0; key < GameListener.DPAD_KEYS.length; key += 5) {
+                    if ((canvas.keyState & GameListener.DPAD_KEYS[key]) != 0) {
+                        graphics.setClip(2 + GameListener.DPAD_KEYS[key + 1], 143 + GameListener.DPAD_KEYS[key + 2], GameListener.DPAD_KEYS[key + 3], GameListener.DPAD_KEYS[key + 4]);
+                        // The pressed look is the same image shifted left by DPAD_CLIP[2] and
+                        // clipped to the held key's cell.
+                        graphics.drawImage(canvas.hudIconC, 2 - GameListener.DPAD_CLIP[2], 143, 0);
+                    }
+                }
+            } else {
+                graphics.setClip(4, 138, GameListener.ROTATE_CLIP[0], GameListener.ROTATE_CLIP[1]);
+                // ROTATE_CLIP[2] selects the idle pad in hudIconC and ROTATE_CLIP[3] the pressed
+                // one.
+                graphics.drawImage(canvas.hudIconC, 4 - GameListener.ROTATE_CLIP[2], 138, 0);
+
+                for (int key = 0; key < GameListener.ROTATE_KEYS.length; key += 5) {
+                    if ((canvas.keyState & GameListener.ROTATE_KEYS[key]) != 0) {
+                        graphics.setClip(4 + GameListener.ROTATE_KEYS[key + 1], 138 + GameListener.ROTATE_KEYS[key + 2], GameListener.ROTATE_KEYS[key + 3],
+                                GameListener.ROTATE_KEYS[key + 4]);
+                        graphics.drawImage(canvas.hudIconC, 4 - GameListener.ROTATE_CLIP[3], 138, 0);
+                    }
+                }
+            }
+        }
+
+        graphics.setClip(0, 0, 176, 208);
+
+        for (int side = 0; side < 2; ++side) {
+            if (GameCanvas.hudValues[side] > 0 && GameCanvas.messageTimer == 0) {
+                if (side == 0) {
+                    graphics.setColor(15790335);
+                    graphics.fillRect(4, 208 - GameCanvas.hudScores[side] - 1, GameCanvas.loader.stringWidth(GameCanvas.hudNames[side]) + 2, GameCanvas.fontHeight);
+                    graphics.setColor(4467100);
+                    graphics.fillRect(3, 208 - GameCanvas.hudScores[side], GameCanvas.loader.stringWidth(GameCanvas.hudNames[side]) + 2, GameCanvas.fontHeight);
+                    GameCanvas.drawText(graphics, GameCanvas.hudNames[side], 4, 208 - GameCanvas.hudScores[side] + 1);
+                } else {
+                    graphics.setColor(15790335);
+                    graphics.fillRect(176 - GameCanvas.loader.stringWidth(GameCanvas.hudNames[side]) - 6, 208 - GameCanvas.hudScores[side] - 1, GameCanvas.loader.stringWidth(GameCanvas.hudNames[side]) + 2, GameCanvas.fontHeight);
+                    graphics.setColor(4467100);
+                    graphics.fillRect(176 - GameCanvas.loader.stringWidth(GameCanvas.hudNames[side]) - 5, 208 - GameCanvas.hudScores[side], GameCanvas.loader.stringWidth(GameCanvas.hudNames[side]) + 2, GameCanvas.fontHeight);
+                    GameCanvas.drawText(graphics, GameCanvas.hudNames[side], 176 - GameCanvas.loader.stringWidth(GameCanvas.hudNames[side]) - 4, 208 - GameCanvas.hudScores[side] + 1);
+                }
+
+                // slide in, hold, slide out
+                ++GameCanvas.hudTimers[side];
+                // The label rises 2 px a frame during the first 20 frames until it is fontHeight
+                // tall, holds, sinks 1 px a frame after frame 80, and is cleared at 100. With a 12
+                // px font it is fully up after 6 frames.
+                if (GameCanvas.hudTimers[side] < 20 && GameCanvas.hudScores[side] < GameCanvas.fontHeight - 0) {
+                    GameCanvas.hudScores[side] += 2;
+                }
+
+                if (GameCanvas.hudTimers[side] > 80 && GameCanvas.hudScores[side] > 0) {
+                    --GameCanvas.hudScores[side];
+                }
+
+                if (GameCanvas.hudTimers[side] >= 100) {
+                    GameCanvas.hudValues[side] = 0;
+                    GameCanvas.hudTimers[side] = 0;
+                }
+            }
+        }
+
+        if (canvas.laps > 0) {
+            GameCanvas.setBanner(216, 0);
+            // showMessage sets raceTimer to laps, so each page's text is wrapped only once, on the
+            // first frame the page shows.
+            if (canvas.raceTimer != canvas.laps) {
+                // In state 3, page 1 uses text 209. Otherwise page n uses 210 + n - 1.
+                if (GameCanvas.state == 3 && canvas.laps == 1) {
+                    showMessage(canvas, 209);
+                } else {
+                    showMessage(canvas, 210 + (canvas.laps - 1));
+                }
+            }
+
+            if (canvas.raceTimer > 0) {
+                drawMenuList(graphics, canvas);
+            }
+
+            if (canvas.laps == 5 && (GameCanvas.frameMod & 7) < 4) {
+                drawThermometer(canvas, graphics);
+                drawStatusLight(canvas, graphics);
+            }
+
+            // Returns so no other HUD part draws while the pages are shown.
+            return;
+        }
+
+        // 167325 is the upper limit of zoomDivisor kept by drawTrack, so the icon column shows
+        // only at that limit.
+        if (canvas.phase > 0 && canvas.zoomDivisor == 167325 && GameCanvas.hudValues[0] == 0 && GameCanvas.pause == 0) {
+            int iconX = 2;
+            int iconOffset = 0;
+            int iconTop = 6 + GameCanvas.screenWidth + 2;
+            if (GameCanvas.currentPlayer == 1) {
+                iconX = rightX;
+            }
+
+            for (int car = 0; car < canvas.carCount; ++car) {
+                if (GameCanvas.trackDone[car] > 0) {
+                    // Each icon is a 13 px cell, stepped 15 px apart, so eight icons fill 120 px.
+                    graphics.setClip(iconX, iconTop + iconOffset, 13, 13);
+                    if (GameCanvas.state != 2 && car != 8 && GameCanvas.state != 3) {
+                        if (car == 0) {
+                            graphics.drawImage(GameCanvas.wheelIcons, iconX - 247, iconTop + iconOffset, 0);
+                        } else if (car < 8) {
+                            graphics.drawImage(GameCanvas.wheelIcons, iconX - 13, iconTop + iconOffset, 0);
+                        } else {
+                            graphics.drawImage(GameCanvas.wheelIcons, iconX - 26, iconTop + iconOffset, 0);
+                        }
+                    } else {
+                        graphics.drawImage(GameCanvas.wheelIcons, iconX - (39 + car * 13), iconTop + iconOffset, 0);
+                    }
+
+                    // start a new column after eight icons
+                    if ((iconOffset += 15) == 120) {
+                        iconOffset = 0;
+                        iconX += 15;
+                    }
+                }
+            }
+
+            graphics.setClip(0, 0, 176, 208);
+        }
+
+        // Only turnMode 2 enters. It overwrites totalRaces, the value syncPlayerName saves and
+        // insertHighScore uses as the player's icon.
+        if (canvas.turnMode != 1 && canvas.turnMode == 2) {
+            GameCanvas.totalRaces = canvas.teamScores[canvas.turnCount << 1];
+            canvas.lapScore = 1 + (canvas.turnCounter << 1);
+            GameCanvas.colorFrame = GameCanvas.carTypes[GameCanvas.pairIndices[1] + canvas.turnCounter];
+        }
+
+        int lineHeight = GameCanvas.fontHeight;
+        // menuCursor counts frames, so the intro panel shows for 80 frames.
+        if (GameCanvas.raceStarted > 0 && GameCanvas.messageTimer == 0 && GameCanvas.state != 3 && canvas.laps == 0 && !GameCanvas.isMessageActive() && canvas.menuCursor < 80) {
+            GameCanvas.wrapText((String) null, 76, 160);
+            // The panel is one line taller than the wrapped text, to make room for the title.
+            GameCanvas.drawPanel(graphics, 174, lineHeight * (GameCanvas.wrappedLines.size() + 1), 0, 2);
+            ++canvas.menuCursor;
+            if (GameCanvas.currentPlayer == 0) {
+                GameCanvas.drawCenteredText(graphics, GameCanvas.teamNames[canvas.turnCount << 1], 4, 0, 208);
+            } else if (GameCanvas.playerTeam == 0) {
+                GameCanvas.drawCenteredText(graphics, GameCanvas.getText(47 + GameCanvas.colorFrame), 4, 0, 208);
+            } else if (GameCanvas.playerTeam == 1) {
+                GameCanvas.drawCenteredText(graphics, GameCanvas.carLabels[GameCanvas.pairIndices[1] + canvas.turnCounter], 4, 0, 208);
+            } else {
+                GameCanvas.drawCenteredText(graphics, GameCanvas.teamNames[canvas.lapScore], 4, 0, 208);
+            }
+
+            for (int line = 0; line < GameCanvas.wrappedLines.size(); ++line) {
+                GameCanvas.currentLine = (String) GameCanvas.wrappedLines.elementAt(line);
+                GameCanvas.drawCenteredText(graphics, GameCanvas.currentLine, 2 + lineHeight + line * lineHeight + 2, 0, 208);
+            }
+
+            return;
+        }
+
+        if ((GameCanvas.playerTeam == 1 || GameCanvas.currentPlayer == 0) && GameCanvas.pause == 0 && canvas.frozen) {
+            drawThermometer(canvas, graphics);
+        }
+
+        if (canvas.pitTimer > 0) {
+            drawStatusLight(canvas, graphics);
+        }
+
+        if (GameCanvas.state == 3) {
+            return;
+        }
+
+        GameCanvas.drawHudOverlay(graphics);
+        if (GameCanvas.pause > 0 && GameCanvas.messageTimer == 0) {
+            graphics.drawImage(canvas.hudIconD, panelX + 13, 148, 0);
+            // Pairs of x, y offsets indexed by trackGate, so a gate value must be even and at most
+            // 10.
+            int[] slotOffsets = new int[]{-4, 27, 14, 27, -4, -6, 14, -6, 14, 11, -4, 11};
+
+            for (int car = 0; car < canvas.carCount; ++car) {
+                // Icons blink, drawn on four of every eight frames.
+                if ((GameCanvas.frameMod & 7) < 4 && (canvas.carActive[car] > 0 || car == 0 && GameCanvas.trackDone[car] > 0 || car == 8 && GameCanvas.trackDone[car] > 0 && GameCanvas.state != 2)) {
+                    int slot = GameCanvas.trackGate[car];
+                    graphics.setClip(panelX + slotOffsets[slot] + 13, 148 + slotOffsets[slot + 1], 13, 13);
+                    if (car == 0) {
+                        graphics.drawImage(GameCanvas.wheelIcons, panelX - 247 + slotOffsets[slot] + 13, 148 + slotOffsets[slot + 1], 0);
+                    } else if (car == 8) {
+                        graphics.drawImage(GameCanvas.wheelIcons, panelX - 39 - car * 13 + slotOffsets[slot] + 13, 148 + slotOffsets[slot + 1], 0);
+                    } else if (GameCanvas.showHud != 1 && GameCanvas.state != 1) {
+                        graphics.drawImage(GameCanvas.wheelIcons, panelX - 39 - car * 13 + slotOffsets[slot] + 13, 148 + slotOffsets[slot + 1], 0);
+                    } else if (car < 8) {
+                        graphics.drawImage(GameCanvas.wheelIcons, panelX - 26 - 13 + slotOffsets[slot] + 13, 148 + slotOffsets[slot + 1], 0);
+                    } else {
+                        graphics.drawImage(GameCanvas.wheelIcons, panelX - 26 + slotOffsets[slot] + 13, 148 + slotOffsets[slot + 1], 0);
+                    }
+                }
+            }
+
+            graphics.setClip(0, 0, 176, 208);
+        }
+
+        // The portrait slides in by 10 px a frame to 0, but only once trackSpeed[0] is 0.
+        // Otherwise it slides out to screenWidth + 14, past the point where it stops being drawn,
+        // and the name-panel timer is cleared.
+        if (GameCanvas.introTicks <= 10 && GameCanvas.pause <= 0 && canvas.zoomDivisor == 167325) {
+            if (GameCanvas.pause == 0 && GameCanvas.trackSpeed[0] == 0 && canvas.pauseTicks > 0) {
+                canvas.pauseTicks -= 10;
+                if (canvas.pauseTicks < 0) {
+                    canvas.pauseTicks = 0;
+                }
+            }
+        } else {
+            if (canvas.pauseTicks < GameCanvas.screenWidth + 14) {
+                canvas.pauseTicks += 10;
+                if (canvas.pauseTicks > GameCanvas.screenWidth + 14) {
+                    canvas.pauseTicks = GameCanvas.screenWidth + 14;
+                }
+            }
+
+            canvas.switchTimer = 0;
+        }
+
+        // The portrait is hidden once it has slid more than screenWidth px.
+        if (canvas.pauseTicks <= GameCanvas.screenWidth) {
+            if (GameCanvas.currentPlayer == 0) {
+                ScreenRenderer.drawAnimFrame(canvas, graphics, GameCanvas.totalRaces, 2 - canvas.pauseTicks, 6, true, 176);
+            }
+
+            if (GameCanvas.currentPlayer == 1) {
+                ScreenRenderer.drawAnimFrame(canvas, graphics, GameCanvas.colorFrame, 176 - GameCanvas.screenWidth - 2 + canvas.pauseTicks, 6, true, 176);
+            }
+        }
+
+        if (GameCanvas.currentPlayer == 0) {
+            if (canvas.pauseTicks <= GameCanvas.screenWidth) {
+                GameCanvas.drawSideMarker(graphics, 2 - canvas.pauseTicks + GameCanvas.screenWidth - 6, 8, 0);
+            }
+
+            // The name panel shows only when the portrait is fully in and no message is running,
+            // counting switchTimer down once per frame.
+            if (canvas.switchTimer > 0 && !GameCanvas.isMessageActive() && GameCanvas.messageTimer == 0 && canvas.pauseTicks == 0) {
+                GameCanvas.drawPanel(graphics, GameCanvas.loader.stringWidth(GameCanvas.teamNames[canvas.turnCount << 1]) + 4, GameCanvas.fontHeight, 2 + GameCanvas.screenWidth + 4 + 6, 7);
+                GameCanvas.drawTextClipped(graphics, GameCanvas.teamNames[canvas.turnCount << 1], 2 + GameCanvas.screenWidth + 5 + 6, 8, 0, 208);
+                --canvas.switchTimer;
+            }
+        } else {
+            graphics.setClip(0, 0, 176, 208);
+            if (canvas.switchTimer > 0 && !GameCanvas.isMessageActive() && GameCanvas.messageTimer == 0 && canvas.pauseTicks == 0) {
+                if (canvas.turnMode == 2) {
+                    String label = GameCanvas.carLabels[GameCanvas.pairIndices[1] + canvas.turnCounter];
+                    GameCanvas.drawPanel(graphics, GameCanvas.loader.stringWidth(label) + 4, GameCanvas.fontHeight, rightX - (GameCanvas.loader.stringWidth(label) + 8) - 6, 7);
+                    GameCanvas.drawTextClipped(graphics, label, rightX + 1 - (GameCanvas.loader.stringWidth(label) + 8) - 6, 8, 0, 208);
+                } else {
+                    GameCanvas.drawPanel(graphics, GameCanvas.loader.stringWidth(GameCanvas.getText(47 + GameCanvas.colorFrame)) + 4, GameCanvas.fontHeight, rightX - (GameCanvas.loader.stringWidth(GameCanvas.getText(47 + GameCanvas.colorFrame)) + 8) - 6, 7);
+                    GameCanvas.drawTextClipped(graphics, GameCanvas.getText(47 + GameCanvas.colorFrame), rightX + 1 - (GameCanvas.loader.stringWidth(GameCanvas.getText(47 + GameCanvas.colorFrame)) + 8) - 6, 8, 0, 208);
+                }
+
+                --canvas.switchTimer;
+            }
+
+            if (canvas.pauseTicks <= GameCanvas.screenWidth) {
+                GameCanvas.drawSideMarker(graphics, 176 - GameCanvas.screenWidth - 2 + canvas.pauseTicks - 6, 8, 1);
+            }
+
+            if (canvas.bannerTicks > 0 && GameCanvas.messageTimer == 0) {
+                int bannerY;
+                // Centres the banner on y 7, but never above y 1.
+                if ((bannerY = 7 - (canvas.hudIconB.getHeight() >> 1)) < 1) {
+                    bannerY = 1;
+                }
+
+                graphics.drawImage(canvas.hudIconB, 176 - canvas.hudIconB.getWidth() + canvas.pauseTicks - 2, bannerY, 0);
+            }
+        }
+
+        if (canvas.menuActive > 0) {
+            // menuActive states: 1 rises 20 px a frame until below 104, then snaps to 104; 2 to 9
+            // hold for 8 frames; 10 and up rise off the top until menuHeight is negative, and then
+            // 0 ends it.
+            if (canvas.menuActive == 1) {
+                canvas.menuHeight -= 20;
+                if (canvas.menuHeight < 104) {
+                    canvas.menuActive = 2;
+                    canvas.menuHeight = 104;
+                }
+            } else if (canvas.menuActive >= 2 && canvas.menuActive < 10) {
+                ++canvas.menuActive;
+            } else {
+                canvas.menuHeight -= 20;
+                if (canvas.menuHeight < 0) {
+                    canvas.menuActive = 0;
+                }
+            }
+
+            // blink while the message holds in the middle
+            if (canvas.menuActive < 2 || canvas.menuActive >= 10 || canvas.menuActive >= 2 && canvas.menuActive < 10 && (GameCanvas.frameMod & 1) == 0) {
+                GameCanvas.drawCenteredText(graphics, GameCanvas.getText(204 + canvas.menuSelection), canvas.menuHeight, 0, 208);
+            }
+        }
+    }
+
+    private static void drawStatusLight(GameCanvas canvas, Graphics graphics) {
+        int top = 208 - canvas.iconA.getHeight() - GameListener.FOOTER_SIZES[3] - 2;
+        if (GameCanvas.currentPlayer != 1 || GameCanvas.playerTeam == 1) {
+            graphics.drawImage(canvas.iconA, 2, top, 0);
+            graphics.setColor(128);
+            // The 5 px dot moves from (26, 26) in the icon by steerAmount and brakeAmount, which
+            // updateGame keeps within -7..7.
+            graphics.fillArc(26 + GameCanvas.steerAmount, top + 26 + GameCanvas.brakeAmount, 5, 5, 0, 360);
+        }
+    }
+
+    private static void drawThermometer(GameCanvas canvas, Graphics graphics) {
+        int left = 176 - canvas.hudIconA.getWidth() - 4;
+        int top = 208 - canvas.hudIconA.getHeight() - GameListener.FOOTER_SIZES[3] - 4;
+        int level;
+        // messageY swings down to about -72, so the clamp keeps the bar from going negative. The
+        // bar is 68 + level tall: -68 gives 0 px and 0 gives 68 px.
+        if ((level = GameCanvas.messageY) < -68) {
+            level = -68;
+        }
+
+        // During the launch intro the bar shows startY, the level kept when the launch key was
+        // pressed.
+        if (GameCanvas.introTicks > 0) {
+            level = GameCanvas.startY;
+        }
+
+        graphics.drawImage(canvas.hudIconA, left, top, 0);
+        graphics.setColor(255);
+        graphics.fillRect(left + 4, top + 4, 3, 68 - -level);
+    }
+
+    private static void showMessage(GameCanvas canvas, int textId) {
+        // Marks the current page as shown and returns its text to the first line; timerTicks is
+        // the scroll line.
+        GameCanvas.wrapText((String) null, textId, 168);
+        canvas.raceTimer = canvas.laps;
+        canvas.timerTicks = 0;
+    }
+
+    private static void drawMenuList(Graphics graphics, GameCanvas canvas) {
+        // Computed as (208 / fontHeight) >> 1, so a 13 px font gives 16 >> 1 = 8 lines.
+        int visibleLines = 208 / GameCanvas.fontHeight >> 1;
+        int row = 0;
+        int textTop = GameCanvas.fontHeight;
+        int panelHeight;
+        if (visibleLines >= GameCanvas.wrappedLines.size()) {
+            // If all lines fit, the panel is one line taller than the text, for the title.
+            // Otherwise it gets two extra lines, and one text line fewer is shown to leave room
+            // for the arrows.
+            panelHeight = ((visibleLines = GameCanvas.wrappedLines.size()) + 1) * GameCanvas.fontHeight;
+        } else {
+            panelHeight = (visibleLines + 2) * GameCanvas.fontHeight;
+        }
+
+        GameCanvas.drawPanel(graphics, 172, panelHeight, 0, GameCanvas.fontHeight);
+        GameCanvas.drawCenteredText(graphics, GameCanvas.getText(208), textTop + 2, 0, 208);
+        int lastLine;
+        if (visibleLines < GameCanvas.wrappedLines.size()) {
+            // lastLine is exclusive. When all lines fit, timerTicks must be 0, as showMessage
+            // leaves it, or elementAt runs past the end.
+            lastLine = canvas.timerTicks + visibleLines - 1;
+            textTop += GameListener.HEADER_SIZES[3];
+        } else {
+            lastLine = canvas.timerTicks + visibleLines;
+        }
+
+        for (int line = canvas.timerTicks; line < lastLine; ++line) {
+            GameCanvas.currentLine = (String) GameCanvas.wrappedLines.elementAt(line);
+            GameCanvas.drawCenteredText(graphics, GameCanvas.currentLine, textTop + (row + 1) * GameCanvas.fontHeight + 1, 0, 208);
+            ++row;
+        }
+
+        if (visibleLines < GameCanvas.wrappedLines.size()) {
+            canvas.drawScrollArrows(graphics, GameCanvas.fontHeight + GameCanvas.fontHeight, panelHeight, canvas.timerTicks > 0 ? 1 : 0, lastLine < GameCanvas.wrappedLines.size() ? 1 : 0);
+            // A scroll key press takes effect on the next frame, since this frame has already
+            // drawn.
+            if ((canvas.keyPressed & 0x8100) != 0 && lastLine < GameCanvas.wrappedLines.size()) {
+                ++canvas.timerTicks;
+            }
+
+            if ((canvas.keyPressed & 0x2004) != 0 && canvas.timerTicks > 0) {
+                --canvas.timerTicks;
+            }
+        }
+    }
+
+    public static void drawTrack(GameCanvas canvas, Graphics graphics) {
+        int shake = 0;
+        // pitState steps through SHAKE_OFFSETS 0..7, one entry per frame, then parks at -2. Any
+        // negative value means no shake.
+        if (canvas.pitState >= 0) {
+            shake = GameListener.SHAKE_OFFSETS[canvas.pitState];
+            ++canvas.pitState;
+            if (canvas.pitState >= 8) {
+                canvas.pitState = -2;
+            }
+        }
+
+        // Sizes scale inversely with zoomDivisor, which must be positive. At 167325: width 10,
+        // hingeSize 13, hingeGap 5, panelWidth 87, panelHeight 188, innerWidth 99, innerHeight
+        // 200, outerWidth 117, outerHeight 218.
+        int width = 1800000 / canvas.zoomDivisor;
+        int hingeSize = 2200000 / canvas.zoomDivisor;
+        int hingeGap = 1000000 / canvas.zoomDivisor;
+        // Keeps the rounded corners and bolts at least 4 px across. Within the zoom range used
+        // here, width stays between 10 and 31.
+        if (width < 4) {
+            width = 4;
+        }
+
+        // cameraAngle uses 4096 units per turn. This turns it into tenths of a degree plus a
+        // quarter turn, wrapped once into 0..3599, so cameraAngle 1024 gives 900 + 900 = 1800.
+        canvas.rotationIndex = GameCanvas.cameraAngle * 3600 / 4096;
+        canvas.rotationIndex += 900;
+        if (canvas.rotationIndex >= 3600) {
+            canvas.rotationIndex -= 3600;
+        }
+
+        if (GameCanvas.screenMode == 2 && GameCanvas.raceStarted == 0 && canvas.pitTimer == 0 && canvas.finishCounter == 1) {
+            // Zooming in steps by 5000 while above 60000, so the smallest reachable value is
+            // 57325. Zooming out is capped at 167325.
+            if (canvas.zoomDivisor > 60000 && (canvas.keyState & 0x10010) != 0) {
+                canvas.zoomDivisor -= 5000;
+            }
+
+            if (canvas.zoomDivisor < 167325 && (canvas.keyState & 0x4040) != 0) {
+                canvas.zoomDivisor += 5000;
+                if (canvas.zoomDivisor >= 167325) {
+                    canvas.zoomDivisor = 167325;
+                }
+            }
+
+            if (GameCanvas.raceStarted > 0 || GameCanvas.currentPlayer == 1 && GameCanvas.playerTeam == 0) {
+                canvas.zoomDivisor = 167325;
+            }
+        }
+
+        // While paused, the view zooms back out to the upper limit.
+        if (GameCanvas.pause > 0 && canvas.zoomDivisor < 167325) {
+            canvas.zoomDivisor += 5000;
+            if (canvas.zoomDivisor >= 167325) {
+                canvas.zoomDivisor = 167325;
+            }
+        }
+
+        int panelWidth = 14680064 / canvas.zoomDivisor;
+        int panelHeight = 31457280 / canvas.zoomDivisor;
+        int innerWidth = 16730064 / canvas.zoomDivisor;
+        int innerHeight = 33507280 / canvas.zoomDivisor;
+        int outerWidth = 19730064 / canvas.zoomDivisor;
+        int outerHeight = 36507280 / canvas.zoomDivisor;
+        if (GameCanvas.screenMode == 2) {
+            if (GameCanvas.pause <= 0 && canvas.zoomDivisor != 167325) {
+                if (GameCanvas.currentPlayer != 0 && GameCanvas.playerTeam != 1) {
+                    canvas.viewScale = 88;
+                    canvas.zoomLevel = 104;
+                } else {
+                    int zoomScale = canvas.zoomDivisor / 1000;
+                    canvas.viewScale = -GameCanvas.trackXs[0] / canvas.zoomDivisor + 88 + canvas.headingX(canvas.rotationIndex) / zoomScale;
+                    canvas.zoomLevel = -GameCanvas.trackYs[0] / canvas.zoomDivisor + 104 + canvas.headingY(canvas.rotationIndex) / zoomScale;
+                }
+            } else {
+                canvas.viewScale = 88;
+                canvas.zoomLevel = 104;
+            }
+        }
+
+        if (canvas.zoomDivisor == 167325) {
+            if (GameCanvas.currentPlayer == 0) {
+                canvas.viewScale = 176 - outerWidth / 2 - 4;
+            } else {
+                canvas.viewScale = outerWidth / 2 + 4;
+            }
+
+            canvas.zoomLevel = 104;
+        }
+
+        // ease towards the target, snapping once close
+        int shift = 2;
+        // The view moves a quarter of the remaining gap each frame, and half once both gaps are in
+        // 0..3.
+        if (canvas.viewScale - canvas.viewOffsetX >> 2 == 0 && canvas.zoomLevel - canvas.viewOffsetY >> 2 == 0) {
+            shift = 1;
+        }
+
+        canvas.viewOffsetX += canvas.viewScale - canvas.viewOffsetX >> shift;
+        canvas.viewOffsetY += canvas.zoomLevel - canvas.viewOffsetY >> shift;
+        // Stripes are panelWidth / 4 wide (21 px at 167325) and start ten stripes left of the view
+        // centre, so they move with the view. panelWidth / 4 must stay positive or the loop never
+        // advances.
+        int stripeStart = panelWidth / 4 * 10;
+        int stripeColor = 8404992;
+        graphics.setColor(0);
+        graphics.fillRect(0, 0, 176, 208);
+
+        for (int stripeX = canvas.viewOffsetX - stripeStart; stripeX < 176; stripeX += panelWidth / 4) {
+            if (stripeX + panelWidth / 4 >= 0) {
+                graphics.setColor(stripeColor);
+                graphics.fillRect(stripeX, 0, panelWidth / 4 - 1, 208);
+                graphics.setColor(stripeColor + 2105344);
+                graphics.fillRect(stripeX, 0, 1, 208);
+            }
+
+            if (stripeColor == 8404992) {
+                stripeColor = 9457664;
+            } else {
+                stripeColor = 8404992;
+            }
+        }
+
+        graphics.setColor(0);
+        // The shadow is offset by outerWidth / 4 on both axes.
+        graphics.fillRect(canvas.viewOffsetX - outerWidth / 2 + outerWidth / 4 + shake, canvas.viewOffsetY - outerHeight / 2 + outerWidth / 4, outerWidth, outerHeight);
+        graphics.setColor(10510336);
+        graphics.fillRect(canvas.viewOffsetX - outerWidth / 2 + shake, canvas.viewOffsetY - outerHeight / 2, outerWidth, outerHeight);
+        graphics.setColor(12632256);
+        graphics.fillRect(canvas.viewOffsetX + shake - outerWidth / 2, canvas.viewOffsetY - outerHeight / 20, outerWidth / 6, outerHeight / 10);
+        graphics.fillRect(canvas.viewOffsetX + shake + outerWidth / 2 - outerWidth / 6, canvas.viewOffsetY - outerHeight / 20, outerWidth / 6, outerHeight / 10);
+        graphics.fillRect(canvas.viewOffsetX + shake - outerWidth / 2, canvas.viewOffsetY - outerHeight / 2, outerWidth / 6, outerHeight / 10);
+        graphics.fillRect(canvas.viewOffsetX + shake + outerWidth / 2 - outerWidth / 6, canvas.viewOffsetY - outerHeight / 2, outerWidth / 6, outerHeight / 10);
+        graphics.fillRect(canvas.viewOffsetX + shake - outerWidth / 2, canvas.viewOffsetY + outerHeight / 2 - outerHeight / 10, outerWidth / 6, outerHeight / 10);
+        graphics.fillRect(canvas.viewOffsetX + shake + outerWidth / 2 - outerWidth / 6, canvas.viewOffsetY + outerHeight / 2 - outerHeight / 10, outerWidth / 6, outerHeight / 10);
+        graphics.setColor(16777200);
+        graphics.fillRect(canvas.viewOffsetX + shake - outerWidth / 2, canvas.viewOffsetY - outerHeight / 2, outerWidth / 50, outerHeight);
+        graphics.fillRect(canvas.viewOffsetX + shake - outerWidth / 2, canvas.viewOffsetY - outerHeight / 2, outerWidth, outerHeight / 80);
+        graphics.setColor(0);
+        graphics.fillRect(canvas.viewOffsetX + shake - outerWidth / 2 - 1, canvas.viewOffsetY - outerHeight / 2 - 1, 1, outerHeight + 2);
+        graphics.fillRect(canvas.viewOffsetX + shake - outerWidth / 2 - 1, canvas.viewOffsetY - outerHeight / 2 - 1, outerWidth + 2, 1);
+        graphics.setColor(11034811);
+        graphics.fillRoundRect(canvas.viewOffsetX + shake - innerWidth / 2, canvas.viewOffsetY - innerHeight / 2, innerWidth, innerHeight, width, width);
+        graphics.setColor(13662955);
+        graphics.fillRect(canvas.viewOffsetX + shake - innerWidth / 2, canvas.viewOffsetY - innerHeight / 2 + (width >> 1), 1, innerHeight - width);
+        graphics.fillRect(canvas.viewOffsetX + shake - innerWidth / 2 + (width >> 1), canvas.viewOffsetY - innerHeight / 2, innerWidth - width, 1);
+        graphics.setColor(7350923);
+        graphics.fillRect(canvas.viewOffsetX + shake - panelWidth / 2, canvas.viewOffsetY - panelHeight / 2, panelWidth, panelHeight);
+        graphics.setColor(5245547);
+        graphics.fillRect(canvas.viewOffsetX + shake - panelWidth / 2, canvas.viewOffsetY - panelHeight / 2, panelWidth / 15, panelHeight);
+        graphics.fillRect(canvas.viewOffsetX + shake - panelWidth / 2, canvas.viewOffsetY - panelHeight / 2, panelWidth, panelHeight / 30);
+        graphics.setColor(0);
+        graphics.fillRect(canvas.viewOffsetX + shake - panelWidth / 2, canvas.viewOffsetY - panelHeight / 2, 1, panelHeight);
+        graphics.fillRect(canvas.viewOffsetX + shake - panelWidth / 2, canvas.viewOffsetY - panelHeight / 2, panelWidth, 1);
+        graphics.fillRect(canvas.viewOffsetX + shake + panelWidth / 2, canvas.viewOffsetY - panelHeight / 2, 1, panelHeight);
+        graphics.fillRect(canvas.viewOffsetX + shake - panelWidth / 2, canvas.viewOffsetY + panelHeight / 2, panelWidth, 1);
+        graphics.setColor(14713072);
+        graphics.fillRect(canvas.viewOffsetX + shake - panelWidth / 2, canvas.viewOffsetY + panelHeight / 2 - panelHeight / 4 + panelHeight / 50, panelWidth, 1);
+        graphics.setColor(0);
+        graphics.fillArc(canvas.viewOffsetX + shake - panelWidth / 2 - (width >> 1), canvas.viewOffsetY - panelHeight / 2 - (width >> 1), width, width, 0, 360);
+        graphics.fillArc(canvas.viewOffsetX + shake + panelWidth / 2 - (width >> 1), canvas.viewOffsetY - panelHeight / 2 - (width >> 1), width, width, 0, 360);
+        graphics.fillArc(canvas.viewOffsetX + shake - panelWidth / 2 - (width >> 1), canvas.viewOffsetY + panelHeight / 2 - (width >> 1), width, width, 0, 360);
+        graphics.fillArc(canvas.viewOffsetX + shake + panelWidth / 2 - (width >> 1), canvas.viewOffsetY + panelHeight / 2 - (width >> 1), width, width, 0, 360);
+        graphics.setColor(7350923);
+        graphics.fillRect(canvas.viewOffsetX + shake - panelWidth / 2 - (hingeSize >> 1), canvas.viewOffsetY - (hingeSize >> 1), hingeSize, hingeSize);
+        graphics.fillRect(canvas.viewOffsetX + shake + panelWidth / 2 - (hingeSize >> 1), canvas.viewOffsetY - (hingeSize >> 1), hingeSize, hingeSize);
+        graphics.setColor(0);
+        graphics.fillArc(canvas.viewOffsetX + shake - panelWidth / 2 - (width >> 1) - hingeGap, canvas.viewOffsetY - (width >> 1), width, width, 0, 360);
+        graphics.fillArc(canvas.viewOffsetX + shake + panelWidth / 2 - (width >> 1) + hingeGap, canvas.viewOffsetY - (width >> 1), width, width, 0, 360);
+        if (GameCanvas.screenMode == 2 && GameCanvas.state == 1) {
+            int arcY = canvas.viewOffsetY + panelHeight / 2 - panelHeight / 4 + panelHeight / 50;
+            graphics.setColor(14713072);
+
+            // The tables are read at degrees 0..180. The half circle is drawn as 18 ten-degree
+            // chords, with radius 940 × table value / zoomDivisor.
+            for (int angle = 0; angle < 180; angle += 10) {
+                graphics.drawLine(canvas.viewOffsetX + shake + canvas.cosTable[angle] * 940 / canvas.zoomDivisor,
+                        arcY + canvas.sinTable[angle] * 940 / canvas.zoomDivisor,
+                        canvas.viewOffsetX + shake + canvas.cosTable[angle + 10] * 940 / canvas.zoomDivisor,
+                        arcY + canvas.sinTable[angle + 10] * 940 / canvas.zoomDivisor);
+            }
+        }
+
+        if ((GameCanvas.currentPlayer == 0 || GameCanvas.playerTeam == 1) && GameCanvas.pause == 0 && canvas.countdown > 0) {
+            canvas.drawAimGuide(graphics, 0, 0, 0, 0);
+        }
+
+        graphics.setClip(0, 0, 176, 208);
+    }
+
+    /**
+     * Handles the input of one frame.
+     *
+     * @param canvas Main canvas
+     */
+    public final void updateGame(GameCanvas canvas) {
+        if (canvas.laps > 0) {
+            // Pages advance on the key. State 3 goes 1 → 4 and other states go 1 → 2 → 4, so page
+            // 3 is never shown. After page 6 the sequence ends and both HUD labels are cleared.
+            if ((canvas.keyPressed & 0x21020) != 0) {
+                ++canvas.laps;
+                if (GameCanvas.state == 3 && canvas.laps == 2) {
+                    canvas.laps = 3;
+                }
+
+                if (canvas.laps == 3) {
+                    canvas.laps = 4;
+                }
+
+                if (canvas.laps > 6) {
+                    canvas.laps = 0;
+                    canvas.raceTimer = 0;
+                    GameCanvas.hudValues[0] = 0;
+                    GameCanvas.hudValues[1] = 0;
+                    canvas.lapCounter = 1;
+                }
+            }
+
+            return;
+        }
+
+        // Moves viewNear and horizon halfway to slideY and slideX each frame. The & 7 ends this
+        // when slideZ would reach 8, seven frames after the intro sets it to 1.
+        if (canvas.slideZ > 0 && GameCanvas.pause == 0 && (GameCanvas.currentPlayer == 0 || GameCanvas.playerTeam == 1)) {
+            canvas.viewNear += canvas.slideY - canvas.viewNear >> 1;
+            canvas.horizon += canvas.slideX - canvas.horizon >> 1;
+            ++canvas.slideZ;
+            canvas.slideZ &= 7;
+        }
+
+        // Launch intro: tick 1 raises the gauge 10 a frame to 0; tick 2 drops it 15 a frame to
+        // startY; ticks 3..11 ease viewNear to 0 and horizon to 400 over nine frames; tick 12
+        // raises the gauge 30 a frame to 0; tick 13 launches once; ticks 14..16 wait, then the
+        // intro ends at 0.
+        if (GameCanvas.introTicks > 0) {
+            if (GameCanvas.introTicks == 1) {
+                if (GameCanvas.messageY < 0) {
+                    GameCanvas.messageY += 10;
+                }
+
+                if (GameCanvas.messageY >= 0) {
+                    GameCanvas.messageY = 0;
+                    ++GameCanvas.introTicks;
+                }
+            } else if (GameCanvas.introTicks == 2) {
+                if (GameCanvas.messageY > GameCanvas.startY) {
+                    GameCanvas.messageY -= 15;
+                }
+
+                if (GameCanvas.messageY <= GameCanvas.startY) {
+                    GameCanvas.messageY = GameCanvas.startY;
+                    ++GameCanvas.introTicks;
+                    canvas.slideX = canvas.horizon;
+                    canvas.slideY = canvas.viewNear;
+                }
+            } else if (GameCanvas.introTicks < 12) {
+                ++GameCanvas.introTicks;
+                canvas.viewNear += 0 - canvas.viewNear >> 1;
+                canvas.horizon += 400 - canvas.horizon >> 1;
+            } else if (GameCanvas.introTicks == 12) {
+                if (GameCanvas.messageY < 0) {
+                    GameCanvas.messageY += 30;
+                }
+
+                if (GameCanvas.messageY >= 0) {
+                    GameCanvas.messageY = 0;
+                    ++GameCanvas.introTicks;
+                }
+            }
+
+            if (GameCanvas.introTicks == 13) {
+                if (GameCanvas.currentPlayer == 1 && GameCanvas.playerTeam != 1) {
+                    if (canvas.skipFlag == 1) {
+                        // Launch speed is startY × -80, so a gauge level of -40 gives 3200.
+                        GameCanvas.trackSpeed[0] = -(GameCanvas.startY * 80);
+                        canvas.skipFlag = 0;
+                    } else {
+                        GameCanvas.trackSpeed[0] = -(GameCanvas.startY * 80);
+                    }
+                } else {
+                    GameCanvas.trackSpeed[0] = -GameCanvas.startY * 80;
+                }
+
+                canvas.aimAt(GameCanvas.trackAngle[0]);
+                canvas.idleTicks = 0;
+                canvas.startRace();
+                canvas.slideZ = 1;
+            }
+
+            if (GameCanvas.introTicks >= 13) {
+                ++GameCanvas.introTicks;
+                if (GameCanvas.introTicks > 16) {
+                    GameCanvas.introTicks = 0;
+                }
+            }
+
+            return;
+        }
+
+        if (canvas.phase == 0 && ((canvas.keyState & 0x10010) != 0 || (canvas.keyState & 0x4040) != 0 || (canvas.keyState & 0x2004) != 0 || (canvas.keyState & 0x8100) != 0)) {
+            canvas.phase = 1;
+        }
+
+        // Toggles finishCounter between the d-pad (0) and the rotate pad with zoom control (1),
+        // and shows banner 31 or 32.
+        if ((canvas.keyPressed & 0x20000) != 0 && (GameCanvas.currentPlayer == 0 || GameCanvas.playerTeam == 1) && !canvas.frozen && GameCanvas.raceStarted <= 0 && canvas.pitTimer == 0 && GameCanvas.pause == 0
+        		&& GameCanvas.introTicks == 0) {
+            canvas.finishCounter = 1 - canvas.finishCounter;
+            GameCanvas.setBanner(31 + canvas.finishCounter, 0);
+            canvas.tiltTicks = 0;
+        }
+
+        if ((canvas.keyPressed & 0x800) != 0) {
+            if (canvas.frozen) {
+                canvas.phase = 1;
+            } else {
+                canvas.phase = 1 - canvas.phase;
+            }
+
+            // A timer of 100 clears the slide-in label on the next HUD frame that shows it.
+            if (canvas.phase == 1) {
+                GameCanvas.hudTimers[0] = 100;
+            }
+
+            canvas.tiltTicks = 0;
+            if (canvas.phase == 1) {
+                canvas.finishCounter = 0;
+            }
+
+            if (canvas.phase == 0) {
+                canvas.needRedraw = 0;
+            }
+        }
+
+        if ((canvas.keyPressed & 1) != 0 && !canvas.frozen) {
+            // countdown decides whether drawTrack draws the aim guide.
+            canvas.countdown = 1 - canvas.countdown;
+        }
+
+        if (GameCanvas.raceStarted > 0) {
+            if (canvas.selectedOption == 0 && canvas.phase == 1) {
+                if ((canvas.keyState & 0x10010) != 0) {
+                    // Free camera: each frame an arrow is held moves the position by 200000 units.
+                    GameCanvas.trackXs[0] -= 200000;
+                }
+
+                if ((canvas.keyState & 0x4040) != 0) {
+                    GameCanvas.trackXs[0] += 200000;
+                }
+
+                if ((canvas.keyState & 0x2004) != 0) {
+                    GameCanvas.trackYs[0] -= 200000;
+                }
+
+                if ((canvas.keyState & 0x8100) != 0) {
+                    GameCanvas.trackYs[0] += 200000;
+                }
+            } else {
+                canvas.updateInput();
+            }
+
+            // In endless or replay mode and in state 1, y is kept from going below 8519680.
+            if (canvas.endlessFlag > 0 && GameCanvas.trackYs[0] < 8519680) {
+                GameCanvas.trackYs[0] = 8519680;
+            }
+
+            if ((canvas.replayMode > 0 || GameCanvas.state == 1) && GameCanvas.trackYs[0] < 8519680) {
+                GameCanvas.trackYs[0] = 8519680;
+            }
+
+            // keep the position inside the allowed circle
+            if (GameCanvas.state == 1 && GameCanvas.distSquared(GameCanvas.trackXs[0], GameCanvas.trackYs[0], 0, 8519680) > 3276800) {
+                int angle = canvas.angleBetween(GameCanvas.trackXs[0], GameCanvas.trackYs[0], 0, 8519680);
+                // angleBetween gives degrees here. Shifting by 270 and wrapping keeps the table
+                // index in 0..359.
+                angle -= 270;
+                if (angle < 0) {
+                    angle += 360;
+                }
+
+                // 11796480 - 8519680 = 3276800, the same figure as the limit tested above. A point
+                // outside is put back on that circle at its own angle.
+                int radius = GameCanvas.distSquared(0, 8519680, 0, 11796480) >> 8;
+                GameCanvas.trackXs[0] = 0 + (canvas.cosTable[angle] * radius >> 4);
+                GameCanvas.trackYs[0] = 8519680 + (canvas.sinTable[angle] * radius >> 4);
+            }
+
+            // A box of ±7077888 by ±15466496 then bounds both axes.
+            if (GameCanvas.trackXs[0] < -7077888) {
+                GameCanvas.trackXs[0] = -7077888;
+            } else if (GameCanvas.trackXs[0] > 7077888) {
+                GameCanvas.trackXs[0] = 7077888;
+            }
+
+            if (GameCanvas.trackYs[0] > 15466496) {
+                GameCanvas.trackYs[0] = 15466496;
+            } else if (GameCanvas.trackYs[0] < -15466496) {
+                GameCanvas.trackYs[0] = -15466496;
+            }
+
+            canvas.clampCars();
+            if ((canvas.keyState & 0x1020) != 0) {
+                GameCanvas.raceStarted = 0;
+                GameCanvas.setBanner(31 + canvas.finishCounter, 0);
+            }
+
+            return;
+        }
+
+        if (canvas.pitTimer > 0) {
+            if ((canvas.keyState & 0x10010) != 0 && GameCanvas.steerAmount > -7) {
+                --GameCanvas.steerAmount;
+            }
+
+            if ((canvas.keyState & 0x4040) != 0 && GameCanvas.steerAmount < 7) {
+                ++GameCanvas.steerAmount;
+            }
+
+            if ((canvas.keyState & 0x2004) != 0 && GameCanvas.brakeAmount > -7) {
+                --GameCanvas.brakeAmount;
+            }
+
+            if ((canvas.keyState & 0x8100) != 0 && GameCanvas.brakeAmount < 7) {
+                ++GameCanvas.brakeAmount;
+            }
+        }
+
+        if ((GameCanvas.playerTeam != 0 || GameCanvas.currentPlayer != 1) && GameCanvas.pause == 0) {
+            // the power gauge swings up and down
+            if (canvas.bestLap == 0) {
+                // The gauge moves 4 a frame: down until below -68 (reaching -72 from a multiple of
+                // 4), then up until it reaches -4. bestLap holds the direction.
+                GameCanvas.messageY -= 4;
+                if (GameCanvas.messageY < -68) {
+                    canvas.bestLap = 1;
+                }
+            } else {
+                GameCanvas.messageY += 4;
+                if (GameCanvas.messageY >= -4) {
+                    canvas.bestLap = 0;
+                }
+            }
+
+            // Up and down cycle through the nearby targets, wrapping at both ends, and re-aim the
+            // camera.
+            if (canvas.pitTimer == 0 && !canvas.frozen && canvas.finishCounter == 0 && canvas.phase == 1 && ((canvas.keyPressed & 0x2004) != 0 || (canvas.keyPressed & 0x8100) != 0)) {
+                if ((canvas.keyPressed & 0x2004) != 0) {
+                    ++canvas.nearbyIndex;
+                    if (canvas.nearbyIndex >= canvas.nearbyCount) {
+                        canvas.nearbyIndex = 0;
+                    }
+                }
+
+                if ((canvas.keyPressed & 0x8100) != 0) {
+                    --canvas.nearbyIndex;
+                    if (canvas.nearbyIndex < 0) {
+                        canvas.nearbyIndex = canvas.nearbyCount - 1;
+                    }
+                }
+
+                updateHeading(canvas);
+                canvas.flagCarId = canvas.aimFlag;
+                canvas.flagTimer = 20;
+            }
+
+            if (GameCanvas.state == 2 && (canvas.keyState & 2) != 0 && GameCanvas.pause == 0) {
+                canvas.flashFrames = 30;
+            }
+
+            // Unfreezing needs the car stopped. The method returns so nothing else handles the key
+            // this frame.
+            if ((canvas.keyPressed & 0x20000) != 0 && GameCanvas.trackSpeed[0] == 0 && canvas.frozen) {
+                canvas.frozen = false;
+                canvas.pitTimer = 0;
+                GameCanvas.steerAmount = 0;
+                GameCanvas.brakeAmount = 0;
+                GameCanvas.resetScores();
+                return;
+            }
+
+            // The first press freezes and returns. The second press launches: it stores the
+            // heading in tenths of a degree, starts the intro at 1 and keeps the current gauge
+            // level as startY.
+            if ((canvas.keyPressed & 0x1020) != 0 && GameCanvas.trackSpeed[0] == 0) {
+                if (!canvas.frozen) {
+                    canvas.frozen = true;
+                    GameCanvas.setBanner(180, 0);
+                    canvas.pitTimer = 1;
+                    canvas.phase = 1;
+                    return;
+                }
+
+                GameCanvas.trackAngle[0] = GameCanvas.cameraAngle * 3600 / 4096;
+                GameCanvas.introTicks = 1;
+                if (canvas.phase == 0) {
+                    canvas.needRedraw = 0;
+                }
+
+                canvas.pitTimer = 0;
+                GameCanvas.resetScores();
+                GameCanvas.startY = GameCanvas.messageY;
+            }
+        }
+
+        if (canvas.pitTimer > 0) {
+            return;
+        }
+
+        if (canvas.finishCounter == 1) {
+            // viewNear moves in steps of 10 from 0 up to about 130, and viewDepth in steps of 40
+            // within 160..1200.
+            if ((canvas.keyState & 0x10010) != 0 && canvas.viewNear < 130) {
+                canvas.viewNear += 10;
+                if (canvas.viewDepth > 160) {
+                    canvas.viewDepth -= 40;
+                }
+            }
+
+            if ((canvas.keyState & 0x4040) != 0 && canvas.viewNear > 0) {
+                canvas.viewNear -= 10;
+                if (canvas.viewDepth < 1200) {
+                    canvas.viewDepth += 40;
+                }
+            }
+        }
+
+        canvas.updateInput();
+    }
+
+    /**
+     * Picks the target to aim at and turns the camera towards it.
+     *
+     * @param canvas Main canvas
+     */
+    public static void updateHeading(GameCanvas canvas) {
+        int groupCleared = 0;
+        // In state 2 the camera targets activeCar. Otherwise it targets car 8 once the current
+        // player's group is done. Player 0 owns the first group in game type 1 and the second in
+        // type 2; player 1 is the reverse.
+        if (GameCanvas.state == 2) {
+            canvas.aimFlag = GameCanvas.activeCar;
+        } else {
+            if (GameCanvas.currentPlayer == 0) {
+                if (GameCanvas.gameType == 1 && GameCanvas.isFirstGroupDone()) {
+                    groupCleared = 1;
+                } else if (GameCanvas.gameType == 2 && GameCanvas.isSecondGroupDone()) {
+                    groupCleared = 1;
+                }
+            } else if (GameCanvas.gameType == 1 && GameCanvas.isSecondGroupDone()) {
+                groupCleared = 1;
+            } else if (GameCanvas.gameType == 2 && GameCanvas.isFirstGroupDone()) {
+                groupCleared = 1;
+            }
+
+            if (groupCleared == 1) {
+                canvas.aimFlag = 8;
+            } else {
+                canvas.aimFlag = canvas.nearbyIds[canvas.nearbyIndex];
+            }
+        }
+
+        // Converts degrees to 4096 units per turn, so 90 gives 1024. aimFlag must be a valid index
+        // into the track arrays.
+        GameCanvas.cameraAngle = canvas.angleBetween(GameCanvas.trackXs[0], GameCanvas.trackYs[0], GameCanvas.trackXs[canvas.aimFlag], GameCanvas.trackYs[canvas.aimFlag]) * 4096 / 360;
+    }
+
+    /**
+     * Resolves the outcome of the last turn.
+     *
+     * @param canvas Main canvas
+     */
+    public static void updateState(GameCanvas canvas) {
+        // In state 3 each trackIndex has its own pass test. messageTimer 2 means passed and 1
+        // means failed.
+        if (GameCanvas.state == 3) {
+            switch (canvas.trackIndex) {
+                case 0:
+                    if (GameCanvas.trackDone[0] >= 1) {
+                        GameCanvas.messageTimer = 1;
+                    } else if (GameCanvas.trackDone[1] >= 1 && GameCanvas.trackGate[1] == 2 && canvas.pickedIndex == 1) {
+                        GameCanvas.messageTimer = 2;
+                    } else {
+                        GameCanvas.messageTimer = 1;
+                    }
+                    break;
+                case 1:
+                    if (GameCanvas.trackDone[0] >= 1) {
+                        GameCanvas.messageTimer = 1;
+                    } else if (GameCanvas.trackDone[8] >= 1 && GameCanvas.trackGate[8] == 6 && canvas.pickedIndex == 8) {
+                        GameCanvas.messageTimer = 2;
+                    } else {
+                        GameCanvas.messageTimer = 1;
+                    }
+                    break;
+                case 2:
+                    if (GameCanvas.trackDone[0] >= 1 || GameCanvas.trackDone[2] == 0) {
+                        GameCanvas.messageTimer = 1;
+                    } else {
+                        GameCanvas.messageTimer = 2;
+                    }
+                    break;
+                case 3:
+                    if (GameCanvas.trackDone[0] >= 1 || canvas.pickedIndex == 2) {
+                        GameCanvas.messageTimer = 1;
+                    } else if (GameCanvas.trackDone[1] >= 1 && GameCanvas.trackGate[1] == 8) {
+                        GameCanvas.messageTimer = 2;
+                    } else {
+                        GameCanvas.messageTimer = 1;
+                    }
+                    break;
+                case 4:
+                    if (GameCanvas.trackDone[0] >= 1) {
+                        GameCanvas.messageTimer = 1;
+                    } else if (GameCanvas.trackDone[3] >= 1 && GameCanvas.trackGate[3] == 8) {
+                        GameCanvas.messageTimer = 2;
+                    } else {
+                        GameCanvas.messageTimer = 1;
+                    }
+                    break;
+                case 5:
+                    if (GameCanvas.trackDone[0] >= 1) {
+                        GameCanvas.messageTimer = 1;
+                    } else if (GameCanvas.trackDone[1] >= 1 && GameCanvas.trackGate[1] == 6 && GameCanvas.trackDone[2] >= 1 && GameCanvas.trackGate[2] == 4) {
+                        GameCanvas.messageTimer = 2;
+                    } else {
+                        GameCanvas.messageTimer = 1;
+                    }
+                    break;
+                default:
+                    break;
+            }
+
+            // On a pass, teamLevel gains this level's bonus before it is entered as the score.
+            // trackIndex wraps after 6, so LEVEL_BONUS needs six entries.
+            if (GameCanvas.messageTimer == 2) {
+                GameCanvas.teamLevel[0] += GameListener.LEVEL_BONUS[canvas.trackIndex];
+                canvas.optionStore.syncPlayerName(canvas, 1);
+                canvas.optionStore.insertHighScore(canvas, GameCanvas.playerNames[0], GameCanvas.teamLevel[0]);
+                canvas.trackStep = GameListener.LEVEL_BONUS[canvas.trackIndex];
+                ++canvas.trackIndex;
+                if (canvas.trackIndex == 6) {
+                    canvas.trackIndex = 0;
+                }
+            }
+
+            return;
+        }
+
+        // Car 8 is done outside state 2. If car 0 is also done, or the current player's group is
+        // not yet done, the banner goes to the other player.
+        if (GameCanvas.state != 2 && GameCanvas.trackDone[8] >= 1) {
+            if (GameCanvas.trackDone[0] >= 1) {
+                canvas.showBanner(1 - GameCanvas.currentPlayer, 71);
+                return;
+            }
+
+            if (canvas.replayMode == 1 && GameCanvas.state == 0) {
+                canvas.showBanner(GameCanvas.currentPlayer, 0);
+            } else {
+                if (GameCanvas.gameType == 1 && GameCanvas.currentPlayer == 0 && !GameCanvas.isFirstGroupDone()) {
+                    canvas.showBanner(1 - GameCanvas.currentPlayer, 72);
+                    return;
+                }
+
+                if (GameCanvas.gameType == 1 && GameCanvas.currentPlayer == 1 && !GameCanvas.isSecondGroupDone()) {
+                    canvas.showBanner(1 - GameCanvas.currentPlayer, 72);
+                    return;
+                }
+
+                if (GameCanvas.gameType == 2 && GameCanvas.currentPlayer == 0 && !GameCanvas.isSecondGroupDone()) {
+                    canvas.showBanner(1 - GameCanvas.currentPlayer, 72);
+                    return;
+                }
+
+                if (GameCanvas.gameType == 2 && GameCanvas.currentPlayer == 1 && !GameCanvas.isFirstGroupDone()) {
+                    canvas.showBanner(1 - GameCanvas.currentPlayer, 72);
+                    return;
+                }
+
+                if (GameCanvas.gameType == 0 && !GameCanvas.isFirstGroupDone() && !GameCanvas.isSecondGroupDone()) {
+                    canvas.showBanner(1 - GameCanvas.currentPlayer, 73);
+                    return;
+                }
+
+                if (canvas.hitFirstGroup() || canvas.hitSecondGroup()) {
+                    canvas.showBanner(1 - GameCanvas.currentPlayer, 74);
+                    return;
+                }
+            }
+
+            if (canvas.isFinished()) {
+                canvas.showBanner(GameCanvas.currentPlayer, 0);
+            }
+        } else if (GameCanvas.trackDone[0] >= 1) {
+            if (GameCanvas.state == 0 && canvas.isFinished() && canvas.pickedIndex == 8) {
+                canvas.showBanner(1 - GameCanvas.currentPlayer, 74);
+                return;
+            }
+
+            canvas.resetItem(0);
+            if (GameCanvas.state == 2) {
+                canvas.countTurn();
+                if (canvas.carActive[9] == 1) {
+                    canvas.resetItem(9);
+                }
+
+                GameCanvas.nextCarOrder();
+            }
+
+            canvas.switchTurn();
+            canvas.showMessage(35, 36, 0, 0, 0, 56);
+            canvas.resumeRace();
+            if (GameCanvas.state == 0 && canvas.replayMode > 0 && (canvas.activeCount >= 4 || canvas.pickedId > 0)) {
+                canvas.endlessFlag = 1;
+            }
+        } else if (GameCanvas.gameType == 0 && canvas.pickedId > 0 && canvas.canPickGroup() && GameCanvas.state != 2) {
+            if (GameCanvas.state == 0 && canvas.endlessFlag > 0 && canvas.pickedIndex > 0 && canvas.pickedY > 8519680) {
+                canvas.showMessage(35, 0, 0, 0, 0, 56);
+                canvas.switchTurn();
+                canvas.resumeRace();
+                canvas.endlessFlag = 0;
+            } else {
+                canvas.ghostTicks = 0;
+                if (canvas.pickedId < 8) {
+                    if (GameCanvas.currentPlayer == 0) {
+                        GameCanvas.gameType = 1;
+                    } else {
+                        GameCanvas.gameType = 2;
+                    }
+                } else if (GameCanvas.currentPlayer == 0) {
+                    GameCanvas.gameType = 2;
+                } else {
+                    GameCanvas.gameType = 1;
+                }
+            }
+        } else if (canvas.replayMode == 1 && (canvas.activeCount < 4 && GameCanvas.state != 1 || canvas.activeCount < 2 && GameCanvas.state == 1) && GameCanvas.state != 3) {
+            canvas.countTurn();
+            if (GameCanvas.state == 1) {
+                canvas.showMessage(35, 43, 0, 0, 0, 56);
+            } else {
+                canvas.showMessage(35, 37, 0, 0, 0, 56);
+            }
+
+            canvas.resetRace();
+            // Set to 2 here and lowered to 1 at the end of this call.
+            canvas.replayMode = 2;
+            if (GameCanvas.currentPlayer == 1 && GameCanvas.playerTeam != 1) {
+                canvas.skipFlag = 1;
+            }
+
+            GameCanvas.cameraAngle = 0;
+        } else if (GameCanvas.state == 0 && canvas.endlessFlag > 0 && canvas.pickedIndex > 0 && canvas.pickedY > 8519680) {
+            canvas.showMessage(35, 0, 0, 0, 0, 56);
+            canvas.switchTurn();
+            canvas.resumeRace();
+            canvas.endlessFlag = 0;
+        } else if (GameCanvas.state == 1 && canvas.ghostTicks == 1 || !canvas.hitFirstGroup() || GameCanvas.state == 2 || (GameCanvas.gameType != 1 || GameCanvas.currentPlayer != 1
+                || canvas.hitSecondGroup() && canvas.pickedIndex >= 9 && GameCanvas.state == 0) && (GameCanvas.gameType != 2 || GameCanvas.currentPlayer != 0 || canvas.hitSecondGroup() && canvas.pickedIndex >= 9 && GameCanvas.state == 0)) {
+            if (GameCanvas.state == 1 && canvas.ghostTicks == 1 || !canvas.hitSecondGroup() || GameCanvas.state == 2 || (GameCanvas.gameType != 1 || GameCanvas.currentPlayer != 0
+                    || canvas.hitFirstGroup() && canvas.pickedIndex < 8 && GameCanvas.state == 0) && (GameCanvas.gameType != 2 || GameCanvas.currentPlayer != 1 || canvas.hitFirstGroup() && canvas.pickedIndex < 8 && GameCanvas.state == 0)) {
+                if (GameCanvas.state == 1 && canvas.ghostTicks == 1 || (GameCanvas.gameType != 1 || canvas.pickedIndex <= 8 || GameCanvas.currentPlayer != 0)
+                        && (GameCanvas.gameType != 2 || canvas.pickedIndex >= 8 || GameCanvas.currentPlayer != 0) && (GameCanvas.gameType != 1 || canvas.pickedIndex >= 8 || GameCanvas.currentPlayer != 1)
+                        && (GameCanvas.gameType != 2 || canvas.pickedIndex <= 8 || GameCanvas.currentPlayer != 1)
+                        && (GameCanvas.state == 2 || canvas.pickedIndex != 8 || GameCanvas.currentPlayer != 0 || GameCanvas.gameType != 1 || GameCanvas.isFirstGroupDone())
+                        && (GameCanvas.state == 2 || canvas.pickedIndex != 8 || GameCanvas.currentPlayer != 0 || GameCanvas.gameType != 2 || GameCanvas.isSecondGroupDone())
+                        && (GameCanvas.state == 2 || canvas.pickedIndex != 8 || GameCanvas.currentPlayer != 1 || GameCanvas.gameType != 1 || GameCanvas.isSecondGroupDone())
+                        && (GameCanvas.state == 2 || canvas.pickedIndex != 8 || GameCanvas.currentPlayer != 1 || GameCanvas.gameType != 2 || GameCanvas.isFirstGroupDone())) {
+                    if (!canvas.hitFirstGroup() && !canvas.hitSecondGroup() || GameCanvas.state == 2) {
+                        if (GameCanvas.state == 2 && GameCanvas.trackDone[9] >= 1 && canvas.pickedIndex == GameCanvas.activeCar) {
+                            canvas.showBanner(GameCanvas.currentPlayer, 0);
+                        } else if (GameCanvas.state == 2 && canvas.pickedIndex != GameCanvas.activeCar) {
+                            canvas.countTurn();
+                            GameCanvas.nextCarOrder();
+                            canvas.showMessage(35, 42, 0, 0, 0, 56);
+                            canvas.switchTurn();
+                            canvas.resumeRace();
+                        } else if (GameCanvas.state == 2 && canvas.carActive[GameCanvas.activeCar] == 1) {
+                            canvas.wins[GameCanvas.currentPlayer] = 0;
+                            GameCanvas.nextCarOrder();
+                        } else if (GameCanvas.state == 2 && canvas.pickedIndex == GameCanvas.activeCar && canvas.isTargetReached()) {
+                            canvas.wins[GameCanvas.currentPlayer] = 0;
+                            GameCanvas.nextCarOrder();
+                        } else if (GameCanvas.state != 2 && GameCanvas.state != 0 || canvas.activeCount != 0) {
+                            if (GameCanvas.state == 1 && canvas.pickedIndex == 0 && GameCanvas.trackDone[0] == 0) {
+                                canvas.showMessage(35, 40, 0, 0, 0, 56);
+                                canvas.switchTurn();
+                                canvas.resumeRace();
+                            } else {
+                                if (GameCanvas.state == 2) {
+                                    canvas.wins[GameCanvas.currentPlayer] = 0;
+                                }
+
+                                if (canvas.ghostTicks == 0) {
+                                    canvas.switchTurn();
+                                } else {
+                                    --canvas.ghostTicks;
+                                }
+                            }
+                        } else {
+                            if (GameCanvas.state == 2) {
+                                canvas.countTurn();
+                            }
+
+                            GameCanvas.nextCarOrder();
+                            canvas.switchTurn();
+                            canvas.resumeRace();
+                            canvas.showMessage(35, 45, 0, 0, 0, 56);
+                        }
+                    } else {
+                        canvas.ghostTicks = 0;
+                    }
+                } else {
+                    if (canvas.pickedIndex == 0) {
+                        canvas.showMessage(35, 40, 0, 0, 0, 56);
+                    } else if (canvas.pickedIndex == 8) {
+                        canvas.showMessage(35, 39, 0, 0, 0, 56);
+                    } else {
+                        canvas.showMessage(35, 38, 0, 0, 0, 56);
+                    }
+
+                    canvas.switchTurn();
+                    canvas.resumeRace();
+                }
+            } else {
+                canvas.showMessage(35, 41, 0, 0, 0, 56);
+                canvas.switchTurn();
+                canvas.resumeRace();
+            }
+        } else {
+            canvas.showMessage(35, 41, 0, 0, 0, 56);
+            canvas.switchTurn();
+            canvas.resumeRace();
+        }
+
+        if (GameCanvas.state == 2 && GameCanvas.trackDone[9] >= 1 && GameCanvas.messageTimer == 0) {
+            canvas.resetItem(9);
+        }
+
+        // Per-turn picks are cleared for the next turn.
+        canvas.pickedId = 0;
+        canvas.pickedIndex = 0;
+        // An endlessFlag set during this turn becomes 2 here and 0 at the end of the next turn, so
+        // the y clamp lasts through one more turn.
+        if (canvas.endlessFlag > 0) {
+            if (canvas.endlessFlag >= 2) {
+                canvas.endlessFlag = 0;
+            } else {
+                canvas.endlessFlag = 2;
+            }
+        }
+
+        canvas.activeCount = 0;
+
+        // Clears trackSeen from index 1 up. Index 0 keeps its value.
+        for (int index = 1; index < 16; ++index) {
+            GameCanvas.trackSeen[index] = 0;
+        }
+
+        if (canvas.replayMode > 0) {
+            --canvas.replayMode;
+        }
+    }
+}
