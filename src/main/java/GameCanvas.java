@@ -510,7 +510,7 @@ public final class GameCanvas extends FullCanvas implements GameListener {
 
 	int[] impactSpeed;
 
-	OptionStore optionStore;
+	SaveGame optionStore;
 
 	ScreenRenderer renderer;
 
@@ -723,7 +723,7 @@ public final class GameCanvas extends FullCanvas implements GameListener {
 		soundIndex = 0;
 		impactDegree = new int[4];
 		impactSpeed = new int[4];
-		optionStore = new OptionStore();
+		optionStore = new SaveGame();
 		renderer = new ScreenRenderer();
 		random = new Random();
 		charImage = null;
@@ -960,7 +960,7 @@ public final class GameCanvas extends FullCanvas implements GameListener {
 		this.pottedFlag = 0;
 		velImpX = 0;
 		velImpY = 0;
-		if (this.aimFlag == 0) {
+		if (this.lapCounter == 0) {
 			this.hudFlag = 1;
 			this.lapsDone = 0;
 		}
@@ -2760,7 +2760,7 @@ public final class GameCanvas extends FullCanvas implements GameListener {
 			if (raceStarted > 0) {
 				this.zoomDivisor = 167325;
 			}
-			OptionStore.drawTable(this, g);
+			SaveGame.drawTrack(this, g);
 			drawCars(g);
 			drawCompass(g);
 			return;
@@ -4137,15 +4137,15 @@ public final class GameCanvas extends FullCanvas implements GameListener {
 	}
 
 	/**
-	 * Called once per paint. Presses collected since the last frame are applied before releases,
-	 * and keyPressed keeps only bits newly set this frame. A press and a release landing in the
-	 * same frame cancel, so that tap sets no bit.
+	 * Called once per paint. Presses collected since the last frame are applied, keyPressed takes
+	 * the bits newly set this frame, and only then are releases applied. A press and a release
+	 * landing in the same frame still count as a press for that frame.
 	 */
 	private void updateKeysPrev() {
 		this.keyPrev = this.keyState;
 		this.keyState |= this.keyPressBits;
-		this.keyState &= ~this.keyReleaseBits;
 		this.keyPressed = this.keyState & ~this.keyPrev;
+		this.keyState &= ~this.keyReleaseBits;
 		this.keyPressBits = 0;
 		this.keyReleaseBits = 0;
 	}

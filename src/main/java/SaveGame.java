@@ -44,14 +44,14 @@ public final class SaveGame implements GameListener {
         // if a delete throws.
         try {
             GameCanvas.hasSave = false;
-            GameCanvas.teamLevel[0] = 100;
+            GameCanvas.entryRatings[0] = 100;
             int index;
-            for (index = 0; index < GameCanvas.carHealth.length; ++index) {
-                GameCanvas.carHealth[index] = 100;
+            for (index = 0; index < GameCanvas.playerRatings.length; ++index) {
+                GameCanvas.playerRatings[index] = 100;
             }
 
             canvas.trackIndex = 0;
-            canvas.stageCounter = 0;
+            canvas.scoreTotal = 0;
 
             for (index = 0; index < canvas.sectorTimes.length; ++index) {
                 canvas.sectorTimes[index] = 0;
@@ -117,11 +117,11 @@ public final class SaveGame implements GameListener {
                     writeOffset = this.writeString(this.teamData, GameCanvas.carLabels[index], writeOffset);
                     // Stored as one byte and read back signed, so a type above 127 comes back
                     // negative.
-                    this.teamData[writeOffset] = (byte) GameCanvas.carTypes[index];
+                    this.teamData[writeOffset] = (byte) GameCanvas.avatarIndices[index];
                     ++writeOffset;
                     // Only the low 24 bits of health are kept. readInt24 returns them unsigned, so
                     // 0..16777215 round-trips and negative values do not.
-                    writeInt24(GameCanvas.carHealth[index], this.teamData, writeOffset);
+                    writeInt24(GameCanvas.playerRatings[index], this.teamData, writeOffset);
                     writeOffset += 3;
                 }
 
@@ -140,9 +140,9 @@ public final class SaveGame implements GameListener {
 
                 for (int team = 0; team < 10; ++team) {
                     index = this.readString(this.teamData, index, GameCanvas.carLabels, team);
-                    GameCanvas.carTypes[team] = this.teamData[index];
+                    GameCanvas.avatarIndices[team] = this.teamData[index];
                     ++index;
-                    GameCanvas.carHealth[team] = readInt24(this.teamData, index);
+                    GameCanvas.playerRatings[team] = readInt24(this.teamData, index);
                     index += 3;
                 }
             }
@@ -180,9 +180,9 @@ public final class SaveGame implements GameListener {
                 offset = this.readString(this.nameData, 0, GameCanvas.playerNames, 0);
                 // The display name comes from the saved name. Over six chars it is cut to six and
                 // given a dot, so "ABCDEFGH" shows as "ABCDEF.".
-                GameCanvas.teamNames[0] = GameCanvas.playerNames[0];
-                if (GameCanvas.teamNames[0].length() > 6) {
-                    GameCanvas.teamNames[0] = GameCanvas.teamNames[0].substring(0, 6) + ".";
+                GameCanvas.entryNames[0] = GameCanvas.playerNames[0];
+                if (GameCanvas.entryNames[0].length() > 6) {
+                    GameCanvas.entryNames[0] = GameCanvas.entryNames[0].substring(0, 6) + ".";
                 }
 
                 GameCanvas.totalRaces = this.nameData[offset];
@@ -323,7 +323,7 @@ public final class SaveGame implements GameListener {
                     ++offset;
                 }
 
-                this.teamData[offset] = (byte) GameCanvas.shakeTimer;
+                this.teamData[offset] = (byte) GameCanvas.aimLevel;
                 ++offset;
                 this.teamData[offset] = (byte) canvas.trackIndex;
                 ++offset;
@@ -335,22 +335,22 @@ public final class SaveGame implements GameListener {
 
                 // A teamLevel of 0 is raised to 10 in the live field before saving, not only in
                 // the record.
-                if (GameCanvas.teamLevel[0] == 0) {
-                    GameCanvas.teamLevel[0] = 10;
+                if (GameCanvas.entryRatings[0] == 0) {
+                    GameCanvas.entryRatings[0] = 10;
                 }
 
-                writeInt24(GameCanvas.teamLevel[0], this.teamData, offset);
+                writeInt24(GameCanvas.entryRatings[0], this.teamData, offset);
                 // Four bytes are reserved for a 3-byte value. The fourth keeps whatever the buffer
                 // already held, and the load also skips four, so both offsets must change
                 // together.
                 offset += 4;
                 // totalFrames is stored low byte first and only up to bit 23, so higher bits are
                 // lost on reload.
-                this.teamData[offset] = (byte) (GameCanvas.totalFrames & 255);
+                this.teamData[offset] = (byte) (GameCanvas.tickCount & 255);
                 ++offset;
-                this.teamData[offset] = (byte) (GameCanvas.totalFrames >> 8 & 255);
+                this.teamData[offset] = (byte) (GameCanvas.tickCount >> 8 & 255);
                 ++offset;
-                this.teamData[offset] = (byte) (GameCanvas.totalFrames >> 16 & 255);
+                this.teamData[offset] = (byte) (GameCanvas.tickCount >> 16 & 255);
                 if (this.hiScoreStore.getNumRecords() == 0) {
                     this.hiScoreStore.addRecord(this.teamData, 0, 128);
                 } else {
@@ -372,7 +372,7 @@ public final class SaveGame implements GameListener {
                     ++offset;
                 }
 
-                GameCanvas.shakeTimer = this.teamData[offset];
+                GameCanvas.aimLevel = this.teamData[offset];
                 ++offset;
                 canvas.trackIndex = this.teamData[offset];
                 ++offset;
@@ -382,12 +382,12 @@ public final class SaveGame implements GameListener {
                     ++offset;
                 }
 
-                GameCanvas.teamLevel[0] = readInt24(this.teamData, offset);
+                GameCanvas.entryRatings[0] = readInt24(this.teamData, offset);
                 offset += 4;
                 // The three bytes are put back together unsigned, the same way readInt24 does it.
-                GameCanvas.totalFrames = this.teamData[offset];
-                if (GameCanvas.totalFrames < 0) {
-                    GameCanvas.totalFrames = 256 + GameCanvas.totalFrames;
+                GameCanvas.tickCount = this.teamData[offset];
+                if (GameCanvas.tickCount < 0) {
+                    GameCanvas.tickCount = 256 + GameCanvas.tickCount;
                 }
 
                 int part;
@@ -395,12 +395,12 @@ public final class SaveGame implements GameListener {
                     part = 256 + part;
                 }
 
-                GameCanvas.totalFrames += part << 8;
+                GameCanvas.tickCount += part << 8;
                 if ((part = this.teamData[offset + 2]) < 0) {
                     part = 256 + part;
                 }
 
-                GameCanvas.totalFrames += part << 16;
+                GameCanvas.tickCount += part << 16;
             }
 
             this.hiScoreStore.closeRecordStore();
@@ -483,15 +483,15 @@ public final class SaveGame implements GameListener {
         canvas.loadCharImage();
         int rowOffset = 0;
         int pairState = 0;
-        int teamIndex = GameCanvas.teamA;
-        int top = canvas.textRenderer.topMargin;
+        int teamIndex = GameCanvas.menuItem;
+        int top = canvas.renderer.topMargin;
 
         // Two passes, one per car of the team. rowOffset and teamIndex advance after the odd slot.
-        for (int carIndex = GameCanvas.teamA << 1; carIndex < (GameCanvas.teamA << 1) + 2; ++carIndex) {
-            int frameSize = GameCanvas.screenWidth;
-            int screenWidth = GameCanvas.screenWidth;
+        for (int carIndex = GameCanvas.menuItem << 1; carIndex < (GameCanvas.menuItem << 1) + 2; ++carIndex) {
+            int frameSize = GameCanvas.iconWidth;
+            int screenWidth = GameCanvas.iconWidth;
             // Centred across the 176 px screen. Replaced below when the team shows two cars.
-            int nameX = (176 - GameCanvas.loader.stringWidth(GameCanvas.carLabels[carIndex])) / 2;
+            int nameX = (176 - GameCanvas.loader.measure(GameCanvas.carLabels[carIndex])) / 2;
             // both slots of the team are filled: draw them side by side
             if (GameCanvas.carLabels[teamIndex << 1].compareTo("#") != 0 && GameCanvas.carLabels[(teamIndex << 1) + 1].compareTo("#") != 0 && pairState == 0) {
                 pairState = 1;
@@ -504,11 +504,11 @@ public final class SaveGame implements GameListener {
             if (pairState > 0) {
                 if (pairState == 1) {
                     frameX = (88 - frameSize) / 2;
-                    nameX = (88 - GameCanvas.loader.stringWidth(GameCanvas.carLabels[carIndex])) / 2;
+                    nameX = (88 - GameCanvas.loader.measure(GameCanvas.carLabels[carIndex])) / 2;
                     ++pairState;
                 } else {
                     frameX = (88 - frameSize) / 2 + 88;
-                    nameX = (88 - GameCanvas.loader.stringWidth(GameCanvas.carLabels[carIndex])) / 2 + 88;
+                    nameX = (88 - GameCanvas.loader.measure(GameCanvas.carLabels[carIndex])) / 2 + 88;
                     pairState = 0;
                 }
             } else {
@@ -517,8 +517,8 @@ public final class SaveGame implements GameListener {
 
             if (GameCanvas.carLabels[carIndex].compareTo("#") != 0) {
                 // The sprite sits screenWidth px above the name line at y 124.
-                ScreenRenderer.drawAnimFrame(canvas, graphics, GameCanvas.carTypes[carIndex], frameX + GameCanvas.overlayOn, 124 + rowOffset - screenWidth, true, 176);
-                GameCanvas.drawTextClipped(graphics, GameCanvas.carLabels[carIndex], nameX + GameCanvas.overlayOn, 124 + rowOffset, 0, 208);
+                ScreenRenderer.drawAnimFrame(canvas, graphics, GameCanvas.avatarIndices[carIndex], frameX + GameCanvas.slideX, 124 + rowOffset - screenWidth, true, 176);
+                GameCanvas.drawTextBox(graphics, GameCanvas.carLabels[carIndex], nameX + GameCanvas.slideX, 124 + rowOffset, 0, 208);
             }
 
             graphics.setClip(0, 0, 176, 208);
@@ -526,19 +526,19 @@ public final class SaveGame implements GameListener {
             // when pairIndices[0] is this team's first slot.
             if ((teamPosition == teamIndex && (GameCanvas.frameMod & 3) < 2) || GameCanvas.pairIndices[0] == teamIndex << 1) {
                 graphics.setColor(16777215);
-                graphics.drawRect(1 + GameCanvas.overlayOn, top, 173, 208 - top - top);
+                graphics.drawRect(1 + GameCanvas.slideX, top, 173, 208 - top - top);
                 graphics.setColor(255);
-                graphics.drawRect(2 + GameCanvas.overlayOn, top + 1, 171, 208 - top - top);
+                graphics.drawRect(2 + GameCanvas.slideX, top + 1, 171, 208 - top - top);
             }
 
             if (GameCanvas.carLabels[teamIndex << 1].compareTo("#") != 0) {
                 // Only the even slot draws the header, so it appears once per team, with the team
                 // number counted from 1 and the even slot's health.
                 if ((carIndex & 1) == 0) {
-                    GameCanvas.drawCenteredText(graphics, GameCanvas.getText(14) + (teamIndex + 1) + "   " + GameCanvas.getText(165) + GameCanvas.carHealth[carIndex], top + 0 + rowOffset + 4, 0, 208);
+                    GameCanvas.drawCentered(graphics, GameCanvas.readText(14) + (teamIndex + 1) + "   " + GameCanvas.readText(165) + GameCanvas.playerRatings[carIndex], top + 0 + rowOffset + 4, 0, 208);
                 }
             } else {
-                GameCanvas.drawCenteredText(graphics, GameCanvas.getText(167) + " " + (teamIndex + 1), top + 0 + rowOffset + 4, 0, 208);
+                GameCanvas.drawCentered(graphics, GameCanvas.readText(167) + " " + (teamIndex + 1), top + 0 + rowOffset + 4, 0, 208);
             }
 
             if ((carIndex & 1) == 1) {
@@ -553,20 +553,20 @@ public final class SaveGame implements GameListener {
     public final void drawHighScores(GameCanvas canvas, Graphics graphics, int scroll) {
         canvas.loadCharImage();
         // Nothing is drawn while overlayOn is set, though the char image is still loaded first.
-        if (GameCanvas.overlayOn != 0) {
+        if (GameCanvas.slideX != 0) {
             return;
         }
 
         // Rows are clipped to the band from top down to 208 - bottom. A row partly above the band
         // has its clip start at top, with the height reduced by the overhang.
-        int top = canvas.textRenderer.topMargin + GameListener.HEADER_SIZES[3] + 2;
+        int top = canvas.renderer.topMargin + GameListener.HEADER_SIZES[3] + 2;
         int bottom = GameListener.FOOTER_SIZES[3] + 2 + GameListener.HEADER_SIZES[3];
-        int frameX = 176 - GameCanvas.screenWidth >> 1;
+        int frameX = 176 - GameCanvas.iconWidth >> 1;
         int frameSize;
-        int rowHeight = (frameSize = GameCanvas.screenWidth) + GameCanvas.fontHeight + 2;
+        int rowHeight = (frameSize = GameCanvas.iconWidth) + GameCanvas.fontHeight + 2;
         // Cleared here and set to 1 only when the last row's text fits above the band bottom,
         // which marks that the table is scrolled to its end.
-        canvas.fullTimer = 0;
+        canvas.spareCounter = 0;
 
         for (int row = 0; row < 8; ++row) {
             int iconY = top + row * rowHeight + scroll + 3;
@@ -609,15 +609,15 @@ public final class SaveGame implements GameListener {
             }
 
             if (frameY < 208 - bottom) {
-                graphics.drawImage(canvas.extraImage, frameX, frameY, 0);
+                graphics.drawImage(canvas.frameImage, frameX, frameY, 0);
             }
 
             graphics.setClip(0, 0, 176, 208);
-            GameCanvas.drawTextClipped(graphics, "" + (row + 1) + ".", 4, textY, top, 208 - bottom - top);
-            GameCanvas.drawTextClipped(graphics, playerNames[row], 4 + GameCanvas.loader.stringWidth("" + (row + 1) + ".") + 2, textY, top, 208 - bottom - top);
-            GameCanvas.drawTextClipped(graphics, "$" + scores[row], 176 - (GameCanvas.loader.stringWidth("$" + scores[row]) + 2), textY, top, 208 - bottom - top);
+            GameCanvas.drawTextBox(graphics, "" + (row + 1) + ".", 4, textY, top, 208 - bottom - top);
+            GameCanvas.drawTextBox(graphics, playerNames[row], 4 + GameCanvas.loader.measure("" + (row + 1) + ".") + 2, textY, top, 208 - bottom - top);
+            GameCanvas.drawTextBox(graphics, "$" + scores[row], 176 - (GameCanvas.loader.measure("$" + scores[row]) + 2), textY, top, 208 - bottom - top);
             if (row == 7 && textY < 208 - bottom - GameCanvas.fontHeight) {
-                canvas.fullTimer = 1;
+                canvas.spareCounter = 1;
             }
         }
 
@@ -673,20 +673,20 @@ public final class SaveGame implements GameListener {
 
     final void drawHud(GameCanvas canvas, Graphics graphics) {
         // Right-hand panel x, keeping a screenWidth-wide frame 2 px from the right edge.
-        int rightX = 176 - GameCanvas.screenWidth - 2;
+        int rightX = 176 - GameCanvas.iconWidth - 2;
         int panelX = 2;
         if (GameCanvas.currentPlayer > 0) {
             panelX = rightX;
         }
 
-        if (!canvas.frozen && GameCanvas.raceStarted == 0 && (GameCanvas.currentPlayer == 0 || GameCanvas.playerTeam == 1) && GameCanvas.pause == 0 && canvas.pitTimer == 0 && GameCanvas.hudValues[0] > 0 && GameCanvas.messageTimer == 0
-        	&& canvas.laps == 0) {
-            if (canvas.finishCounter == 0) {
+        if (!canvas.frozen && GameCanvas.raceStarted == 0 && (GameCanvas.currentPlayer == 0 || GameCanvas.twoPlayer == 1) && GameCanvas.modeGate == 0 && canvas.shotPhase == 0 && GameCanvas.values[0] > 0 && GameCanvas.messageTimer == 0
+        	&& canvas.hudFlag == 0) {
+            if (canvas.menuOpen == 0) {
                 // finishCounter picks the pad: 0 the d-pad, 1 the rotate pad. DPAD_KEYS holds
                 // groups of five: key mask, then the x, y, width and height of the cell that
                 // lights up.
                 graphics.setClip(2, 143, GameListener.DPAD_CLIP[0], GameListener.DPAD_CLIP[1]);
-                graphics.drawImage(canvas.hudIconC, 2, 143, 0);
+                graphics.drawImage(canvas.arrowImage, 2, 143, 0);
 
                 // highlight the keys that are held
                 for (int key = 0; key < GameListener.DPAD_KEYS.length; key += 5) {
@@ -694,20 +694,20 @@ public final class SaveGame implements GameListener {
                         graphics.setClip(2 + GameListener.DPAD_KEYS[key + 1], 143 + GameListener.DPAD_KEYS[key + 2], GameListener.DPAD_KEYS[key + 3], GameListener.DPAD_KEYS[key + 4]);
                         // The pressed look is the same image shifted left by DPAD_CLIP[2] and
                         // clipped to the held key's cell.
-                        graphics.drawImage(canvas.hudIconC, 2 - GameListener.DPAD_CLIP[2], 143, 0);
+                        graphics.drawImage(canvas.arrowImage, 2 - GameListener.DPAD_CLIP[2], 143, 0);
                     }
                 }
             } else {
                 graphics.setClip(4, 138, GameListener.ROTATE_CLIP[0], GameListener.ROTATE_CLIP[1]);
                 // ROTATE_CLIP[2] selects the idle pad in hudIconC and ROTATE_CLIP[3] the pressed
                 // one.
-                graphics.drawImage(canvas.hudIconC, 4 - GameListener.ROTATE_CLIP[2], 138, 0);
+                graphics.drawImage(canvas.arrowImage, 4 - GameListener.ROTATE_CLIP[2], 138, 0);
 
                 for (int key = 0; key < GameListener.ROTATE_KEYS.length; key += 5) {
                     if ((canvas.keyState & GameListener.ROTATE_KEYS[key]) != 0) {
                         graphics.setClip(4 + GameListener.ROTATE_KEYS[key + 1], 138 + GameListener.ROTATE_KEYS[key + 2], GameListener.ROTATE_KEYS[key + 3],
                                 GameListener.ROTATE_KEYS[key + 4]);
-                        graphics.drawImage(canvas.hudIconC, 4 - GameListener.ROTATE_CLIP[3], 138, 0);
+                        graphics.drawImage(canvas.arrowImage, 4 - GameListener.ROTATE_CLIP[3], 138, 0);
                     }
                 }
             }
@@ -716,59 +716,59 @@ public final class SaveGame implements GameListener {
         graphics.setClip(0, 0, 176, 208);
 
         for (int side = 0; side < 2; ++side) {
-            if (GameCanvas.hudValues[side] > 0 && GameCanvas.messageTimer == 0) {
+            if (GameCanvas.values[side] > 0 && GameCanvas.messageTimer == 0) {
                 if (side == 0) {
                     graphics.setColor(15790335);
-                    graphics.fillRect(4, 208 - GameCanvas.hudScores[side] - 1, GameCanvas.loader.stringWidth(GameCanvas.hudNames[side]) + 2, GameCanvas.fontHeight);
+                    graphics.fillRect(4, 208 - GameCanvas.scores[side] - 1, GameCanvas.loader.measure(GameCanvas.nameBoxes[side]) + 2, GameCanvas.fontHeight);
                     graphics.setColor(4467100);
-                    graphics.fillRect(3, 208 - GameCanvas.hudScores[side], GameCanvas.loader.stringWidth(GameCanvas.hudNames[side]) + 2, GameCanvas.fontHeight);
-                    GameCanvas.drawText(graphics, GameCanvas.hudNames[side], 4, 208 - GameCanvas.hudScores[side] + 1);
+                    graphics.fillRect(3, 208 - GameCanvas.scores[side], GameCanvas.loader.measure(GameCanvas.nameBoxes[side]) + 2, GameCanvas.fontHeight);
+                    GameCanvas.drawTextRow(graphics, GameCanvas.nameBoxes[side], 4, 208 - GameCanvas.scores[side] + 1);
                 } else {
                     graphics.setColor(15790335);
-                    graphics.fillRect(176 - GameCanvas.loader.stringWidth(GameCanvas.hudNames[side]) - 6, 208 - GameCanvas.hudScores[side] - 1, GameCanvas.loader.stringWidth(GameCanvas.hudNames[side]) + 2, GameCanvas.fontHeight);
+                    graphics.fillRect(176 - GameCanvas.loader.measure(GameCanvas.nameBoxes[side]) - 6, 208 - GameCanvas.scores[side] - 1, GameCanvas.loader.measure(GameCanvas.nameBoxes[side]) + 2, GameCanvas.fontHeight);
                     graphics.setColor(4467100);
-                    graphics.fillRect(176 - GameCanvas.loader.stringWidth(GameCanvas.hudNames[side]) - 5, 208 - GameCanvas.hudScores[side], GameCanvas.loader.stringWidth(GameCanvas.hudNames[side]) + 2, GameCanvas.fontHeight);
-                    GameCanvas.drawText(graphics, GameCanvas.hudNames[side], 176 - GameCanvas.loader.stringWidth(GameCanvas.hudNames[side]) - 4, 208 - GameCanvas.hudScores[side] + 1);
+                    graphics.fillRect(176 - GameCanvas.loader.measure(GameCanvas.nameBoxes[side]) - 5, 208 - GameCanvas.scores[side], GameCanvas.loader.measure(GameCanvas.nameBoxes[side]) + 2, GameCanvas.fontHeight);
+                    GameCanvas.drawTextRow(graphics, GameCanvas.nameBoxes[side], 176 - GameCanvas.loader.measure(GameCanvas.nameBoxes[side]) - 4, 208 - GameCanvas.scores[side] + 1);
                 }
 
                 // slide in, hold, slide out
-                ++GameCanvas.hudTimers[side];
+                ++GameCanvas.timers[side];
                 // The label rises 2 px a frame during the first 20 frames until it is fontHeight
                 // tall, holds, sinks 1 px a frame after frame 80, and is cleared at 100. With a 12
                 // px font it is fully up after 6 frames.
-                if (GameCanvas.hudTimers[side] < 20 && GameCanvas.hudScores[side] < GameCanvas.fontHeight - 0) {
-                    GameCanvas.hudScores[side] += 2;
+                if (GameCanvas.timers[side] < 20 && GameCanvas.scores[side] < GameCanvas.fontHeight - 0) {
+                    GameCanvas.scores[side] += 2;
                 }
 
-                if (GameCanvas.hudTimers[side] > 80 && GameCanvas.hudScores[side] > 0) {
-                    --GameCanvas.hudScores[side];
+                if (GameCanvas.timers[side] > 80 && GameCanvas.scores[side] > 0) {
+                    --GameCanvas.scores[side];
                 }
 
-                if (GameCanvas.hudTimers[side] >= 100) {
-                    GameCanvas.hudValues[side] = 0;
-                    GameCanvas.hudTimers[side] = 0;
+                if (GameCanvas.timers[side] >= 100) {
+                    GameCanvas.values[side] = 0;
+                    GameCanvas.timers[side] = 0;
                 }
             }
         }
 
-        if (canvas.laps > 0) {
+        if (canvas.hudFlag > 0) {
             GameCanvas.setBanner(216, 0);
             // showMessage sets raceTimer to laps, so each page's text is wrapped only once, on the
             // first frame the page shows.
-            if (canvas.raceTimer != canvas.laps) {
+            if (canvas.lapsDone != canvas.hudFlag) {
                 // In state 3, page 1 uses text 209. Otherwise page n uses 210 + n - 1.
-                if (GameCanvas.state == 3 && canvas.laps == 1) {
+                if (GameCanvas.state == 3 && canvas.hudFlag == 1) {
                     showMessage(canvas, 209);
                 } else {
-                    showMessage(canvas, 210 + (canvas.laps - 1));
+                    showMessage(canvas, 210 + (canvas.hudFlag - 1));
                 }
             }
 
-            if (canvas.raceTimer > 0) {
+            if (canvas.lapsDone > 0) {
                 drawMenuList(graphics, canvas);
             }
 
-            if (canvas.laps == 5 && (GameCanvas.frameMod & 7) < 4) {
+            if (canvas.hudFlag == 5 && (GameCanvas.frameMod & 7) < 4) {
                 drawThermometer(canvas, graphics);
                 drawStatusLight(canvas, graphics);
             }
@@ -779,10 +779,10 @@ public final class SaveGame implements GameListener {
 
         // 167325 is the upper limit of zoomDivisor kept by drawTrack, so the icon column shows
         // only at that limit.
-        if (canvas.phase > 0 && canvas.zoomDivisor == 167325 && GameCanvas.hudValues[0] == 0 && GameCanvas.pause == 0) {
+        if (canvas.phase > 0 && canvas.zoomDivisor == 167325 && GameCanvas.values[0] == 0 && GameCanvas.modeGate == 0) {
             int iconX = 2;
             int iconOffset = 0;
-            int iconTop = 6 + GameCanvas.screenWidth + 2;
+            int iconTop = 6 + GameCanvas.iconWidth + 2;
             if (GameCanvas.currentPlayer == 1) {
                 iconX = rightX;
             }
@@ -793,14 +793,14 @@ public final class SaveGame implements GameListener {
                     graphics.setClip(iconX, iconTop + iconOffset, 13, 13);
                     if (GameCanvas.state != 2 && car != 8 && GameCanvas.state != 3) {
                         if (car == 0) {
-                            graphics.drawImage(GameCanvas.wheelIcons, iconX - 247, iconTop + iconOffset, 0);
+                            graphics.drawImage(GameCanvas.ballIcons, iconX - 247, iconTop + iconOffset, 0);
                         } else if (car < 8) {
-                            graphics.drawImage(GameCanvas.wheelIcons, iconX - 13, iconTop + iconOffset, 0);
+                            graphics.drawImage(GameCanvas.ballIcons, iconX - 13, iconTop + iconOffset, 0);
                         } else {
-                            graphics.drawImage(GameCanvas.wheelIcons, iconX - 26, iconTop + iconOffset, 0);
+                            graphics.drawImage(GameCanvas.ballIcons, iconX - 26, iconTop + iconOffset, 0);
                         }
                     } else {
-                        graphics.drawImage(GameCanvas.wheelIcons, iconX - (39 + car * 13), iconTop + iconOffset, 0);
+                        graphics.drawImage(GameCanvas.ballIcons, iconX - (39 + car * 13), iconTop + iconOffset, 0);
                     }
 
                     // start a new column after eight icons
@@ -816,42 +816,42 @@ public final class SaveGame implements GameListener {
 
         // Only turnMode 2 enters. It overwrites totalRaces, the value syncPlayerName saves and
         // insertHighScore uses as the player's icon.
-        if (canvas.turnMode != 1 && canvas.turnMode == 2) {
-            GameCanvas.totalRaces = canvas.teamScores[canvas.turnCount << 1];
+        if (canvas.entryCount != 1 && canvas.entryCount == 2) {
+            GameCanvas.totalRaces = canvas.entryFlags[canvas.turnCount << 1];
             canvas.lapScore = 1 + (canvas.turnCounter << 1);
-            GameCanvas.colorFrame = GameCanvas.carTypes[GameCanvas.pairIndices[1] + canvas.turnCounter];
+            GameCanvas.colorFrame = GameCanvas.avatarIndices[GameCanvas.pairIndices[1] + canvas.turnCounter];
         }
 
         int lineHeight = GameCanvas.fontHeight;
         // menuCursor counts frames, so the intro panel shows for 80 frames.
-        if (GameCanvas.raceStarted > 0 && GameCanvas.messageTimer == 0 && GameCanvas.state != 3 && canvas.laps == 0 && !GameCanvas.isMessageActive() && canvas.menuCursor < 80) {
+        if (GameCanvas.raceStarted > 0 && GameCanvas.messageTimer == 0 && GameCanvas.state != 3 && canvas.hudFlag == 0 && !GameCanvas.hasBanner() && canvas.menuCursor < 80) {
             GameCanvas.wrapText((String) null, 76, 160);
             // The panel is one line taller than the wrapped text, to make room for the title.
-            GameCanvas.drawPanel(graphics, 174, lineHeight * (GameCanvas.wrappedLines.size() + 1), 0, 2);
+            GameCanvas.drawPanel(graphics, 174, lineHeight * (GameCanvas.loadedResults.size() + 1), 0, 2);
             ++canvas.menuCursor;
             if (GameCanvas.currentPlayer == 0) {
-                GameCanvas.drawCenteredText(graphics, GameCanvas.teamNames[canvas.turnCount << 1], 4, 0, 208);
-            } else if (GameCanvas.playerTeam == 0) {
-                GameCanvas.drawCenteredText(graphics, GameCanvas.getText(47 + GameCanvas.colorFrame), 4, 0, 208);
-            } else if (GameCanvas.playerTeam == 1) {
-                GameCanvas.drawCenteredText(graphics, GameCanvas.carLabels[GameCanvas.pairIndices[1] + canvas.turnCounter], 4, 0, 208);
+                GameCanvas.drawCentered(graphics, GameCanvas.entryNames[canvas.turnCount << 1], 4, 0, 208);
+            } else if (GameCanvas.twoPlayer == 0) {
+                GameCanvas.drawCentered(graphics, GameCanvas.readText(47 + GameCanvas.colorFrame), 4, 0, 208);
+            } else if (GameCanvas.twoPlayer == 1) {
+                GameCanvas.drawCentered(graphics, GameCanvas.carLabels[GameCanvas.pairIndices[1] + canvas.turnCounter], 4, 0, 208);
             } else {
-                GameCanvas.drawCenteredText(graphics, GameCanvas.teamNames[canvas.lapScore], 4, 0, 208);
+                GameCanvas.drawCentered(graphics, GameCanvas.entryNames[canvas.lapScore], 4, 0, 208);
             }
 
-            for (int line = 0; line < GameCanvas.wrappedLines.size(); ++line) {
-                GameCanvas.currentLine = (String) GameCanvas.wrappedLines.elementAt(line);
-                GameCanvas.drawCenteredText(graphics, GameCanvas.currentLine, 2 + lineHeight + line * lineHeight + 2, 0, 208);
+            for (int line = 0; line < GameCanvas.loadedResults.size(); ++line) {
+                GameCanvas.currentLine = (String) GameCanvas.loadedResults.elementAt(line);
+                GameCanvas.drawCentered(graphics, GameCanvas.currentLine, 2 + lineHeight + line * lineHeight + 2, 0, 208);
             }
 
             return;
         }
 
-        if ((GameCanvas.playerTeam == 1 || GameCanvas.currentPlayer == 0) && GameCanvas.pause == 0 && canvas.frozen) {
+        if ((GameCanvas.twoPlayer == 1 || GameCanvas.currentPlayer == 0) && GameCanvas.modeGate == 0 && canvas.frozen) {
             drawThermometer(canvas, graphics);
         }
 
-        if (canvas.pitTimer > 0) {
+        if (canvas.shotPhase > 0) {
             drawStatusLight(canvas, graphics);
         }
 
@@ -859,9 +859,9 @@ public final class SaveGame implements GameListener {
             return;
         }
 
-        GameCanvas.drawHudOverlay(graphics);
-        if (GameCanvas.pause > 0 && GameCanvas.messageTimer == 0) {
-            graphics.drawImage(canvas.hudIconD, panelX + 13, 148, 0);
+        GameCanvas.drawMessages(graphics);
+        if (GameCanvas.modeGate > 0 && GameCanvas.messageTimer == 0) {
+            graphics.drawImage(canvas.iconImage, panelX + 13, 148, 0);
             // Pairs of x, y offsets indexed by trackGate, so a gate value must be even and at most
             // 10.
             int[] slotOffsets = new int[]{-4, 27, 14, 27, -4, -6, 14, -6, 14, 11, -4, 11};
@@ -869,18 +869,18 @@ public final class SaveGame implements GameListener {
             for (int car = 0; car < canvas.carCount; ++car) {
                 // Icons blink, drawn on four of every eight frames.
                 if ((GameCanvas.frameMod & 7) < 4 && (canvas.carActive[car] > 0 || car == 0 && GameCanvas.trackDone[car] > 0 || car == 8 && GameCanvas.trackDone[car] > 0 && GameCanvas.state != 2)) {
-                    int slot = GameCanvas.trackGate[car];
+                    int slot = GameCanvas.pocketIndex[car];
                     graphics.setClip(panelX + slotOffsets[slot] + 13, 148 + slotOffsets[slot + 1], 13, 13);
                     if (car == 0) {
-                        graphics.drawImage(GameCanvas.wheelIcons, panelX - 247 + slotOffsets[slot] + 13, 148 + slotOffsets[slot + 1], 0);
+                        graphics.drawImage(GameCanvas.ballIcons, panelX - 247 + slotOffsets[slot] + 13, 148 + slotOffsets[slot + 1], 0);
                     } else if (car == 8) {
-                        graphics.drawImage(GameCanvas.wheelIcons, panelX - 39 - car * 13 + slotOffsets[slot] + 13, 148 + slotOffsets[slot + 1], 0);
+                        graphics.drawImage(GameCanvas.ballIcons, panelX - 39 - car * 13 + slotOffsets[slot] + 13, 148 + slotOffsets[slot + 1], 0);
                     } else if (GameCanvas.showHud != 1 && GameCanvas.state != 1) {
-                        graphics.drawImage(GameCanvas.wheelIcons, panelX - 39 - car * 13 + slotOffsets[slot] + 13, 148 + slotOffsets[slot + 1], 0);
+                        graphics.drawImage(GameCanvas.ballIcons, panelX - 39 - car * 13 + slotOffsets[slot] + 13, 148 + slotOffsets[slot + 1], 0);
                     } else if (car < 8) {
-                        graphics.drawImage(GameCanvas.wheelIcons, panelX - 26 - 13 + slotOffsets[slot] + 13, 148 + slotOffsets[slot + 1], 0);
+                        graphics.drawImage(GameCanvas.ballIcons, panelX - 26 - 13 + slotOffsets[slot] + 13, 148 + slotOffsets[slot + 1], 0);
                     } else {
-                        graphics.drawImage(GameCanvas.wheelIcons, panelX - 26 + slotOffsets[slot] + 13, 148 + slotOffsets[slot + 1], 0);
+                        graphics.drawImage(GameCanvas.ballIcons, panelX - 26 + slotOffsets[slot] + 13, 148 + slotOffsets[slot + 1], 0);
                     }
                 }
             }
@@ -891,18 +891,18 @@ public final class SaveGame implements GameListener {
         // The portrait slides in by 10 px a frame to 0, but only once trackSpeed[0] is 0.
         // Otherwise it slides out to screenWidth + 14, past the point where it stops being drawn,
         // and the name-panel timer is cleared.
-        if (GameCanvas.introTicks <= 10 && GameCanvas.pause <= 0 && canvas.zoomDivisor == 167325) {
-            if (GameCanvas.pause == 0 && GameCanvas.trackSpeed[0] == 0 && canvas.pauseTicks > 0) {
+        if (GameCanvas.introTicks <= 10 && GameCanvas.modeGate <= 0 && canvas.zoomDivisor == 167325) {
+            if (GameCanvas.modeGate == 0 && GameCanvas.trackSpeed[0] == 0 && canvas.pauseTicks > 0) {
                 canvas.pauseTicks -= 10;
                 if (canvas.pauseTicks < 0) {
                     canvas.pauseTicks = 0;
                 }
             }
         } else {
-            if (canvas.pauseTicks < GameCanvas.screenWidth + 14) {
+            if (canvas.pauseTicks < GameCanvas.iconWidth + 14) {
                 canvas.pauseTicks += 10;
-                if (canvas.pauseTicks > GameCanvas.screenWidth + 14) {
-                    canvas.pauseTicks = GameCanvas.screenWidth + 14;
+                if (canvas.pauseTicks > GameCanvas.iconWidth + 14) {
+                    canvas.pauseTicks = GameCanvas.iconWidth + 14;
                 }
             }
 
@@ -910,55 +910,55 @@ public final class SaveGame implements GameListener {
         }
 
         // The portrait is hidden once it has slid more than screenWidth px.
-        if (canvas.pauseTicks <= GameCanvas.screenWidth) {
+        if (canvas.pauseTicks <= GameCanvas.iconWidth) {
             if (GameCanvas.currentPlayer == 0) {
                 ScreenRenderer.drawAnimFrame(canvas, graphics, GameCanvas.totalRaces, 2 - canvas.pauseTicks, 6, true, 176);
             }
 
             if (GameCanvas.currentPlayer == 1) {
-                ScreenRenderer.drawAnimFrame(canvas, graphics, GameCanvas.colorFrame, 176 - GameCanvas.screenWidth - 2 + canvas.pauseTicks, 6, true, 176);
+                ScreenRenderer.drawAnimFrame(canvas, graphics, GameCanvas.colorFrame, 176 - GameCanvas.iconWidth - 2 + canvas.pauseTicks, 6, true, 176);
             }
         }
 
         if (GameCanvas.currentPlayer == 0) {
-            if (canvas.pauseTicks <= GameCanvas.screenWidth) {
-                GameCanvas.drawSideMarker(graphics, 2 - canvas.pauseTicks + GameCanvas.screenWidth - 6, 8, 0);
+            if (canvas.pauseTicks <= GameCanvas.iconWidth) {
+                GameCanvas.drawBallIcon(graphics, 2 - canvas.pauseTicks + GameCanvas.iconWidth - 6, 8, 0);
             }
 
             // The name panel shows only when the portrait is fully in and no message is running,
             // counting switchTimer down once per frame.
-            if (canvas.switchTimer > 0 && !GameCanvas.isMessageActive() && GameCanvas.messageTimer == 0 && canvas.pauseTicks == 0) {
-                GameCanvas.drawPanel(graphics, GameCanvas.loader.stringWidth(GameCanvas.teamNames[canvas.turnCount << 1]) + 4, GameCanvas.fontHeight, 2 + GameCanvas.screenWidth + 4 + 6, 7);
-                GameCanvas.drawTextClipped(graphics, GameCanvas.teamNames[canvas.turnCount << 1], 2 + GameCanvas.screenWidth + 5 + 6, 8, 0, 208);
+            if (canvas.switchTimer > 0 && !GameCanvas.hasBanner() && GameCanvas.messageTimer == 0 && canvas.pauseTicks == 0) {
+                GameCanvas.drawPanel(graphics, GameCanvas.loader.measure(GameCanvas.entryNames[canvas.turnCount << 1]) + 4, GameCanvas.fontHeight, 2 + GameCanvas.iconWidth + 4 + 6, 7);
+                GameCanvas.drawTextBox(graphics, GameCanvas.entryNames[canvas.turnCount << 1], 2 + GameCanvas.iconWidth + 5 + 6, 8, 0, 208);
                 --canvas.switchTimer;
             }
         } else {
             graphics.setClip(0, 0, 176, 208);
-            if (canvas.switchTimer > 0 && !GameCanvas.isMessageActive() && GameCanvas.messageTimer == 0 && canvas.pauseTicks == 0) {
-                if (canvas.turnMode == 2) {
+            if (canvas.switchTimer > 0 && !GameCanvas.hasBanner() && GameCanvas.messageTimer == 0 && canvas.pauseTicks == 0) {
+                if (canvas.entryCount == 2) {
                     String label = GameCanvas.carLabels[GameCanvas.pairIndices[1] + canvas.turnCounter];
-                    GameCanvas.drawPanel(graphics, GameCanvas.loader.stringWidth(label) + 4, GameCanvas.fontHeight, rightX - (GameCanvas.loader.stringWidth(label) + 8) - 6, 7);
-                    GameCanvas.drawTextClipped(graphics, label, rightX + 1 - (GameCanvas.loader.stringWidth(label) + 8) - 6, 8, 0, 208);
+                    GameCanvas.drawPanel(graphics, GameCanvas.loader.measure(label) + 4, GameCanvas.fontHeight, rightX - (GameCanvas.loader.measure(label) + 8) - 6, 7);
+                    GameCanvas.drawTextBox(graphics, label, rightX + 1 - (GameCanvas.loader.measure(label) + 8) - 6, 8, 0, 208);
                 } else {
-                    GameCanvas.drawPanel(graphics, GameCanvas.loader.stringWidth(GameCanvas.getText(47 + GameCanvas.colorFrame)) + 4, GameCanvas.fontHeight, rightX - (GameCanvas.loader.stringWidth(GameCanvas.getText(47 + GameCanvas.colorFrame)) + 8) - 6, 7);
-                    GameCanvas.drawTextClipped(graphics, GameCanvas.getText(47 + GameCanvas.colorFrame), rightX + 1 - (GameCanvas.loader.stringWidth(GameCanvas.getText(47 + GameCanvas.colorFrame)) + 8) - 6, 8, 0, 208);
+                    GameCanvas.drawPanel(graphics, GameCanvas.loader.measure(GameCanvas.readText(47 + GameCanvas.colorFrame)) + 4, GameCanvas.fontHeight, rightX - (GameCanvas.loader.measure(GameCanvas.readText(47 + GameCanvas.colorFrame)) + 8) - 6, 7);
+                    GameCanvas.drawTextBox(graphics, GameCanvas.readText(47 + GameCanvas.colorFrame), rightX + 1 - (GameCanvas.loader.measure(GameCanvas.readText(47 + GameCanvas.colorFrame)) + 8) - 6, 8, 0, 208);
                 }
 
                 --canvas.switchTimer;
             }
 
-            if (canvas.pauseTicks <= GameCanvas.screenWidth) {
-                GameCanvas.drawSideMarker(graphics, 176 - GameCanvas.screenWidth - 2 + canvas.pauseTicks - 6, 8, 1);
+            if (canvas.pauseTicks <= GameCanvas.iconWidth) {
+                GameCanvas.drawBallIcon(graphics, 176 - GameCanvas.iconWidth - 2 + canvas.pauseTicks - 6, 8, 1);
             }
 
-            if (canvas.bannerTicks > 0 && GameCanvas.messageTimer == 0) {
+            if (canvas.delayTicks > 0 && GameCanvas.messageTimer == 0) {
                 int bannerY;
                 // Centres the banner on y 7, but never above y 1.
-                if ((bannerY = 7 - (canvas.hudIconB.getHeight() >> 1)) < 1) {
+                if ((bannerY = 7 - (canvas.flagImage.getHeight() >> 1)) < 1) {
                     bannerY = 1;
                 }
 
-                graphics.drawImage(canvas.hudIconB, 176 - canvas.hudIconB.getWidth() + canvas.pauseTicks - 2, bannerY, 0);
+                graphics.drawImage(canvas.flagImage, 176 - canvas.flagImage.getWidth() + canvas.pauseTicks - 2, bannerY, 0);
             }
         }
 
@@ -983,25 +983,25 @@ public final class SaveGame implements GameListener {
 
             // blink while the message holds in the middle
             if (canvas.menuActive < 2 || canvas.menuActive >= 10 || canvas.menuActive >= 2 && canvas.menuActive < 10 && (GameCanvas.frameMod & 1) == 0) {
-                GameCanvas.drawCenteredText(graphics, GameCanvas.getText(204 + canvas.menuSelection), canvas.menuHeight, 0, 208);
+                GameCanvas.drawCentered(graphics, GameCanvas.readText(204 + canvas.menuSelection), canvas.menuHeight, 0, 208);
             }
         }
     }
 
     private static void drawStatusLight(GameCanvas canvas, Graphics graphics) {
-        int top = 208 - canvas.iconA.getHeight() - GameListener.FOOTER_SIZES[3] - 2;
-        if (GameCanvas.currentPlayer != 1 || GameCanvas.playerTeam == 1) {
-            graphics.drawImage(canvas.iconA, 2, top, 0);
+        int top = 208 - canvas.cursorImage.getHeight() - GameListener.FOOTER_SIZES[3] - 2;
+        if (GameCanvas.currentPlayer != 1 || GameCanvas.twoPlayer == 1) {
+            graphics.drawImage(canvas.cursorImage, 2, top, 0);
             graphics.setColor(128);
             // The 5 px dot moves from (26, 26) in the icon by steerAmount and brakeAmount, which
             // updateGame keeps within -7..7.
-            graphics.fillArc(26 + GameCanvas.steerAmount, top + 26 + GameCanvas.brakeAmount, 5, 5, 0, 360);
+            graphics.fillArc(26 + GameCanvas.aiSteerLevel, top + 26 + GameCanvas.aiBrakeLevel, 5, 5, 0, 360);
         }
     }
 
     private static void drawThermometer(GameCanvas canvas, Graphics graphics) {
-        int left = 176 - canvas.hudIconA.getWidth() - 4;
-        int top = 208 - canvas.hudIconA.getHeight() - GameListener.FOOTER_SIZES[3] - 4;
+        int left = 176 - canvas.panelImage.getWidth() - 4;
+        int top = 208 - canvas.panelImage.getHeight() - GameListener.FOOTER_SIZES[3] - 4;
         int level;
         // messageY swings down to about -72, so the clamp keeps the bar from going negative. The
         // bar is 68 + level tall: -68 gives 0 px and 0 gives 68 px.
@@ -1015,7 +1015,7 @@ public final class SaveGame implements GameListener {
             level = GameCanvas.startY;
         }
 
-        graphics.drawImage(canvas.hudIconA, left, top, 0);
+        graphics.drawImage(canvas.panelImage, left, top, 0);
         graphics.setColor(255);
         graphics.fillRect(left + 4, top + 4, 3, 68 - -level);
     }
@@ -1024,8 +1024,8 @@ public final class SaveGame implements GameListener {
         // Marks the current page as shown and returns its text to the first line; timerTicks is
         // the scroll line.
         GameCanvas.wrapText((String) null, textId, 168);
-        canvas.raceTimer = canvas.laps;
-        canvas.timerTicks = 0;
+        canvas.lapsDone = canvas.hudFlag;
+        canvas.scrollY = 0;
     }
 
     private static void drawMenuList(Graphics graphics, GameCanvas canvas) {
@@ -1034,43 +1034,43 @@ public final class SaveGame implements GameListener {
         int row = 0;
         int textTop = GameCanvas.fontHeight;
         int panelHeight;
-        if (visibleLines >= GameCanvas.wrappedLines.size()) {
+        if (visibleLines >= GameCanvas.loadedResults.size()) {
             // If all lines fit, the panel is one line taller than the text, for the title.
             // Otherwise it gets two extra lines, and one text line fewer is shown to leave room
             // for the arrows.
-            panelHeight = ((visibleLines = GameCanvas.wrappedLines.size()) + 1) * GameCanvas.fontHeight;
+            panelHeight = ((visibleLines = GameCanvas.loadedResults.size()) + 1) * GameCanvas.fontHeight;
         } else {
             panelHeight = (visibleLines + 2) * GameCanvas.fontHeight;
         }
 
         GameCanvas.drawPanel(graphics, 172, panelHeight, 0, GameCanvas.fontHeight);
-        GameCanvas.drawCenteredText(graphics, GameCanvas.getText(208), textTop + 2, 0, 208);
+        GameCanvas.drawCentered(graphics, GameCanvas.readText(208), textTop + 2, 0, 208);
         int lastLine;
-        if (visibleLines < GameCanvas.wrappedLines.size()) {
+        if (visibleLines < GameCanvas.loadedResults.size()) {
             // lastLine is exclusive. When all lines fit, timerTicks must be 0, as showMessage
             // leaves it, or elementAt runs past the end.
-            lastLine = canvas.timerTicks + visibleLines - 1;
+            lastLine = canvas.scrollY + visibleLines - 1;
             textTop += GameListener.HEADER_SIZES[3];
         } else {
-            lastLine = canvas.timerTicks + visibleLines;
+            lastLine = canvas.scrollY + visibleLines;
         }
 
-        for (int line = canvas.timerTicks; line < lastLine; ++line) {
-            GameCanvas.currentLine = (String) GameCanvas.wrappedLines.elementAt(line);
-            GameCanvas.drawCenteredText(graphics, GameCanvas.currentLine, textTop + (row + 1) * GameCanvas.fontHeight + 1, 0, 208);
+        for (int line = canvas.scrollY; line < lastLine; ++line) {
+            GameCanvas.currentLine = (String) GameCanvas.loadedResults.elementAt(line);
+            GameCanvas.drawCentered(graphics, GameCanvas.currentLine, textTop + (row + 1) * GameCanvas.fontHeight + 1, 0, 208);
             ++row;
         }
 
-        if (visibleLines < GameCanvas.wrappedLines.size()) {
-            canvas.drawScrollArrows(graphics, GameCanvas.fontHeight + GameCanvas.fontHeight, panelHeight, canvas.timerTicks > 0 ? 1 : 0, lastLine < GameCanvas.wrappedLines.size() ? 1 : 0);
+        if (visibleLines < GameCanvas.loadedResults.size()) {
+            canvas.drawSoftKeys(graphics, GameCanvas.fontHeight + GameCanvas.fontHeight, panelHeight, canvas.scrollY > 0 ? 1 : 0, lastLine < GameCanvas.loadedResults.size() ? 1 : 0);
             // A scroll key press takes effect on the next frame, since this frame has already
             // drawn.
-            if ((canvas.keyPressed & 0x8100) != 0 && lastLine < GameCanvas.wrappedLines.size()) {
-                ++canvas.timerTicks;
+            if ((canvas.keyPressed & 0x8100) != 0 && lastLine < GameCanvas.loadedResults.size()) {
+                ++canvas.scrollY;
             }
 
-            if ((canvas.keyPressed & 0x2004) != 0 && canvas.timerTicks > 0) {
-                --canvas.timerTicks;
+            if ((canvas.keyPressed & 0x2004) != 0 && canvas.scrollY > 0) {
+                --canvas.scrollY;
             }
         }
     }
@@ -1101,13 +1101,13 @@ public final class SaveGame implements GameListener {
 
         // cameraAngle uses 4096 units per turn. This turns it into tenths of a degree plus a
         // quarter turn, wrapped once into 0..3599, so cameraAngle 1024 gives 900 + 900 = 1800.
-        canvas.rotationIndex = GameCanvas.cameraAngle * 3600 / 4096;
-        canvas.rotationIndex += 900;
-        if (canvas.rotationIndex >= 3600) {
-            canvas.rotationIndex -= 3600;
+        canvas.compassAngle = GameCanvas.cameraAngle * 3600 / 4096;
+        canvas.compassAngle += 900;
+        if (canvas.compassAngle >= 3600) {
+            canvas.compassAngle -= 3600;
         }
 
-        if (GameCanvas.screenMode == 2 && GameCanvas.raceStarted == 0 && canvas.pitTimer == 0 && canvas.finishCounter == 1) {
+        if (GameCanvas.screenState == 2 && GameCanvas.raceStarted == 0 && canvas.shotPhase == 0 && canvas.menuOpen == 1) {
             // Zooming in steps by 5000 while above 60000, so the smallest reachable value is
             // 57325. Zooming out is capped at 167325.
             if (canvas.zoomDivisor > 60000 && (canvas.keyState & 0x10010) != 0) {
@@ -1121,13 +1121,13 @@ public final class SaveGame implements GameListener {
                 }
             }
 
-            if (GameCanvas.raceStarted > 0 || GameCanvas.currentPlayer == 1 && GameCanvas.playerTeam == 0) {
+            if (GameCanvas.raceStarted > 0 || GameCanvas.currentPlayer == 1 && GameCanvas.twoPlayer == 0) {
                 canvas.zoomDivisor = 167325;
             }
         }
 
         // While paused, the view zooms back out to the upper limit.
-        if (GameCanvas.pause > 0 && canvas.zoomDivisor < 167325) {
+        if (GameCanvas.modeGate > 0 && canvas.zoomDivisor < 167325) {
             canvas.zoomDivisor += 5000;
             if (canvas.zoomDivisor >= 167325) {
                 canvas.zoomDivisor = 167325;
@@ -1140,42 +1140,42 @@ public final class SaveGame implements GameListener {
         int innerHeight = 33507280 / canvas.zoomDivisor;
         int outerWidth = 19730064 / canvas.zoomDivisor;
         int outerHeight = 36507280 / canvas.zoomDivisor;
-        if (GameCanvas.screenMode == 2) {
-            if (GameCanvas.pause <= 0 && canvas.zoomDivisor != 167325) {
-                if (GameCanvas.currentPlayer != 0 && GameCanvas.playerTeam != 1) {
-                    canvas.viewScale = 88;
-                    canvas.zoomLevel = 104;
+        if (GameCanvas.screenState == 2) {
+            if (GameCanvas.modeGate <= 0 && canvas.zoomDivisor != 167325) {
+                if (GameCanvas.currentPlayer != 0 && GameCanvas.twoPlayer != 1) {
+                    canvas.horizontalPan = 88;
+                    canvas.verticalPan = 104;
                 } else {
                     int zoomScale = canvas.zoomDivisor / 1000;
-                    canvas.viewScale = -GameCanvas.trackXs[0] / canvas.zoomDivisor + 88 + canvas.headingX(canvas.rotationIndex) / zoomScale;
-                    canvas.zoomLevel = -GameCanvas.trackYs[0] / canvas.zoomDivisor + 104 + canvas.headingY(canvas.rotationIndex) / zoomScale;
+                    canvas.horizontalPan = -GameCanvas.trackXs[0] / canvas.zoomDivisor + 88 + canvas.sinOf(canvas.compassAngle) / zoomScale;
+                    canvas.verticalPan = -GameCanvas.trackYs[0] / canvas.zoomDivisor + 104 + canvas.cosOf(canvas.compassAngle) / zoomScale;
                 }
             } else {
-                canvas.viewScale = 88;
-                canvas.zoomLevel = 104;
+                canvas.horizontalPan = 88;
+                canvas.verticalPan = 104;
             }
         }
 
         if (canvas.zoomDivisor == 167325) {
             if (GameCanvas.currentPlayer == 0) {
-                canvas.viewScale = 176 - outerWidth / 2 - 4;
+                canvas.horizontalPan = 176 - outerWidth / 2 - 4;
             } else {
-                canvas.viewScale = outerWidth / 2 + 4;
+                canvas.horizontalPan = outerWidth / 2 + 4;
             }
 
-            canvas.zoomLevel = 104;
+            canvas.verticalPan = 104;
         }
 
         // ease towards the target, snapping once close
         int shift = 2;
         // The view moves a quarter of the remaining gap each frame, and half once both gaps are in
         // 0..3.
-        if (canvas.viewScale - canvas.viewOffsetX >> 2 == 0 && canvas.zoomLevel - canvas.viewOffsetY >> 2 == 0) {
+        if (canvas.horizontalPan - canvas.originX >> 2 == 0 && canvas.verticalPan - canvas.originY >> 2 == 0) {
             shift = 1;
         }
 
-        canvas.viewOffsetX += canvas.viewScale - canvas.viewOffsetX >> shift;
-        canvas.viewOffsetY += canvas.zoomLevel - canvas.viewOffsetY >> shift;
+        canvas.originX += canvas.horizontalPan - canvas.originX >> shift;
+        canvas.originY += canvas.verticalPan - canvas.originY >> shift;
         // Stripes are panelWidth / 4 wide (21 px at 167325) and start ten stripes left of the view
         // centre, so they move with the view. panelWidth / 4 must stay positive or the loop never
         // advances.
@@ -1184,7 +1184,7 @@ public final class SaveGame implements GameListener {
         graphics.setColor(0);
         graphics.fillRect(0, 0, 176, 208);
 
-        for (int stripeX = canvas.viewOffsetX - stripeStart; stripeX < 176; stripeX += panelWidth / 4) {
+        for (int stripeX = canvas.originX - stripeStart; stripeX < 176; stripeX += panelWidth / 4) {
             if (stripeX + panelWidth / 4 >= 0) {
                 graphics.setColor(stripeColor);
                 graphics.fillRect(stripeX, 0, panelWidth / 4 - 1, 208);
@@ -1201,66 +1201,66 @@ public final class SaveGame implements GameListener {
 
         graphics.setColor(0);
         // The shadow is offset by outerWidth / 4 on both axes.
-        graphics.fillRect(canvas.viewOffsetX - outerWidth / 2 + outerWidth / 4 + shake, canvas.viewOffsetY - outerHeight / 2 + outerWidth / 4, outerWidth, outerHeight);
+        graphics.fillRect(canvas.originX - outerWidth / 2 + outerWidth / 4 + shake, canvas.originY - outerHeight / 2 + outerWidth / 4, outerWidth, outerHeight);
         graphics.setColor(10510336);
-        graphics.fillRect(canvas.viewOffsetX - outerWidth / 2 + shake, canvas.viewOffsetY - outerHeight / 2, outerWidth, outerHeight);
+        graphics.fillRect(canvas.originX - outerWidth / 2 + shake, canvas.originY - outerHeight / 2, outerWidth, outerHeight);
         graphics.setColor(12632256);
-        graphics.fillRect(canvas.viewOffsetX + shake - outerWidth / 2, canvas.viewOffsetY - outerHeight / 20, outerWidth / 6, outerHeight / 10);
-        graphics.fillRect(canvas.viewOffsetX + shake + outerWidth / 2 - outerWidth / 6, canvas.viewOffsetY - outerHeight / 20, outerWidth / 6, outerHeight / 10);
-        graphics.fillRect(canvas.viewOffsetX + shake - outerWidth / 2, canvas.viewOffsetY - outerHeight / 2, outerWidth / 6, outerHeight / 10);
-        graphics.fillRect(canvas.viewOffsetX + shake + outerWidth / 2 - outerWidth / 6, canvas.viewOffsetY - outerHeight / 2, outerWidth / 6, outerHeight / 10);
-        graphics.fillRect(canvas.viewOffsetX + shake - outerWidth / 2, canvas.viewOffsetY + outerHeight / 2 - outerHeight / 10, outerWidth / 6, outerHeight / 10);
-        graphics.fillRect(canvas.viewOffsetX + shake + outerWidth / 2 - outerWidth / 6, canvas.viewOffsetY + outerHeight / 2 - outerHeight / 10, outerWidth / 6, outerHeight / 10);
+        graphics.fillRect(canvas.originX + shake - outerWidth / 2, canvas.originY - outerHeight / 20, outerWidth / 6, outerHeight / 10);
+        graphics.fillRect(canvas.originX + shake + outerWidth / 2 - outerWidth / 6, canvas.originY - outerHeight / 20, outerWidth / 6, outerHeight / 10);
+        graphics.fillRect(canvas.originX + shake - outerWidth / 2, canvas.originY - outerHeight / 2, outerWidth / 6, outerHeight / 10);
+        graphics.fillRect(canvas.originX + shake + outerWidth / 2 - outerWidth / 6, canvas.originY - outerHeight / 2, outerWidth / 6, outerHeight / 10);
+        graphics.fillRect(canvas.originX + shake - outerWidth / 2, canvas.originY + outerHeight / 2 - outerHeight / 10, outerWidth / 6, outerHeight / 10);
+        graphics.fillRect(canvas.originX + shake + outerWidth / 2 - outerWidth / 6, canvas.originY + outerHeight / 2 - outerHeight / 10, outerWidth / 6, outerHeight / 10);
         graphics.setColor(16777200);
-        graphics.fillRect(canvas.viewOffsetX + shake - outerWidth / 2, canvas.viewOffsetY - outerHeight / 2, outerWidth / 50, outerHeight);
-        graphics.fillRect(canvas.viewOffsetX + shake - outerWidth / 2, canvas.viewOffsetY - outerHeight / 2, outerWidth, outerHeight / 80);
+        graphics.fillRect(canvas.originX + shake - outerWidth / 2, canvas.originY - outerHeight / 2, outerWidth / 50, outerHeight);
+        graphics.fillRect(canvas.originX + shake - outerWidth / 2, canvas.originY - outerHeight / 2, outerWidth, outerHeight / 80);
         graphics.setColor(0);
-        graphics.fillRect(canvas.viewOffsetX + shake - outerWidth / 2 - 1, canvas.viewOffsetY - outerHeight / 2 - 1, 1, outerHeight + 2);
-        graphics.fillRect(canvas.viewOffsetX + shake - outerWidth / 2 - 1, canvas.viewOffsetY - outerHeight / 2 - 1, outerWidth + 2, 1);
+        graphics.fillRect(canvas.originX + shake - outerWidth / 2 - 1, canvas.originY - outerHeight / 2 - 1, 1, outerHeight + 2);
+        graphics.fillRect(canvas.originX + shake - outerWidth / 2 - 1, canvas.originY - outerHeight / 2 - 1, outerWidth + 2, 1);
         graphics.setColor(11034811);
-        graphics.fillRoundRect(canvas.viewOffsetX + shake - innerWidth / 2, canvas.viewOffsetY - innerHeight / 2, innerWidth, innerHeight, width, width);
+        graphics.fillRoundRect(canvas.originX + shake - innerWidth / 2, canvas.originY - innerHeight / 2, innerWidth, innerHeight, width, width);
         graphics.setColor(13662955);
-        graphics.fillRect(canvas.viewOffsetX + shake - innerWidth / 2, canvas.viewOffsetY - innerHeight / 2 + (width >> 1), 1, innerHeight - width);
-        graphics.fillRect(canvas.viewOffsetX + shake - innerWidth / 2 + (width >> 1), canvas.viewOffsetY - innerHeight / 2, innerWidth - width, 1);
+        graphics.fillRect(canvas.originX + shake - innerWidth / 2, canvas.originY - innerHeight / 2 + (width >> 1), 1, innerHeight - width);
+        graphics.fillRect(canvas.originX + shake - innerWidth / 2 + (width >> 1), canvas.originY - innerHeight / 2, innerWidth - width, 1);
         graphics.setColor(7350923);
-        graphics.fillRect(canvas.viewOffsetX + shake - panelWidth / 2, canvas.viewOffsetY - panelHeight / 2, panelWidth, panelHeight);
+        graphics.fillRect(canvas.originX + shake - panelWidth / 2, canvas.originY - panelHeight / 2, panelWidth, panelHeight);
         graphics.setColor(5245547);
-        graphics.fillRect(canvas.viewOffsetX + shake - panelWidth / 2, canvas.viewOffsetY - panelHeight / 2, panelWidth / 15, panelHeight);
-        graphics.fillRect(canvas.viewOffsetX + shake - panelWidth / 2, canvas.viewOffsetY - panelHeight / 2, panelWidth, panelHeight / 30);
+        graphics.fillRect(canvas.originX + shake - panelWidth / 2, canvas.originY - panelHeight / 2, panelWidth / 15, panelHeight);
+        graphics.fillRect(canvas.originX + shake - panelWidth / 2, canvas.originY - panelHeight / 2, panelWidth, panelHeight / 30);
         graphics.setColor(0);
-        graphics.fillRect(canvas.viewOffsetX + shake - panelWidth / 2, canvas.viewOffsetY - panelHeight / 2, 1, panelHeight);
-        graphics.fillRect(canvas.viewOffsetX + shake - panelWidth / 2, canvas.viewOffsetY - panelHeight / 2, panelWidth, 1);
-        graphics.fillRect(canvas.viewOffsetX + shake + panelWidth / 2, canvas.viewOffsetY - panelHeight / 2, 1, panelHeight);
-        graphics.fillRect(canvas.viewOffsetX + shake - panelWidth / 2, canvas.viewOffsetY + panelHeight / 2, panelWidth, 1);
+        graphics.fillRect(canvas.originX + shake - panelWidth / 2, canvas.originY - panelHeight / 2, 1, panelHeight);
+        graphics.fillRect(canvas.originX + shake - panelWidth / 2, canvas.originY - panelHeight / 2, panelWidth, 1);
+        graphics.fillRect(canvas.originX + shake + panelWidth / 2, canvas.originY - panelHeight / 2, 1, panelHeight);
+        graphics.fillRect(canvas.originX + shake - panelWidth / 2, canvas.originY + panelHeight / 2, panelWidth, 1);
         graphics.setColor(14713072);
-        graphics.fillRect(canvas.viewOffsetX + shake - panelWidth / 2, canvas.viewOffsetY + panelHeight / 2 - panelHeight / 4 + panelHeight / 50, panelWidth, 1);
+        graphics.fillRect(canvas.originX + shake - panelWidth / 2, canvas.originY + panelHeight / 2 - panelHeight / 4 + panelHeight / 50, panelWidth, 1);
         graphics.setColor(0);
-        graphics.fillArc(canvas.viewOffsetX + shake - panelWidth / 2 - (width >> 1), canvas.viewOffsetY - panelHeight / 2 - (width >> 1), width, width, 0, 360);
-        graphics.fillArc(canvas.viewOffsetX + shake + panelWidth / 2 - (width >> 1), canvas.viewOffsetY - panelHeight / 2 - (width >> 1), width, width, 0, 360);
-        graphics.fillArc(canvas.viewOffsetX + shake - panelWidth / 2 - (width >> 1), canvas.viewOffsetY + panelHeight / 2 - (width >> 1), width, width, 0, 360);
-        graphics.fillArc(canvas.viewOffsetX + shake + panelWidth / 2 - (width >> 1), canvas.viewOffsetY + panelHeight / 2 - (width >> 1), width, width, 0, 360);
+        graphics.fillArc(canvas.originX + shake - panelWidth / 2 - (width >> 1), canvas.originY - panelHeight / 2 - (width >> 1), width, width, 0, 360);
+        graphics.fillArc(canvas.originX + shake + panelWidth / 2 - (width >> 1), canvas.originY - panelHeight / 2 - (width >> 1), width, width, 0, 360);
+        graphics.fillArc(canvas.originX + shake - panelWidth / 2 - (width >> 1), canvas.originY + panelHeight / 2 - (width >> 1), width, width, 0, 360);
+        graphics.fillArc(canvas.originX + shake + panelWidth / 2 - (width >> 1), canvas.originY + panelHeight / 2 - (width >> 1), width, width, 0, 360);
         graphics.setColor(7350923);
-        graphics.fillRect(canvas.viewOffsetX + shake - panelWidth / 2 - (hingeSize >> 1), canvas.viewOffsetY - (hingeSize >> 1), hingeSize, hingeSize);
-        graphics.fillRect(canvas.viewOffsetX + shake + panelWidth / 2 - (hingeSize >> 1), canvas.viewOffsetY - (hingeSize >> 1), hingeSize, hingeSize);
+        graphics.fillRect(canvas.originX + shake - panelWidth / 2 - (hingeSize >> 1), canvas.originY - (hingeSize >> 1), hingeSize, hingeSize);
+        graphics.fillRect(canvas.originX + shake + panelWidth / 2 - (hingeSize >> 1), canvas.originY - (hingeSize >> 1), hingeSize, hingeSize);
         graphics.setColor(0);
-        graphics.fillArc(canvas.viewOffsetX + shake - panelWidth / 2 - (width >> 1) - hingeGap, canvas.viewOffsetY - (width >> 1), width, width, 0, 360);
-        graphics.fillArc(canvas.viewOffsetX + shake + panelWidth / 2 - (width >> 1) + hingeGap, canvas.viewOffsetY - (width >> 1), width, width, 0, 360);
-        if (GameCanvas.screenMode == 2 && GameCanvas.state == 1) {
-            int arcY = canvas.viewOffsetY + panelHeight / 2 - panelHeight / 4 + panelHeight / 50;
+        graphics.fillArc(canvas.originX + shake - panelWidth / 2 - (width >> 1) - hingeGap, canvas.originY - (width >> 1), width, width, 0, 360);
+        graphics.fillArc(canvas.originX + shake + panelWidth / 2 - (width >> 1) + hingeGap, canvas.originY - (width >> 1), width, width, 0, 360);
+        if (GameCanvas.screenState == 2 && GameCanvas.state == 1) {
+            int arcY = canvas.originY + panelHeight / 2 - panelHeight / 4 + panelHeight / 50;
             graphics.setColor(14713072);
 
             // The tables are read at degrees 0..180. The half circle is drawn as 18 ten-degree
             // chords, with radius 940 × table value / zoomDivisor.
             for (int angle = 0; angle < 180; angle += 10) {
-                graphics.drawLine(canvas.viewOffsetX + shake + canvas.cosTable[angle] * 940 / canvas.zoomDivisor,
-                        arcY + canvas.sinTable[angle] * 940 / canvas.zoomDivisor,
-                        canvas.viewOffsetX + shake + canvas.cosTable[angle + 10] * 940 / canvas.zoomDivisor,
-                        arcY + canvas.sinTable[angle + 10] * 940 / canvas.zoomDivisor);
+                graphics.drawLine(canvas.originX + shake + canvas.sinTable[angle] * 940 / canvas.zoomDivisor,
+                        arcY + canvas.cosTable[angle] * 940 / canvas.zoomDivisor,
+                        canvas.originX + shake + canvas.sinTable[angle + 10] * 940 / canvas.zoomDivisor,
+                        arcY + canvas.cosTable[angle + 10] * 940 / canvas.zoomDivisor);
             }
         }
 
-        if ((GameCanvas.currentPlayer == 0 || GameCanvas.playerTeam == 1) && GameCanvas.pause == 0 && canvas.countdown > 0) {
-            canvas.drawAimGuide(graphics, 0, 0, 0, 0);
+        if ((GameCanvas.currentPlayer == 0 || GameCanvas.twoPlayer == 1) && GameCanvas.modeGate == 0 && canvas.showAim > 0) {
+            canvas.drawAimLine(graphics, 0, 0, 0, 0);
         }
 
         graphics.setClip(0, 0, 176, 208);
@@ -1272,24 +1272,24 @@ public final class SaveGame implements GameListener {
      * @param canvas Main canvas
      */
     public final void updateGame(GameCanvas canvas) {
-        if (canvas.laps > 0) {
+        if (canvas.hudFlag > 0) {
             // Pages advance on the key. State 3 goes 1 → 4 and other states go 1 → 2 → 4, so page
             // 3 is never shown. After page 6 the sequence ends and both HUD labels are cleared.
             if ((canvas.keyPressed & 0x21020) != 0) {
-                ++canvas.laps;
-                if (GameCanvas.state == 3 && canvas.laps == 2) {
-                    canvas.laps = 3;
+                ++canvas.hudFlag;
+                if (GameCanvas.state == 3 && canvas.hudFlag == 2) {
+                    canvas.hudFlag = 3;
                 }
 
-                if (canvas.laps == 3) {
-                    canvas.laps = 4;
+                if (canvas.hudFlag == 3) {
+                    canvas.hudFlag = 4;
                 }
 
-                if (canvas.laps > 6) {
-                    canvas.laps = 0;
-                    canvas.raceTimer = 0;
-                    GameCanvas.hudValues[0] = 0;
-                    GameCanvas.hudValues[1] = 0;
+                if (canvas.hudFlag > 6) {
+                    canvas.hudFlag = 0;
+                    canvas.lapsDone = 0;
+                    GameCanvas.values[0] = 0;
+                    GameCanvas.values[1] = 0;
                     canvas.lapCounter = 1;
                 }
             }
@@ -1299,11 +1299,11 @@ public final class SaveGame implements GameListener {
 
         // Moves viewNear and horizon halfway to slideY and slideX each frame. The & 7 ends this
         // when slideZ would reach 8, seven frames after the intro sets it to 1.
-        if (canvas.slideZ > 0 && GameCanvas.pause == 0 && (GameCanvas.currentPlayer == 0 || GameCanvas.playerTeam == 1)) {
-            canvas.viewNear += canvas.slideY - canvas.viewNear >> 1;
-            canvas.horizon += canvas.slideX - canvas.horizon >> 1;
-            ++canvas.slideZ;
-            canvas.slideZ &= 7;
+        if (canvas.spinZ > 0 && GameCanvas.modeGate == 0 && (GameCanvas.currentPlayer == 0 || GameCanvas.twoPlayer == 1)) {
+            canvas.cameraOffset += canvas.spinY - canvas.cameraOffset >> 1;
+            canvas.viewDistance += canvas.spinX - canvas.viewDistance >> 1;
+            ++canvas.spinZ;
+            canvas.spinZ &= 7;
         }
 
         // Launch intro: tick 1 raises the gauge 10 a frame to 0; tick 2 drops it 15 a frame to
@@ -1328,13 +1328,13 @@ public final class SaveGame implements GameListener {
                 if (GameCanvas.messageY <= GameCanvas.startY) {
                     GameCanvas.messageY = GameCanvas.startY;
                     ++GameCanvas.introTicks;
-                    canvas.slideX = canvas.horizon;
-                    canvas.slideY = canvas.viewNear;
+                    canvas.spinX = canvas.viewDistance;
+                    canvas.spinY = canvas.cameraOffset;
                 }
             } else if (GameCanvas.introTicks < 12) {
                 ++GameCanvas.introTicks;
-                canvas.viewNear += 0 - canvas.viewNear >> 1;
-                canvas.horizon += 400 - canvas.horizon >> 1;
+                canvas.cameraOffset += 0 - canvas.cameraOffset >> 1;
+                canvas.viewDistance += 400 - canvas.viewDistance >> 1;
             } else if (GameCanvas.introTicks == 12) {
                 if (GameCanvas.messageY < 0) {
                     GameCanvas.messageY += 30;
@@ -1347,7 +1347,7 @@ public final class SaveGame implements GameListener {
             }
 
             if (GameCanvas.introTicks == 13) {
-                if (GameCanvas.currentPlayer == 1 && GameCanvas.playerTeam != 1) {
+                if (GameCanvas.currentPlayer == 1 && GameCanvas.twoPlayer != 1) {
                     if (canvas.skipFlag == 1) {
                         // Launch speed is startY × -80, so a gauge level of -40 gives 3200.
                         GameCanvas.trackSpeed[0] = -(GameCanvas.startY * 80);
@@ -1362,7 +1362,7 @@ public final class SaveGame implements GameListener {
                 canvas.aimAt(GameCanvas.trackAngle[0]);
                 canvas.idleTicks = 0;
                 canvas.startRace();
-                canvas.slideZ = 1;
+                canvas.spinZ = 1;
             }
 
             if (GameCanvas.introTicks >= 13) {
@@ -1381,11 +1381,11 @@ public final class SaveGame implements GameListener {
 
         // Toggles finishCounter between the d-pad (0) and the rotate pad with zoom control (1),
         // and shows banner 31 or 32.
-        if ((canvas.keyPressed & 0x20000) != 0 && (GameCanvas.currentPlayer == 0 || GameCanvas.playerTeam == 1) && !canvas.frozen && GameCanvas.raceStarted <= 0 && canvas.pitTimer == 0 && GameCanvas.pause == 0
+        if ((canvas.keyPressed & 0x20000) != 0 && (GameCanvas.currentPlayer == 0 || GameCanvas.twoPlayer == 1) && !canvas.frozen && GameCanvas.raceStarted <= 0 && canvas.shotPhase == 0 && GameCanvas.modeGate == 0
         		&& GameCanvas.introTicks == 0) {
-            canvas.finishCounter = 1 - canvas.finishCounter;
-            GameCanvas.setBanner(31 + canvas.finishCounter, 0);
-            canvas.tiltTicks = 0;
+            canvas.menuOpen = 1 - canvas.menuOpen;
+            GameCanvas.setBanner(31 + canvas.menuOpen, 0);
+            canvas.tickerC = 0;
         }
 
         if ((canvas.keyPressed & 0x800) != 0) {
@@ -1397,12 +1397,12 @@ public final class SaveGame implements GameListener {
 
             // A timer of 100 clears the slide-in label on the next HUD frame that shows it.
             if (canvas.phase == 1) {
-                GameCanvas.hudTimers[0] = 100;
+                GameCanvas.timers[0] = 100;
             }
 
-            canvas.tiltTicks = 0;
+            canvas.tickerC = 0;
             if (canvas.phase == 1) {
-                canvas.finishCounter = 0;
+                canvas.menuOpen = 0;
             }
 
             if (canvas.phase == 0) {
@@ -1412,11 +1412,11 @@ public final class SaveGame implements GameListener {
 
         if ((canvas.keyPressed & 1) != 0 && !canvas.frozen) {
             // countdown decides whether drawTrack draws the aim guide.
-            canvas.countdown = 1 - canvas.countdown;
+            canvas.showAim = 1 - canvas.showAim;
         }
 
         if (GameCanvas.raceStarted > 0) {
-            if (canvas.selectedOption == 0 && canvas.phase == 1) {
+            if (canvas.optionIndex == 0 && canvas.phase == 1) {
                 if ((canvas.keyState & 0x10010) != 0) {
                     // Free camera: each frame an arrow is held moves the position by 200000 units.
                     GameCanvas.trackXs[0] -= 200000;
@@ -1448,7 +1448,7 @@ public final class SaveGame implements GameListener {
 
             // keep the position inside the allowed circle
             if (GameCanvas.state == 1 && GameCanvas.distSquared(GameCanvas.trackXs[0], GameCanvas.trackYs[0], 0, 8519680) > 3276800) {
-                int angle = canvas.angleBetween(GameCanvas.trackXs[0], GameCanvas.trackYs[0], 0, 8519680);
+                int angle = canvas.angleTo(GameCanvas.trackXs[0], GameCanvas.trackYs[0], 0, 8519680);
                 // angleBetween gives degrees here. Shifting by 270 and wrapping keeps the table
                 // index in 0..359.
                 angle -= 270;
@@ -1459,8 +1459,8 @@ public final class SaveGame implements GameListener {
                 // 11796480 - 8519680 = 3276800, the same figure as the limit tested above. A point
                 // outside is put back on that circle at its own angle.
                 int radius = GameCanvas.distSquared(0, 8519680, 0, 11796480) >> 8;
-                GameCanvas.trackXs[0] = 0 + (canvas.cosTable[angle] * radius >> 4);
-                GameCanvas.trackYs[0] = 8519680 + (canvas.sinTable[angle] * radius >> 4);
+                GameCanvas.trackXs[0] = 0 + (canvas.sinTable[angle] * radius >> 4);
+                GameCanvas.trackYs[0] = 8519680 + (canvas.cosTable[angle] * radius >> 4);
             }
 
             // A box of ±7077888 by ±15466496 then bounds both axes.
@@ -1479,31 +1479,31 @@ public final class SaveGame implements GameListener {
             canvas.clampCars();
             if ((canvas.keyState & 0x1020) != 0) {
                 GameCanvas.raceStarted = 0;
-                GameCanvas.setBanner(31 + canvas.finishCounter, 0);
+                GameCanvas.setBanner(31 + canvas.menuOpen, 0);
             }
 
             return;
         }
 
-        if (canvas.pitTimer > 0) {
-            if ((canvas.keyState & 0x10010) != 0 && GameCanvas.steerAmount > -7) {
-                --GameCanvas.steerAmount;
+        if (canvas.shotPhase > 0) {
+            if ((canvas.keyState & 0x10010) != 0 && GameCanvas.aiSteerLevel > -7) {
+                --GameCanvas.aiSteerLevel;
             }
 
-            if ((canvas.keyState & 0x4040) != 0 && GameCanvas.steerAmount < 7) {
-                ++GameCanvas.steerAmount;
+            if ((canvas.keyState & 0x4040) != 0 && GameCanvas.aiSteerLevel < 7) {
+                ++GameCanvas.aiSteerLevel;
             }
 
-            if ((canvas.keyState & 0x2004) != 0 && GameCanvas.brakeAmount > -7) {
-                --GameCanvas.brakeAmount;
+            if ((canvas.keyState & 0x2004) != 0 && GameCanvas.aiBrakeLevel > -7) {
+                --GameCanvas.aiBrakeLevel;
             }
 
-            if ((canvas.keyState & 0x8100) != 0 && GameCanvas.brakeAmount < 7) {
-                ++GameCanvas.brakeAmount;
+            if ((canvas.keyState & 0x8100) != 0 && GameCanvas.aiBrakeLevel < 7) {
+                ++GameCanvas.aiBrakeLevel;
             }
         }
 
-        if ((GameCanvas.playerTeam != 0 || GameCanvas.currentPlayer != 1) && GameCanvas.pause == 0) {
+        if ((GameCanvas.twoPlayer != 0 || GameCanvas.currentPlayer != 1) && GameCanvas.modeGate == 0) {
             // the power gauge swings up and down
             if (canvas.bestLap == 0) {
                 // The gauge moves 4 a frame: down until below -68 (reaching -72 from a multiple of
@@ -1521,7 +1521,7 @@ public final class SaveGame implements GameListener {
 
             // Up and down cycle through the nearby targets, wrapping at both ends, and re-aim the
             // camera.
-            if (canvas.pitTimer == 0 && !canvas.frozen && canvas.finishCounter == 0 && canvas.phase == 1 && ((canvas.keyPressed & 0x2004) != 0 || (canvas.keyPressed & 0x8100) != 0)) {
+            if (canvas.shotPhase == 0 && !canvas.frozen && canvas.menuOpen == 0 && canvas.phase == 1 && ((canvas.keyPressed & 0x2004) != 0 || (canvas.keyPressed & 0x8100) != 0)) {
                 if ((canvas.keyPressed & 0x2004) != 0) {
                     ++canvas.nearbyIndex;
                     if (canvas.nearbyIndex >= canvas.nearbyCount) {
@@ -1537,11 +1537,11 @@ public final class SaveGame implements GameListener {
                 }
 
                 updateHeading(canvas);
-                canvas.flagCarId = canvas.aimFlag;
-                canvas.flagTimer = 20;
+                canvas.flashBall = canvas.aimFlag;
+                canvas.flashTimer = 20;
             }
 
-            if (GameCanvas.state == 2 && (canvas.keyState & 2) != 0 && GameCanvas.pause == 0) {
+            if (GameCanvas.state == 2 && (canvas.keyState & 2) != 0 && GameCanvas.modeGate == 0) {
                 canvas.flashFrames = 30;
             }
 
@@ -1549,9 +1549,9 @@ public final class SaveGame implements GameListener {
             // this frame.
             if ((canvas.keyPressed & 0x20000) != 0 && GameCanvas.trackSpeed[0] == 0 && canvas.frozen) {
                 canvas.frozen = false;
-                canvas.pitTimer = 0;
-                GameCanvas.steerAmount = 0;
-                GameCanvas.brakeAmount = 0;
+                canvas.shotPhase = 0;
+                GameCanvas.aiSteerLevel = 0;
+                GameCanvas.aiBrakeLevel = 0;
                 GameCanvas.resetScores();
                 return;
             }
@@ -1563,7 +1563,7 @@ public final class SaveGame implements GameListener {
                 if (!canvas.frozen) {
                     canvas.frozen = true;
                     GameCanvas.setBanner(180, 0);
-                    canvas.pitTimer = 1;
+                    canvas.shotPhase = 1;
                     canvas.phase = 1;
                     return;
                 }
@@ -1574,28 +1574,28 @@ public final class SaveGame implements GameListener {
                     canvas.needRedraw = 0;
                 }
 
-                canvas.pitTimer = 0;
+                canvas.shotPhase = 0;
                 GameCanvas.resetScores();
                 GameCanvas.startY = GameCanvas.messageY;
             }
         }
 
-        if (canvas.pitTimer > 0) {
+        if (canvas.shotPhase > 0) {
             return;
         }
 
-        if (canvas.finishCounter == 1) {
+        if (canvas.menuOpen == 1) {
             // viewNear moves in steps of 10 from 0 up to about 130, and viewDepth in steps of 40
             // within 160..1200.
-            if ((canvas.keyState & 0x10010) != 0 && canvas.viewNear < 130) {
-                canvas.viewNear += 10;
+            if ((canvas.keyState & 0x10010) != 0 && canvas.cameraOffset < 130) {
+                canvas.cameraOffset += 10;
                 if (canvas.viewDepth > 160) {
                     canvas.viewDepth -= 40;
                 }
             }
 
-            if ((canvas.keyState & 0x4040) != 0 && canvas.viewNear > 0) {
-                canvas.viewNear -= 10;
+            if ((canvas.keyState & 0x4040) != 0 && canvas.cameraOffset > 0) {
+                canvas.cameraOffset -= 10;
                 if (canvas.viewDepth < 1200) {
                     canvas.viewDepth += 40;
                 }
@@ -1619,14 +1619,14 @@ public final class SaveGame implements GameListener {
             canvas.aimFlag = GameCanvas.activeCar;
         } else {
             if (GameCanvas.currentPlayer == 0) {
-                if (GameCanvas.gameType == 1 && GameCanvas.isFirstGroupDone()) {
+                if (GameCanvas.gameType == 1 && GameCanvas.allTeamAClear()) {
                     groupCleared = 1;
-                } else if (GameCanvas.gameType == 2 && GameCanvas.isSecondGroupDone()) {
+                } else if (GameCanvas.gameType == 2 && GameCanvas.allTeamBClear()) {
                     groupCleared = 1;
                 }
-            } else if (GameCanvas.gameType == 1 && GameCanvas.isSecondGroupDone()) {
+            } else if (GameCanvas.gameType == 1 && GameCanvas.allTeamBClear()) {
                 groupCleared = 1;
-            } else if (GameCanvas.gameType == 2 && GameCanvas.isFirstGroupDone()) {
+            } else if (GameCanvas.gameType == 2 && GameCanvas.allTeamAClear()) {
                 groupCleared = 1;
             }
 
@@ -1639,7 +1639,7 @@ public final class SaveGame implements GameListener {
 
         // Converts degrees to 4096 units per turn, so 90 gives 1024. aimFlag must be a valid index
         // into the track arrays.
-        GameCanvas.cameraAngle = canvas.angleBetween(GameCanvas.trackXs[0], GameCanvas.trackYs[0], GameCanvas.trackXs[canvas.aimFlag], GameCanvas.trackYs[canvas.aimFlag]) * 4096 / 360;
+        GameCanvas.cameraAngle = canvas.angleTo(GameCanvas.trackXs[0], GameCanvas.trackYs[0], GameCanvas.trackXs[canvas.aimFlag], GameCanvas.trackYs[canvas.aimFlag]) * 4096 / 360;
     }
 
     /**
@@ -1655,7 +1655,7 @@ public final class SaveGame implements GameListener {
                 case 0:
                     if (GameCanvas.trackDone[0] >= 1) {
                         GameCanvas.messageTimer = 1;
-                    } else if (GameCanvas.trackDone[1] >= 1 && GameCanvas.trackGate[1] == 2 && canvas.pickedIndex == 1) {
+                    } else if (GameCanvas.trackDone[1] >= 1 && GameCanvas.pocketIndex[1] == 2 && canvas.firstHitBall == 1) {
                         GameCanvas.messageTimer = 2;
                     } else {
                         GameCanvas.messageTimer = 1;
@@ -1664,7 +1664,7 @@ public final class SaveGame implements GameListener {
                 case 1:
                     if (GameCanvas.trackDone[0] >= 1) {
                         GameCanvas.messageTimer = 1;
-                    } else if (GameCanvas.trackDone[8] >= 1 && GameCanvas.trackGate[8] == 6 && canvas.pickedIndex == 8) {
+                    } else if (GameCanvas.trackDone[8] >= 1 && GameCanvas.pocketIndex[8] == 6 && canvas.firstHitBall == 8) {
                         GameCanvas.messageTimer = 2;
                     } else {
                         GameCanvas.messageTimer = 1;
@@ -1678,9 +1678,9 @@ public final class SaveGame implements GameListener {
                     }
                     break;
                 case 3:
-                    if (GameCanvas.trackDone[0] >= 1 || canvas.pickedIndex == 2) {
+                    if (GameCanvas.trackDone[0] >= 1 || canvas.firstHitBall == 2) {
                         GameCanvas.messageTimer = 1;
-                    } else if (GameCanvas.trackDone[1] >= 1 && GameCanvas.trackGate[1] == 8) {
+                    } else if (GameCanvas.trackDone[1] >= 1 && GameCanvas.pocketIndex[1] == 8) {
                         GameCanvas.messageTimer = 2;
                     } else {
                         GameCanvas.messageTimer = 1;
@@ -1689,7 +1689,7 @@ public final class SaveGame implements GameListener {
                 case 4:
                     if (GameCanvas.trackDone[0] >= 1) {
                         GameCanvas.messageTimer = 1;
-                    } else if (GameCanvas.trackDone[3] >= 1 && GameCanvas.trackGate[3] == 8) {
+                    } else if (GameCanvas.trackDone[3] >= 1 && GameCanvas.pocketIndex[3] == 8) {
                         GameCanvas.messageTimer = 2;
                     } else {
                         GameCanvas.messageTimer = 1;
@@ -1698,7 +1698,7 @@ public final class SaveGame implements GameListener {
                 case 5:
                     if (GameCanvas.trackDone[0] >= 1) {
                         GameCanvas.messageTimer = 1;
-                    } else if (GameCanvas.trackDone[1] >= 1 && GameCanvas.trackGate[1] == 6 && GameCanvas.trackDone[2] >= 1 && GameCanvas.trackGate[2] == 4) {
+                    } else if (GameCanvas.trackDone[1] >= 1 && GameCanvas.pocketIndex[1] == 6 && GameCanvas.trackDone[2] >= 1 && GameCanvas.pocketIndex[2] == 4) {
                         GameCanvas.messageTimer = 2;
                     } else {
                         GameCanvas.messageTimer = 1;
@@ -1711,10 +1711,10 @@ public final class SaveGame implements GameListener {
             // On a pass, teamLevel gains this level's bonus before it is entered as the score.
             // trackIndex wraps after 6, so LEVEL_BONUS needs six entries.
             if (GameCanvas.messageTimer == 2) {
-                GameCanvas.teamLevel[0] += GameListener.LEVEL_BONUS[canvas.trackIndex];
+                GameCanvas.entryRatings[0] += GameListener.LEVEL_BONUS[canvas.trackIndex];
                 canvas.optionStore.syncPlayerName(canvas, 1);
-                canvas.optionStore.insertHighScore(canvas, GameCanvas.playerNames[0], GameCanvas.teamLevel[0]);
-                canvas.trackStep = GameListener.LEVEL_BONUS[canvas.trackIndex];
+                canvas.optionStore.insertHighScore(canvas, GameCanvas.playerNames[0], GameCanvas.entryRatings[0]);
+                canvas.bonusCount = GameListener.LEVEL_BONUS[canvas.trackIndex];
                 ++canvas.trackIndex;
                 if (canvas.trackIndex == 6) {
                     canvas.trackIndex = 0;
@@ -1728,58 +1728,58 @@ public final class SaveGame implements GameListener {
         // not yet done, the banner goes to the other player.
         if (GameCanvas.state != 2 && GameCanvas.trackDone[8] >= 1) {
             if (GameCanvas.trackDone[0] >= 1) {
-                canvas.showBanner(1 - GameCanvas.currentPlayer, 71);
+                canvas.declareWinner(1 - GameCanvas.currentPlayer, 71);
                 return;
             }
 
             if (canvas.replayMode == 1 && GameCanvas.state == 0) {
-                canvas.showBanner(GameCanvas.currentPlayer, 0);
+                canvas.declareWinner(GameCanvas.currentPlayer, 0);
             } else {
-                if (GameCanvas.gameType == 1 && GameCanvas.currentPlayer == 0 && !GameCanvas.isFirstGroupDone()) {
-                    canvas.showBanner(1 - GameCanvas.currentPlayer, 72);
+                if (GameCanvas.gameType == 1 && GameCanvas.currentPlayer == 0 && !GameCanvas.allTeamAClear()) {
+                    canvas.declareWinner(1 - GameCanvas.currentPlayer, 72);
                     return;
                 }
 
-                if (GameCanvas.gameType == 1 && GameCanvas.currentPlayer == 1 && !GameCanvas.isSecondGroupDone()) {
-                    canvas.showBanner(1 - GameCanvas.currentPlayer, 72);
+                if (GameCanvas.gameType == 1 && GameCanvas.currentPlayer == 1 && !GameCanvas.allTeamBClear()) {
+                    canvas.declareWinner(1 - GameCanvas.currentPlayer, 72);
                     return;
                 }
 
-                if (GameCanvas.gameType == 2 && GameCanvas.currentPlayer == 0 && !GameCanvas.isSecondGroupDone()) {
-                    canvas.showBanner(1 - GameCanvas.currentPlayer, 72);
+                if (GameCanvas.gameType == 2 && GameCanvas.currentPlayer == 0 && !GameCanvas.allTeamBClear()) {
+                    canvas.declareWinner(1 - GameCanvas.currentPlayer, 72);
                     return;
                 }
 
-                if (GameCanvas.gameType == 2 && GameCanvas.currentPlayer == 1 && !GameCanvas.isFirstGroupDone()) {
-                    canvas.showBanner(1 - GameCanvas.currentPlayer, 72);
+                if (GameCanvas.gameType == 2 && GameCanvas.currentPlayer == 1 && !GameCanvas.allTeamAClear()) {
+                    canvas.declareWinner(1 - GameCanvas.currentPlayer, 72);
                     return;
                 }
 
-                if (GameCanvas.gameType == 0 && !GameCanvas.isFirstGroupDone() && !GameCanvas.isSecondGroupDone()) {
-                    canvas.showBanner(1 - GameCanvas.currentPlayer, 73);
+                if (GameCanvas.gameType == 0 && !GameCanvas.allTeamAClear() && !GameCanvas.allTeamBClear()) {
+                    canvas.declareWinner(1 - GameCanvas.currentPlayer, 73);
                     return;
                 }
 
-                if (canvas.hitFirstGroup() || canvas.hitSecondGroup()) {
-                    canvas.showBanner(1 - GameCanvas.currentPlayer, 74);
+                if (canvas.teamAActive() || canvas.teamBActive()) {
+                    canvas.declareWinner(1 - GameCanvas.currentPlayer, 74);
                     return;
                 }
             }
 
-            if (canvas.isFinished()) {
-                canvas.showBanner(GameCanvas.currentPlayer, 0);
+            if (canvas.currentTeamCleared()) {
+                canvas.declareWinner(GameCanvas.currentPlayer, 0);
             }
         } else if (GameCanvas.trackDone[0] >= 1) {
-            if (GameCanvas.state == 0 && canvas.isFinished() && canvas.pickedIndex == 8) {
-                canvas.showBanner(1 - GameCanvas.currentPlayer, 74);
+            if (GameCanvas.state == 0 && canvas.currentTeamCleared() && canvas.firstHitBall == 8) {
+                canvas.declareWinner(1 - GameCanvas.currentPlayer, 74);
                 return;
             }
 
-            canvas.resetItem(0);
+            canvas.resetCar(0);
             if (GameCanvas.state == 2) {
-                canvas.countTurn();
+                canvas.addFoul();
                 if (canvas.carActive[9] == 1) {
-                    canvas.resetItem(9);
+                    canvas.resetCar(9);
                 }
 
                 GameCanvas.nextCarOrder();
@@ -1788,18 +1788,18 @@ public final class SaveGame implements GameListener {
             canvas.switchTurn();
             canvas.showMessage(35, 36, 0, 0, 0, 56);
             canvas.resumeRace();
-            if (GameCanvas.state == 0 && canvas.replayMode > 0 && (canvas.activeCount >= 4 || canvas.pickedId > 0)) {
+            if (GameCanvas.state == 0 && canvas.replayMode > 0 && (canvas.cushionCount >= 4 || canvas.firstPocketed > 0)) {
                 canvas.endlessFlag = 1;
             }
-        } else if (GameCanvas.gameType == 0 && canvas.pickedId > 0 && canvas.canPickGroup() && GameCanvas.state != 2) {
-            if (GameCanvas.state == 0 && canvas.endlessFlag > 0 && canvas.pickedIndex > 0 && canvas.pickedY > 8519680) {
+        } else if (GameCanvas.gameType == 0 && canvas.firstPocketed > 0 && canvas.singleGroupPocketed() && GameCanvas.state != 2) {
+            if (GameCanvas.state == 0 && canvas.endlessFlag > 0 && canvas.firstHitBall > 0 && canvas.firstHitY > 8519680) {
                 canvas.showMessage(35, 0, 0, 0, 0, 56);
                 canvas.switchTurn();
                 canvas.resumeRace();
                 canvas.endlessFlag = 0;
             } else {
-                canvas.ghostTicks = 0;
-                if (canvas.pickedId < 8) {
+                canvas.pitTicks = 0;
+                if (canvas.firstPocketed < 8) {
                     if (GameCanvas.currentPlayer == 0) {
                         GameCanvas.gameType = 1;
                     } else {
@@ -1811,8 +1811,8 @@ public final class SaveGame implements GameListener {
                     GameCanvas.gameType = 1;
                 }
             }
-        } else if (canvas.replayMode == 1 && (canvas.activeCount < 4 && GameCanvas.state != 1 || canvas.activeCount < 2 && GameCanvas.state == 1) && GameCanvas.state != 3) {
-            canvas.countTurn();
+        } else if (canvas.replayMode == 1 && (canvas.cushionCount < 4 && GameCanvas.state != 1 || canvas.cushionCount < 2 && GameCanvas.state == 1) && GameCanvas.state != 3) {
+            canvas.addFoul();
             if (GameCanvas.state == 1) {
                 canvas.showMessage(35, 43, 0, 0, 0, 56);
             } else {
@@ -1822,61 +1822,61 @@ public final class SaveGame implements GameListener {
             canvas.resetRace();
             // Set to 2 here and lowered to 1 at the end of this call.
             canvas.replayMode = 2;
-            if (GameCanvas.currentPlayer == 1 && GameCanvas.playerTeam != 1) {
+            if (GameCanvas.currentPlayer == 1 && GameCanvas.twoPlayer != 1) {
                 canvas.skipFlag = 1;
             }
 
             GameCanvas.cameraAngle = 0;
-        } else if (GameCanvas.state == 0 && canvas.endlessFlag > 0 && canvas.pickedIndex > 0 && canvas.pickedY > 8519680) {
+        } else if (GameCanvas.state == 0 && canvas.endlessFlag > 0 && canvas.firstHitBall > 0 && canvas.firstHitY > 8519680) {
             canvas.showMessage(35, 0, 0, 0, 0, 56);
             canvas.switchTurn();
             canvas.resumeRace();
             canvas.endlessFlag = 0;
-        } else if (GameCanvas.state == 1 && canvas.ghostTicks == 1 || !canvas.hitFirstGroup() || GameCanvas.state == 2 || (GameCanvas.gameType != 1 || GameCanvas.currentPlayer != 1
-                || canvas.hitSecondGroup() && canvas.pickedIndex >= 9 && GameCanvas.state == 0) && (GameCanvas.gameType != 2 || GameCanvas.currentPlayer != 0 || canvas.hitSecondGroup() && canvas.pickedIndex >= 9 && GameCanvas.state == 0)) {
-            if (GameCanvas.state == 1 && canvas.ghostTicks == 1 || !canvas.hitSecondGroup() || GameCanvas.state == 2 || (GameCanvas.gameType != 1 || GameCanvas.currentPlayer != 0
-                    || canvas.hitFirstGroup() && canvas.pickedIndex < 8 && GameCanvas.state == 0) && (GameCanvas.gameType != 2 || GameCanvas.currentPlayer != 1 || canvas.hitFirstGroup() && canvas.pickedIndex < 8 && GameCanvas.state == 0)) {
-                if (GameCanvas.state == 1 && canvas.ghostTicks == 1 || (GameCanvas.gameType != 1 || canvas.pickedIndex <= 8 || GameCanvas.currentPlayer != 0)
-                        && (GameCanvas.gameType != 2 || canvas.pickedIndex >= 8 || GameCanvas.currentPlayer != 0) && (GameCanvas.gameType != 1 || canvas.pickedIndex >= 8 || GameCanvas.currentPlayer != 1)
-                        && (GameCanvas.gameType != 2 || canvas.pickedIndex <= 8 || GameCanvas.currentPlayer != 1)
-                        && (GameCanvas.state == 2 || canvas.pickedIndex != 8 || GameCanvas.currentPlayer != 0 || GameCanvas.gameType != 1 || GameCanvas.isFirstGroupDone())
-                        && (GameCanvas.state == 2 || canvas.pickedIndex != 8 || GameCanvas.currentPlayer != 0 || GameCanvas.gameType != 2 || GameCanvas.isSecondGroupDone())
-                        && (GameCanvas.state == 2 || canvas.pickedIndex != 8 || GameCanvas.currentPlayer != 1 || GameCanvas.gameType != 1 || GameCanvas.isSecondGroupDone())
-                        && (GameCanvas.state == 2 || canvas.pickedIndex != 8 || GameCanvas.currentPlayer != 1 || GameCanvas.gameType != 2 || GameCanvas.isFirstGroupDone())) {
-                    if (!canvas.hitFirstGroup() && !canvas.hitSecondGroup() || GameCanvas.state == 2) {
-                        if (GameCanvas.state == 2 && GameCanvas.trackDone[9] >= 1 && canvas.pickedIndex == GameCanvas.activeCar) {
-                            canvas.showBanner(GameCanvas.currentPlayer, 0);
-                        } else if (GameCanvas.state == 2 && canvas.pickedIndex != GameCanvas.activeCar) {
-                            canvas.countTurn();
+        } else if (GameCanvas.state == 1 && canvas.pitTicks == 1 || !canvas.teamAActive() || GameCanvas.state == 2 || (GameCanvas.gameType != 1 || GameCanvas.currentPlayer != 1
+                || canvas.teamBActive() && canvas.firstHitBall >= 9 && GameCanvas.state == 0) && (GameCanvas.gameType != 2 || GameCanvas.currentPlayer != 0 || canvas.teamBActive() && canvas.firstHitBall >= 9 && GameCanvas.state == 0)) {
+            if (GameCanvas.state == 1 && canvas.pitTicks == 1 || !canvas.teamBActive() || GameCanvas.state == 2 || (GameCanvas.gameType != 1 || GameCanvas.currentPlayer != 0
+                    || canvas.teamAActive() && canvas.firstHitBall < 8 && GameCanvas.state == 0) && (GameCanvas.gameType != 2 || GameCanvas.currentPlayer != 1 || canvas.teamAActive() && canvas.firstHitBall < 8 && GameCanvas.state == 0)) {
+                if (GameCanvas.state == 1 && canvas.pitTicks == 1 || (GameCanvas.gameType != 1 || canvas.firstHitBall <= 8 || GameCanvas.currentPlayer != 0)
+                        && (GameCanvas.gameType != 2 || canvas.firstHitBall >= 8 || GameCanvas.currentPlayer != 0) && (GameCanvas.gameType != 1 || canvas.firstHitBall >= 8 || GameCanvas.currentPlayer != 1)
+                        && (GameCanvas.gameType != 2 || canvas.firstHitBall <= 8 || GameCanvas.currentPlayer != 1)
+                        && (GameCanvas.state == 2 || canvas.firstHitBall != 8 || GameCanvas.currentPlayer != 0 || GameCanvas.gameType != 1 || GameCanvas.allTeamAClear())
+                        && (GameCanvas.state == 2 || canvas.firstHitBall != 8 || GameCanvas.currentPlayer != 0 || GameCanvas.gameType != 2 || GameCanvas.allTeamBClear())
+                        && (GameCanvas.state == 2 || canvas.firstHitBall != 8 || GameCanvas.currentPlayer != 1 || GameCanvas.gameType != 1 || GameCanvas.allTeamBClear())
+                        && (GameCanvas.state == 2 || canvas.firstHitBall != 8 || GameCanvas.currentPlayer != 1 || GameCanvas.gameType != 2 || GameCanvas.allTeamAClear())) {
+                    if (!canvas.teamAActive() && !canvas.teamBActive() || GameCanvas.state == 2) {
+                        if (GameCanvas.state == 2 && GameCanvas.trackDone[9] >= 1 && canvas.firstHitBall == GameCanvas.activeCar) {
+                            canvas.declareWinner(GameCanvas.currentPlayer, 0);
+                        } else if (GameCanvas.state == 2 && canvas.firstHitBall != GameCanvas.activeCar) {
+                            canvas.addFoul();
                             GameCanvas.nextCarOrder();
                             canvas.showMessage(35, 42, 0, 0, 0, 56);
                             canvas.switchTurn();
                             canvas.resumeRace();
                         } else if (GameCanvas.state == 2 && canvas.carActive[GameCanvas.activeCar] == 1) {
-                            canvas.wins[GameCanvas.currentPlayer] = 0;
+                            canvas.foulCounts[GameCanvas.currentPlayer] = 0;
                             GameCanvas.nextCarOrder();
-                        } else if (GameCanvas.state == 2 && canvas.pickedIndex == GameCanvas.activeCar && canvas.isTargetReached()) {
-                            canvas.wins[GameCanvas.currentPlayer] = 0;
+                        } else if (GameCanvas.state == 2 && canvas.firstHitBall == GameCanvas.activeCar && canvas.teamAActive2()) {
+                            canvas.foulCounts[GameCanvas.currentPlayer] = 0;
                             GameCanvas.nextCarOrder();
-                        } else if (GameCanvas.state != 2 && GameCanvas.state != 0 || canvas.activeCount != 0) {
-                            if (GameCanvas.state == 1 && canvas.pickedIndex == 0 && GameCanvas.trackDone[0] == 0) {
+                        } else if (GameCanvas.state != 2 && GameCanvas.state != 0 || canvas.cushionCount != 0) {
+                            if (GameCanvas.state == 1 && canvas.firstHitBall == 0 && GameCanvas.trackDone[0] == 0) {
                                 canvas.showMessage(35, 40, 0, 0, 0, 56);
                                 canvas.switchTurn();
                                 canvas.resumeRace();
                             } else {
                                 if (GameCanvas.state == 2) {
-                                    canvas.wins[GameCanvas.currentPlayer] = 0;
+                                    canvas.foulCounts[GameCanvas.currentPlayer] = 0;
                                 }
 
-                                if (canvas.ghostTicks == 0) {
+                                if (canvas.pitTicks == 0) {
                                     canvas.switchTurn();
                                 } else {
-                                    --canvas.ghostTicks;
+                                    --canvas.pitTicks;
                                 }
                             }
                         } else {
                             if (GameCanvas.state == 2) {
-                                canvas.countTurn();
+                                canvas.addFoul();
                             }
 
                             GameCanvas.nextCarOrder();
@@ -1885,12 +1885,12 @@ public final class SaveGame implements GameListener {
                             canvas.showMessage(35, 45, 0, 0, 0, 56);
                         }
                     } else {
-                        canvas.ghostTicks = 0;
+                        canvas.pitTicks = 0;
                     }
                 } else {
-                    if (canvas.pickedIndex == 0) {
+                    if (canvas.firstHitBall == 0) {
                         canvas.showMessage(35, 40, 0, 0, 0, 56);
-                    } else if (canvas.pickedIndex == 8) {
+                    } else if (canvas.firstHitBall == 8) {
                         canvas.showMessage(35, 39, 0, 0, 0, 56);
                     } else {
                         canvas.showMessage(35, 38, 0, 0, 0, 56);
@@ -1911,12 +1911,12 @@ public final class SaveGame implements GameListener {
         }
 
         if (GameCanvas.state == 2 && GameCanvas.trackDone[9] >= 1 && GameCanvas.messageTimer == 0) {
-            canvas.resetItem(9);
+            canvas.resetCar(9);
         }
 
         // Per-turn picks are cleared for the next turn.
-        canvas.pickedId = 0;
-        canvas.pickedIndex = 0;
+        canvas.firstPocketed = 0;
+        canvas.firstHitBall = 0;
         // An endlessFlag set during this turn becomes 2 here and 0 at the end of the next turn, so
         // the y clamp lasts through one more turn.
         if (canvas.endlessFlag > 0) {
@@ -1927,7 +1927,7 @@ public final class SaveGame implements GameListener {
             }
         }
 
-        canvas.activeCount = 0;
+        canvas.cushionCount = 0;
 
         // Clears trackSeen from index 1 up. Index 0 keeps its value.
         for (int index = 1; index < 16; ++index) {

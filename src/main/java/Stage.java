@@ -1,0 +1,5 @@
+/**
+ * Only constructed by GameCanvas; it holds nothing.
+ */
+public final class Stage {
+}

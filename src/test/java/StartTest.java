@@ -1,0 +1,32 @@
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+
+public class StartTest {
+	@Test
+	public void startsOnSplashThenMenuThenRackedEightBall() throws Exception {
+		final GameCanvas canvas = Emulator.start();
+		if (GameCanvas.screenState == 37) {
+			Emulator.frames(10);
+			assertEquals(37, GameCanvas.screenState);
+			Emulator.tap(Emulator.FIRE);
+			Emulator.settle();
+		} else {
+			Emulator.mainMenu();
+		}
+		assertEquals(1, GameCanvas.screenState);
+		assertEquals(7, GameCanvas.wordArray2[121]);
+		Emulator.tap(Emulator.FIRE);
+		Emulator.settle();
+		assertEquals(3, GameCanvas.screenState);
+		Emulator.tap(Emulator.FIRE);
+		Emulator.settle();
+		assertEquals(2, GameCanvas.screenState);
+		assertEquals(0, GameCanvas.state);
+		assertEquals(16, canvas.carCount);
+		assertEquals(1, GameCanvas.raceStarted);
+		for (int i = 0; i < 16; i++) {
+			assertEquals(0, GameCanvas.trackDone[i]);
+		}
+	}
+}
