@@ -2276,7 +2276,7 @@ public final class GameCanvas extends FullCanvas implements GameListener {
 					for (int b = 1; b < this.carCount; b++) {
 						if (trackDone[b] <= 0 && canReach(0, b, 26, aim)) {
 							if (bounce == 1 && b >= from && b < to) {
-								fallback = angle;
+								fallback = (angle + 900) % 3600;
 							}
 							if (this.contactDist < closest) {
 								closest = this.contactDist;
@@ -4305,8 +4305,9 @@ public final class GameCanvas extends FullCanvas implements GameListener {
 	 */
 	public static void loadShortTable(final String archivePath, final short[] array) {
 		// The first short is the count, so array must hold at least that many entries. Errors
-		// leave the array partly filled.
-		final Class c = Runtime.getRuntime().getClass();
+		// leave the array partly filled. On a Java SE host Runtime sits in a module that hides the
+		// game's resources, so they are looked up from this class.
+		final Class c = GameCanvas.class;
 		DataInputStream stream = new DataInputStream(c.getResourceAsStream(archivePath));
 		try {
 			final short length = stream.readShort();

@@ -1929,8 +1929,8 @@ public final class SaveGame implements GameListener {
 
         canvas.cushionCount = 0;
 
-        // Clears trackSeen from index 1 up. Index 0 keeps its value.
-        for (int index = 1; index < 16; ++index) {
+        // Clears trackSeen for every ball, the cue ball included.
+        for (int index = 0; index < 16; ++index) {
             GameCanvas.trackSeen[index] = 0;
         }
 

@@ -22,6 +22,11 @@ final class Emulator {
 			Pool.running = false;
 			Thread.sleep(300);
 			canvas = Pool.midlet.canvas;
+			// No audio line here: the tones would only print stack traces.
+			GameCanvas.soundPlayer = new SoundPlayer() {
+				public void play(final int which) {
+				}
+			};
 			graphics = Image.createImage(176, 208).getGraphics();
 		}
 		return canvas;

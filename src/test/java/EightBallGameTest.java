@@ -1,0 +1,108 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+public class EightBallGameTest {
+	/** Frames until the condition's shot has been played out, at most limit. */
+	private static boolean shotEnds(final int limit) {
+		for (int i = 0; i < limit; i++) {
+			Emulator.frames(1);
+			if (GameCanvas.shotDelay == 0 && GameCanvas.modeGate == 0 && GameCanvas.introTicks == 0) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	@Test
+	public void humanBreaksThenCpuTakesATurn() throws Exception {
+		final GameCanvas canvas = Emulator.start();
+		Emulator.mainMenu();
+		Emulator.tap(Emulator.FIRE);
+		Emulator.settle();
+		Emulator.tap(Emulator.FIRE);
+		Emulator.settle();
+		Emulator.skipHelp();
+		assertEquals(2, GameCanvas.screenState);
+		assertEquals(1, GameCanvas.raceStarted);
+		// The cue ball in hand moves with the arrows but not above the baulk line.
+		final int startX = GameCanvas.trackXs[0];
+		Emulator.hold(Emulator.LEFT, 5);
+		assertTrue(GameCanvas.trackXs[0] < startX);
+		Emulator.hold(Emulator.UP, 200);
+		assertEquals(130 << 16, GameCanvas.trackYs[0]);
+		Emulator.hold(Emulator.FIRE, 1);
+		assertEquals(0, GameCanvas.raceStarted);
+		// Aim at the rack, freeze the gauge, shoot.
+		Emulator.hold(Emulator.RIGHT, 3);
+		GameCanvas.cameraAngle = 0;
+		Emulator.tap(Emulator.FIRE);
+		assertTrue(canvas.frozen);
+		Emulator.tap(Emulator.FIRE);
+		assertTrue(GameCanvas.introTicks > 0);
+		assertTrue(shotEnds(2000));
+		int cpuShots = 0;
+		for (int turn = 0; turn < 12 && cpuShots == 0; turn++) {
+			if (GameCanvas.messageTimer > 0) {
+				break;
+			}
+			if (GameCanvas.currentPlayer == 0) {
+				// The human keeps the turn: place if in hand, then shoot straight on.
+				Emulator.hold(Emulator.FIRE, 1);
+				Emulator.tap(Emulator.FIRE);
+				Emulator.tap(Emulator.FIRE);
+				shotEnds(2000);
+			} else {
+				for (int i = 0; i < 400 && GameCanvas.shotDelay == 0; i++) {
+					Emulator.frames(1);
+				}
+				assertTrue("the CPU shoots by itself", GameCanvas.shotDelay > 0);
+				assertTrue(shotEnds(2000));
+				cpuShots++;
+			}
+		}
+		assertTrue(cpuShots > 0 || GameCanvas.messageTimer > 0);
+	}
+
+	@Test
+	public void pottingTheEightLastWinsAndReturnsToTheMenu() throws Exception {
+		final GameCanvas canvas = Emulator.start();
+		Emulator.mainMenu();
+		Emulator.tap(Emulator.FIRE);
+		Emulator.settle();
+		Emulator.tap(Emulator.FIRE);
+		Emulator.settle();
+		Emulator.skipHelp();
+		// Only the 8 is left, on the line from the cue ball to the top right pocket.
+		GameCanvas.gameType = 1;
+		for (int ball = 1; ball < 16; ball++) {
+			GameCanvas.trackDone[ball] = 1;
+		}
+		GameCanvas.trackDone[8] = 0;
+		GameCanvas.trackXs[8] = 50 << 16;
+		GameCanvas.trackYs[8] = -110 << 16;
+		GameCanvas.trackXs[0] = 0;
+		GameCanvas.trackYs[0] = 0;
+		GameCanvas.raceStarted = 0;
+		canvas.replayMode = 0;
+		Emulator.tap(Emulator.UP);
+		assertEquals(8, canvas.aimFlag);
+		while (GameCanvas.messageY > -40 || canvas.bestLap != 0) {
+			Emulator.frames(1);
+		}
+		Emulator.tap(Emulator.FIRE);
+		Emulator.tap(Emulator.FIRE);
+		for (int i = 0; i < 1000 && GameCanvas.messageTimer == 0; i++) {
+			Emulator.frames(1);
+		}
+		assertEquals(1, GameCanvas.messageTimer);
+		assertEquals(0, GameCanvas.winner);
+		Emulator.frames(20);
+		assertEquals(2, GameCanvas.screenState);
+		Emulator.tap(Emulator.FIRE);
+		Emulator.settle();
+		assertEquals(1, GameCanvas.screenState);
+		assertEquals(0, GameCanvas.messageTimer);
+	}
+}
