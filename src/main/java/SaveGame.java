@@ -28,8 +28,7 @@ public final class SaveGame implements GameListener {
     int[] defaultIcons = new int[]{0, 1, 2, 3, 0, 5, 2, 3};
     int[] icons = new int[]{0, 1, 2, 3, 0, 5, 2, 3};
     /**
-     * Copies that insertHighScore copies back into the live arrays. Nothing in this class writes
-     * to them.
+     * The table as shipped. Nothing in this class writes to them.
      */
     String[] defaultNames = new String[]{"MAX R ", "ZOOM  ", "ASTRO ", "BULLY ", "NED   ", "ZERO  ", "DR. G ", "PHANTA"};
     int[] defaultScores = new int[]{240000, 165000, 124000, 96000, 60000, 30000, 1000, 100};
@@ -639,12 +638,6 @@ public final class SaveGame implements GameListener {
             if (name.compareTo(playerNames[index]) == 0 && score < scores[index]) {
                 return;
             }
-        }
-
-        for (index = 0; index < 8; ++index) {
-            scores[index] = defaultScores[index];
-            playerNames[index] = defaultNames[index];
-            this.icons[index] = defaultIcons[index];
         }
 
         for (index = 0; index < 8; ++index) {

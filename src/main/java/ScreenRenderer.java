@@ -1,3 +1,5 @@
+import java.util.Vector;
+
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -230,6 +232,9 @@ public final class ScreenRenderer {
 		}
 		canvas.drawGame(g);
 		canvas.optionStore.drawHud(canvas, g);
+		if (GameCanvas.state == 3) {
+			GameCanvas.drawTextRow(g, GameCanvas.readText(11) + (canvas.trackIndex + 1) + "  $" + GameCanvas.entryRatings[0], 2, 2);
+		}
 		if (GameCanvas.messageTimer > 0) {
 			ending(g, canvas);
 		} else if (canvas.hudFlag == 0 && back(canvas)) {
@@ -262,6 +267,9 @@ public final class ScreenRenderer {
 			final int player = GameCanvas.currentPlayer;
 			GameCanvas.modeGate = 0;
 			canvas.frozen = false;
+			// A rack won without a reason given leaves no lines for the ending to show.
+			GameCanvas.loadedResults = new Vector();
+			GameCanvas.lastMsgId = -1;
 			SaveGame.updateState(canvas);
 			canvas.buildNearby();
 			if (player == GameCanvas.currentPlayer && canvas.pottedFlag > 0 && !GameCanvas.hasBanner()
@@ -282,9 +290,6 @@ public final class ScreenRenderer {
 			GameCanvas.loadedResults.removeAllElements();
 		} else {
 			title = sideName(canvas, GameCanvas.winner) + " " + GameCanvas.readText(8);
-			if (canvas.messageExpiry == 0L) {
-				GameCanvas.loadedResults.removeAllElements();
-			}
 		}
 		GameCanvas.drawPanel(g, 170, (GameCanvas.loadedResults.size() + 2) * GameCanvas.fontHeight, 0, 0);
 		final int top = 104 - (GameCanvas.loadedResults.size() + 1) * GameCanvas.fontHeight / 2;
