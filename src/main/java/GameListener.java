@@ -21,14 +21,17 @@ public interface GameListener {
 	int[] NINE_BALL_POSITIONS = { 0, 180, 0, -118, -7, -131, 7, -131, -14, -144, 14, -144, -7, -157, 7, -157, 0,
 			-170, 0, -144 };
 
-	/** One trick-shot layout per level, each able to meet that level's pass test in SaveGame.updateState. */
+	/**
+	 * One trick-shot layout per level, each able to meet that level's pass test in
+	 * SaveGame.updateState. The cue ball is in hand, below the baulk line.
+	 */
 	int[][] CUSTOM_POSITIONS = {
-			{ 20, 60, 68, 150 },
-			{ -40, 60, -100, -220, -100, -190, -100, -160, -100, -130, -100, -100, -100, -70, -100, -40, 60, -150 },
+			{ 20, 152, 60, 190 },
+			{ -40, 160, -100, -220, -100, -190, -100, -160, -100, -130, -100, -100, -100, -70, -100, -40, 60, -150 },
 			{ 0, 160, 0, 40, -60, -200 },
-			{ -60, 0, 60, 0, 0, 0 },
+			{ -60, 150, 80, 0, 20, 70 },
 			{ 0, 200, -40, 40, 40, 40, 80, 0 },
-			{ 0, 100, 50, -150, -50, -150 } };
+			{ 0, 140, 50, -150, -50, -150 } };
 
 	int[] CUE_COLORS = { 16777215 };
 
