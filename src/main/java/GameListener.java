@@ -14,11 +14,11 @@ public interface GameListener {
 	int[] AIM_POINTS_Y = { 238 << 16, 238 << 16, -238 << 16, -238 << 16, 0, 0 };
 
 	/** The 8-ball rack: apex on the foot spot, the 8 in the middle of the third row. */
-	int[] START_POSITIONS = { 0, 180, 0, -118, 7, -131, -14, -144, -7, -157, 21, -157, -28, -170, 14, -170, 0,
+	int[] START_POSITIONS = { 0, 160, 0, -118, 7, -131, -14, -144, -7, -157, 21, -157, -28, -170, 14, -170, 0,
 			-144, -7, -131, 14, -144, -21, -157, 7, -157, -14, -170, 0, -170, 28, -170 };
 
 	/** The 9-ball diamond: the 1 at the apex, the 9 in the middle. */
-	int[] NINE_BALL_POSITIONS = { 0, 180, 0, -118, -7, -131, 7, -131, -14, -144, 14, -144, -7, -157, 7, -157, 0,
+	int[] NINE_BALL_POSITIONS = { 0, 160, 0, -118, -7, -131, 7, -131, -14, -144, 14, -144, -7, -157, 7, -157, 0,
 			-170, 0, -144 };
 
 	/**

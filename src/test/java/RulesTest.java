@@ -60,7 +60,7 @@ public class RulesTest {
 		SaveGame.updateState(canvas);
 		assertFoul(36, 1);
 		assertEquals(0, GameCanvas.trackDone[0]);
-		assertEquals(180 << 16, GameCanvas.trackYs[0]);
+		assertEquals(160 << 16, GameCanvas.trackYs[0]);
 	}
 
 	@Test

@@ -1,0 +1,114 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/**
+ * UK-rules 8-ball (state 1) and 9-ball (state 2).
+ */
+public class ModesTest {
+	static GameCanvas play(final int item) throws Exception {
+		final GameCanvas canvas = Emulator.start();
+		Emulator.mainMenu();
+		Emulator.tap(Emulator.FIRE);
+		Emulator.settle();
+		for (int i = 0; i < item; i++) {
+			Emulator.tap(Emulator.DOWN);
+		}
+		Emulator.tap(Emulator.FIRE);
+		Emulator.settle();
+		Emulator.skipHelp();
+		return canvas;
+	}
+
+	@Test
+	public void ukRulesKeepTheCueBallInTheD() throws Exception {
+		final GameCanvas canvas = play(1);
+		assertEquals(1, GameCanvas.state);
+		assertEquals(160, GameCanvas.trackYs[0] + (1 << 15) >> 16);
+		Emulator.hold(Emulator.LEFT, 60);
+		assertTrue(GameCanvas.distSquared(GameCanvas.trackXs[0], GameCanvas.trackYs[0], 0, 130 << 16) <= 50 << 16);
+		// pushed out to the left, it comes back on the D's arc on the same side
+		GameCanvas.trackXs[0] = -80 << 16;
+		GameCanvas.trackYs[0] = 140 << 16;
+		Emulator.frames(1);
+		assertTrue(GameCanvas.trackXs[0] < -40 << 16);
+		assertTrue(GameCanvas.trackYs[0] < 150 << 16);
+		assertEquals(2, GameCanvas.screenState);
+		assertEquals(16, canvas.carCount);
+	}
+
+	@Test
+	public void ukRulesBadBreakAndTheExtraVisit() throws Exception {
+		GameCanvas canvas = RulesTest.rack(1);
+		canvas.replayMode = 1;
+		canvas.firstHitBall = 1;
+		canvas.cushionCount = 1;
+		SaveGame.updateState(canvas);
+		assertTrue(RulesTest.says(43));
+		// a foul gives the other side two visits: the first miss keeps the table
+		canvas = RulesTest.rack(1);
+		GameCanvas.gameType = 1;
+		canvas.firstHitBall = 10;
+		canvas.cushionCount = 1;
+		SaveGame.updateState(canvas);
+		assertTrue(RulesTest.says(38) && RulesTest.says(44));
+		assertEquals(1, GameCanvas.currentPlayer);
+		assertEquals(1, canvas.pitTicks);
+		canvas.firstHitBall = 11;
+		canvas.cushionCount = 1;
+		SaveGame.updateState(canvas);
+		assertEquals(1, GameCanvas.currentPlayer);
+		canvas.firstHitBall = 12;
+		canvas.cushionCount = 1;
+		SaveGame.updateState(canvas);
+		assertEquals(0, GameCanvas.currentPlayer);
+	}
+
+	@Test
+	public void nineBallRacksTenAndShowsNumbers() throws Exception {
+		final GameCanvas canvas = play(2);
+		assertEquals(2, GameCanvas.state);
+		assertEquals(10, canvas.carCount);
+		assertEquals(GameListener.NINE_BALL_POSITIONS[18] << 16, GameCanvas.trackXs[9]);
+		GameCanvas.raceStarted = 0;
+		Emulator.hold(Canvas_KEY_NUM1, 1);
+		assertTrue(canvas.flashFrames > 0);
+	}
+
+	static final int Canvas_KEY_NUM1 = javax.microedition.lcdui.Canvas.KEY_NUM1;
+
+	@Test
+	public void nineBallLowestFirstNineWinsThreeFoulsLose() throws Exception {
+		// a higher ball first is a foul
+		GameCanvas canvas = RulesTest.rack(2);
+		canvas.firstHitBall = 4;
+		canvas.cushionCount = 1;
+		SaveGame.updateState(canvas);
+		RulesTest.assertFoul(42, 0);
+		assertEquals(1, canvas.foulCounts[0]);
+		// the 9 on a legal shot wins
+		canvas = RulesTest.rack(2);
+		canvas.firstHitBall = 1;
+		RulesTest.pot(canvas, 9, 0);
+		SaveGame.updateState(canvas);
+		assertEquals(1, GameCanvas.messageTimer);
+		assertEquals(0, GameCanvas.winner);
+		// a legal pot clears the foul count; three fouls in a row lose
+		canvas = RulesTest.rack(2);
+		canvas.foulCounts[0] = 2;
+		canvas.firstHitBall = 1;
+		RulesTest.pot(canvas, 1, 0);
+		SaveGame.updateState(canvas);
+		assertEquals(0, canvas.foulCounts[0]);
+		assertEquals(0, GameCanvas.currentPlayer);
+		assertEquals(2, GameCanvas.activeCar);
+		for (int foul = 0; foul < 3; foul++) {
+			GameCanvas.currentPlayer = 0;
+			canvas.firstHitBall = 5;
+			SaveGame.updateState(canvas);
+		}
+		assertEquals(1, GameCanvas.messageTimer);
+		assertEquals(1, GameCanvas.winner);
+	}
+}
