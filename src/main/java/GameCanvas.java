@@ -3189,7 +3189,8 @@ public final class GameCanvas extends FullCanvas implements GameListener {
 	public final void buildNearby() {
 		// Lists own-group balls (all balls for gameType 0, never ball 8) in order of whole-degree
 		// bearing from the cue ball, starting at the camera's heading. Each ball appears once. The
-		// sweep takes 360 passes over the group.
+		// sweep takes 360 passes over the group. Balls past carCount are not racked (9-ball, trick
+		// shots) and keep stale positions, so they are left out.
 		int count = 0;
 		int nextSlot = cameraAngle * 360 / 4096;
 		int base = 0;
@@ -3208,7 +3209,7 @@ public final class GameCanvas extends FullCanvas implements GameListener {
 		}
 		for (int i = 0; i < 360; i++) {
 			for (int k = 1; k < groupNumber; k++) {
-				if ((k != 8) && (trackDone[k + base] == 0)
+				if ((k != 8) && (k + base < this.carCount) && (trackDone[k + base] == 0)
 						&& (angleTo(trackXs[0], trackYs[0], trackXs[k + base], trackYs[k + base]) == nextSlot)) {
 					int known = 0;
 					for (int l = 0; l < count; l++) {

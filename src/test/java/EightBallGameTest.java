@@ -18,12 +18,7 @@ public class EightBallGameTest {
 	@Test
 	public void humanBreaksThenCpuTakesATurn() throws Exception {
 		final GameCanvas canvas = Emulator.start();
-		Emulator.mainMenu();
-		Emulator.tap(Emulator.FIRE);
-		Emulator.settle();
-		Emulator.tap(Emulator.FIRE);
-		Emulator.settle();
-		Emulator.skipHelp();
+		Emulator.play(0);
 		assertEquals(2, GameCanvas.screenState);
 		assertEquals(1, GameCanvas.raceStarted);
 		// The cue ball in hand moves with the arrows but not above the baulk line.
@@ -68,12 +63,7 @@ public class EightBallGameTest {
 	@Test
 	public void pottingTheEightLastWinsAndReturnsToTheMenu() throws Exception {
 		final GameCanvas canvas = Emulator.start();
-		Emulator.mainMenu();
-		Emulator.tap(Emulator.FIRE);
-		Emulator.settle();
-		Emulator.tap(Emulator.FIRE);
-		Emulator.settle();
-		Emulator.skipHelp();
+		Emulator.play(0);
 		// Only the 8 is left, on the line from the cue ball to the top right pocket.
 		GameCanvas.gameType = 1;
 		for (int ball = 1; ball < 16; ball++) {

@@ -64,6 +64,21 @@ final class Emulator {
 		GameCanvas.menuItem = 0;
 	}
 
+	/** Chooses an item of the menu on screen and lets the slide end. */
+	static void choose(final int item) {
+		GameCanvas.menuItem = item;
+		tap(FIRE);
+		settle();
+	}
+
+	/** From the main menu into a game of the Play menu's item (0 8-ball, 1 UK, 2 9-ball), past the help. */
+	static void play(final int item) {
+		mainMenu();
+		choose(0);
+		choose(item);
+		skipHelp();
+	}
+
 	/** Pages through the help that opens at the first game. */
 	static void skipHelp() {
 		while (canvas.hudFlag > 0) {

@@ -9,15 +9,7 @@ import org.junit.Test;
 public class ModesTest {
 	static GameCanvas play(final int item) throws Exception {
 		final GameCanvas canvas = Emulator.start();
-		Emulator.mainMenu();
-		Emulator.tap(Emulator.FIRE);
-		Emulator.settle();
-		for (int i = 0; i < item; i++) {
-			Emulator.tap(Emulator.DOWN);
-		}
-		Emulator.tap(Emulator.FIRE);
-		Emulator.settle();
-		Emulator.skipHelp();
+		Emulator.play(item);
 		return canvas;
 	}
 
