@@ -27,7 +27,6 @@ public final class ScreenRenderer {
 
 	public void paint(final Graphics g, final GameCanvas canvas) {
 		GameCanvas.frameMod++;
-		GameCanvas.screenTick++;
 		slide(canvas);
 		g.setClip(0, 0, 176, 208);
 		switch (GameCanvas.screenState) {
@@ -129,7 +128,12 @@ public final class ScreenRenderer {
 		canvas.handleAction(screen, back ? 1 : 0);
 	}
 
+	/**
+	 * Clears the screen and draws the title bar of text title.
+	 */
 	private static void header(final Graphics g, final int title) {
+		g.setColor(0);
+		g.fillRect(0, 0, 176, 208);
 		GameCanvas.drawPanel(g, 176, 20, 1, 1);
 		GameCanvas.drawTextLine(g, GameCanvas.readText(title), 4);
 	}
@@ -323,8 +327,6 @@ public final class ScreenRenderer {
 	}
 
 	private void highScores(final Graphics g, final GameCanvas canvas) {
-		g.setColor(0);
-		g.fillRect(0, 0, 176, 208);
 		header(g, 125);
 		canvas.optionStore.drawHighScores(canvas, g, GameCanvas.menuScroll);
 		canvas.drawSoftKeys(g, this.topMargin, 208 - GameListener.FOOTER_SIZES[3] - GameListener.SOFTKEY_RECTS[3],
@@ -342,8 +344,6 @@ public final class ScreenRenderer {
 	}
 
 	private static void options(final Graphics g, final GameCanvas canvas) {
-		g.setColor(0);
-		g.fillRect(0, 0, 176, 208);
 		header(g, 109);
 		final int item = menu(g, canvas, 109, 4, 40);
 		final String value = GameCanvas.readText(canvas.soundMuted == 0 ? 16 : 17) + "   "
@@ -385,8 +385,6 @@ public final class ScreenRenderer {
 	 * or with the left soft key, left and right pick the portrait and a select key saves both.
 	 */
 	private static void nameEntry(final Graphics g, final GameCanvas canvas) {
-		g.setColor(0);
-		g.fillRect(0, 0, 176, 208);
 		header(g, 15);
 		final int width = GameCanvas.loader.measure("W") + 2;
 		final int left = 88 - 5 * width;
@@ -468,8 +466,6 @@ public final class ScreenRenderer {
 	 * a select key picks the team for side 0, then side 1, which starts the match.
 	 */
 	private void teams(final Graphics g, final GameCanvas canvas) {
-		g.setColor(0);
-		g.fillRect(0, 0, 176, 208);
 		header(g, 124);
 		SaveGame.drawTeams(canvas, g, GameCanvas.menuItem);
 		canvas.drawStatusIcons(g, 2, 162, 104, GameCanvas.menuItem > 0 ? 1 : 0, GameCanvas.menuItem < 4 ? 1 : 0);
