@@ -4,17 +4,6 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 public class EightBallGameTest {
-	/** Frames until the condition's shot has been played out, at most limit. */
-	private static boolean shotEnds(final int limit) {
-		for (int i = 0; i < limit; i++) {
-			Emulator.frames(1);
-			if (GameCanvas.shotDelay == 0 && GameCanvas.modeGate == 0 && GameCanvas.introTicks == 0) {
-				return true;
-			}
-		}
-		return false;
-	}
-
 	@Test
 	public void humanBreaksThenCpuTakesATurn() throws Exception {
 		final GameCanvas canvas = Emulator.start();
@@ -36,7 +25,7 @@ public class EightBallGameTest {
 		assertTrue(canvas.frozen);
 		Emulator.tap(Emulator.FIRE);
 		assertTrue(GameCanvas.introTicks > 0);
-		assertTrue(shotEnds(2000));
+		assertTrue(Emulator.shotEnds(2000));
 		int cpuShots = 0;
 		for (int turn = 0; turn < 12 && cpuShots == 0; turn++) {
 			if (GameCanvas.messageTimer > 0) {
@@ -47,13 +36,15 @@ public class EightBallGameTest {
 				Emulator.hold(Emulator.FIRE, 1);
 				Emulator.tap(Emulator.FIRE);
 				Emulator.tap(Emulator.FIRE);
-				shotEnds(2000);
+				Emulator.shotEnds(2000);
 			} else {
+				// A banner holds the CPU back for 3 s of the wall clock: end it rather than race it.
+				GameCanvas.bannerExpiry[0] = 0;
 				for (int i = 0; i < 400 && GameCanvas.shotDelay == 0; i++) {
 					Emulator.frames(1);
 				}
 				assertTrue("the CPU shoots by itself", GameCanvas.shotDelay > 0);
-				assertTrue(shotEnds(2000));
+				assertTrue(Emulator.shotEnds(2000));
 				cpuShots++;
 			}
 		}

@@ -38,6 +38,17 @@ final class Emulator {
 		}
 	}
 
+	/** Frames until the shot that has begun has been played out, at most limit. */
+	static boolean shotEnds(final int limit) {
+		for (int i = 0; i < limit; i++) {
+			frames(1);
+			if (GameCanvas.shotDelay == 0 && GameCanvas.modeGate == 0 && GameCanvas.introTicks == 0) {
+				return true;
+			}
+		}
+		return false;
+	}
+
 	/** A tap: pressed and released within one frame. */
 	static void tap(final int keyCode) {
 		canvas.keyPressed(keyCode);

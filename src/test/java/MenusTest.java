@@ -97,9 +97,14 @@ public class MenusTest {
 			assertEquals(1, Emulator.canvas.soundMuted);
 			game();
 			Emulator.hold(Emulator.FIRE, 1);
+			// a gauge strong enough to reach the rack
+			while (GameCanvas.messageY > -40 || Emulator.canvas.bestLap != 0) {
+				Emulator.frames(1);
+			}
 			Emulator.tap(Emulator.FIRE);
 			Emulator.tap(Emulator.FIRE);
-			Emulator.frames(300);
+			// hitFlag is the last shot's: stop after the player's, before the CPU's turn
+			assertTrue(Emulator.shotEnds(2000));
 			assertEquals(1, Emulator.canvas.hitFlag);
 			assertEquals(1, tones[0]);
 		} finally {
