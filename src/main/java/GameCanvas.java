@@ -791,6 +791,7 @@ public final class GameCanvas extends FullCanvas implements GameListener {
 				optionStore.syncHighScores(this, 0);
 				optionStore.syncTeams(this, 0);
 				nameChars = "          ".toCharArray();
+				entryNames[0] = playerNames[0];
 				if (optionStore.hasRecords("name")) {
 					hasSave = true;
 					optionStore.syncPlayerName(this, 0);

@@ -4,6 +4,13 @@ import org.junit.Test;
 
 public class StartTest {
 	@Test
+	public void withNoSavedNameThePlayerGoesByTheHighScoreTablesDefault() throws Exception {
+		Emulator.start();
+		assertEquals("Player 1", GameCanvas.playerNames[0]);
+		assertEquals(GameCanvas.playerNames[0], GameCanvas.entryNames[0]);
+	}
+
+	@Test
 	public void startsOnSplashThenMenuThenRackedEightBall() throws Exception {
 		final GameCanvas canvas = Emulator.start();
 		if (GameCanvas.screenState == 37) {
