@@ -14,7 +14,8 @@ final class Emulator {
 	static synchronized GameCanvas start() throws Exception {
 		if (canvas == null) {
 			System.setProperty("java.awt.headless", "true");
-			org.microemu.app.Headless.main(new String[] { "--rms", "memory", "--appclassloader", "system", "Pool" });
+			org.microemu.app.Headless.main(new String[] { "--rms", "memory", "--appclassloader", "system", "Pool", "--propertiesjad",
+					"src/main/jad/Pool.jad" });
 			for (int i = 0; i < 200 && (Pool.midlet == null || Pool.midlet.canvas == null || !Pool.running); i++) {
 				Thread.sleep(50);
 			}

@@ -150,7 +150,7 @@ public class MenusTest {
 					public Object invoke(final Object proxy, final Method method, final Object[] args) throws Throwable {
 						for (int i = 0; i < names.length; i++) {
 							if (names[i].equals(method.getName())) {
-								calls.addElement(method.getName());
+								calls.addElement(method.getName() + (args != null && args[0] instanceof String ? " " + args[0] : ""));
 								return method.getReturnType() == boolean.class ? Boolean.FALSE : null;
 							}
 						}
@@ -171,7 +171,7 @@ public class MenusTest {
 			Emulator.mainMenu();
 			GameCanvas.menuItem = 6;
 			Emulator.tap(Emulator.FIRE);
-			assertEquals("platformRequest", calls.elementAt(0));
+			assertEquals("platformRequest http://localhost/shop", calls.elementAt(0));
 			canvas.optionStore.scores[7] = 31000;
 			canvas.optionStore.playerNames[7] = "EXIT";
 			Pool.running = true;
