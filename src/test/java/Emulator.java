@@ -3,8 +3,9 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * Starts Pool once per test run the way the emulator does (org.microemu.app.Headless, records
- * in memory), stops its frame thread, and then runs frames and keys by hand.
+ * Starts Pool once per test class (each has a JVM of its own) the way the emulator does
+ * (org.microemu.app.Headless, records in memory), stops its frame thread, and then runs frames
+ * and keys by hand.
  */
 final class Emulator {
 	static GameCanvas canvas;
