@@ -69,9 +69,7 @@ public class EightBallGameTest {
 		canvas.replayMode = 0;
 		Emulator.tap(Emulator.UP);
 		assertEquals(8, canvas.aimFlag);
-		while (GameCanvas.messageY > -40 || canvas.bestLap != 0) {
-			Emulator.frames(1);
-		}
+		Emulator.gauge(-40);
 		Emulator.tap(Emulator.FIRE);
 		Emulator.tap(Emulator.FIRE);
 		for (int i = 0; i < 1000 && GameCanvas.messageTimer == 0; i++) {

@@ -40,6 +40,13 @@ final class Emulator {
 		}
 	}
 
+	/** Frames until the swinging power gauge is on its way down at level or below. */
+	static void gauge(final int level) {
+		while (GameCanvas.messageY > level || canvas.bestLap != 0) {
+			frames(1);
+		}
+	}
+
 	/** Frames until the shot that has begun has been played out, at most limit. */
 	static boolean shotEnds(final int limit) {
 		for (int i = 0; i < limit; i++) {

@@ -98,9 +98,7 @@ public class MenusTest {
 			game();
 			Emulator.hold(Emulator.FIRE, 1);
 			// a gauge strong enough to reach the rack
-			while (GameCanvas.messageY > -40 || Emulator.canvas.bestLap != 0) {
-				Emulator.frames(1);
-			}
+			Emulator.gauge(-40);
 			Emulator.tap(Emulator.FIRE);
 			Emulator.tap(Emulator.FIRE);
 			// hitFlag is the last shot's: stop after the player's, before the CPU's turn

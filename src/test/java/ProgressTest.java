@@ -20,9 +20,7 @@ public class ProgressTest {
 	static void shoot(final int level) {
 		Emulator.hold(Emulator.FIRE, 1);
 		Emulator.tap(Emulator.UP);
-		while (GameCanvas.messageY > level || Emulator.canvas.bestLap != 0) {
-			Emulator.frames(1);
-		}
+		Emulator.gauge(level);
 		fire();
 	}
 
