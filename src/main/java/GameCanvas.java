@@ -1354,7 +1354,7 @@ public final class GameCanvas extends FullCanvas implements GameListener {
 		if ((outAngle = angleToRaw(targetX, targetY, targetX + this.stepX, targetY + this.stepY) - 900) < 0) {
 			outAngle += 3600;
 		}
-		if (angleDiff(angle, outAngle) >= 850) {
+		if (Math.abs(angleDiff(angle, outAngle)) >= 850) {
 			return false;
 		}
 		return true;
