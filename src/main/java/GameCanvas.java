@@ -4353,6 +4353,7 @@ public final class GameCanvas extends FullCanvas implements GameListener {
 			// Read the whole resource
 			while ((offset += stream.read(dataArray, offset, length - offset)) < length) {
 			}
+			stream.close();
 		} catch (final Exception e1) {
 		}
 		dataReader = new DataInputStream(new ByteArrayInputStream(dataArray));
