@@ -63,7 +63,7 @@ public final class GameCanvas extends FullCanvas implements GameListener {
 
 	int pottedFlag = 0;
 
-	int[] trackState = new int[8];
+	int[] shotRecord = new int[8];
 
 	int hudFlag = 1;
 
@@ -450,23 +450,23 @@ public final class GameCanvas extends FullCanvas implements GameListener {
 
 	boolean transitionDone;
 
-	static int[] trackXs = new int[maxBalls];
+	static int[] ballXs = new int[maxBalls];
 
-	static int[] trackYs = new int[maxBalls];
+	static int[] ballYs = new int[maxBalls];
 
-	static int[] trackRot = new int[maxBalls];
+	static int[] ballRoll = new int[maxBalls];
 
-	static int[] trackAngle = new int[maxBalls];
+	static int[] ballAngle = new int[maxBalls];
 
-	static int[] trackSpeed = new int[maxBalls];
+	static int[] ballSpeed = new int[maxBalls];
 
-	static int[] trackDone = new int[maxBalls];
+	static int[] inPocket = new int[maxBalls];
 
 	static int[] pocketIndex = new int[maxBalls];
 
 	static int[] recentIds = new int[maxBalls];
 
-	static int[] trackSeen = new int[maxBalls];
+	static int[] hitCushion = new int[maxBalls];
 
 	static int[] velX = new int[maxBalls];
 
@@ -484,7 +484,7 @@ public final class GameCanvas extends FullCanvas implements GameListener {
 
 	int hitCount;
 
-	int carCount;
+	int ballCount;
 
 	int recentCount;
 
@@ -492,7 +492,7 @@ public final class GameCanvas extends FullCanvas implements GameListener {
 
 	int spinStep;
 
-	int[] carActive;
+	int[] pottedThisShot;
 
 	int phase;
 
@@ -711,11 +711,11 @@ public final class GameCanvas extends FullCanvas implements GameListener {
 		statusIndex = 0;
 		transitionDone = false;
 		hitCount = 0;
-		carCount = 16;
+		ballCount = 16;
 		recentCount = 0;
 		recentTotal = 0;
 		spinStep = 0;
-		carActive = new int[maxBalls];
+		pottedThisShot = new int[maxBalls];
 		phase = 0;
 		frozen = false;
 		shakeX = 0;
@@ -930,7 +930,7 @@ public final class GameCanvas extends FullCanvas implements GameListener {
 	}
 
 	/**
-	 * Needs carCount already set, because only the first carCount balls are reset. Start positions
+	 * Needs ballCount already set, because only the first ballCount balls are reset. Start positions
 	 * are whole units, stored as 16.16.
 	 */
 	public final void resetRace() {
@@ -942,10 +942,10 @@ public final class GameCanvas extends FullCanvas implements GameListener {
 			this.startPositions = GameListener.START_POSITIONS;
 		}
 		if (screenState != 0) {
-			for (int j = 0; j < this.carCount; j++) {
-				trackXs[j] = this.startPositions[j * 2] << 16;
-				trackYs[j] = this.startPositions[j * 2 + 1] << 16;
-				trackAngle[j] = 0;
+			for (int j = 0; j < this.ballCount; j++) {
+				ballXs[j] = this.startPositions[j * 2] << 16;
+				ballYs[j] = this.startPositions[j * 2 + 1] << 16;
+				ballAngle[j] = 0;
 				velX[j] = 0;
 				velY[j] = 0;
 			}
@@ -954,7 +954,7 @@ public final class GameCanvas extends FullCanvas implements GameListener {
 		if ((this.replayMode > 0) && (state != 3)) {
 			// Shifts the cue ball's x by (8 - r) quarter units for r in 0..15, a range of -1.75 to
 			// +2 units. The shift binds looser than the minus.
-			trackXs[0] = 8 - randomInt(16) << 14;
+			ballXs[0] = 8 - randomInt(16) << 14;
 		}
 		this.pitState = -2;
 		this.menuActive = 0;
@@ -969,7 +969,7 @@ public final class GameCanvas extends FullCanvas implements GameListener {
 	}
 
 	/**
-	 * carCount is chosen before resetRace, which reads it.
+	 * ballCount is chosen before resetRace, which reads it.
 	 */
 	public final void resetSession(final boolean complete) {
 		this.zoomDivisor = 167325;
@@ -1009,19 +1009,19 @@ public final class GameCanvas extends FullCanvas implements GameListener {
 		// State 2 uses 10 balls, state 3 takes the count from the custom layout (coordinate
 		// pairs), and every other state uses 16.
 		if (state == 2) {
-			this.carCount = 10;
+			this.ballCount = 10;
 		} else if (state == 3) {
-			this.carCount = GameListener.CUSTOM_POSITIONS[trackIndex].length / 2;
+			this.ballCount = GameListener.CUSTOM_POSITIONS[trackIndex].length / 2;
 		} else {
-			this.carCount = 16;
+			this.ballCount = 16;
 		}
 		for (int i = 0; i < maxBalls; i++) {
-			trackSpeed[i] = 0;
-			trackDone[i] = 0;
+			ballSpeed[i] = 0;
+			inPocket[i] = 0;
 		}
 		resetRace();
 		for (int i = 0; i < 16; i++) {
-			trackSeen[i] = 0;
+			hitCushion[i] = 0;
 		}
 		for (int i = 0; i < 4; i++) {
 			bannerLife[i] = 0;
@@ -1032,7 +1032,7 @@ public final class GameCanvas extends FullCanvas implements GameListener {
 		}
 		activeCar = 1;
 		for (int i = 0; i < maxBalls; i++) {
-			this.carActive[i] = 0;
+			this.pottedThisShot[i] = 0;
 			recentIds[i] = -1;
 		}
 		this.recentCount = 0;
@@ -1073,10 +1073,10 @@ public final class GameCanvas extends FullCanvas implements GameListener {
 			int again = 1;
 			for (int iteration = 0; again != 0 && iteration < 8; iteration++) {
 				int hits = 0;
-				for (int i = 0; i < this.carCount; i++) {
-					if (trackDone[i] <= 0) {
-						for (int j = i + 1; j < this.carCount; j++) {
-							if (trackDone[j] <= 0 && (velX[i] != 0 || velY[i] != 0 || velX[j] != 0 || velY[j] != 0)
+				for (int i = 0; i < this.ballCount; i++) {
+					if (inPocket[i] <= 0) {
+						for (int j = i + 1; j < this.ballCount; j++) {
+							if (inPocket[j] <= 0 && (velX[i] != 0 || velY[i] != 0 || velX[j] != 0 || velY[j] != 0)
 									&& collideBalls(i, j)) {
 								hits++;
 							}
@@ -1087,12 +1087,12 @@ public final class GameCanvas extends FullCanvas implements GameListener {
 					again = 0;
 				}
 			}
-			for (int i = 0; i < this.carCount; i++) {
-				if (trackDone[i] <= 0 && (velX[i] != 0 || velY[i] != 0)) {
+			for (int i = 0; i < this.ballCount; i++) {
+				if (inPocket[i] <= 0 && (velX[i] != 0 || velY[i] != 0)) {
 					moveBall(i);
-					if (trackSpeed[i] > 0) {
+					if (ballSpeed[i] > 0) {
 						// The rolling animation advances by a fifth of the speed each sub-step.
-						trackRot[i] += trackSpeed[i] / 5;
+						ballRoll[i] += ballSpeed[i] / 5;
 					}
 				}
 			}
@@ -1107,10 +1107,10 @@ public final class GameCanvas extends FullCanvas implements GameListener {
 	 * remains, because stepPhysics uses the hit count to decide whether to sweep again.
 	 */
 	private boolean collideBalls(int ball, int other) {
-		int x1 = trackXs[ball] >> 11;
-		int y1 = trackYs[ball] >> 11;
-		int x2 = trackXs[other] >> 11;
-		int y2 = trackYs[other] >> 11;
+		int x1 = ballXs[ball] >> 11;
+		int y1 = ballYs[ball] >> 11;
+		int x2 = ballXs[other] >> 11;
+		int y2 = ballYs[other] >> 11;
 		int vx1 = velX[ball] >> 11;
 		int vy1 = velY[ball] >> 11;
 		int vx2 = velX[other] >> 11;
@@ -1160,16 +1160,16 @@ public final class GameCanvas extends FullCanvas implements GameListener {
 		// 8-bit fraction, so both sit exactly at contact before the bounce is applied.
 		int moveX1 = vx1 * ((travel << 8) / relSpeed) >> 8;
 		int moveY1 = vy1 * ((travel << 8) / relSpeed) >> 8;
-		trackXs[ball] = trackXs[ball] + (moveX1 << 11);
-		trackYs[ball] = trackYs[ball] + (moveY1 << 11);
+		ballXs[ball] = ballXs[ball] + (moveX1 << 11);
+		ballYs[ball] = ballYs[ball] + (moveY1 << 11);
 		int moveX2 = vx2 * ((travel << 8) / relSpeed) >> 8;
 		int moveY2 = vy2 * ((travel << 8) / relSpeed) >> 8;
-		trackXs[other] = trackXs[other] + (moveX2 << 11);
-		trackYs[other] = trackYs[other] + (moveY2 << 11);
-		int hitX1 = trackXs[ball] >> 11;
-		int hitY1 = trackYs[ball] >> 11;
-		int hitX2 = trackXs[other] >> 11;
-		int hitY2 = trackYs[other] >> 11;
+		ballXs[other] = ballXs[other] + (moveX2 << 11);
+		ballYs[other] = ballYs[other] + (moveY2 << 11);
+		int hitX1 = ballXs[ball] >> 11;
+		int hitY1 = ballYs[ball] >> 11;
+		int hitX2 = ballXs[other] >> 11;
+		int hitY2 = ballYs[other] >> 11;
 		int nx = hitX1 - hitX2;
 		int ny = hitY1 - hitY2;
 		int nLen;
@@ -1210,8 +1210,8 @@ public final class GameCanvas extends FullCanvas implements GameListener {
 			int keep = 100 - aiSteerLevel;
 			velX[ball] = velX[ball] * keep / 100;
 			velY[ball] = velY[ball] * keep / 100;
-			int deflect = angleTo(trackXs[other], trackYs[other], trackXs[other] + velX[other],
-					trackYs[other] + velY[other]) - aiBrakeLevel;
+			int deflect = angleTo(ballXs[other], ballYs[other], ballXs[other] + velX[other],
+					ballYs[other] + velY[other]) - aiBrakeLevel;
 			deflect -= 90;
 			if (deflect < 0) {
 				deflect += 360;
@@ -1223,17 +1223,17 @@ public final class GameCanvas extends FullCanvas implements GameListener {
 			velX[other] = this.sinTable[deflect] * speed >> 4;
 			velY[other] = this.cosTable[deflect] * speed >> 4;
 		}
-		// On the shot's first contact, trackState stores the struck ball, its position and the
+		// On the shot's first contact, shotRecord stores the struck ball, its position and the
 		// angle between the cue path and the object path.
 		if (ball == 0 && this.firstHitBall == 0) {
 			this.firstHitBall = other;
-			this.firstHitY = trackYs[other];
-			this.trackState[2] = other;
-			this.trackState[3] = trackXs[other];
-			this.trackState[4] = trackYs[other];
-			this.trackState[5] = angleDiff(
+			this.firstHitY = ballYs[other];
+			this.shotRecord[2] = other;
+			this.shotRecord[3] = ballXs[other];
+			this.shotRecord[4] = ballYs[other];
+			this.shotRecord[5] = angleDiff(
 					angleTo(hitX1 << 11, hitY1 << 11, (hitX1 << 11) + (vx1 << 11), (hitY1 << 11) + (vy1 << 11)),
-					angleTo(trackXs[other], trackYs[other], trackXs[other] + velX[other], trackYs[other] + velY[other]));
+					angleTo(ballXs[other], ballYs[other], ballXs[other] + velX[other], ballYs[other] + velY[other]));
 			if (this.pitState == -1 && state != 3) {
 				this.pitState = 0;
 			}
@@ -1260,11 +1260,11 @@ public final class GameCanvas extends FullCanvas implements GameListener {
 		}
 		aiSteerLevel = 0;
 		if (this.replayMode == 1 || this.firstHitBall > 0) {
-			trackSeen[ball] = 1;
+			hitCushion[ball] = 1;
 		}
 		this.cushionCount = 0;
 		for (int i = 0; i < 16; i++) {
-			if (trackSeen[i] > 0) {
+			if (hitCushion[i] > 0) {
 				this.cushionCount++;
 			}
 		}
@@ -1283,10 +1283,10 @@ public final class GameCanvas extends FullCanvas implements GameListener {
 		int dirY = cosOf(angle) * 5120 >> 4;
 		this.probeVelX = dirX;
 		this.probeVelY = dirY;
-		int x1 = trackXs[from] >> 11;
-		int y1 = trackYs[from] >> 11;
-		int x2 = trackXs[to] >> 11;
-		int y2 = trackYs[to] >> 11;
+		int x1 = ballXs[from] >> 11;
+		int y1 = ballYs[from] >> 11;
+		int x2 = ballXs[to] >> 11;
+		int y2 = ballYs[to] >> 11;
 		int moveX = dirX * step >> 11;
 		int moveY = dirY * step >> 11;
 		int relX = moveX - 0;
@@ -1296,8 +1296,8 @@ public final class GameCanvas extends FullCanvas implements GameListener {
 		this.hitScore = 0;
 		int gap = centerDist - 448;
 		int moveLen = sqrtFast(relX * relX + relY * relY);
-		this.dirScreenX = trackXs[from] + (moveX << 11);
-		this.dirScreenZ = trackYs[from] + (moveY << 11);
+		this.dirScreenX = ballXs[from] + (moveX << 11);
+		this.dirScreenZ = ballYs[from] + (moveY << 11);
 		if (moveLen < gap) {
 			return false;
 		}
@@ -1329,13 +1329,13 @@ public final class GameCanvas extends FullCanvas implements GameListener {
 		}
 		int hitX = moveX * ((travel << 16) / moveLen) >> 16;
 		int hitY = moveY * ((travel << 16) / moveLen) >> 16;
-		this.dirScreenX = trackXs[from] + (hitX << 11);
-		this.dirScreenZ = trackYs[from] + (hitY << 11);
+		this.dirScreenX = ballXs[from] + (hitX << 11);
+		this.dirScreenZ = ballYs[from] + (hitY << 11);
 		this.hitScore = gap;
 		int contactX = this.dirScreenX >> 11;
 		int contactY = this.dirScreenZ >> 11;
-		int targetX = trackXs[to] >> 11;
-		int targetY = trackYs[to] >> 11;
+		int targetX = ballXs[to] >> 11;
+		int targetY = ballYs[to] >> 11;
 		int nx = contactX - targetX;
 		int ny = contactY - targetY;
 		int nLen;
@@ -1378,8 +1378,8 @@ public final class GameCanvas extends FullCanvas implements GameListener {
 		}
 		this.probeVelX = dirX;
 		this.probeVelY = dirY;
-		int x1 = trackXs[ball] >> 11;
-		int y1 = trackYs[ball] >> 11;
+		int x1 = ballXs[ball] >> 11;
+		int y1 = ballYs[ball] >> 11;
 		int cornerX = CUSHION_POINTS[cushion << 1] >> 11;
 		int cornerY = CUSHION_POINTS[(cushion << 1) + 1] >> 11;
 		int moveX = dirX * step >> 11;
@@ -1391,8 +1391,8 @@ public final class GameCanvas extends FullCanvas implements GameListener {
 		this.hitScore = 0;
 		int gap = centerDist - 448;
 		int moveLen = sqrtFast(relX * relX + relY * relY);
-		this.dirScreenX = trackXs[ball] + (moveX << 11);
-		this.dirScreenZ = trackYs[ball] + (moveY << 11);
+		this.dirScreenX = ballXs[ball] + (moveX << 11);
+		this.dirScreenZ = ballYs[ball] + (moveY << 11);
 		if (moveLen < gap) {
 			return false;
 		}
@@ -1424,9 +1424,9 @@ public final class GameCanvas extends FullCanvas implements GameListener {
 		}
 		int hitX = moveX * ((travel << 16) / moveLen) >> 16;
 		int hitY = moveY * ((travel << 16) / moveLen) >> 16;
-		this.dirScreenX = trackXs[ball] + (hitX << 11);
-		this.dirScreenZ = trackYs[ball] + (hitY << 11);
-		this.hitScore = distSquared(trackXs[ball], trackYs[ball], this.dirScreenX, this.dirScreenZ);
+		this.dirScreenX = ballXs[ball] + (hitX << 11);
+		this.dirScreenZ = ballYs[ball] + (hitY << 11);
+		this.hitScore = distSquared(ballXs[ball], ballYs[ball], this.dirScreenX, this.dirScreenZ);
 		int contactX = this.dirScreenX >> 11;
 		int contactY = this.dirScreenZ >> 11;
 		int nx = contactX - cornerX;
@@ -1455,8 +1455,8 @@ public final class GameCanvas extends FullCanvas implements GameListener {
 	 * 1/64-unit coordinates (>> 10) with a 16-bit fraction t along the step.
 	 */
 	private void moveBall(int ball) {
-		int oldX = trackXs[ball] >> 10;
-		int oldY = trackYs[ball] >> 10;
+		int oldX = ballXs[ball] >> 10;
+		int oldY = ballYs[ball] >> 10;
 		int t = 0;
 		int hitX = 0;
 		int hitY = 0;
@@ -1469,7 +1469,7 @@ public final class GameCanvas extends FullCanvas implements GameListener {
 		// 80 percent each step.
 		if (ball == 0 && impulseY != 0) {
 			int heading;
-			if ((heading = angleToRaw(trackXs[ball], trackYs[ball], trackXs[ball] + velX[ball], trackYs[ball] + velY[ball])
+			if ((heading = angleToRaw(ballXs[ball], ballYs[ball], ballXs[ball] + velX[ball], ballYs[ball] + velY[ball])
 					- 1800) < 0) {
 				heading += 3600;
 			}
@@ -1479,16 +1479,16 @@ public final class GameCanvas extends FullCanvas implements GameListener {
 			velY[ball] += velImpY;
 			impulseY = impulseY * 80 / 100;
 		}
-		trackXs[ball] += velX[ball];
-		trackYs[ball] += velY[ball];
-		int newX = trackXs[ball] >> 10;
-		int newY = trackYs[ball] >> 10;
+		ballXs[ball] += velX[ball];
+		ballYs[ball] += velY[ball];
+		int newX = ballXs[ball] >> 10;
+		int newY = ballYs[ball] >> 10;
 		int bounced = 0;
 		int hitWall = 0;
 		int pocket = -1;
 		// A ball bounces off an end cushion only if the crossing lies within |x| < 99 units.
 		// Outside that span it is left past the line as a pocket entry.
-		if (trackYs[ball] < -15466496) {
+		if (ballYs[ball] < -15466496) {
 			hitWall = 1;
 			int num = 13824 * (oldY - -15104) - 0 * (oldX - -6912);
 			int den;
@@ -1515,8 +1515,8 @@ public final class GameCanvas extends FullCanvas implements GameListener {
 					&& (oldDist < 524288 || this.lastY[ball] < GameListener.POCKETS[(this.lastPocket[ball] << 1) + 1])) {
 				pocket = this.lastPocket[ball];
 			} else if ((this.lastPocket[ball] < 0 || newDist <= oldDist) && hitX < 6488064 && hitX > -6488064) {
-				trackXs[ball] = hitX;
-				trackYs[ball] = hitY;
+				ballXs[ball] = hitX;
+				ballYs[ball] = hitY;
 				velY[ball] = -velY[ball];
 				registerCushion(ball);
 				bounced = 1;
@@ -1524,7 +1524,7 @@ public final class GameCanvas extends FullCanvas implements GameListener {
 		}
 		// Side cushions span 20 < |y| <= 227 units (1310720 = 20 << 16, 14876672 = 227 << 16). The
 		// gaps at the ends and in the centre are the pocket mouths.
-		if (trackXs[ball] > 7077888) {
+		if (ballXs[ball] > 7077888) {
 			hitWall = 1;
 			int num = 0 * (oldY - -15104) - 30208 * (oldX - 6912);
 			int den;
@@ -1548,14 +1548,14 @@ public final class GameCanvas extends FullCanvas implements GameListener {
 				pocket = this.lastPocket[ball];
 			} else if ((this.lastPocket[ball] < 0 || newDist <= oldDist)
 					&& (hitY >= -14876672 && hitY < -1310720 || hitY <= 14876672 && hitY > 1310720)) {
-				trackXs[ball] = hitX;
-				trackYs[ball] = hitY;
+				ballXs[ball] = hitX;
+				ballYs[ball] = hitY;
 				velX[ball] = -velX[ball];
 				registerCushion(ball);
 				bounced = 1;
 			}
 		}
-		if (trackXs[ball] < -7077888) {
+		if (ballXs[ball] < -7077888) {
 			hitWall = 1;
 			int num = 0 * (oldY - -15104) - 30208 * (oldX - -6912);
 			int den;
@@ -1578,13 +1578,13 @@ public final class GameCanvas extends FullCanvas implements GameListener {
 			} else if ((this.lastPocket[ball] < 0 || newDist <= oldDist)
 					&& (hitY >= -14876672 && hitY < -1310720 || hitY <= 14876672 && hitY > 1310720)) {
 				velX[ball] = -velX[ball];
-				trackXs[ball] = hitX;
-				trackYs[ball] = hitY;
+				ballXs[ball] = hitX;
+				ballYs[ball] = hitY;
 				registerCushion(ball);
 				bounced = 1;
 			}
 		}
-		if (trackYs[ball] > 15466496) {
+		if (ballYs[ball] > 15466496) {
 			hitWall = 1;
 			int num = 13824 * (oldY - 15104) - 0 * (oldX - -6912);
 			int den;
@@ -1603,8 +1603,8 @@ public final class GameCanvas extends FullCanvas implements GameListener {
 					&& (oldDist < 524288 || this.lastY[ball] > GameListener.POCKETS[(this.lastPocket[ball] << 1) + 1])) {
 				pocket = this.lastPocket[ball];
 			} else if ((this.lastPocket[ball] < 0 || newDist <= oldDist) && hitX < 6488064 && hitX > -6488064) {
-				trackXs[ball] = hitX;
-				trackYs[ball] = hitY;
+				ballXs[ball] = hitX;
+				ballYs[ball] = hitY;
 				velY[ball] = -velY[ball];
 				registerCushion(ball);
 				bounced = 1;
@@ -1613,8 +1613,8 @@ public final class GameCanvas extends FullCanvas implements GameListener {
 		// lastPocket is cleared before the no-bounce check below, so a pocket choice lasts one
 		// step. The checks above read the value left by the previous step.
 		this.lastPocket[ball] = -1;
-		this.lastX[ball] = trackXs[ball];
-		this.lastY[ball] = trackYs[ball];
+		this.lastX[ball] = ballXs[ball];
+		this.lastY[ball] = ballYs[ball];
 		// The ball crossed a cushion line inside a pocket mouth without dropping. The nearest of
 		// the six pockets is picked by region (|y| > 118 units for corners, else middle), then a
 		// bounce off each jaw point is tried and the earliest contact is kept.
@@ -1645,19 +1645,19 @@ public final class GameCanvas extends FullCanvas implements GameListener {
 				}
 			}
 			if (best != Integer.MAX_VALUE) {
-				trackXs[ball] = hitX;
-				trackYs[ball] = hitY;
+				ballXs[ball] = hitX;
+				ballYs[ball] = hitY;
 				velX[ball] = bestVelX;
 				velY[ball] = bestVelY;
-				this.lastX[ball] = trackXs[ball];
-				this.lastY[ball] = trackYs[ball];
+				this.lastX[ball] = ballXs[ball];
+				this.lastY[ball] = ballYs[ball];
 			}
 		}
 		// A dropped ball is parked on the pocket coordinate, and activateCar takes it off the
 		// table.
 		if (pocket >= 0) {
-			trackXs[ball] = GameListener.POCKETS[pocket << 1];
-			trackYs[ball] = GameListener.POCKETS[(pocket << 1) + 1];
+			ballXs[ball] = GameListener.POCKETS[pocket << 1];
+			ballYs[ball] = GameListener.POCKETS[(pocket << 1) + 1];
 			activateCar(ball);
 			pocketIndex[ball] = pocket << 1;
 		}
@@ -1666,12 +1666,12 @@ public final class GameCanvas extends FullCanvas implements GameListener {
 	/**
 	 * Each moving ball keeps 96 percent of its velocity per frame. The first moving object ball
 	 * seen after the first contact skips one frame of friction, once until resetSession clears
-	 * kissFlag. trackSpeed is in units of velocity >> 8. Below 64 (a velocity of 16384, a quarter
+	 * kissFlag. ballSpeed is in units of velocity >> 8. Below 64 (a velocity of 16384, a quarter
 	 * unit per step) the ball stops, and for the cue ball impulseY is cleared too.
 	 */
 	private void applyFriction() {
-		for (int i = 0; i < this.carCount; i++) {
-			if (trackDone[i] <= 0 && (velX[i] != 0 || velY[i] != 0 || trackSpeed[i] != 0)) {
+		for (int i = 0; i < this.ballCount; i++) {
+			if (inPocket[i] <= 0 && (velX[i] != 0 || velY[i] != 0 || ballSpeed[i] != 0)) {
 				if (this.firstHitBall > 0 && this.kissFlag == 0 && this.replayMode > 0 && i != 0) {
 					this.kissFlag = 1;
 				} else {
@@ -1682,11 +1682,11 @@ public final class GameCanvas extends FullCanvas implements GameListener {
 						velImpY = velImpY * 80 / 100;
 					}
 				}
-				trackSpeed[i] = sqrtFast((velX[i] >> 8) * (velX[i] >> 8) + (velY[i] >> 8) * (velY[i] >> 8));
-				if (trackSpeed[i] < 64) {
+				ballSpeed[i] = sqrtFast((velX[i] >> 8) * (velX[i] >> 8) + (velY[i] >> 8) * (velY[i] >> 8));
+				if (ballSpeed[i] < 64) {
 					velX[i] = 0;
 					velY[i] = 0;
-					trackSpeed[i] = 0;
+					ballSpeed[i] = 0;
 					if (i == 0) {
 						impulseY = 0;
 					}
@@ -1722,9 +1722,9 @@ public final class GameCanvas extends FullCanvas implements GameListener {
 	public final boolean singleGroupPocketed() {
 		int[] groups = { 0, 0 };
 		for (int i = 1; i < 16; i++) {
-			if (this.carActive[i] > 0 && i < 8) {
+			if (this.pottedThisShot[i] > 0 && i < 8) {
 				groups[0] = 1;
-			} else if (this.carActive[i] > 0 && i > 8) {
+			} else if (this.pottedThisShot[i] > 0 && i > 8) {
 				groups[1] = 1;
 			}
 		}
@@ -1761,8 +1761,8 @@ public final class GameCanvas extends FullCanvas implements GameListener {
 		if (state == 1) {
 			startRow = 10485760;
 		}
-		trackXs[0] = 0;
-		trackYs[0] = startRow;
+		ballXs[0] = 0;
+		ballYs[0] = startRow;
 		clampCars();
 		if (state == 1) {
 			return;
@@ -1771,10 +1771,10 @@ public final class GameCanvas extends FullCanvas implements GameListener {
 		scoreTargets();
 		this.loopIndex = this.firstIndex;
 		while (this.loopIndex < this.lastIndex) {
-			if (trackDone[this.loopIndex] == 0) {
+			if (inPocket[this.loopIndex] == 0) {
 				this.innerIndex = 0;
 				while (this.innerIndex < 6) {
-					this.bearing = angleTo(trackXs[this.loopIndex], trackYs[this.loopIndex],
+					this.bearing = angleTo(ballXs[this.loopIndex], ballYs[this.loopIndex],
 							GameListener.AIM_POINTS_X[this.innerIndex], GameListener.AIM_POINTS_Y[this.innerIndex]);
 					this.headingAngle = this.bearing + 180;
 					if (this.headingAngle >= 360) {
@@ -1797,18 +1797,18 @@ public final class GameCanvas extends FullCanvas implements GameListener {
 					int probeOffset = -6;
 					while (probeOffset < 7) {
 						for (int dist = 230; dist < 420; dist += 10) {
-							this.probeXpos = trackXs[this.loopIndex] + this.sinTable[this.probeAngle] * dist;
-							this.probeYpos = trackYs[this.loopIndex] + this.cosTable[this.probeAngle] * dist;
+							this.probeXpos = ballXs[this.loopIndex] + this.sinTable[this.probeAngle] * dist;
+							this.probeYpos = ballYs[this.loopIndex] + this.cosTable[this.probeAngle] * dist;
 							if (this.probeXpos < -7077888 || this.probeXpos > 7077888 || this.probeYpos > 15466496
 									|| this.probeYpos < -15466496
-									|| this.endlessFlag > 0 && trackYs[this.loopIndex] > 8519680) {
+									|| this.endlessFlag > 0 && ballYs[this.loopIndex] > 8519680) {
 								clear = 0;
 								this.canDriveAlt[this.loopIndex * 6 + this.innerIndex] = 0;
 								break;
 							}
-							for (int o = 1; o < this.carCount; o++) {
-								if (o != this.loopIndex && trackDone[o] == 0
-										&& distSquared(this.probeXpos, this.probeYpos, trackXs[o], trackYs[o]) < 917504) {
+							for (int o = 1; o < this.ballCount; o++) {
+								if (o != this.loopIndex && inPocket[o] == 0
+										&& distSquared(this.probeXpos, this.probeYpos, ballXs[o], ballYs[o]) < 917504) {
 									this.canDriveAlt[this.loopIndex * 6 + this.innerIndex] = 0;
 									clear = 0;
 									dist = 420;
@@ -1819,14 +1819,14 @@ public final class GameCanvas extends FullCanvas implements GameListener {
 						if (clear != 0) {
 							if (probeOffset >= -3 && probeOffset <= 3) {
 								candidates[found] = this.loopIndex + (this.innerIndex << 8);
-								candidates[found + 1] = trackXs[this.loopIndex] + this.sinTable[this.probeAngle] * 410;
-								candidates[found + 2] = trackYs[this.loopIndex] + this.cosTable[this.probeAngle] * 410;
+								candidates[found + 1] = ballXs[this.loopIndex] + this.sinTable[this.probeAngle] * 410;
+								candidates[found + 2] = ballYs[this.loopIndex] + this.cosTable[this.probeAngle] * 410;
 								if (found < 500) {
 									found += 3;
 								}
 							}
-							fallbackX = trackXs[this.loopIndex] + this.sinTable[this.probeAngle] * 410;
-							fallbackY = trackYs[this.loopIndex] + this.cosTable[this.probeAngle] * 410;
+							fallbackX = ballXs[this.loopIndex] + this.sinTable[this.probeAngle] * 410;
+							fallbackY = ballYs[this.loopIndex] + this.cosTable[this.probeAngle] * 410;
 						}
 						clear = 1;
 						this.probeAngle += 30;
@@ -1841,8 +1841,8 @@ public final class GameCanvas extends FullCanvas implements GameListener {
 			this.loopIndex++;
 		}
 		if (found == 0) {
-			trackXs[0] = fallbackX;
-			trackYs[0] = fallbackY;
+			ballXs[0] = fallbackX;
+			ballYs[0] = fallbackY;
 		} else {
 			// Prefers a candidate whose slot passed scoreTargets, choosing the one whose approach
 			// is closest in angle to the ball-to-aim-point line. 1000 marks none found, which
@@ -1852,17 +1852,17 @@ public final class GameCanvas extends FullCanvas implements GameListener {
 				this.loopIndex = candidates[b] & 0xff;
 				this.innerIndex = candidates[b] >> 8 & 0xff;
 				if (this.canDrive[this.loopIndex * 6 + this.innerIndex] == 1) {
-					this.bearing = angleTo(trackXs[this.loopIndex], trackYs[this.loopIndex],
+					this.bearing = angleTo(ballXs[this.loopIndex], ballYs[this.loopIndex],
 							GameListener.AIM_POINTS_X[this.innerIndex], GameListener.AIM_POINTS_Y[this.innerIndex]);
-					this.distanceTemp = angleTo(candidates[b + 1], candidates[b + 2], trackXs[this.loopIndex],
-							trackYs[this.loopIndex]);
+					this.distanceTemp = angleTo(candidates[b + 1], candidates[b + 2], ballXs[this.loopIndex],
+							ballYs[this.loopIndex]);
 					int diff;
 					if ((diff = angleDiff(this.bearing, this.distanceTemp)) < 0) {
 						diff = -diff;
 					}
 					if (diff < bestDiff) {
-						trackXs[0] = candidates[b + 1];
-						trackYs[0] = candidates[b + 2];
+						ballXs[0] = candidates[b + 1];
+						ballYs[0] = candidates[b + 2];
 						bestDiff = diff;
 					}
 				}
@@ -1872,16 +1872,16 @@ public final class GameCanvas extends FullCanvas implements GameListener {
 					this.loopIndex = candidates[b] & 0xff;
 					this.innerIndex = candidates[b] >> 8 & 0xff;
 					if (this.canDriveAlt[this.loopIndex * 6 + this.innerIndex] == 1) {
-						trackXs[0] = candidates[b + 1];
-						trackYs[0] = candidates[b + 2];
+						ballXs[0] = candidates[b + 1];
+						ballYs[0] = candidates[b + 2];
 						break;
 					}
 				}
 			}
 		}
 		// With endlessFlag, the cue ball is never left above y = 130 units (8519680 = 130 << 16).
-		if (this.endlessFlag > 0 && trackYs[0] < 8519680) {
-			trackYs[0] = 8519680;
+		if (this.endlessFlag > 0 && ballYs[0] < 8519680) {
+			ballYs[0] = 8519680;
 		}
 	}
 
@@ -1897,9 +1897,9 @@ public final class GameCanvas extends FullCanvas implements GameListener {
 			this.innerIndex = 0;
 			while (this.innerIndex < 6) {
 				final int slot = this.loopIndex * 6 + this.innerIndex;
-				if (trackDone[this.loopIndex] <= 0 && (this.endlessFlag <= 0 || trackYs[this.loopIndex] <= 8519680)) {
-					this.probeBaseX = trackXs[this.loopIndex];
-					this.probeBaseY = trackYs[this.loopIndex];
+				if (inPocket[this.loopIndex] <= 0 && (this.endlessFlag <= 0 || ballYs[this.loopIndex] <= 8519680)) {
+					this.probeBaseX = ballXs[this.loopIndex];
+					this.probeBaseY = ballYs[this.loopIndex];
 					this.headingAngle = angleToRaw(this.probeBaseX, this.probeBaseY,
 							GameListener.AIM_POINTS_X[this.innerIndex], GameListener.AIM_POINTS_Y[this.innerIndex]);
 					this.probeAngle = this.headingAngle - 900;
@@ -1912,15 +1912,15 @@ public final class GameCanvas extends FullCanvas implements GameListener {
 					}
 					this.probeXpos = this.probeBaseX + sinOf(opposite) * 224;
 					this.probeYpos = this.probeBaseY + cosOf(opposite) * 224;
-					this.tAngle[slot] = angleToRaw(trackXs[0], trackYs[0], this.probeXpos, this.probeYpos);
+					this.tAngle[slot] = angleToRaw(ballXs[0], ballYs[0], this.probeXpos, this.probeYpos);
 					int diff;
 					if ((diff = angleDiff(this.tAngle[slot], this.headingAngle)) < 0) {
 						diff = -diff;
 					}
 					this.tDistance[slot] = diff;
 					if (diff <= 800) {
-						for (int o = 0; o < this.carCount; o++) {
-							if (this.loopIndex != o && trackDone[o] < 1 && canReach(this.loopIndex, o, 26, this.probeAngle)) {
+						for (int o = 0; o < this.ballCount; o++) {
+							if (this.loopIndex != o && inPocket[o] < 1 && canReach(this.loopIndex, o, 26, this.probeAngle)) {
 								this.canDrive[slot] = 0;
 								break;
 							}
@@ -1945,7 +1945,7 @@ public final class GameCanvas extends FullCanvas implements GameListener {
 	private void verifyTargets() {
 		this.loopIndex = this.firstIndex;
 		while (this.loopIndex < this.lastIndex) {
-			if (trackDone[this.loopIndex] <= 0) {
+			if (inPocket[this.loopIndex] <= 0) {
 				this.innerIndex = 0;
 				while (this.innerIndex < 6) {
 					this.headingAngle = this.tAngle[this.loopIndex * 6 + this.innerIndex];
@@ -1953,8 +1953,8 @@ public final class GameCanvas extends FullCanvas implements GameListener {
 					if (this.probeAngle < 0) {
 						this.probeAngle += 3600;
 					}
-					for (int o = 1; o < this.carCount; o++) {
-						if (trackDone[o] < 1 && canReach(0, o, 26, this.probeAngle) && o != this.loopIndex) {
+					for (int o = 1; o < this.ballCount; o++) {
+						if (inPocket[o] < 1 && canReach(0, o, 26, this.probeAngle) && o != this.loopIndex) {
 							this.canDriveAlt[this.loopIndex * 6 + this.innerIndex] = 0;
 							break;
 						}
@@ -1972,7 +1972,7 @@ public final class GameCanvas extends FullCanvas implements GameListener {
 	 */
 	public static void nextCarOrder() {
 		for (int j = 1; j < 10; j++) {
-			if (trackDone[j] == 0) {
+			if (inPocket[j] == 0) {
 				activeCar = j;
 				return;
 			}
@@ -2003,16 +2003,16 @@ public final class GameCanvas extends FullCanvas implements GameListener {
 	 * cue ball is moved.
 	 */
 	public final void clampCars() {
-		for (int j = 0; j < this.carCount; j++) {
-			for (int i = 0; i < this.carCount; i++) {
-				if (j != i && trackDone[i] <= 0 && (raceStarted <= 0 || j == 0)
-						&& distSquared(trackXs[j], trackYs[j], trackXs[i], trackYs[i]) < 917504) {
+		for (int j = 0; j < this.ballCount; j++) {
+			for (int i = 0; i < this.ballCount; i++) {
+				if (j != i && inPocket[i] <= 0 && (raceStarted <= 0 || j == 0)
+						&& distSquared(ballXs[j], ballYs[j], ballXs[i], ballYs[i]) < 917504) {
 					int away;
-					if ((away = angleTo(trackXs[j], trackYs[j], trackXs[i], trackYs[i]) + 90) >= 360) {
+					if ((away = angleTo(ballXs[j], ballYs[j], ballXs[i], ballYs[i]) + 90) >= 360) {
 						away -= 360;
 					}
-					trackXs[j] = trackXs[i] + (this.sinTable[away] * 3584 >> 4);
-					trackYs[j] = trackYs[i] + (this.cosTable[away] * 3584 >> 4);
+					ballXs[j] = ballXs[i] + (this.sinTable[away] * 3584 >> 4);
+					ballYs[j] = ballYs[i] + (this.cosTable[away] * 3584 >> 4);
 				}
 			}
 		}
@@ -2046,7 +2046,7 @@ public final class GameCanvas extends FullCanvas implements GameListener {
 
 	public static boolean allTeamAClear() {
 		for (int i = 1; i < 8; i++) {
-			if (trackDone[i] == 0) {
+			if (inPocket[i] == 0) {
 				return false;
 			}
 		}
@@ -2055,7 +2055,7 @@ public final class GameCanvas extends FullCanvas implements GameListener {
 
 	public final boolean teamAActive() {
 		for (int i = 1; i < 8; i++) {
-			if (this.carActive[i] == 1) {
+			if (this.pottedThisShot[i] == 1) {
 				return true;
 			}
 		}
@@ -2067,7 +2067,7 @@ public final class GameCanvas extends FullCanvas implements GameListener {
 	 */
 	public final boolean teamAActive2() {
 		for (int i = 1; i < 9; i++) {
-			if (this.carActive[i] == 1) {
+			if (this.pottedThisShot[i] == 1) {
 				return true;
 			}
 		}
@@ -2076,7 +2076,7 @@ public final class GameCanvas extends FullCanvas implements GameListener {
 
 	public final boolean teamBActive() {
 		for (int i = 9; i < 16; i++) {
-			if (this.carActive[i] == 1) {
+			if (this.pottedThisShot[i] == 1) {
 				return true;
 			}
 		}
@@ -2085,7 +2085,7 @@ public final class GameCanvas extends FullCanvas implements GameListener {
 
 	public static boolean allTeamBClear() {
 		for (int i = 9; i < 16; i++) {
-			if (trackDone[i] == 0) {
+			if (inPocket[i] == 0) {
 				return false;
 			}
 		}
@@ -2101,10 +2101,10 @@ public final class GameCanvas extends FullCanvas implements GameListener {
 		if (player == 0) {
 			cameraAngle = 0;
 		}
-		trackDone[player] = 0;
-		trackXs[player] = this.startPositions[cp] << 16;
-		trackYs[player] = this.startPositions[cp + 1] << 16;
-		trackSpeed[player] = 0;
+		inPocket[player] = 0;
+		ballXs[player] = this.startPositions[cp] << 16;
+		ballYs[player] = this.startPositions[cp + 1] << 16;
+		ballSpeed[player] = 0;
 		velX[player] = 0;
 		velY[player] = 0;
 		int i = 0;
@@ -2135,10 +2135,10 @@ public final class GameCanvas extends FullCanvas implements GameListener {
 		if (this.firstPocketed == 0) {
 			this.firstPocketed = player;
 		}
-		trackDone[player] = 1;
-		this.carActive[player] = 1;
-		trackSpeed[player] = 0;
-		this.trackState[6] = player;
+		inPocket[player] = 1;
+		this.pottedThisShot[player] = 1;
+		ballSpeed[player] = 0;
+		this.shotRecord[6] = player;
 		recentIds[this.recentCount] = player;
 		if (this.recentCount < 31) {
 			this.recentCount++;
@@ -2229,8 +2229,8 @@ public final class GameCanvas extends FullCanvas implements GameListener {
 	 * cushion contact. Adding 900 returns the angle to the angleToRaw convention.
 	 */
 	public final int findShotAngle(int from, int to) {
-		int savedX = trackXs[0];
-		int savedY = trackYs[0];
+		int savedX = ballXs[0];
+		int savedY = ballYs[0];
 		int angle = 0;
 		int found = 0;
 		int fallback = 900;
@@ -2238,11 +2238,11 @@ public final class GameCanvas extends FullCanvas implements GameListener {
 			int aim = angle;
 			int done = 0;
 			int nearest = 0;
-			trackXs[0] = savedX;
-			trackYs[0] = savedY;
+			ballXs[0] = savedX;
+			ballYs[0] = savedY;
 			int best = Integer.MAX_VALUE;
-			for (int b = 1; b < this.carCount; b++) {
-				if (trackDone[b] <= 0 && canReach(0, b, 26, aim) && this.contactDist < best) {
+			for (int b = 1; b < this.ballCount; b++) {
+				if (inPocket[b] <= 0 && canReach(0, b, 26, aim) && this.contactDist < best) {
 					best = this.contactDist;
 					nearest = b;
 				}
@@ -2265,8 +2265,8 @@ public final class GameCanvas extends FullCanvas implements GameListener {
 					} else {
 						this.probeVelX = -this.probeVelX;
 					}
-					trackXs[0] = this.dirScreenX;
-					trackYs[0] = this.dirScreenZ;
+					ballXs[0] = this.dirScreenX;
+					ballYs[0] = this.dirScreenZ;
 					if ((aim = angleToRaw(this.dirScreenX, this.dirScreenZ, this.dirScreenX + this.probeVelX,
 							this.dirScreenZ + this.probeVelY) - 900) < 0) {
 						aim += 3600;
@@ -2274,8 +2274,8 @@ public final class GameCanvas extends FullCanvas implements GameListener {
 					done = 0;
 					int closest = Integer.MAX_VALUE;
 					int hit = 0;
-					for (int b = 1; b < this.carCount; b++) {
-						if (trackDone[b] <= 0 && canReach(0, b, 26, aim)) {
+					for (int b = 1; b < this.ballCount; b++) {
+						if (inPocket[b] <= 0 && canReach(0, b, 26, aim)) {
 							if (bounce == 1 && b >= from && b < to) {
 								fallback = (angle + 900) % 3600;
 							}
@@ -2300,8 +2300,8 @@ public final class GameCanvas extends FullCanvas implements GameListener {
 				angle += 10;
 			}
 		}
-		trackXs[0] = savedX;
-		trackYs[0] = savedY;
+		ballXs[0] = savedX;
+		ballYs[0] = savedY;
 		angle += 900;
 		if (angle >= 3600) {
 			angle -= 3600;
@@ -2724,7 +2724,7 @@ public final class GameCanvas extends FullCanvas implements GameListener {
 		// While the intro runs, modeGate is set or the cue ball moves, the 3D view is held at a
 		// fixed camera: angle 0, tilt 120, y offset -80 units (-5242880). In phase 0, any change
 		// from the previous view forces the background to redraw.
-		if (introTicks > 0 || modeGate > 0 || trackSpeed[0] > 0) {
+		if (introTicks > 0 || modeGate > 0 || ballSpeed[0] > 0) {
 			if (this.wasFired != this.phase || cameraAngle != 0 || this.viewTilt != 120 || this.shakeY != -5242880) {
 				this.wasFired = this.phase;
 				if (this.phase == 0) {
@@ -2771,7 +2771,7 @@ public final class GameCanvas extends FullCanvas implements GameListener {
 		g.drawImage(this.canvasImage, 0, 0, 0);
 		drawCarSprites(g, this.viewCenterX, 104, this.viewDepth, this.viewTilt, this.viewAngle);
 		if (this.showAim > 0 && (currentPlayer == 0 || twoPlayer > 0) && modeGate == 0 && introTicks == 0
-				&& trackSpeed[0] == 0) {
+				&& ballSpeed[0] == 0) {
 			drawAimLine(g, 0, 0, 0, 0);
 		}
 		int wheel = frameBase / 13 << 1;
@@ -2779,7 +2779,7 @@ public final class GameCanvas extends FullCanvas implements GameListener {
 				this.viewTilt, this.viewAngle);
 		drawShape(g, this.shapes[this.wheelFrames[wheel + 1]], Models.wheelColors, this.viewCenterX, 104,
 				this.viewDepth, this.viewTilt, this.viewAngle);
-		if (modeGate == 0 && trackSpeed[0] == 0 && raceStarted == 0 && introTicks == 0 && this.slideAngle == 0) {
+		if (modeGate == 0 && ballSpeed[0] == 0 && raceStarted == 0 && introTicks == 0 && this.slideAngle == 0) {
 			drawShape(g, this.shapes[5], this.colors[5], this.viewCenterX, 104, this.viewDepth, this.viewTilt,
 					this.slideAngle * 180);
 		}
@@ -2790,10 +2790,10 @@ public final class GameCanvas extends FullCanvas implements GameListener {
 	 * it to 1. drawGame clears needRedraw again when the camera changes.
 	 */
 	private void renderFrame(int frameBase) {
-		if (introTicks == 0 && modeGate == 0 && trackSpeed[0] == 0 && this.slideAngle == 0) {
+		if (introTicks == 0 && modeGate == 0 && ballSpeed[0] == 0 && this.slideAngle == 0) {
 			this.viewTilt = 120;
-			this.shakeX = trackXs[0];
-			this.shakeY = -trackYs[0];
+			this.shakeX = ballXs[0];
+			this.shakeY = -ballYs[0];
 		}
 		if (this.needRedraw == 0) {
 			this.offGraphics.setColor(4202496);
@@ -2862,7 +2862,7 @@ public final class GameCanvas extends FullCanvas implements GameListener {
 		if (points == this.shapes[5]) {
 			if (this.slideAngle == 1) {
 				offsetX = 0;
-				offsetY = trackYs[0] / this.scale;
+				offsetY = ballYs[0] / this.scale;
 			} else {
 				offsetX = 0;
 				offsetY = 500;
@@ -2940,10 +2940,10 @@ public final class GameCanvas extends FullCanvas implements GameListener {
 		if (angle >= 360) {
 			angle -= 360;
 		}
-		for (int k = 0; k < this.carCount; k++) {
-			if (trackDone[k] <= 0) {
-				int p0x = (-trackXs[k] + this.shakeX) / 2000;
-				int p0y = (trackYs[k] + this.shakeY) / 2000;
+		for (int k = 0; k < this.ballCount; k++) {
+			if (inPocket[k] <= 0) {
+				int p0x = (-ballXs[k] + this.shakeX) / 2000;
+				int p0y = (ballYs[k] + this.shakeY) / 2000;
 				this.dirScreenX = this.sinTable[angle] * p0x + -this.cosTable[angle] * p0y >> 12;
 				this.dirScreenY = this.cosTable[angle] * p0x + this.sinTable[angle] * p0y >> 12;
 				this.dirScreenZ = 0;
@@ -2968,15 +2968,15 @@ public final class GameCanvas extends FullCanvas implements GameListener {
 		}
 		sortDepth();
 		g.setColor(0);
-		for (int i = 0; i < this.carCount; i++) {
+		for (int i = 0; i < this.ballCount; i++) {
 			int k = this.drawOrder[i];
-			// A pocketed ball (trackDone 1) gets one more shadow. Its counter rises each time it
+			// A pocketed ball (inPocket 1) gets one more shadow. Its counter rises each time it
 			// is seen, and from 2 on it is skipped.
-			if (trackDone[k] > 0) {
-				if (trackDone[k] >= 2) {
+			if (inPocket[k] > 0) {
+				if (inPocket[k] >= 2) {
 					continue;
 				}
-				trackDone[k]++;
+				inPocket[k]++;
 			}
 			int half = this.projected[k][2] >> 1;
 			int lift = half + half * (180 - tilt) / 90;
@@ -2989,15 +2989,15 @@ public final class GameCanvas extends FullCanvas implements GameListener {
 			g.fillRect(this.projected[k][0] - (this.projected[k][2] >> 1) + 1, this.projected[k][1] - lift + shadow + 4,
 					shadow + 2, 1);
 		}
-		for (int i = 0; i < this.carCount; i++) {
+		for (int i = 0; i < this.ballCount; i++) {
 			int k;
 			// Before the shot, the cue ball is drawn on odd frames only, so it blinks.
 			if ((k = this.drawOrder[i]) != 0 || raceStarted <= 0 || (frameCounter & 1) != 0) {
-				if (trackDone[k] > 0) {
-					if (trackDone[k] >= 2) {
+				if (inPocket[k] > 0) {
+					if (inPocket[k] >= 2) {
 						continue;
 					}
-					trackDone[k]++;
+					inPocket[k]++;
 				}
 				int half = this.projected[k][2] >> 1;
 				int lift = half + half * (180 - tilt) / 90;
@@ -3090,11 +3090,11 @@ public final class GameCanvas extends FullCanvas implements GameListener {
 	private void sortDepth() {
 		// Bubble sort by descending sortKey, so the deepest ball is drawn first. There are at most
 		// 16 entries.
-		for (int i = 0; i < this.carCount; i++) {
+		for (int i = 0; i < this.ballCount; i++) {
 			this.drawOrder[i] = i;
 		}
-		for (int i = 0; i < this.carCount; i++) {
-			for (int j = 0; j < this.carCount - 1; j++) {
+		for (int i = 0; i < this.ballCount; i++) {
+			for (int j = 0; j < this.ballCount - 1; j++) {
 				if (this.projected[this.drawOrder[j]][3] < this.projected[this.drawOrder[j + 1]][3]) {
 					int k = this.drawOrder[j];
 					this.drawOrder[j] = this.drawOrder[j + 1];
@@ -3152,18 +3152,18 @@ public final class GameCanvas extends FullCanvas implements GameListener {
 		this.aimX = 0;
 		this.aimY = -15466496;
 		int a;
-		if ((a = trackAngle[0] - 900) < 0) {
+		if ((a = ballAngle[0] - 900) < 0) {
 			a += 3600;
 		}
-		for (int j = 1; j < this.carCount; j++) {
+		for (int j = 1; j < this.ballCount; j++) {
 			if (canReach(0, j, 26, a)) {
-				this.aimAngle = angleTo(trackXs[j], trackYs[j], trackXs[j] + this.stepX, trackYs[j] + this.stepY);
+				this.aimAngle = angleTo(ballXs[j], ballYs[j], ballXs[j] + this.stepX, ballYs[j] + this.stepY);
 				int back;
 				if ((back = this.aimAngle - 90) < 0) {
 					back += 360;
 				}
-				this.aimX = trackXs[j] + (this.sinTable[back] << 12);
-				this.aimY = trackYs[j] + (this.cosTable[back] << 12);
+				this.aimX = ballXs[j] + (this.sinTable[back] << 12);
+				this.aimY = ballYs[j] + (this.cosTable[back] << 12);
 				if (this.aimY < -15466496) {
 					this.aimY = -15466496;
 				} else if (this.aimY > 15466496) {
@@ -3179,7 +3179,7 @@ public final class GameCanvas extends FullCanvas implements GameListener {
 				return;
 			}
 		}
-		if (trackYs[0] > 0) {
+		if (ballYs[0] > 0) {
 			this.aimY = 15466496;
 		}
 	}
@@ -3190,7 +3190,7 @@ public final class GameCanvas extends FullCanvas implements GameListener {
 	public final void buildNearby() {
 		// Lists own-group balls (all balls for gameType 0, never ball 8) in order of whole-degree
 		// bearing from the cue ball, starting at the camera's heading. Each ball appears once. The
-		// sweep takes 360 passes over the group. Balls past carCount are not racked (9-ball, trick
+		// sweep takes 360 passes over the group. Balls past ballCount are not racked (9-ball, trick
 		// shots) and keep stale positions, so they are left out.
 		int count = 0;
 		int nextSlot = cameraAngle * 360 / 4096;
@@ -3210,8 +3210,8 @@ public final class GameCanvas extends FullCanvas implements GameListener {
 		}
 		for (int i = 0; i < 360; i++) {
 			for (int k = 1; k < groupNumber; k++) {
-				if ((k != 8) && (k + base < this.carCount) && (trackDone[k + base] == 0)
-						&& (angleTo(trackXs[0], trackYs[0], trackXs[k + base], trackYs[k + base]) == nextSlot)) {
+				if ((k != 8) && (k + base < this.ballCount) && (inPocket[k + base] == 0)
+						&& (angleTo(ballXs[0], ballYs[0], ballXs[k + base], ballYs[k + base]) == nextSlot)) {
 					int known = 0;
 					for (int l = 0; l < count; l++) {
 						if (this.nearbyIds[l] == k + base) {
@@ -3282,7 +3282,7 @@ public final class GameCanvas extends FullCanvas implements GameListener {
 
 	/**
 	 * Converts the stored raw angle to the sinOf convention and sets the cue velocity from
-	 * trackSpeed. With both aiSteerLevel and aiBrakeLevel set, impulseY = |aiBrakeLevel| *
+	 * ballSpeed. With both aiSteerLevel and aiBrakeLevel set, impulseY = |aiBrakeLevel| *
 	 * |aiSteerLevel| * (speed / 150), negated when aiBrakeLevel is positive. Speed also drops 5
 	 * percent per aiSteerLevel, so 2 leaves 90 percent.
 	 */
@@ -3291,20 +3291,20 @@ public final class GameCanvas extends FullCanvas implements GameListener {
 		shotDelay = 20;
 		playSound(1);
 		this.hitFlag = 0;
-		this.trackState[0] = trackXs[0];
-		this.trackState[1] = trackYs[0];
+		this.shotRecord[0] = ballXs[0];
+		this.shotRecord[1] = ballYs[0];
 		if (startY < -55) {
 			this.pitState = -1;
 		}
-		int a = trackAngle[0];
+		int a = ballAngle[0];
 		a -= 900;
 		if (a < 0) {
 			a += 3600;
 		}
-		velX[0] = sinOf(a) * trackSpeed[0] >> 4;
-		velY[0] = cosOf(a) * trackSpeed[0] >> 4;
+		velX[0] = sinOf(a) * ballSpeed[0] >> 4;
+		velY[0] = cosOf(a) * ballSpeed[0] >> 4;
 		if ((aiSteerLevel != 0) && (aiBrakeLevel != 0)) {
-			final int b = trackSpeed[0] / 150;
+			final int b = ballSpeed[0] / 150;
 			impulseY = Math.abs(aiBrakeLevel) * Math.abs(aiSteerLevel) * b;
 			if (aiBrakeLevel > 0) {
 				impulseY = -impulseY;
@@ -3361,8 +3361,8 @@ public final class GameCanvas extends FullCanvas implements GameListener {
 				if (a < 0) {
 					a += 3600;
 				}
-				for (int i = 1; i < this.carCount; i++) {
-					if (trackDone[i] == 0 && canReach(0, i, 26, a) && this.hitScore < best) {
+				for (int i = 1; i < this.ballCount; i++) {
+					if (inPocket[i] == 0 && canReach(0, i, 26, a) && this.hitScore < best) {
 						best = this.hitScore;
 						hitX = this.dirScreenX;
 						hitY = this.dirScreenZ;
@@ -3391,7 +3391,7 @@ public final class GameCanvas extends FullCanvas implements GameListener {
 				}
 				int endX = this.dirScreenX;
 				int endY = this.dirScreenZ;
-				mapPoint(trackXs[0], trackYs[0]);
+				mapPoint(ballXs[0], ballYs[0]);
 				int startScreenX = this.dirScreenX;
 				int startScreenY = this.dirScreenY;
 				mapPoint(endX, endY);
@@ -3401,8 +3401,8 @@ public final class GameCanvas extends FullCanvas implements GameListener {
 						this.dotSize, 0, 360);
 				this.dirScreenX = endX;
 				this.dirScreenZ = endY;
-				int fromX = trackXs[0];
-				int fromY = trackYs[0];
+				int fromX = ballXs[0];
+				int fromY = ballYs[0];
 				int toX = this.dirScreenX;
 				int toY = this.dirScreenZ;
 				int dots;
@@ -3429,8 +3429,8 @@ public final class GameCanvas extends FullCanvas implements GameListener {
 				if (target > 0) {
 					dirX = outX;
 					dirY = outY;
-					this.dirScreenX = trackXs[target];
-					this.dirScreenZ = trackYs[target];
+					this.dirScreenX = ballXs[target];
+					this.dirScreenZ = ballYs[target];
 				} else {
 					dirX = this.probeVelX;
 					dirY = this.probeVelY;
@@ -3506,8 +3506,8 @@ public final class GameCanvas extends FullCanvas implements GameListener {
 		int bestVelX = 0;
 		int bestVelY = 0;
 		int best = Integer.MAX_VALUE;
-		int oldX = trackXs[0] >> 10;
-		int oldY = trackYs[0] >> 10;
+		int oldX = ballXs[0] >> 10;
+		int oldY = ballYs[0] >> 10;
 		int endX = this.dirScreenX >> 10;
 		int endY = this.dirScreenZ >> 10;
 		if (this.dirScreenZ < -15466496) {
@@ -3612,38 +3612,38 @@ public final class GameCanvas extends FullCanvas implements GameListener {
 			shadowShift = 1;
 		}
 		this.dotSize = size;
-		for (int i = 0; i < this.carCount; i++) {
-			if (trackDone[i] > 0) {
-				if (trackDone[i] >= 2) {
+		for (int i = 0; i < this.ballCount; i++) {
+			if (inPocket[i] > 0) {
+				if (inPocket[i] >= 2) {
 					continue;
 				}
-				trackDone[i]++;
+				inPocket[i]++;
 			}
 			// A flashing ball is hidden while flashTimer is even. Before the shot, the cue ball's
 			// shadow and body blink on different frame counters.
 			if ((this.flashTimer <= 0 || this.flashBall != i || (this.flashTimer & 1) != 0)
 					&& (i != 0 || raceStarted <= 0 || (frameMod & 3) >= 2)) {
-				int ballX = trackXs[i] / this.zoomDivisor + offset;
-				int ballY = trackYs[i] / this.zoomDivisor;
+				int ballX = ballXs[i] / this.zoomDivisor + offset;
+				int ballY = ballYs[i] / this.zoomDivisor;
 				int shadowX = ballX - half + this.originX + shadowShift;
 				int shadowY = ballY - half + this.originY + shadowShift;
 				g.setColor(8192);
 				g.fillArc(shadowX, shadowY, size, size, 0, 360);
 			}
 		}
-		// This pass allows trackDone up to 2 because the shadow pass already advanced it, so a
+		// This pass allows inPocket up to 2 because the shadow pass already advanced it, so a
 		// pocketed ball stays visible for one frame after dropping.
-		for (int i = 0; i < this.carCount; i++) {
-			if (trackDone[i] > 0) {
-				if (trackDone[i] >= 3) {
+		for (int i = 0; i < this.ballCount; i++) {
+			if (inPocket[i] > 0) {
+				if (inPocket[i] >= 3) {
 					continue;
 				}
-				trackDone[i]++;
+				inPocket[i]++;
 			}
 			if ((this.flashTimer <= 0 || this.flashBall != i || (this.flashTimer & 1) != 0)
 					&& (i != 0 || raceStarted <= 0 || (frameCounter & 1) != 0)) {
-				int ballX = trackXs[i] / this.zoomDivisor + offset;
-				int ballY = trackYs[i] / this.zoomDivisor;
+				int ballX = ballXs[i] / this.zoomDivisor + offset;
+				int ballY = ballYs[i] / this.zoomDivisor;
 				if (i == 0 && modeGate == 0) {
 					playerScreenX = ballX;
 					playerScreenY = ballY;

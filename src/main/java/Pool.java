@@ -90,21 +90,21 @@ public final class Pool extends MIDlet implements Runnable {
 			int aim = best % 6;
 			GameCanvas.startAngle = canvas.tAngle[best];
 			canvas.targetBall = ball;
-			canvas.targetAngle = canvas.angleToRaw(GameCanvas.trackXs[ball], GameCanvas.trackYs[ball],
+			canvas.targetAngle = canvas.angleToRaw(GameCanvas.ballXs[ball], GameCanvas.ballYs[ball],
 					GameListener.AIM_POINTS_X[aim], GameListener.AIM_POINTS_Y[aim]) - 900;
 			if (canvas.targetAngle < 0) {
 				canvas.targetAngle += 3600;
 			}
-			distance = GameCanvas.distSquared(GameCanvas.trackXs[0], GameCanvas.trackYs[0], GameCanvas.trackXs[ball],
-					GameCanvas.trackYs[ball])
-					+ GameCanvas.distSquared(GameCanvas.trackXs[ball], GameCanvas.trackYs[ball],
+			distance = GameCanvas.distSquared(GameCanvas.ballXs[0], GameCanvas.ballYs[0], GameCanvas.ballXs[ball],
+					GameCanvas.ballYs[ball])
+					+ GameCanvas.distSquared(GameCanvas.ballXs[ball], GameCanvas.ballYs[ball],
 							GameListener.AIM_POINTS_X[aim], GameListener.AIM_POINTS_Y[aim]);
 		} else {
 			GameCanvas.startAngle = canvas.findShotAngle(canvas.firstIndex, canvas.lastIndex);
 			canvas.targetBall = 0;
 			distance = 400 << 16;
 		}
-		GameCanvas.trackAngle[0] = GameCanvas.startAngle;
+		GameCanvas.ballAngle[0] = GameCanvas.startAngle;
 		// The gauge level grows with the distance the balls must travel, in whole units.
 		GameCanvas.startY = -16 - (distance >> 16) / 10;
 		if (GameCanvas.startY < -72) {

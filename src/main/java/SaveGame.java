@@ -780,8 +780,8 @@ public final class SaveGame implements GameListener {
                 iconX = rightX;
             }
 
-            for (int car = 0; car < canvas.carCount; ++car) {
-                if (GameCanvas.trackDone[car] > 0) {
+            for (int car = 0; car < canvas.ballCount; ++car) {
+                if (GameCanvas.inPocket[car] > 0) {
                     // Each icon is a 13 px cell, stepped 15 px apart, so eight icons fill 120 px.
                     graphics.setClip(iconX, iconTop + iconOffset, 13, 13);
                     if (GameCanvas.state != 2 && car != 8 && GameCanvas.state != 3) {
@@ -859,9 +859,9 @@ public final class SaveGame implements GameListener {
             // 10.
             int[] slotOffsets = new int[]{-4, 27, 14, 27, -4, -6, 14, -6, 14, 11, -4, 11};
 
-            for (int car = 0; car < canvas.carCount; ++car) {
+            for (int car = 0; car < canvas.ballCount; ++car) {
                 // Icons blink, drawn on four of every eight frames.
-                if ((GameCanvas.frameMod & 7) < 4 && (canvas.carActive[car] > 0 || car == 0 && GameCanvas.trackDone[car] > 0 || car == 8 && GameCanvas.trackDone[car] > 0 && GameCanvas.state != 2)) {
+                if ((GameCanvas.frameMod & 7) < 4 && (canvas.pottedThisShot[car] > 0 || car == 0 && GameCanvas.inPocket[car] > 0 || car == 8 && GameCanvas.inPocket[car] > 0 && GameCanvas.state != 2)) {
                     int slot = GameCanvas.pocketIndex[car];
                     graphics.setClip(panelX + slotOffsets[slot] + 13, 148 + slotOffsets[slot + 1], 13, 13);
                     if (car == 0) {
@@ -881,11 +881,11 @@ public final class SaveGame implements GameListener {
             graphics.setClip(0, 0, 176, 208);
         }
 
-        // The portrait slides in by 10 px a frame to 0, but only once trackSpeed[0] is 0.
+        // The portrait slides in by 10 px a frame to 0, but only once ballSpeed[0] is 0.
         // Otherwise it slides out to screenWidth + 14, past the point where it stops being drawn,
         // and the name-panel timer is cleared.
         if (GameCanvas.introTicks <= 10 && GameCanvas.modeGate <= 0 && canvas.zoomDivisor == 167325) {
-            if (GameCanvas.modeGate == 0 && GameCanvas.trackSpeed[0] == 0 && canvas.pauseTicks > 0) {
+            if (GameCanvas.modeGate == 0 && GameCanvas.ballSpeed[0] == 0 && canvas.pauseTicks > 0) {
                 canvas.pauseTicks -= 10;
                 if (canvas.pauseTicks < 0) {
                     canvas.pauseTicks = 0;
@@ -1140,8 +1140,8 @@ public final class SaveGame implements GameListener {
                     canvas.verticalPan = 104;
                 } else {
                     int zoomScale = canvas.zoomDivisor / 1000;
-                    canvas.horizontalPan = -GameCanvas.trackXs[0] / canvas.zoomDivisor + 88 + canvas.sinOf(canvas.compassAngle) / zoomScale;
-                    canvas.verticalPan = -GameCanvas.trackYs[0] / canvas.zoomDivisor + 104 + canvas.cosOf(canvas.compassAngle) / zoomScale;
+                    canvas.horizontalPan = -GameCanvas.ballXs[0] / canvas.zoomDivisor + 88 + canvas.sinOf(canvas.compassAngle) / zoomScale;
+                    canvas.verticalPan = -GameCanvas.ballYs[0] / canvas.zoomDivisor + 104 + canvas.cosOf(canvas.compassAngle) / zoomScale;
                 }
             } else {
                 canvas.horizontalPan = 88;
@@ -1343,16 +1343,16 @@ public final class SaveGame implements GameListener {
                 if (GameCanvas.currentPlayer == 1 && GameCanvas.twoPlayer != 1) {
                     if (canvas.skipFlag == 1) {
                         // Launch speed is startY × -80, so a gauge level of -40 gives 3200.
-                        GameCanvas.trackSpeed[0] = -(GameCanvas.startY * 80);
+                        GameCanvas.ballSpeed[0] = -(GameCanvas.startY * 80);
                         canvas.skipFlag = 0;
                     } else {
-                        GameCanvas.trackSpeed[0] = -(GameCanvas.startY * 80);
+                        GameCanvas.ballSpeed[0] = -(GameCanvas.startY * 80);
                     }
                 } else {
-                    GameCanvas.trackSpeed[0] = -GameCanvas.startY * 80;
+                    GameCanvas.ballSpeed[0] = -GameCanvas.startY * 80;
                 }
 
-                canvas.aimAt(GameCanvas.trackAngle[0]);
+                canvas.aimAt(GameCanvas.ballAngle[0]);
                 canvas.idleTicks = 0;
                 canvas.startRace();
                 canvas.spinZ = 1;
@@ -1412,36 +1412,36 @@ public final class SaveGame implements GameListener {
             if (canvas.optionIndex == 0 && canvas.phase == 1) {
                 if ((canvas.keyState & 0x10010) != 0) {
                     // Free camera: each frame an arrow is held moves the position by 200000 units.
-                    GameCanvas.trackXs[0] -= 200000;
+                    GameCanvas.ballXs[0] -= 200000;
                 }
 
                 if ((canvas.keyState & 0x4040) != 0) {
-                    GameCanvas.trackXs[0] += 200000;
+                    GameCanvas.ballXs[0] += 200000;
                 }
 
                 if ((canvas.keyState & 0x2004) != 0) {
-                    GameCanvas.trackYs[0] -= 200000;
+                    GameCanvas.ballYs[0] -= 200000;
                 }
 
                 if ((canvas.keyState & 0x8100) != 0) {
-                    GameCanvas.trackYs[0] += 200000;
+                    GameCanvas.ballYs[0] += 200000;
                 }
             } else {
                 canvas.updateInput();
             }
 
             // In endless or replay mode and in state 1, y is kept from going below 8519680.
-            if (canvas.endlessFlag > 0 && GameCanvas.trackYs[0] < 8519680) {
-                GameCanvas.trackYs[0] = 8519680;
+            if (canvas.endlessFlag > 0 && GameCanvas.ballYs[0] < 8519680) {
+                GameCanvas.ballYs[0] = 8519680;
             }
 
-            if ((canvas.replayMode > 0 || GameCanvas.state == 1) && GameCanvas.trackYs[0] < 8519680) {
-                GameCanvas.trackYs[0] = 8519680;
+            if ((canvas.replayMode > 0 || GameCanvas.state == 1) && GameCanvas.ballYs[0] < 8519680) {
+                GameCanvas.ballYs[0] = 8519680;
             }
 
             // keep the position inside the allowed circle
-            if (GameCanvas.state == 1 && GameCanvas.distSquared(GameCanvas.trackXs[0], GameCanvas.trackYs[0], 0, 8519680) > 3276800) {
-                int angle = canvas.angleTo(GameCanvas.trackXs[0], GameCanvas.trackYs[0], 0, 8519680);
+            if (GameCanvas.state == 1 && GameCanvas.distSquared(GameCanvas.ballXs[0], GameCanvas.ballYs[0], 0, 8519680) > 3276800) {
+                int angle = canvas.angleTo(GameCanvas.ballXs[0], GameCanvas.ballYs[0], 0, 8519680);
                 // angleBetween gives degrees here. Shifting by 270 and wrapping keeps the table
                 // index in 0..359.
                 angle -= 270;
@@ -1452,21 +1452,21 @@ public final class SaveGame implements GameListener {
                 // 11796480 - 8519680 = 3276800, the same figure as the limit tested above. A point
                 // outside is put back on that circle at its own angle.
                 int radius = GameCanvas.distSquared(0, 8519680, 0, 11796480) >> 8;
-                GameCanvas.trackXs[0] = 0 + (canvas.sinTable[angle] * radius >> 4);
-                GameCanvas.trackYs[0] = 8519680 + (canvas.cosTable[angle] * radius >> 4);
+                GameCanvas.ballXs[0] = 0 + (canvas.sinTable[angle] * radius >> 4);
+                GameCanvas.ballYs[0] = 8519680 + (canvas.cosTable[angle] * radius >> 4);
             }
 
             // A box of ±7077888 by ±15466496 then bounds both axes.
-            if (GameCanvas.trackXs[0] < -7077888) {
-                GameCanvas.trackXs[0] = -7077888;
-            } else if (GameCanvas.trackXs[0] > 7077888) {
-                GameCanvas.trackXs[0] = 7077888;
+            if (GameCanvas.ballXs[0] < -7077888) {
+                GameCanvas.ballXs[0] = -7077888;
+            } else if (GameCanvas.ballXs[0] > 7077888) {
+                GameCanvas.ballXs[0] = 7077888;
             }
 
-            if (GameCanvas.trackYs[0] > 15466496) {
-                GameCanvas.trackYs[0] = 15466496;
-            } else if (GameCanvas.trackYs[0] < -15466496) {
-                GameCanvas.trackYs[0] = -15466496;
+            if (GameCanvas.ballYs[0] > 15466496) {
+                GameCanvas.ballYs[0] = 15466496;
+            } else if (GameCanvas.ballYs[0] < -15466496) {
+                GameCanvas.ballYs[0] = -15466496;
             }
 
             canvas.clampCars();
@@ -1540,7 +1540,7 @@ public final class SaveGame implements GameListener {
 
             // Unfreezing needs the car stopped. The method returns so nothing else handles the key
             // this frame.
-            if ((canvas.keyPressed & 0x20000) != 0 && GameCanvas.trackSpeed[0] == 0 && canvas.frozen) {
+            if ((canvas.keyPressed & 0x20000) != 0 && GameCanvas.ballSpeed[0] == 0 && canvas.frozen) {
                 canvas.frozen = false;
                 canvas.shotPhase = 0;
                 GameCanvas.aiSteerLevel = 0;
@@ -1552,7 +1552,7 @@ public final class SaveGame implements GameListener {
             // The first press freezes and returns. The second press launches: it stores the
             // heading in tenths of a degree, starts the intro at 1 and keeps the current gauge
             // level as startY.
-            if ((canvas.keyPressed & 0x1020) != 0 && GameCanvas.trackSpeed[0] == 0) {
+            if ((canvas.keyPressed & 0x1020) != 0 && GameCanvas.ballSpeed[0] == 0) {
                 if (!canvas.frozen) {
                     canvas.frozen = true;
                     GameCanvas.setBanner(180, 0);
@@ -1561,7 +1561,7 @@ public final class SaveGame implements GameListener {
                     return;
                 }
 
-                GameCanvas.trackAngle[0] = GameCanvas.cameraAngle * 3600 / 4096;
+                GameCanvas.ballAngle[0] = GameCanvas.cameraAngle * 3600 / 4096;
                 GameCanvas.introTicks = 1;
                 if (canvas.phase == 0) {
                     canvas.needRedraw = 0;
@@ -1631,8 +1631,8 @@ public final class SaveGame implements GameListener {
         }
 
         // Converts degrees to 4096 units per turn, so 90 gives 1024. aimFlag must be a valid index
-        // into the track arrays.
-        GameCanvas.cameraAngle = canvas.angleTo(GameCanvas.trackXs[0], GameCanvas.trackYs[0], GameCanvas.trackXs[canvas.aimFlag], GameCanvas.trackYs[canvas.aimFlag]) * 4096 / 360;
+        // into the ball arrays.
+        GameCanvas.cameraAngle = canvas.angleTo(GameCanvas.ballXs[0], GameCanvas.ballYs[0], GameCanvas.ballXs[canvas.aimFlag], GameCanvas.ballYs[canvas.aimFlag]) * 4096 / 360;
     }
 
     /**
@@ -1646,52 +1646,52 @@ public final class SaveGame implements GameListener {
         if (GameCanvas.state == 3) {
             switch (canvas.trackIndex) {
                 case 0:
-                    if (GameCanvas.trackDone[0] >= 1) {
+                    if (GameCanvas.inPocket[0] >= 1) {
                         GameCanvas.messageTimer = 1;
-                    } else if (GameCanvas.trackDone[1] >= 1 && GameCanvas.pocketIndex[1] == 2 && canvas.firstHitBall == 1) {
+                    } else if (GameCanvas.inPocket[1] >= 1 && GameCanvas.pocketIndex[1] == 2 && canvas.firstHitBall == 1) {
                         GameCanvas.messageTimer = 2;
                     } else {
                         GameCanvas.messageTimer = 1;
                     }
                     break;
                 case 1:
-                    if (GameCanvas.trackDone[0] >= 1) {
+                    if (GameCanvas.inPocket[0] >= 1) {
                         GameCanvas.messageTimer = 1;
-                    } else if (GameCanvas.trackDone[8] >= 1 && GameCanvas.pocketIndex[8] == 6 && canvas.firstHitBall == 8) {
+                    } else if (GameCanvas.inPocket[8] >= 1 && GameCanvas.pocketIndex[8] == 6 && canvas.firstHitBall == 8) {
                         GameCanvas.messageTimer = 2;
                     } else {
                         GameCanvas.messageTimer = 1;
                     }
                     break;
                 case 2:
-                    if (GameCanvas.trackDone[0] >= 1 || GameCanvas.trackDone[2] == 0) {
+                    if (GameCanvas.inPocket[0] >= 1 || GameCanvas.inPocket[2] == 0) {
                         GameCanvas.messageTimer = 1;
                     } else {
                         GameCanvas.messageTimer = 2;
                     }
                     break;
                 case 3:
-                    if (GameCanvas.trackDone[0] >= 1 || canvas.firstHitBall == 2) {
+                    if (GameCanvas.inPocket[0] >= 1 || canvas.firstHitBall == 2) {
                         GameCanvas.messageTimer = 1;
-                    } else if (GameCanvas.trackDone[1] >= 1 && GameCanvas.pocketIndex[1] == 8) {
+                    } else if (GameCanvas.inPocket[1] >= 1 && GameCanvas.pocketIndex[1] == 8) {
                         GameCanvas.messageTimer = 2;
                     } else {
                         GameCanvas.messageTimer = 1;
                     }
                     break;
                 case 4:
-                    if (GameCanvas.trackDone[0] >= 1) {
+                    if (GameCanvas.inPocket[0] >= 1) {
                         GameCanvas.messageTimer = 1;
-                    } else if (GameCanvas.trackDone[3] >= 1 && GameCanvas.pocketIndex[3] == 8) {
+                    } else if (GameCanvas.inPocket[3] >= 1 && GameCanvas.pocketIndex[3] == 8) {
                         GameCanvas.messageTimer = 2;
                     } else {
                         GameCanvas.messageTimer = 1;
                     }
                     break;
                 case 5:
-                    if (GameCanvas.trackDone[0] >= 1) {
+                    if (GameCanvas.inPocket[0] >= 1) {
                         GameCanvas.messageTimer = 1;
-                    } else if (GameCanvas.trackDone[1] >= 1 && GameCanvas.pocketIndex[1] == 6 && GameCanvas.trackDone[2] >= 1 && GameCanvas.pocketIndex[2] == 4) {
+                    } else if (GameCanvas.inPocket[1] >= 1 && GameCanvas.pocketIndex[1] == 6 && GameCanvas.inPocket[2] >= 1 && GameCanvas.pocketIndex[2] == 4) {
                         GameCanvas.messageTimer = 2;
                     } else {
                         GameCanvas.messageTimer = 1;
@@ -1719,8 +1719,8 @@ public final class SaveGame implements GameListener {
 
         // Car 8 is done outside state 2. If car 0 is also done, or the current player's group is
         // not yet done, the banner goes to the other player.
-        if (GameCanvas.state != 2 && GameCanvas.trackDone[8] >= 1) {
-            if (GameCanvas.trackDone[0] >= 1) {
+        if (GameCanvas.state != 2 && GameCanvas.inPocket[8] >= 1) {
+            if (GameCanvas.inPocket[0] >= 1) {
                 canvas.declareWinner(1 - GameCanvas.currentPlayer, 71);
                 return;
             }
@@ -1762,7 +1762,7 @@ public final class SaveGame implements GameListener {
             if (canvas.currentTeamCleared()) {
                 canvas.declareWinner(GameCanvas.currentPlayer, 0);
             }
-        } else if (GameCanvas.trackDone[0] >= 1) {
+        } else if (GameCanvas.inPocket[0] >= 1) {
             if (GameCanvas.state == 0 && canvas.currentTeamCleared() && canvas.firstHitBall == 8) {
                 canvas.declareWinner(1 - GameCanvas.currentPlayer, 74);
                 return;
@@ -1771,7 +1771,7 @@ public final class SaveGame implements GameListener {
             canvas.resetCar(0);
             if (GameCanvas.state == 2) {
                 canvas.addFoul();
-                if (canvas.carActive[9] == 1) {
+                if (canvas.pottedThisShot[9] == 1) {
                     canvas.resetCar(9);
                 }
 
@@ -1837,7 +1837,7 @@ public final class SaveGame implements GameListener {
                         && (GameCanvas.state == 2 || canvas.firstHitBall != 8 || GameCanvas.currentPlayer != 1 || GameCanvas.gameType != 1 || GameCanvas.allTeamBClear())
                         && (GameCanvas.state == 2 || canvas.firstHitBall != 8 || GameCanvas.currentPlayer != 1 || GameCanvas.gameType != 2 || GameCanvas.allTeamAClear())) {
                     if (!canvas.teamAActive() && !canvas.teamBActive() || GameCanvas.state == 2) {
-                        if (GameCanvas.state == 2 && GameCanvas.trackDone[9] >= 1 && canvas.firstHitBall == GameCanvas.activeCar) {
+                        if (GameCanvas.state == 2 && GameCanvas.inPocket[9] >= 1 && canvas.firstHitBall == GameCanvas.activeCar) {
                             canvas.declareWinner(GameCanvas.currentPlayer, 0);
                         } else if (GameCanvas.state == 2 && canvas.firstHitBall != GameCanvas.activeCar) {
                             canvas.addFoul();
@@ -1845,14 +1845,14 @@ public final class SaveGame implements GameListener {
                             canvas.showMessage(35, 42, 0, 0, 0, 56);
                             canvas.switchTurn();
                             canvas.resumeRace();
-                        } else if (GameCanvas.state == 2 && canvas.carActive[GameCanvas.activeCar] == 1) {
+                        } else if (GameCanvas.state == 2 && canvas.pottedThisShot[GameCanvas.activeCar] == 1) {
                             canvas.foulCounts[GameCanvas.currentPlayer] = 0;
                             GameCanvas.nextCarOrder();
                         } else if (GameCanvas.state == 2 && canvas.firstHitBall == GameCanvas.activeCar && canvas.teamAActive2()) {
                             canvas.foulCounts[GameCanvas.currentPlayer] = 0;
                             GameCanvas.nextCarOrder();
                         } else if (GameCanvas.state != 2 && GameCanvas.state != 0 || canvas.cushionCount != 0) {
-                            if (GameCanvas.state == 1 && canvas.firstHitBall == 0 && GameCanvas.trackDone[0] == 0) {
+                            if (GameCanvas.state == 1 && canvas.firstHitBall == 0 && GameCanvas.inPocket[0] == 0) {
                                 canvas.showMessage(35, 40, 0, 0, 0, 56);
                                 canvas.switchTurn();
                                 canvas.resumeRace();
@@ -1903,7 +1903,7 @@ public final class SaveGame implements GameListener {
             canvas.resumeRace();
         }
 
-        if (GameCanvas.state == 2 && GameCanvas.trackDone[9] >= 1 && GameCanvas.messageTimer == 0) {
+        if (GameCanvas.state == 2 && GameCanvas.inPocket[9] >= 1 && GameCanvas.messageTimer == 0) {
             canvas.resetCar(9);
         }
 
@@ -1922,9 +1922,9 @@ public final class SaveGame implements GameListener {
 
         canvas.cushionCount = 0;
 
-        // Clears trackSeen for every ball, the cue ball included.
+        // Clears hitCushion for every ball, the cue ball included.
         for (int index = 0; index < 16; ++index) {
-            GameCanvas.trackSeen[index] = 0;
+            GameCanvas.hitCushion[index] = 0;
         }
 
         if (canvas.replayMode > 0) {

@@ -225,7 +225,7 @@ public final class ScreenRenderer {
 		if (GameCanvas.messageTimer == 0) {
 			if (GameCanvas.currentPlayer == 1 && GameCanvas.twoPlayer == 0 && canvas.hudFlag == 0) {
 				if (GameCanvas.introTicks > 0) {
-					GameCanvas.trackAngle[0] = GameCanvas.startAngle;
+					GameCanvas.ballAngle[0] = GameCanvas.startAngle;
 				} else if (canvas.delayTicks == 0 && canvas.restartPending == 0 && GameCanvas.shotDelay == 0) {
 					canvas.delayTicks = 1;
 				}
@@ -258,12 +258,12 @@ public final class ScreenRenderer {
 			GameCanvas.modeGate = 1;
 			canvas.pottedFlag = 0;
 			for (int i = 0; i < GameCanvas.maxBalls; i++) {
-				canvas.carActive[i] = 0;
+				canvas.pottedThisShot[i] = 0;
 			}
 		}
 		canvas.stepPhysics();
-		for (int i = 0; i < canvas.carCount; i++) {
-			if (GameCanvas.trackDone[i] <= 0 && (GameCanvas.velX[i] != 0 || GameCanvas.velY[i] != 0)) {
+		for (int i = 0; i < canvas.ballCount; i++) {
+			if (GameCanvas.inPocket[i] <= 0 && (GameCanvas.velX[i] != 0 || GameCanvas.velY[i] != 0)) {
 				return;
 			}
 		}

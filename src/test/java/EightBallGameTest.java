@@ -11,11 +11,11 @@ public class EightBallGameTest {
 		assertEquals(2, GameCanvas.screenState);
 		assertEquals(1, GameCanvas.raceStarted);
 		// The cue ball in hand moves with the arrows but not above the baulk line.
-		final int startX = GameCanvas.trackXs[0];
+		final int startX = GameCanvas.ballXs[0];
 		Emulator.hold(Emulator.LEFT, 5);
-		assertTrue(GameCanvas.trackXs[0] < startX);
+		assertTrue(GameCanvas.ballXs[0] < startX);
 		Emulator.hold(Emulator.UP, 200);
-		assertEquals(130 << 16, GameCanvas.trackYs[0]);
+		assertEquals(130 << 16, GameCanvas.ballYs[0]);
 		Emulator.hold(Emulator.FIRE, 1);
 		assertEquals(0, GameCanvas.raceStarted);
 		// Aim at the rack, freeze the gauge, shoot.
@@ -58,13 +58,13 @@ public class EightBallGameTest {
 		// Only the 8 is left, on the line from the cue ball to the top right pocket.
 		GameCanvas.gameType = 1;
 		for (int ball = 1; ball < 16; ball++) {
-			GameCanvas.trackDone[ball] = 1;
+			GameCanvas.inPocket[ball] = 1;
 		}
-		GameCanvas.trackDone[8] = 0;
-		GameCanvas.trackXs[8] = 50 << 16;
-		GameCanvas.trackYs[8] = -110 << 16;
-		GameCanvas.trackXs[0] = 0;
-		GameCanvas.trackYs[0] = 0;
+		GameCanvas.inPocket[8] = 0;
+		GameCanvas.ballXs[8] = 50 << 16;
+		GameCanvas.ballYs[8] = -110 << 16;
+		GameCanvas.ballXs[0] = 0;
+		GameCanvas.ballYs[0] = 0;
 		GameCanvas.raceStarted = 0;
 		canvas.replayMode = 0;
 		Emulator.tap(Emulator.UP);

@@ -35,7 +35,7 @@ public class MenusTest {
 		Emulator.hold(Emulator.FIRE, 1);
 		Emulator.hold(Emulator.RIGHT, 10);
 		final int angle = GameCanvas.cameraAngle;
-		final int cueX = GameCanvas.trackXs[0];
+		final int cueX = GameCanvas.ballXs[0];
 		Emulator.tap(Emulator.SOFT_RIGHT);
 		Emulator.settle();
 		assertEquals(4, GameCanvas.screenState);
@@ -43,7 +43,7 @@ public class MenusTest {
 		Emulator.settle();
 		assertEquals(2, GameCanvas.screenState);
 		assertEquals(angle, GameCanvas.cameraAngle);
-		assertEquals(cueX, GameCanvas.trackXs[0]);
+		assertEquals(cueX, GameCanvas.ballXs[0]);
 		assertEquals(0, GameCanvas.raceStarted);
 		// hiding the program pauses too
 		canvas.hideNotify();

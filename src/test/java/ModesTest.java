@@ -17,17 +17,17 @@ public class ModesTest {
 	public void ukRulesKeepTheCueBallInTheD() throws Exception {
 		final GameCanvas canvas = play(1);
 		assertEquals(1, GameCanvas.state);
-		assertEquals(160, GameCanvas.trackYs[0] + (1 << 15) >> 16);
+		assertEquals(160, GameCanvas.ballYs[0] + (1 << 15) >> 16);
 		Emulator.hold(Emulator.LEFT, 60);
-		assertTrue(GameCanvas.distSquared(GameCanvas.trackXs[0], GameCanvas.trackYs[0], 0, 130 << 16) <= 50 << 16);
+		assertTrue(GameCanvas.distSquared(GameCanvas.ballXs[0], GameCanvas.ballYs[0], 0, 130 << 16) <= 50 << 16);
 		// pushed out to the left, it comes back on the D's arc on the same side
-		GameCanvas.trackXs[0] = -80 << 16;
-		GameCanvas.trackYs[0] = 140 << 16;
+		GameCanvas.ballXs[0] = -80 << 16;
+		GameCanvas.ballYs[0] = 140 << 16;
 		Emulator.frames(1);
-		assertTrue(GameCanvas.trackXs[0] < -40 << 16);
-		assertTrue(GameCanvas.trackYs[0] < 150 << 16);
+		assertTrue(GameCanvas.ballXs[0] < -40 << 16);
+		assertTrue(GameCanvas.ballYs[0] < 150 << 16);
 		assertEquals(2, GameCanvas.screenState);
-		assertEquals(16, canvas.carCount);
+		assertEquals(16, canvas.ballCount);
 	}
 
 	@Test
@@ -61,8 +61,8 @@ public class ModesTest {
 	public void nineBallRacksTenAndShowsNumbers() throws Exception {
 		final GameCanvas canvas = play(2);
 		assertEquals(2, GameCanvas.state);
-		assertEquals(10, canvas.carCount);
-		assertEquals(GameListener.NINE_BALL_POSITIONS[18] << 16, GameCanvas.trackXs[9]);
+		assertEquals(10, canvas.ballCount);
+		assertEquals(GameListener.NINE_BALL_POSITIONS[18] << 16, GameCanvas.ballXs[9]);
 		GameCanvas.raceStarted = 0;
 		Emulator.hold(Canvas_KEY_NUM1, 1);
 		assertTrue(canvas.flashFrames > 0);

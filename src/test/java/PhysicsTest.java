@@ -11,12 +11,12 @@ public class PhysicsTest {
 	static GameCanvas table(final int[] balls, final int[] xy) throws Exception {
 		final GameCanvas canvas = RulesTest.rack(0);
 		for (int i = 0; i < 16; i++) {
-			GameCanvas.trackDone[i] = 1;
+			GameCanvas.inPocket[i] = 1;
 		}
 		for (int k = 0; k < balls.length; k++) {
-			GameCanvas.trackDone[balls[k]] = 0;
-			GameCanvas.trackXs[balls[k]] = xy[k * 2] << 16;
-			GameCanvas.trackYs[balls[k]] = xy[k * 2 + 1] << 16;
+			GameCanvas.inPocket[balls[k]] = 0;
+			GameCanvas.ballXs[balls[k]] = xy[k * 2] << 16;
+			GameCanvas.ballYs[balls[k]] = xy[k * 2 + 1] << 16;
 		}
 		return canvas;
 	}
@@ -35,7 +35,7 @@ public class PhysicsTest {
 		assertEquals(1, canvas.firstHitBall);
 		assertTrue(GameCanvas.velY[1] < -(5 << 16));
 		assertTrue(Math.abs(GameCanvas.velY[0]) < 1 << 16);
-		assertEquals(0, GameCanvas.trackXs[1] >> 16);
+		assertEquals(0, GameCanvas.ballXs[1] >> 16);
 	}
 
 	@Test
@@ -45,21 +45,21 @@ public class PhysicsTest {
 		canvas.firstHitBall = 3;
 		roll(canvas, 10);
 		assertTrue(GameCanvas.velX[3] < 0);
-		assertTrue(GameCanvas.trackXs[3] <= 108 << 16);
+		assertTrue(GameCanvas.ballXs[3] <= 108 << 16);
 		assertEquals(1, canvas.cushionCount);
 		// into the top right corner
 		canvas = table(new int[] { 0, 4 }, new int[] { 0, 150, 80, -208 });
 		GameCanvas.velX[4] = 4 << 16;
 		GameCanvas.velY[4] = -4 << 16;
 		roll(canvas, 30);
-		assertEquals(1, canvas.carActive[4]);
+		assertEquals(1, canvas.pottedThisShot[4]);
 		assertEquals(6, GameCanvas.pocketIndex[4]);
 		assertEquals(4, canvas.firstPocketed);
 		// through the right middle pocket
 		canvas = table(new int[] { 0, 5 }, new int[] { 0, 150, 80, 0 });
 		GameCanvas.velX[5] = 5 << 16;
 		roll(canvas, 30);
-		assertEquals(1, canvas.carActive[5]);
+		assertEquals(1, canvas.pottedThisShot[5]);
 		assertEquals(8, GameCanvas.pocketIndex[5]);
 	}
 
@@ -83,17 +83,17 @@ public class PhysicsTest {
 		plan(canvas);
 		assertEquals(9, canvas.targetBall);
 		assertEquals(1, GameCanvas.introTicks);
-		assertEquals(GameCanvas.startAngle, GameCanvas.trackAngle[0]);
-		final int direct = canvas.angleToRaw(0, 0, GameCanvas.trackXs[9], GameCanvas.trackYs[9]);
-		assertTrue(Math.abs(GameCanvas.trackAngle[0] - direct) < 60);
+		assertEquals(GameCanvas.startAngle, GameCanvas.ballAngle[0]);
+		final int direct = canvas.angleToRaw(0, 0, GameCanvas.ballXs[9], GameCanvas.ballYs[9]);
+		assertTrue(Math.abs(GameCanvas.ballAngle[0] - direct) < 60);
 		assertTrue(GameCanvas.startY <= -4 && GameCanvas.startY >= -72);
 		// the shot itself
-		GameCanvas.trackSpeed[0] = -GameCanvas.startY * 80;
+		GameCanvas.ballSpeed[0] = -GameCanvas.startY * 80;
 		canvas.startRace();
 		GameCanvas.raceStarted = 0;
 		roll(canvas, 200);
 		assertEquals(9, canvas.firstHitBall);
-		assertEquals(1, canvas.carActive[9]);
+		assertEquals(1, canvas.pottedThisShot[9]);
 		assertEquals(6, GameCanvas.pocketIndex[9]);
 	}
 

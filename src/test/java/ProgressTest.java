@@ -41,7 +41,7 @@ public class ProgressTest {
 		Emulator.choose(1);
 		Emulator.skipHelp();
 		assertEquals(3, GameCanvas.state);
-		assertEquals(2, canvas.carCount);
+		assertEquals(2, canvas.ballCount);
 		// a miss: straight up the table
 		Emulator.hold(Emulator.FIRE, 1);
 		GameCanvas.cameraAngle = 0;
@@ -58,7 +58,7 @@ public class ProgressTest {
 		assertTrue(row(canvas.optionStore, GameCanvas.playerNames[0], GameCanvas.entryRatings[0]) >= 0);
 		Emulator.tap(Emulator.FIRE);
 		assertEquals(1, canvas.trackIndex);
-		assertEquals(9, canvas.carCount);
+		assertEquals(9, canvas.ballCount);
 		// level and money come back from the "hstable" record
 		canvas.trackIndex = 0;
 		GameCanvas.entryRatings[0] = 0;

@@ -21,8 +21,8 @@ public class RulesTest {
 	}
 
 	static void pot(final GameCanvas canvas, final int ball, final int pocket) {
-		GameCanvas.trackDone[ball] = 1;
-		canvas.carActive[ball] = 1;
+		GameCanvas.inPocket[ball] = 1;
+		canvas.pottedThisShot[ball] = 1;
 		GameCanvas.pocketIndex[ball] = pocket << 1;
 		if (canvas.firstPocketed == 0) {
 			canvas.firstPocketed = ball;
@@ -59,8 +59,8 @@ public class RulesTest {
 		pot(canvas, 0, 4);
 		SaveGame.updateState(canvas);
 		assertFoul(36, 1);
-		assertEquals(0, GameCanvas.trackDone[0]);
-		assertEquals(160 << 16, GameCanvas.trackYs[0]);
+		assertEquals(0, GameCanvas.inPocket[0]);
+		assertEquals(160 << 16, GameCanvas.ballYs[0]);
 	}
 
 	@Test
@@ -69,11 +69,11 @@ public class RulesTest {
 		// no cushion after contact, and the cue ball's earlier cushion does not count
 		canvas = rack(0);
 		GameCanvas.currentPlayer = 1;
-		GameCanvas.trackSeen[0] = 1;
+		GameCanvas.hitCushion[0] = 1;
 		canvas.firstHitBall = 5;
 		SaveGame.updateState(canvas);
 		assertFoul(45, 1);
-		assertEquals(0, GameCanvas.trackSeen[0]);
+		assertEquals(0, GameCanvas.hitCushion[0]);
 		// player 0 owns 1..7: the other group first, the 8 first, the other group potted; player
 		// 1 owns 9..15: no ball hit
 		final int[][] cases = { { 0, 10, 0, 38 }, { 0, 8, 0, 39 }, { 0, 3, 12, 41 }, { 1, 0, 0, 40 } };
@@ -98,12 +98,12 @@ public class RulesTest {
 		GameCanvas.currentPlayer = 1;
 		canvas.firstHitBall = 1;
 		canvas.cushionCount = 3;
-		GameCanvas.trackXs[5] = 0;
+		GameCanvas.ballXs[5] = 0;
 		SaveGame.updateState(canvas);
 		assertTrue(message(), says(37));
 		assertEquals(1, canvas.skipFlag);
 		assertEquals(1, canvas.replayMode);
-		assertEquals(GameListener.START_POSITIONS[10] << 16, GameCanvas.trackXs[5]);
+		assertEquals(GameListener.START_POSITIONS[10] << 16, GameCanvas.ballXs[5]);
 	}
 
 	@Test
@@ -116,15 +116,15 @@ public class RulesTest {
 		assertEquals(2, GameCanvas.gameType);
 		assertEquals(0, GameCanvas.currentPlayer);
 		assertEquals(0, GameCanvas.bannerLife[0]);
-		// a later legal pot of the own group keeps the turn too; the frame loop clears carActive
+		// a later legal pot of the own group keeps the turn too; the frame loop clears pottedThisShot
 		// as each shot starts
-		canvas.carActive[11] = 0;
+		canvas.pottedThisShot[11] = 0;
 		canvas.firstHitBall = 12;
 		pot(canvas, 12, 3);
 		SaveGame.updateState(canvas);
 		assertEquals(0, GameCanvas.currentPlayer);
 		// a legal miss passes it
-		canvas.carActive[12] = 0;
+		canvas.pottedThisShot[12] = 0;
 		canvas.firstHitBall = 13;
 		canvas.cushionCount = 1;
 		SaveGame.updateState(canvas);
@@ -156,7 +156,7 @@ public class RulesTest {
 		canvas = rack(0);
 		GameCanvas.gameType = 1;
 		for (int ball = 1; ball < 8; ball++) {
-			GameCanvas.trackDone[ball] = 1;
+			GameCanvas.inPocket[ball] = 1;
 		}
 		canvas.firstHitBall = 8;
 		pot(canvas, 8, 3);

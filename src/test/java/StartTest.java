@@ -30,10 +30,10 @@ public class StartTest {
 		Emulator.settle();
 		assertEquals(2, GameCanvas.screenState);
 		assertEquals(0, GameCanvas.state);
-		assertEquals(16, canvas.carCount);
+		assertEquals(16, canvas.ballCount);
 		assertEquals(1, GameCanvas.raceStarted);
 		for (int i = 0; i < 16; i++) {
-			assertEquals(0, GameCanvas.trackDone[i]);
+			assertEquals(0, GameCanvas.inPocket[i]);
 		}
 	}
 }
