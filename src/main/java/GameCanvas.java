@@ -116,9 +116,9 @@ public final class GameCanvas extends FullCanvas implements GameListener {
 
 	static int showHud = 1;
 
-	int[] canDrive = new int[96];
+	int[] pocketPathClear = new int[96];
 
-	int[] canDriveAlt = new int[96];
+	int[] cuePathClear = new int[96];
 
 	int[] tAngle = new int[96];
 
@@ -184,7 +184,7 @@ public final class GameCanvas extends FullCanvas implements GameListener {
 
 	int turnShots = 0;
 
-	static int raceStarted = 1;
+	static int ballInHand = 1;
 
 	int restartPending = 0;
 
@@ -320,7 +320,7 @@ public final class GameCanvas extends FullCanvas implements GameListener {
 
 	int firstPocketed = 0;
 
-	static int activeCar = 1;
+	static int lowestBall = 1;
 
 	static int[] bannerLife = new int[4];
 
@@ -933,7 +933,7 @@ public final class GameCanvas extends FullCanvas implements GameListener {
 	 * Needs ballCount already set, because only the first ballCount balls are reset. Start positions
 	 * are whole units, stored as 16.16.
 	 */
-	public final void resetRace() {
+	public final void rackBalls() {
 		if (state == 2) {
 			this.startPositions = GameListener.NINE_BALL_POSITIONS;
 		} else if (state == 3) {
@@ -969,7 +969,7 @@ public final class GameCanvas extends FullCanvas implements GameListener {
 	}
 
 	/**
-	 * ballCount is chosen before resetRace, which reads it.
+	 * ballCount is chosen before rackBalls, which reads it.
 	 */
 	public final void resetSession(final boolean complete) {
 		this.zoomDivisor = 167325;
@@ -993,7 +993,7 @@ public final class GameCanvas extends FullCanvas implements GameListener {
 		this.shotTimer = 0;
 		this.pitTicks = 0;
 		this.skipFlag = 0;
-		raceStarted = 1;
+		ballInHand = 1;
 		introTicks = 0;
 		this.scrollTimer = 0;
 		System.currentTimeMillis();
@@ -1019,7 +1019,7 @@ public final class GameCanvas extends FullCanvas implements GameListener {
 			ballSpeed[i] = 0;
 			inPocket[i] = 0;
 		}
-		resetRace();
+		rackBalls();
 		for (int i = 0; i < 16; i++) {
 			hitCushion[i] = 0;
 		}
@@ -1030,7 +1030,7 @@ public final class GameCanvas extends FullCanvas implements GameListener {
 		if (complete) {
 			cameraAngle = 0;
 		}
-		activeCar = 1;
+		lowestBall = 1;
 		for (int i = 0; i < maxBalls; i++) {
 			this.pottedThisShot[i] = 0;
 			recentIds[i] = -1;
@@ -1255,7 +1255,7 @@ public final class GameCanvas extends FullCanvas implements GameListener {
 	 * once, and cushionCount is recounted over all 16, so repeat hits by one ball add nothing.
 	 */
 	private void registerCushion(int ball) {
-		if (ball == 0 && raceStarted > 0) {
+		if (ball == 0 && ballInHand > 0) {
 			return;
 		}
 		aiSteerLevel = 0;
@@ -1653,12 +1653,12 @@ public final class GameCanvas extends FullCanvas implements GameListener {
 				this.lastY[ball] = ballYs[ball];
 			}
 		}
-		// A dropped ball is parked on the pocket coordinate, and activateCar takes it off the
+		// A dropped ball is parked on the pocket coordinate, and pocketBall takes it off the
 		// table.
 		if (pocket >= 0) {
 			ballXs[ball] = GameListener.POCKETS[pocket << 1];
 			ballYs[ball] = GameListener.POCKETS[(pocket << 1) + 1];
-			activateCar(ball);
+			pocketBall(ball);
 			pocketIndex[ball] = pocket << 1;
 		}
 	}
@@ -1763,7 +1763,7 @@ public final class GameCanvas extends FullCanvas implements GameListener {
 		}
 		ballXs[0] = 0;
 		ballYs[0] = startRow;
-		clampCars();
+		separateBalls();
 		if (state == 1) {
 			return;
 		}
@@ -1803,13 +1803,13 @@ public final class GameCanvas extends FullCanvas implements GameListener {
 									|| this.probeYpos < -15466496
 									|| this.endlessFlag > 0 && ballYs[this.loopIndex] > 8519680) {
 								clear = 0;
-								this.canDriveAlt[this.loopIndex * 6 + this.innerIndex] = 0;
+								this.cuePathClear[this.loopIndex * 6 + this.innerIndex] = 0;
 								break;
 							}
 							for (int o = 1; o < this.ballCount; o++) {
 								if (o != this.loopIndex && inPocket[o] == 0
 										&& distSquared(this.probeXpos, this.probeYpos, ballXs[o], ballYs[o]) < 917504) {
-									this.canDriveAlt[this.loopIndex * 6 + this.innerIndex] = 0;
+									this.cuePathClear[this.loopIndex * 6 + this.innerIndex] = 0;
 									clear = 0;
 									dist = 420;
 									break;
@@ -1851,7 +1851,7 @@ public final class GameCanvas extends FullCanvas implements GameListener {
 			for (int b = 0; b < found; b += 3) {
 				this.loopIndex = candidates[b] & 0xff;
 				this.innerIndex = candidates[b] >> 8 & 0xff;
-				if (this.canDrive[this.loopIndex * 6 + this.innerIndex] == 1) {
+				if (this.pocketPathClear[this.loopIndex * 6 + this.innerIndex] == 1) {
 					this.bearing = angleTo(ballXs[this.loopIndex], ballYs[this.loopIndex],
 							GameListener.AIM_POINTS_X[this.innerIndex], GameListener.AIM_POINTS_Y[this.innerIndex]);
 					this.distanceTemp = angleTo(candidates[b + 1], candidates[b + 2], ballXs[this.loopIndex],
@@ -1871,7 +1871,7 @@ public final class GameCanvas extends FullCanvas implements GameListener {
 				for (int b = 0; b < found; b += 3) {
 					this.loopIndex = candidates[b] & 0xff;
 					this.innerIndex = candidates[b] >> 8 & 0xff;
-					if (this.canDriveAlt[this.loopIndex * 6 + this.innerIndex] == 1) {
+					if (this.cuePathClear[this.loopIndex * 6 + this.innerIndex] == 1) {
 						ballXs[0] = candidates[b + 1];
 						ballYs[0] = candidates[b + 2];
 						break;
@@ -1921,16 +1921,16 @@ public final class GameCanvas extends FullCanvas implements GameListener {
 					if (diff <= 800) {
 						for (int o = 0; o < this.ballCount; o++) {
 							if (this.loopIndex != o && inPocket[o] < 1 && canReach(this.loopIndex, o, 26, this.probeAngle)) {
-								this.canDrive[slot] = 0;
+								this.pocketPathClear[slot] = 0;
 								break;
 							}
 						}
 					} else {
-						this.canDrive[slot] = 0;
+						this.pocketPathClear[slot] = 0;
 					}
 				} else {
-					this.canDrive[slot] = 0;
-					this.canDriveAlt[slot] = 0;
+					this.pocketPathClear[slot] = 0;
+					this.cuePathClear[slot] = 0;
 				}
 				this.innerIndex++;
 			}
@@ -1955,7 +1955,7 @@ public final class GameCanvas extends FullCanvas implements GameListener {
 					}
 					for (int o = 1; o < this.ballCount; o++) {
 						if (inPocket[o] < 1 && canReach(0, o, 26, this.probeAngle) && o != this.loopIndex) {
-							this.canDriveAlt[this.loopIndex * 6 + this.innerIndex] = 0;
+							this.cuePathClear[this.loopIndex * 6 + this.innerIndex] = 0;
 							break;
 						}
 					}
@@ -1968,12 +1968,12 @@ public final class GameCanvas extends FullCanvas implements GameListener {
 
 	/**
 	 * Makes the lowest-numbered ball from 1 to 9 still on the table the active one. If none
-	 * remains, activeCar is unchanged.
+	 * remains, lowestBall is unchanged.
 	 */
-	public static void nextCarOrder() {
+	public static void findLowestBall() {
 		for (int j = 1; j < 10; j++) {
 			if (inPocket[j] == 0) {
-				activeCar = j;
+				lowestBall = j;
 				return;
 			}
 		}
@@ -1982,7 +1982,7 @@ public final class GameCanvas extends FullCanvas implements GameListener {
 	/**
 	 * For player 1 with twoPlayer 0, the restart is deferred to tickTimers through restartPending.
 	 */
-	public final void resumeRace() {
+	public final void giveBallInHand() {
 		if (state == 1) {
 			this.pitTicks = 1;
 		}
@@ -1990,7 +1990,7 @@ public final class GameCanvas extends FullCanvas implements GameListener {
 			this.restartPending = 1;
 			return;
 		}
-		raceStarted = 1;
+		ballInHand = 1;
 		this.optionIndex = 0;
 		this.shotPhase = 0;
 		cameraAngle = 0;
@@ -1999,13 +1999,13 @@ public final class GameCanvas extends FullCanvas implements GameListener {
 
 	/**
 	 * Pushes an overlapping ball out to the contact distance from the other. With a 4096-scaled
-	 * table, 3584 >> 4 = 224 and 224 * 4096 = 917504. Before the shot (raceStarted > 0) only the
+	 * table, 3584 >> 4 = 224 and 224 * 4096 = 917504. Before the shot (ballInHand > 0) only the
 	 * cue ball is moved.
 	 */
-	public final void clampCars() {
+	public final void separateBalls() {
 		for (int j = 0; j < this.ballCount; j++) {
 			for (int i = 0; i < this.ballCount; i++) {
-				if (j != i && inPocket[i] <= 0 && (raceStarted <= 0 || j == 0)
+				if (j != i && inPocket[i] <= 0 && (ballInHand <= 0 || j == 0)
 						&& distSquared(ballXs[j], ballYs[j], ballXs[i], ballYs[i]) < 917504) {
 					int away;
 					if ((away = angleTo(ballXs[j], ballYs[j], ballXs[i], ballYs[i]) + 90) >= 360) {
@@ -2096,20 +2096,20 @@ public final class GameCanvas extends FullCanvas implements GameListener {
 	 * Puts a ball back at its start position and removes its first entry from recentIds, shifting
 	 * the rest down.
 	 */
-	public final void resetCar(final int player) {
-		final int cp = player * 2;
-		if (player == 0) {
+	public final void respotBall(final int ball) {
+		final int cp = ball * 2;
+		if (ball == 0) {
 			cameraAngle = 0;
 		}
-		inPocket[player] = 0;
-		ballXs[player] = this.startPositions[cp] << 16;
-		ballYs[player] = this.startPositions[cp + 1] << 16;
-		ballSpeed[player] = 0;
-		velX[player] = 0;
-		velY[player] = 0;
+		inPocket[ball] = 0;
+		ballXs[ball] = this.startPositions[cp] << 16;
+		ballYs[ball] = this.startPositions[cp + 1] << 16;
+		ballSpeed[ball] = 0;
+		velX[ball] = 0;
+		velY[ball] = 0;
 		int i = 0;
 		while (i < this.recentCount) {
-			if (recentIds[i] != player) {
+			if (recentIds[i] != ball) {
 				i++;
 				continue;
 			}
@@ -2128,18 +2128,18 @@ public final class GameCanvas extends FullCanvas implements GameListener {
 	/**
 	 * Ignored before the shot starts. The first ball to drop is remembered for the rule checks.
 	 */
-	private void activateCar(final int player) {
-		if (raceStarted == 1) {
+	private void pocketBall(final int ball) {
+		if (ballInHand == 1) {
 			return;
 		}
 		if (this.firstPocketed == 0) {
-			this.firstPocketed = player;
+			this.firstPocketed = ball;
 		}
-		inPocket[player] = 1;
-		this.pottedThisShot[player] = 1;
-		ballSpeed[player] = 0;
-		this.shotRecord[6] = player;
-		recentIds[this.recentCount] = player;
+		inPocket[ball] = 1;
+		this.pottedThisShot[ball] = 1;
+		ballSpeed[ball] = 0;
+		this.shotRecord[6] = ball;
+		recentIds[this.recentCount] = ball;
 		if (this.recentCount < 31) {
 			this.recentCount++;
 		}
@@ -2163,15 +2163,15 @@ public final class GameCanvas extends FullCanvas implements GameListener {
 			return;
 		}
 		for (int a = 0; a < 96; a++) {
-			this.canDrive[a] = 1;
-			this.canDriveAlt[a] = 1;
+			this.pocketPathClear[a] = 1;
+			this.cuePathClear[a] = 1;
 			this.tAngle[a] = 0;
 			this.tDistance[a] = 0;
 		}
 		this.minDistance = 10000000;
 		if (state == 2) {
-			this.firstIndex = activeCar;
-			this.lastIndex = activeCar + 1;
+			this.firstIndex = lowestBall;
+			this.lastIndex = lowestBall + 1;
 		} else {
 			// gameType 0 targets 1..15, gameType 1 targets 9..15 and gameType 2 targets 1..7.
 			if (gameType == 0) {
@@ -2195,8 +2195,8 @@ public final class GameCanvas extends FullCanvas implements GameListener {
 		if ((this.firstIndex == 1) && (this.lastIndex == 16)) {
 			this.innerIndex = 0;
 			while (this.innerIndex < 6) {
-				this.canDrive[48 + this.innerIndex] = 0;
-				this.canDriveAlt[48 + this.innerIndex] = 0;
+				this.pocketPathClear[48 + this.innerIndex] = 0;
+				this.cuePathClear[48 + this.innerIndex] = 0;
 				this.innerIndex++;
 			}
 		}
@@ -2325,14 +2325,14 @@ public final class GameCanvas extends FullCanvas implements GameListener {
 
 	/**
 	 * ballIcons is a strip of 13-pixel cells: the clip shows one cell and the negative x offset
-	 * selects it. In state 2 the cell is activeCar + 3. The clip is reset to the full screen
+	 * selects it. In state 2 the cell is lowestBall + 3. The clip is reset to the full screen
 	 * afterwards.
 	 */
 	static void drawBallIcon(Graphics g, int x, int y, int team) {
 		int offset = 0;
 		if (state == 2) {
 			g.setClip(x, y, 13, 13);
-			g.drawImage(ballIcons, x - (activeCar + 3) * 13, y, 0);
+			g.drawImage(ballIcons, x - (lowestBall + 3) * 13, y, 0);
 		} else {
 			g.setClip(x, y, 13, 13);
 			if (state == 1 || showHud == 1) {
@@ -2758,18 +2758,18 @@ public final class GameCanvas extends FullCanvas implements GameListener {
 			this.shakeX = 0;
 			this.shakeY = 0;
 			cameraAngle = savedAngle;
-			if (raceStarted > 0) {
+			if (ballInHand > 0) {
 				this.zoomDivisor = 167325;
 			}
-			SaveGame.drawTrack(this, g);
-			drawCars(g);
+			SaveGame.drawTable(this, g);
+			drawBalls(g);
 			drawCompass(g);
 			return;
 		}
 		g.setColor(0);
 		g.fillRect(0, 0, 176, 208);
 		g.drawImage(this.canvasImage, 0, 0, 0);
-		drawCarSprites(g, this.viewCenterX, 104, this.viewDepth, this.viewTilt, this.viewAngle);
+		drawBalls3D(g, this.viewCenterX, 104, this.viewDepth, this.viewTilt, this.viewAngle);
 		if (this.showAim > 0 && (currentPlayer == 0 || twoPlayer > 0) && modeGate == 0 && introTicks == 0
 				&& ballSpeed[0] == 0) {
 			drawAimLine(g, 0, 0, 0, 0);
@@ -2779,7 +2779,7 @@ public final class GameCanvas extends FullCanvas implements GameListener {
 				this.viewTilt, this.viewAngle);
 		drawShape(g, this.shapes[this.wheelFrames[wheel + 1]], Models.wheelColors, this.viewCenterX, 104,
 				this.viewDepth, this.viewTilt, this.viewAngle);
-		if (modeGate == 0 && ballSpeed[0] == 0 && raceStarted == 0 && introTicks == 0 && this.slideAngle == 0) {
+		if (modeGate == 0 && ballSpeed[0] == 0 && ballInHand == 0 && introTicks == 0 && this.slideAngle == 0) {
 			drawShape(g, this.shapes[5], this.colors[5], this.viewCenterX, 104, this.viewDepth, this.viewTilt,
 					this.slideAngle * 180);
 		}
@@ -2934,7 +2934,7 @@ public final class GameCanvas extends FullCanvas implements GameListener {
 	 * then draws shadows and bodies in depth order. sortKey is kept unshifted so the sort has
 	 * finer resolution than the screen depth.
 	 */
-	private void drawCarSprites(final Graphics g, final int centerX, final int centerY, final int depth,
+	private void drawBalls3D(final Graphics g, final int centerX, final int centerY, final int depth,
 			final int tilt, int angle) {
 		angle += 180;
 		if (angle >= 360) {
@@ -2992,7 +2992,7 @@ public final class GameCanvas extends FullCanvas implements GameListener {
 		for (int i = 0; i < this.ballCount; i++) {
 			int k;
 			// Before the shot, the cue ball is drawn on odd frames only, so it blinks.
-			if ((k = this.drawOrder[i]) != 0 || raceStarted <= 0 || (frameCounter & 1) != 0) {
+			if ((k = this.drawOrder[i]) != 0 || ballInHand <= 0 || (frameCounter & 1) != 0) {
 				if (inPocket[k] > 0) {
 					if (inPocket[k] >= 2) {
 						continue;
@@ -3253,7 +3253,7 @@ public final class GameCanvas extends FullCanvas implements GameListener {
 		if (this.frozen) {
 			return;
 		}
-		if ((raceStarted == 0 || this.optionIndex == 1 && raceStarted == 1) && this.menuOpen == 0) {
+		if ((ballInHand == 0 || this.optionIndex == 1 && ballInHand == 1) && this.menuOpen == 0) {
 			if ((this.keyState & 0x10010) == 0 && (this.keyState & 0x10) == 0) {
 				if ((this.keyState & 0x4040) == 0 && (this.keyState & 0x40) == 0) {
 					this.spinStep = 0;
@@ -3286,7 +3286,7 @@ public final class GameCanvas extends FullCanvas implements GameListener {
 	 * |aiSteerLevel| * (speed / 150), negated when aiBrakeLevel is positive. Speed also drops 5
 	 * percent per aiSteerLevel, so 2 leaves 90 percent.
 	 */
-	public final void startRace() {
+	public final void strikeCueBall() {
 		messageY = 0;
 		shotDelay = 20;
 		playSound(1);
@@ -3337,7 +3337,7 @@ public final class GameCanvas extends FullCanvas implements GameListener {
 	 */
 	public final void drawAimLine(final Graphics g, final int x, final int y, final int depth, final int tilt) {
 		if ((aiSteerLevel == 0) && (aiBrakeLevel == 0)) {
-			if ((raceStarted <= 0) && (messageTimer <= 0) && !this.frozen) {
+			if ((ballInHand <= 0) && (messageTimer <= 0) && !this.frozen) {
 				int hitX = 0;
 				int hitY = 0;
 				int stepDotX = 0;
@@ -3600,7 +3600,7 @@ public final class GameCanvas extends FullCanvas implements GameListener {
 	 * originX/originY. At the default 167325, cushions at ±108 and ±236 units land about 42 and 92
 	 * pixels from the centre, and balls are 1000000 / 167325 = 5 pixels across.
 	 */
-	public final void drawCars(final Graphics g) {
+	public final void drawBalls(final Graphics g) {
 		int offset = 0;
 		if (this.pitState >= 0) {
 			offset = -GameListener.PIT_OFFSETS[this.pitState];
@@ -3622,7 +3622,7 @@ public final class GameCanvas extends FullCanvas implements GameListener {
 			// A flashing ball is hidden while flashTimer is even. Before the shot, the cue ball's
 			// shadow and body blink on different frame counters.
 			if ((this.flashTimer <= 0 || this.flashBall != i || (this.flashTimer & 1) != 0)
-					&& (i != 0 || raceStarted <= 0 || (frameMod & 3) >= 2)) {
+					&& (i != 0 || ballInHand <= 0 || (frameMod & 3) >= 2)) {
 				int ballX = ballXs[i] / this.zoomDivisor + offset;
 				int ballY = ballYs[i] / this.zoomDivisor;
 				int shadowX = ballX - half + this.originX + shadowShift;
@@ -3641,7 +3641,7 @@ public final class GameCanvas extends FullCanvas implements GameListener {
 				inPocket[i]++;
 			}
 			if ((this.flashTimer <= 0 || this.flashBall != i || (this.flashTimer & 1) != 0)
-					&& (i != 0 || raceStarted <= 0 || (frameCounter & 1) != 0)) {
+					&& (i != 0 || ballInHand <= 0 || (frameCounter & 1) != 0)) {
 				int ballX = ballXs[i] / this.zoomDivisor + offset;
 				int ballY = ballYs[i] / this.zoomDivisor;
 				if (i == 0 && modeGate == 0) {
@@ -3714,7 +3714,7 @@ public final class GameCanvas extends FullCanvas implements GameListener {
 	 * from startAngle shifted by a quarter turn.
 	 */
 	private void drawCompass(final Graphics g) {
-		if ((modeGate <= 0) && (raceStarted <= 0)) {
+		if ((modeGate <= 0) && (ballInHand <= 0)) {
 			if ((currentPlayer == 1) && (twoPlayer == 0)) {
 				this.compassAngle = startAngle + 900;
 				if (this.compassAngle >= 3600) {
@@ -4022,7 +4022,7 @@ public final class GameCanvas extends FullCanvas implements GameListener {
 	public final void setState(final int i) {
 		sndCount = 0;
 		if (i == 2) {
-			if (raceStarted <= 0) {
+			if (ballInHand <= 0) {
 				if (this.frozen) {
 					setBanner(180, 0);
 				} else if (this.phase == 0) {

@@ -79,7 +79,7 @@ public final class Pool extends MIDlet implements Runnable {
 	static void computeShot(final GameCanvas canvas) {
 		int best = -1;
 		for (int slot = canvas.firstIndex * 6; slot < canvas.lastIndex * 6; slot++) {
-			if (canvas.canDrive[slot] == 1 && canvas.canDriveAlt[slot] == 1 && canvas.tDistance[slot] < canvas.minDistance) {
+			if (canvas.pocketPathClear[slot] == 1 && canvas.cuePathClear[slot] == 1 && canvas.tDistance[slot] < canvas.minDistance) {
 				canvas.minDistance = canvas.tDistance[slot];
 				best = slot;
 			}

@@ -477,7 +477,7 @@ public final class SaveGame implements GameListener {
      * @param teamPosition Index of the highlighted team
      */
     public static void drawTeams(GameCanvas canvas, Graphics graphics, int teamPosition) {
-        // Draws only team teamA. A team owns car slots 2n and 2n + 1, and a slot labelled "#" is
+        // Draws only team menuItem. A team owns member slots 2n and 2n + 1, and a slot labelled "#" is
         // empty.
         canvas.loadCharImage();
         int rowOffset = 0;
@@ -485,11 +485,10 @@ public final class SaveGame implements GameListener {
         int teamIndex = GameCanvas.menuItem;
         int top = canvas.renderer.topMargin;
 
-        // Two passes, one per car of the team. rowOffset and teamIndex advance after the odd slot.
+        // Two passes, one per member of the team. rowOffset and teamIndex advance after the odd slot.
         for (int carIndex = GameCanvas.menuItem << 1; carIndex < (GameCanvas.menuItem << 1) + 2; ++carIndex) {
             int frameSize = GameCanvas.iconWidth;
-            int screenWidth = GameCanvas.iconWidth;
-            // Centred across the 176 px screen. Replaced below when the team shows two cars.
+            // Centred across the 176 px screen. Replaced below when the team shows two members.
             int nameX = (176 - GameCanvas.loader.measure(GameCanvas.carLabels[carIndex])) / 2;
             // both slots of the team are filled: draw them side by side
             if (GameCanvas.carLabels[teamIndex << 1].compareTo("#") != 0 && GameCanvas.carLabels[(teamIndex << 1) + 1].compareTo("#") != 0 && pairState == 0) {
@@ -497,9 +496,9 @@ public final class SaveGame implements GameListener {
             }
 
             int frameX;
-            // With a pair, the first car is centred in the left 88 px half and the second in the
-            // right half. pairState 2 marks the second car and resets to 0 after it. A lone car
-            // stays centred across all 176 px.
+            // With a pair, the first member is centred in the left 88 px half and the second in the
+            // right half. pairState 2 marks the second member and resets to 0 after it. A lone
+            // member stays centred across all 176 px.
             if (pairState > 0) {
                 if (pairState == 1) {
                     frameX = (88 - frameSize) / 2;
@@ -515,8 +514,8 @@ public final class SaveGame implements GameListener {
             }
 
             if (GameCanvas.carLabels[carIndex].compareTo("#") != 0) {
-                // The sprite sits screenWidth px above the name line at y 124.
-                ScreenRenderer.drawAnimFrame(canvas, graphics, GameCanvas.avatarIndices[carIndex], frameX + GameCanvas.slideX, 124 + rowOffset - screenWidth, true, 176);
+                // The sprite sits frameSize px above the name line at y 124.
+                ScreenRenderer.drawAnimFrame(canvas, graphics, GameCanvas.avatarIndices[carIndex], frameX + GameCanvas.slideX, 124 + rowOffset - frameSize, true, 176);
                 GameCanvas.drawTextBox(graphics, GameCanvas.carLabels[carIndex], nameX + GameCanvas.slideX, 124 + rowOffset, 0, 208);
             }
 
@@ -665,14 +664,14 @@ public final class SaveGame implements GameListener {
     }
 
     final void drawHud(GameCanvas canvas, Graphics graphics) {
-        // Right-hand panel x, keeping a screenWidth-wide frame 2 px from the right edge.
+        // Right-hand panel x, keeping a iconWidth-wide frame 2 px from the right edge.
         int rightX = 176 - GameCanvas.iconWidth - 2;
         int panelX = 2;
         if (GameCanvas.currentPlayer > 0) {
             panelX = rightX;
         }
 
-        if (!canvas.frozen && GameCanvas.raceStarted == 0 && (GameCanvas.currentPlayer == 0 || GameCanvas.twoPlayer == 1) && GameCanvas.modeGate == 0 && canvas.shotPhase == 0 && GameCanvas.values[0] > 0 && GameCanvas.messageTimer == 0
+        if (!canvas.frozen && GameCanvas.ballInHand == 0 && (GameCanvas.currentPlayer == 0 || GameCanvas.twoPlayer == 1) && GameCanvas.modeGate == 0 && canvas.shotPhase == 0 && GameCanvas.values[0] > 0 && GameCanvas.messageTimer == 0
         	&& canvas.hudFlag == 0) {
             if (canvas.menuOpen == 0) {
                 // finishCounter picks the pad: 0 the d-pad, 1 the rotate pad. DPAD_KEYS holds
@@ -770,7 +769,7 @@ public final class SaveGame implements GameListener {
             return;
         }
 
-        // 167325 is the upper limit of zoomDivisor kept by drawTrack, so the icon column shows
+        // 167325 is the upper limit of zoomDivisor kept by drawTable, so the icon column shows
         // only at that limit.
         if (canvas.phase > 0 && canvas.zoomDivisor == 167325 && GameCanvas.values[0] == 0 && GameCanvas.modeGate == 0) {
             int iconX = 2;
@@ -780,20 +779,20 @@ public final class SaveGame implements GameListener {
                 iconX = rightX;
             }
 
-            for (int car = 0; car < canvas.ballCount; ++car) {
-                if (GameCanvas.inPocket[car] > 0) {
+            for (int ball = 0; ball < canvas.ballCount; ++ball) {
+                if (GameCanvas.inPocket[ball] > 0) {
                     // Each icon is a 13 px cell, stepped 15 px apart, so eight icons fill 120 px.
                     graphics.setClip(iconX, iconTop + iconOffset, 13, 13);
-                    if (GameCanvas.state != 2 && car != 8 && GameCanvas.state != 3) {
-                        if (car == 0) {
+                    if (GameCanvas.state != 2 && ball != 8 && GameCanvas.state != 3) {
+                        if (ball == 0) {
                             graphics.drawImage(GameCanvas.ballIcons, iconX - 247, iconTop + iconOffset, 0);
-                        } else if (car < 8) {
+                        } else if (ball < 8) {
                             graphics.drawImage(GameCanvas.ballIcons, iconX - 13, iconTop + iconOffset, 0);
                         } else {
                             graphics.drawImage(GameCanvas.ballIcons, iconX - 26, iconTop + iconOffset, 0);
                         }
                     } else {
-                        graphics.drawImage(GameCanvas.ballIcons, iconX - (39 + car * 13), iconTop + iconOffset, 0);
+                        graphics.drawImage(GameCanvas.ballIcons, iconX - (39 + ball * 13), iconTop + iconOffset, 0);
                     }
 
                     // start a new column after eight icons
@@ -817,7 +816,7 @@ public final class SaveGame implements GameListener {
 
         int lineHeight = GameCanvas.fontHeight;
         // menuCursor counts frames, so the intro panel shows for 80 frames.
-        if (GameCanvas.raceStarted > 0 && GameCanvas.messageTimer == 0 && GameCanvas.state != 3 && canvas.hudFlag == 0 && !GameCanvas.hasBanner() && canvas.menuCursor < 80) {
+        if (GameCanvas.ballInHand > 0 && GameCanvas.messageTimer == 0 && GameCanvas.state != 3 && canvas.hudFlag == 0 && !GameCanvas.hasBanner() && canvas.menuCursor < 80) {
             GameCanvas.wrapText((String) null, 76, 160);
             // The panel is one line taller than the wrapped text, to make room for the title.
             GameCanvas.drawPanel(graphics, 174, lineHeight * (GameCanvas.loadedResults.size() + 1), 0, 2);
@@ -855,22 +854,22 @@ public final class SaveGame implements GameListener {
         GameCanvas.drawMessages(graphics);
         if (GameCanvas.modeGate > 0 && GameCanvas.messageTimer == 0) {
             graphics.drawImage(canvas.iconImage, panelX + 13, 148, 0);
-            // Pairs of x, y offsets indexed by trackGate, so a gate value must be even and at most
+            // Pairs of x, y offsets indexed by pocketIndex, so a gate value must be even and at most
             // 10.
             int[] slotOffsets = new int[]{-4, 27, 14, 27, -4, -6, 14, -6, 14, 11, -4, 11};
 
-            for (int car = 0; car < canvas.ballCount; ++car) {
+            for (int ball = 0; ball < canvas.ballCount; ++ball) {
                 // Icons blink, drawn on four of every eight frames.
-                if ((GameCanvas.frameMod & 7) < 4 && (canvas.pottedThisShot[car] > 0 || car == 0 && GameCanvas.inPocket[car] > 0 || car == 8 && GameCanvas.inPocket[car] > 0 && GameCanvas.state != 2)) {
-                    int slot = GameCanvas.pocketIndex[car];
+                if ((GameCanvas.frameMod & 7) < 4 && (canvas.pottedThisShot[ball] > 0 || ball == 0 && GameCanvas.inPocket[ball] > 0 || ball == 8 && GameCanvas.inPocket[ball] > 0 && GameCanvas.state != 2)) {
+                    int slot = GameCanvas.pocketIndex[ball];
                     graphics.setClip(panelX + slotOffsets[slot] + 13, 148 + slotOffsets[slot + 1], 13, 13);
-                    if (car == 0) {
+                    if (ball == 0) {
                         graphics.drawImage(GameCanvas.ballIcons, panelX - 247 + slotOffsets[slot] + 13, 148 + slotOffsets[slot + 1], 0);
-                    } else if (car == 8) {
-                        graphics.drawImage(GameCanvas.ballIcons, panelX - 39 - car * 13 + slotOffsets[slot] + 13, 148 + slotOffsets[slot + 1], 0);
+                    } else if (ball == 8) {
+                        graphics.drawImage(GameCanvas.ballIcons, panelX - 39 - ball * 13 + slotOffsets[slot] + 13, 148 + slotOffsets[slot + 1], 0);
                     } else if (GameCanvas.showHud != 1 && GameCanvas.state != 1) {
-                        graphics.drawImage(GameCanvas.ballIcons, panelX - 39 - car * 13 + slotOffsets[slot] + 13, 148 + slotOffsets[slot + 1], 0);
-                    } else if (car < 8) {
+                        graphics.drawImage(GameCanvas.ballIcons, panelX - 39 - ball * 13 + slotOffsets[slot] + 13, 148 + slotOffsets[slot + 1], 0);
+                    } else if (ball < 8) {
                         graphics.drawImage(GameCanvas.ballIcons, panelX - 26 - 13 + slotOffsets[slot] + 13, 148 + slotOffsets[slot + 1], 0);
                     } else {
                         graphics.drawImage(GameCanvas.ballIcons, panelX - 26 + slotOffsets[slot] + 13, 148 + slotOffsets[slot + 1], 0);
@@ -882,7 +881,7 @@ public final class SaveGame implements GameListener {
         }
 
         // The portrait slides in by 10 px a frame to 0, but only once ballSpeed[0] is 0.
-        // Otherwise it slides out to screenWidth + 14, past the point where it stops being drawn,
+        // Otherwise it slides out to iconWidth + 14, past the point where it stops being drawn,
         // and the name-panel timer is cleared.
         if (GameCanvas.introTicks <= 10 && GameCanvas.modeGate <= 0 && canvas.zoomDivisor == 167325) {
             if (GameCanvas.modeGate == 0 && GameCanvas.ballSpeed[0] == 0 && canvas.pauseTicks > 0) {
@@ -902,7 +901,7 @@ public final class SaveGame implements GameListener {
             canvas.switchTimer = 0;
         }
 
-        // The portrait is hidden once it has slid more than screenWidth px.
+        // The portrait is hidden once it has slid more than iconWidth px.
         if (canvas.pauseTicks <= GameCanvas.iconWidth) {
             if (GameCanvas.currentPlayer == 0) {
                 ScreenRenderer.drawAnimFrame(canvas, graphics, GameCanvas.totalRaces, 2 - canvas.pauseTicks, 6, true, 176);
@@ -1068,7 +1067,7 @@ public final class SaveGame implements GameListener {
         }
     }
 
-    public static void drawTrack(GameCanvas canvas, Graphics graphics) {
+    public static void drawTable(GameCanvas canvas, Graphics graphics) {
         int shake = 0;
         // pitState steps through SHAKE_OFFSETS 0..7, one entry per frame, then parks at -2. Any
         // negative value means no shake.
@@ -1100,7 +1099,7 @@ public final class SaveGame implements GameListener {
             canvas.compassAngle -= 3600;
         }
 
-        if (GameCanvas.screenState == 2 && GameCanvas.raceStarted == 0 && canvas.shotPhase == 0 && canvas.menuOpen == 1) {
+        if (GameCanvas.screenState == 2 && GameCanvas.ballInHand == 0 && canvas.shotPhase == 0 && canvas.menuOpen == 1) {
             // Zooming in steps by 5000 while above 60000, so the smallest reachable value is
             // 57325. Zooming out is capped at 167325.
             if (canvas.zoomDivisor > 60000 && (canvas.keyState & 0x10010) != 0) {
@@ -1114,7 +1113,7 @@ public final class SaveGame implements GameListener {
                 }
             }
 
-            if (GameCanvas.raceStarted > 0 || GameCanvas.currentPlayer == 1 && GameCanvas.twoPlayer == 0) {
+            if (GameCanvas.ballInHand > 0 || GameCanvas.currentPlayer == 1 && GameCanvas.twoPlayer == 0) {
                 canvas.zoomDivisor = 167325;
             }
         }
@@ -1354,7 +1353,7 @@ public final class SaveGame implements GameListener {
 
                 canvas.aimAt(GameCanvas.ballAngle[0]);
                 canvas.idleTicks = 0;
-                canvas.startRace();
+                canvas.strikeCueBall();
                 canvas.spinZ = 1;
             }
 
@@ -1374,7 +1373,7 @@ public final class SaveGame implements GameListener {
 
         // Toggles finishCounter between the d-pad (0) and the rotate pad with zoom control (1),
         // and shows banner 31 or 32.
-        if ((canvas.keyPressed & 0x20000) != 0 && (GameCanvas.currentPlayer == 0 || GameCanvas.twoPlayer == 1) && !canvas.frozen && GameCanvas.raceStarted <= 0 && canvas.shotPhase == 0 && GameCanvas.modeGate == 0
+        if ((canvas.keyPressed & 0x20000) != 0 && (GameCanvas.currentPlayer == 0 || GameCanvas.twoPlayer == 1) && !canvas.frozen && GameCanvas.ballInHand <= 0 && canvas.shotPhase == 0 && GameCanvas.modeGate == 0
         		&& GameCanvas.introTicks == 0) {
             canvas.menuOpen = 1 - canvas.menuOpen;
             GameCanvas.setBanner(31 + canvas.menuOpen, 0);
@@ -1404,11 +1403,11 @@ public final class SaveGame implements GameListener {
         }
 
         if ((canvas.keyPressed & 1) != 0 && !canvas.frozen) {
-            // countdown decides whether drawTrack draws the aim guide.
+            // countdown decides whether drawTable draws the aim guide.
             canvas.showAim = 1 - canvas.showAim;
         }
 
-        if (GameCanvas.raceStarted > 0) {
+        if (GameCanvas.ballInHand > 0) {
             if (canvas.optionIndex == 0 && canvas.phase == 1) {
                 if ((canvas.keyState & 0x10010) != 0) {
                     // Free camera: each frame an arrow is held moves the position by 200000 units.
@@ -1469,9 +1468,9 @@ public final class SaveGame implements GameListener {
                 GameCanvas.ballYs[0] = -15466496;
             }
 
-            canvas.clampCars();
+            canvas.separateBalls();
             if ((canvas.keyState & 0x1020) != 0) {
-                GameCanvas.raceStarted = 0;
+                GameCanvas.ballInHand = 0;
                 GameCanvas.setBanner(31 + canvas.menuOpen, 0);
             }
 
@@ -1538,7 +1537,7 @@ public final class SaveGame implements GameListener {
                 canvas.flashFrames = 30;
             }
 
-            // Unfreezing needs the car stopped. The method returns so nothing else handles the key
+            // Unfreezing needs the cue ball stopped. The method returns so nothing else handles the key
             // this frame.
             if ((canvas.keyPressed & 0x20000) != 0 && GameCanvas.ballSpeed[0] == 0 && canvas.frozen) {
                 canvas.frozen = false;
@@ -1605,11 +1604,11 @@ public final class SaveGame implements GameListener {
      */
     public static void updateHeading(GameCanvas canvas) {
         int groupCleared = 0;
-        // In state 2 the camera targets activeCar. Otherwise it targets car 8 once the current
+        // In state 2 the camera targets lowestBall. Otherwise it targets ball 8 once the current
         // player's group is done. Player 0 owns the first group in game type 1 and the second in
         // type 2; player 1 is the reverse.
         if (GameCanvas.state == 2) {
-            canvas.aimFlag = GameCanvas.activeCar;
+            canvas.aimFlag = GameCanvas.lowestBall;
         } else {
             if (GameCanvas.currentPlayer == 0) {
                 if (GameCanvas.gameType == 1 && GameCanvas.allTeamAClear()) {
@@ -1717,8 +1716,8 @@ public final class SaveGame implements GameListener {
             return;
         }
 
-        // Car 8 is done outside state 2. If car 0 is also done, or the current player's group is
-        // not yet done, the banner goes to the other player.
+        // Ball 8 is pocketed outside state 2. If ball 0 is also pocketed, or the current player's
+        // group is not yet done, the banner goes to the other player.
         if (GameCanvas.state != 2 && GameCanvas.inPocket[8] >= 1) {
             if (GameCanvas.inPocket[0] >= 1) {
                 canvas.declareWinner(1 - GameCanvas.currentPlayer, 71);
@@ -1768,19 +1767,19 @@ public final class SaveGame implements GameListener {
                 return;
             }
 
-            canvas.resetCar(0);
+            canvas.respotBall(0);
             if (GameCanvas.state == 2) {
                 canvas.addFoul();
                 if (canvas.pottedThisShot[9] == 1) {
-                    canvas.resetCar(9);
+                    canvas.respotBall(9);
                 }
 
-                GameCanvas.nextCarOrder();
+                GameCanvas.findLowestBall();
             }
 
             canvas.switchTurn();
             canvas.showMessage(35, 36, 0, 0, 0, 56);
-            canvas.resumeRace();
+            canvas.giveBallInHand();
             if (GameCanvas.state == 0 && canvas.replayMode > 0 && (canvas.cushionCount >= 4 || canvas.firstPocketed > 0)) {
                 canvas.endlessFlag = 1;
             }
@@ -1788,7 +1787,7 @@ public final class SaveGame implements GameListener {
             if (GameCanvas.state == 0 && canvas.endlessFlag > 0 && canvas.firstHitBall > 0 && canvas.firstHitY > 8519680) {
                 canvas.showMessage(35, 0, 0, 0, 0, 56);
                 canvas.switchTurn();
-                canvas.resumeRace();
+                canvas.giveBallInHand();
                 canvas.endlessFlag = 0;
             } else {
                 canvas.pitTicks = 0;
@@ -1812,7 +1811,7 @@ public final class SaveGame implements GameListener {
                 canvas.showMessage(35, 37, 0, 0, 0, 56);
             }
 
-            canvas.resetRace();
+            canvas.rackBalls();
             // Set to 2 here and lowered to 1 at the end of this call.
             canvas.replayMode = 2;
             if (GameCanvas.currentPlayer == 1 && GameCanvas.twoPlayer != 1) {
@@ -1823,7 +1822,7 @@ public final class SaveGame implements GameListener {
         } else if (GameCanvas.state == 0 && canvas.endlessFlag > 0 && canvas.firstHitBall > 0 && canvas.firstHitY > 8519680) {
             canvas.showMessage(35, 0, 0, 0, 0, 56);
             canvas.switchTurn();
-            canvas.resumeRace();
+            canvas.giveBallInHand();
             canvas.endlessFlag = 0;
         } else if (GameCanvas.state == 1 && canvas.pitTicks == 1 || !canvas.teamAActive() || GameCanvas.state == 2 || (GameCanvas.gameType != 1 || GameCanvas.currentPlayer != 1
                 || canvas.teamBActive() && canvas.firstHitBall >= 9 && GameCanvas.state == 0) && (GameCanvas.gameType != 2 || GameCanvas.currentPlayer != 0 || canvas.teamBActive() && canvas.firstHitBall >= 9 && GameCanvas.state == 0)) {
@@ -1837,25 +1836,25 @@ public final class SaveGame implements GameListener {
                         && (GameCanvas.state == 2 || canvas.firstHitBall != 8 || GameCanvas.currentPlayer != 1 || GameCanvas.gameType != 1 || GameCanvas.allTeamBClear())
                         && (GameCanvas.state == 2 || canvas.firstHitBall != 8 || GameCanvas.currentPlayer != 1 || GameCanvas.gameType != 2 || GameCanvas.allTeamAClear())) {
                     if (!canvas.teamAActive() && !canvas.teamBActive() || GameCanvas.state == 2) {
-                        if (GameCanvas.state == 2 && GameCanvas.inPocket[9] >= 1 && canvas.firstHitBall == GameCanvas.activeCar) {
+                        if (GameCanvas.state == 2 && GameCanvas.inPocket[9] >= 1 && canvas.firstHitBall == GameCanvas.lowestBall) {
                             canvas.declareWinner(GameCanvas.currentPlayer, 0);
-                        } else if (GameCanvas.state == 2 && canvas.firstHitBall != GameCanvas.activeCar) {
+                        } else if (GameCanvas.state == 2 && canvas.firstHitBall != GameCanvas.lowestBall) {
                             canvas.addFoul();
-                            GameCanvas.nextCarOrder();
+                            GameCanvas.findLowestBall();
                             canvas.showMessage(35, 42, 0, 0, 0, 56);
                             canvas.switchTurn();
-                            canvas.resumeRace();
-                        } else if (GameCanvas.state == 2 && canvas.pottedThisShot[GameCanvas.activeCar] == 1) {
+                            canvas.giveBallInHand();
+                        } else if (GameCanvas.state == 2 && canvas.pottedThisShot[GameCanvas.lowestBall] == 1) {
                             canvas.foulCounts[GameCanvas.currentPlayer] = 0;
-                            GameCanvas.nextCarOrder();
-                        } else if (GameCanvas.state == 2 && canvas.firstHitBall == GameCanvas.activeCar && canvas.teamAActive2()) {
+                            GameCanvas.findLowestBall();
+                        } else if (GameCanvas.state == 2 && canvas.firstHitBall == GameCanvas.lowestBall && canvas.teamAActive2()) {
                             canvas.foulCounts[GameCanvas.currentPlayer] = 0;
-                            GameCanvas.nextCarOrder();
+                            GameCanvas.findLowestBall();
                         } else if (GameCanvas.state != 2 && GameCanvas.state != 0 || canvas.cushionCount != 0) {
                             if (GameCanvas.state == 1 && canvas.firstHitBall == 0 && GameCanvas.inPocket[0] == 0) {
                                 canvas.showMessage(35, 40, 0, 0, 0, 56);
                                 canvas.switchTurn();
-                                canvas.resumeRace();
+                                canvas.giveBallInHand();
                             } else {
                                 if (GameCanvas.state == 2) {
                                     canvas.foulCounts[GameCanvas.currentPlayer] = 0;
@@ -1872,9 +1871,9 @@ public final class SaveGame implements GameListener {
                                 canvas.addFoul();
                             }
 
-                            GameCanvas.nextCarOrder();
+                            GameCanvas.findLowestBall();
                             canvas.switchTurn();
-                            canvas.resumeRace();
+                            canvas.giveBallInHand();
                             canvas.showMessage(35, 45, 0, 0, 0, 56);
                         }
                     } else {
@@ -1890,21 +1889,21 @@ public final class SaveGame implements GameListener {
                     }
 
                     canvas.switchTurn();
-                    canvas.resumeRace();
+                    canvas.giveBallInHand();
                 }
             } else {
                 canvas.showMessage(35, 41, 0, 0, 0, 56);
                 canvas.switchTurn();
-                canvas.resumeRace();
+                canvas.giveBallInHand();
             }
         } else {
             canvas.showMessage(35, 41, 0, 0, 0, 56);
             canvas.switchTurn();
-            canvas.resumeRace();
+            canvas.giveBallInHand();
         }
 
         if (GameCanvas.state == 2 && GameCanvas.inPocket[9] >= 1 && GameCanvas.messageTimer == 0) {
-            canvas.resetCar(9);
+            canvas.respotBall(9);
         }
 
         // Per-turn picks are cleared for the next turn.

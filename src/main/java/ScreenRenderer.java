@@ -247,7 +247,7 @@ public final class ScreenRenderer {
 	}
 
 	/**
-	 * Runs a shot that startRace began: physics until every ball on the table rests, then the
+	 * Runs a shot that strikeCueBall began: physics until every ball on the table rests, then the
 	 * rules. A pot that keeps the turn shows the praise text.
 	 */
 	private static void shot(final GameCanvas canvas) {

@@ -9,7 +9,7 @@ public class EightBallGameTest {
 		final GameCanvas canvas = Emulator.start();
 		Emulator.play(0);
 		assertEquals(2, GameCanvas.screenState);
-		assertEquals(1, GameCanvas.raceStarted);
+		assertEquals(1, GameCanvas.ballInHand);
 		// The cue ball in hand moves with the arrows but not above the baulk line.
 		final int startX = GameCanvas.ballXs[0];
 		Emulator.hold(Emulator.LEFT, 5);
@@ -17,7 +17,7 @@ public class EightBallGameTest {
 		Emulator.hold(Emulator.UP, 200);
 		assertEquals(130 << 16, GameCanvas.ballYs[0]);
 		Emulator.hold(Emulator.FIRE, 1);
-		assertEquals(0, GameCanvas.raceStarted);
+		assertEquals(0, GameCanvas.ballInHand);
 		// Aim at the rack, freeze the gauge, shoot.
 		Emulator.hold(Emulator.RIGHT, 3);
 		GameCanvas.cameraAngle = 0;
@@ -65,7 +65,7 @@ public class EightBallGameTest {
 		GameCanvas.ballYs[8] = -110 << 16;
 		GameCanvas.ballXs[0] = 0;
 		GameCanvas.ballYs[0] = 0;
-		GameCanvas.raceStarted = 0;
+		GameCanvas.ballInHand = 0;
 		canvas.replayMode = 0;
 		Emulator.tap(Emulator.UP);
 		assertEquals(8, canvas.aimFlag);

@@ -44,7 +44,7 @@ public class MenusTest {
 		assertEquals(2, GameCanvas.screenState);
 		assertEquals(angle, GameCanvas.cameraAngle);
 		assertEquals(cueX, GameCanvas.ballXs[0]);
-		assertEquals(0, GameCanvas.raceStarted);
+		assertEquals(0, GameCanvas.ballInHand);
 		// hiding the program pauses too
 		canvas.hideNotify();
 		assertEquals(4, GameCanvas.screenState);

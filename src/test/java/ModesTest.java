@@ -63,7 +63,7 @@ public class ModesTest {
 		assertEquals(2, GameCanvas.state);
 		assertEquals(10, canvas.ballCount);
 		assertEquals(GameListener.NINE_BALL_POSITIONS[18] << 16, GameCanvas.ballXs[9]);
-		GameCanvas.raceStarted = 0;
+		GameCanvas.ballInHand = 0;
 		Emulator.hold(Canvas_KEY_NUM1, 1);
 		assertTrue(canvas.flashFrames > 0);
 	}
@@ -94,7 +94,7 @@ public class ModesTest {
 		SaveGame.updateState(canvas);
 		assertEquals(0, canvas.foulCounts[0]);
 		assertEquals(0, GameCanvas.currentPlayer);
-		assertEquals(2, GameCanvas.activeCar);
+		assertEquals(2, GameCanvas.lowestBall);
 		for (int foul = 0; foul < 3; foul++) {
 			GameCanvas.currentPlayer = 0;
 			canvas.firstHitBall = 5;

@@ -89,8 +89,8 @@ public class PhysicsTest {
 		assertTrue(GameCanvas.startY <= -4 && GameCanvas.startY >= -72);
 		// the shot itself
 		GameCanvas.ballSpeed[0] = -GameCanvas.startY * 80;
-		canvas.startRace();
-		GameCanvas.raceStarted = 0;
+		canvas.strikeCueBall();
+		GameCanvas.ballInHand = 0;
 		roll(canvas, 200);
 		assertEquals(9, canvas.firstHitBall);
 		assertEquals(1, canvas.pottedThisShot[9]);

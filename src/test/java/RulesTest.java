@@ -13,7 +13,7 @@ public class RulesTest {
 		GameCanvas.twoPlayer = 0;
 		canvas.mode = 0;
 		canvas.resetSession(true);
-		GameCanvas.raceStarted = 0;
+		GameCanvas.ballInHand = 0;
 		canvas.replayMode = 0;
 		GameCanvas.bannerLife[0] = 0;
 		GameCanvas.loadedResults = new java.util.Vector();
@@ -46,7 +46,7 @@ public class RulesTest {
 		assertTrue(message(), says(35) && says(id));
 		assertEquals(1 - fouler, GameCanvas.currentPlayer);
 		if (fouler == 1) {
-			assertEquals(1, GameCanvas.raceStarted);
+			assertEquals(1, GameCanvas.ballInHand);
 		}
 	}
 

@@ -31,7 +31,7 @@ public class StartTest {
 		assertEquals(2, GameCanvas.screenState);
 		assertEquals(0, GameCanvas.state);
 		assertEquals(16, canvas.ballCount);
-		assertEquals(1, GameCanvas.raceStarted);
+		assertEquals(1, GameCanvas.ballInHand);
 		for (int i = 0; i < 16; i++) {
 			assertEquals(0, GameCanvas.inPocket[i]);
 		}

@@ -32,7 +32,7 @@ public class TeamsTest {
 		assertEquals(1, GameCanvas.twoPlayer);
 		assertEquals(3, canvas.mode);
 		canvas.replayMode = 0;
-		GameCanvas.raceStarted = 0;
+		GameCanvas.ballInHand = 0;
 		final String[] order = { "ANNA", "CARL", "BEN", "CARL", "ANNA" };
 		for (int turn = 0; turn < order.length; turn++) {
 			assertEquals(order[turn], playing(canvas));
