@@ -65,13 +65,13 @@ public final class GameCanvas extends FullCanvas implements GameListener {
 
 	int[] shotRecord = new int[8];
 
-	int hudFlag = 1;
+	int helpPage = 1;
 
 	int aimFlag = 0;
 
-	int lapsDone = 0;
+	int helpPageShown = 0;
 
-	int lapCounter = 0;
+	int helpRead = 0;
 
 	/**
 	 * World units per pixel in the top-down view. 16.16 coordinates are divided by this, so the
@@ -164,13 +164,13 @@ public final class GameCanvas extends FullCanvas implements GameListener {
 
 	int nearbyCount = 0;
 
-	public static int messageY = -70;
+	public static int gaugeLevel = -70;
 
-	public static int startY = -70;
+	public static int shotGauge = -70;
 
 	public static int introTicks = 0;
 
-	int bestLap = 0;
+	int gaugeRising = 0;
 
 	int targetAngle = 0;
 
@@ -230,7 +230,7 @@ public final class GameCanvas extends FullCanvas implements GameListener {
 
 	int cushionCount = 0;
 
-	int pitTicks = 0;
+	int freeShot = 0;
 
 	int loopIndex = 0;
 
@@ -258,7 +258,7 @@ public final class GameCanvas extends FullCanvas implements GameListener {
 
 	int probeYpos;
 
-	int pitState = -2;
+	int shakeStep = -2;
 
 	int skipFlag = 0;
 
@@ -268,9 +268,9 @@ public final class GameCanvas extends FullCanvas implements GameListener {
 
 	public static int startAngle = 0;
 
-	public static int aiSteerLevel = 0;
+	public static int sideSpin = 0;
 
-	public static int aiBrakeLevel = 0;
+	public static int verticalSpin = 0;
 
 	static int messageTimer = 0;
 
@@ -956,14 +956,14 @@ public final class GameCanvas extends FullCanvas implements GameListener {
 			// +2 units. The shift binds looser than the minus.
 			ballXs[0] = 8 - randomInt(16) << 14;
 		}
-		this.pitState = -2;
+		this.shakeStep = -2;
 		this.menuActive = 0;
 		this.pottedFlag = 0;
 		velImpX = 0;
 		velImpY = 0;
-		if (this.lapCounter == 0) {
-			this.hudFlag = 1;
-			this.lapsDone = 0;
+		if (this.helpRead == 0) {
+			this.helpPage = 1;
+			this.helpPageShown = 0;
 		}
 		this.frozen = false;
 	}
@@ -991,7 +991,7 @@ public final class GameCanvas extends FullCanvas implements GameListener {
 		this.delayTicks = 0;
 		this.turnShots = 0;
 		this.shotTimer = 0;
-		this.pitTicks = 0;
+		this.freeShot = 0;
 		this.skipFlag = 0;
 		ballInHand = 1;
 		introTicks = 0;
@@ -1026,7 +1026,7 @@ public final class GameCanvas extends FullCanvas implements GameListener {
 		for (int i = 0; i < 4; i++) {
 			bannerLife[i] = 0;
 		}
-		messageY = -70;
+		gaugeLevel = -70;
 		if (complete) {
 			cameraAngle = 0;
 		}
@@ -1190,28 +1190,28 @@ public final class GameCanvas extends FullCanvas implements GameListener {
 		velY[ball] = newVy1 * 98 / 100 << 11;
 		velX[other] = newVx2 * 98 / 100 << 11;
 		velY[other] = newVy2 * 98 / 100 << 11;
-		// For player 1 with twoPlayer 0, the cue ball loses aiSteerLevel percent of its speed. On
+		// For player 1 with twoPlayer 0, the cue ball loses sideSpin percent of its speed. On
 		// targetBall, the object ball keeps its speed but is sent along targetAngle. Speeds are
 		// taken from values shifted down by 8 so the squares fit in an int.
 		if (currentPlayer == 1 && twoPlayer == 0) {
 			if (ball == 0 && other == this.targetBall && this.targetBall != 0) {
-				int keep = 100 - aiSteerLevel;
+				int keep = 100 - sideSpin;
 				velX[ball] = velX[ball] * keep / 100;
 				velY[ball] = velY[ball] * keep / 100;
 				int speed = sqrtFast((velX[other] >> 8) * (velX[other] >> 8) + (velY[other] >> 8) * (velY[other] >> 8));
 				velX[other] = sinOf(this.targetAngle) * speed >> 4;
 				velY[other] = cosOf(this.targetAngle) * speed >> 4;
 			} else if (ball == 0) {
-				int keep = 100 - aiSteerLevel;
+				int keep = 100 - sideSpin;
 				velX[ball] = velX[ball] * keep / 100;
 				velY[ball] = velY[ball] * keep / 100;
 			}
-		} else if (ball == 0 && (aiSteerLevel != 0 || aiBrakeLevel != 0)) {
-			int keep = 100 - aiSteerLevel;
+		} else if (ball == 0 && (sideSpin != 0 || verticalSpin != 0)) {
+			int keep = 100 - sideSpin;
 			velX[ball] = velX[ball] * keep / 100;
 			velY[ball] = velY[ball] * keep / 100;
 			int deflect = angleTo(ballXs[other], ballYs[other], ballXs[other] + velX[other],
-					ballYs[other] + velY[other]) - aiBrakeLevel;
+					ballYs[other] + velY[other]) - verticalSpin;
 			deflect -= 90;
 			if (deflect < 0) {
 				deflect += 360;
@@ -1234,8 +1234,8 @@ public final class GameCanvas extends FullCanvas implements GameListener {
 			this.shotRecord[5] = angleDiff(
 					angleTo(hitX1 << 11, hitY1 << 11, (hitX1 << 11) + (vx1 << 11), (hitY1 << 11) + (vy1 << 11)),
 					angleTo(ballXs[other], ballYs[other], ballXs[other] + velX[other], ballYs[other] + velY[other]));
-			if (this.pitState == -1 && state != 3) {
-				this.pitState = 0;
+			if (this.shakeStep == -1 && state != 3) {
+				this.shakeStep = 0;
 			}
 		}
 		// A contact that leaves all four velocities at zero is not counted, so it cannot keep the
@@ -1258,7 +1258,7 @@ public final class GameCanvas extends FullCanvas implements GameListener {
 		if (ball == 0 && ballInHand > 0) {
 			return;
 		}
-		aiSteerLevel = 0;
+		sideSpin = 0;
 		if (this.replayMode == 1 || this.firstHitBall > 0) {
 			hitCushion[ball] = 1;
 		}
@@ -1984,7 +1984,7 @@ public final class GameCanvas extends FullCanvas implements GameListener {
 	 */
 	public final void giveBallInHand() {
 		if (state == 1) {
-			this.pitTicks = 1;
+			this.freeShot = 1;
 		}
 		if (currentPlayer != 0 && twoPlayer != 1) {
 			this.restartPending = 1;
@@ -2040,7 +2040,7 @@ public final class GameCanvas extends FullCanvas implements GameListener {
 		}
 		currentPlayer = 1 - currentPlayer;
 		this.switchTimer = 20;
-		this.pitTicks = 0;
+		this.freeShot = 0;
 		this.phase = 1;
 	}
 
@@ -2218,7 +2218,7 @@ public final class GameCanvas extends FullCanvas implements GameListener {
 			startAngle -= 3600;
 		}
 		this.targetBall = 0;
-		startY = -70 + randomInt(4);
+		shotGauge = -70 + randomInt(4);
 		introTicks = 1;
 	}
 
@@ -3282,19 +3282,19 @@ public final class GameCanvas extends FullCanvas implements GameListener {
 
 	/**
 	 * Converts the stored raw angle to the sinOf convention and sets the cue velocity from
-	 * ballSpeed. With both aiSteerLevel and aiBrakeLevel set, impulseY = |aiBrakeLevel| *
-	 * |aiSteerLevel| * (speed / 150), negated when aiBrakeLevel is positive. Speed also drops 5
-	 * percent per aiSteerLevel, so 2 leaves 90 percent.
+	 * ballSpeed. With both sideSpin and verticalSpin set, impulseY = |verticalSpin| *
+	 * |sideSpin| * (speed / 150), negated when verticalSpin is positive. Speed also drops 5
+	 * percent per sideSpin, so 2 leaves 90 percent.
 	 */
 	public final void strikeCueBall() {
-		messageY = 0;
+		gaugeLevel = 0;
 		shotDelay = 20;
 		playSound(1);
 		this.hitFlag = 0;
 		this.shotRecord[0] = ballXs[0];
 		this.shotRecord[1] = ballYs[0];
-		if (startY < -55) {
-			this.pitState = -1;
+		if (shotGauge < -55) {
+			this.shakeStep = -1;
 		}
 		int a = ballAngle[0];
 		a -= 900;
@@ -3303,14 +3303,14 @@ public final class GameCanvas extends FullCanvas implements GameListener {
 		}
 		velX[0] = sinOf(a) * ballSpeed[0] >> 4;
 		velY[0] = cosOf(a) * ballSpeed[0] >> 4;
-		if ((aiSteerLevel != 0) && (aiBrakeLevel != 0)) {
+		if ((sideSpin != 0) && (verticalSpin != 0)) {
 			final int b = ballSpeed[0] / 150;
-			impulseY = Math.abs(aiBrakeLevel) * Math.abs(aiSteerLevel) * b;
-			if (aiBrakeLevel > 0) {
+			impulseY = Math.abs(verticalSpin) * Math.abs(sideSpin) * b;
+			if (verticalSpin > 0) {
 				impulseY = -impulseY;
 			}
-			velX[0] = velX[0] * (100 - aiSteerLevel * 5) / 100;
-			velY[0] = velY[0] * (100 - aiSteerLevel * 5) / 100;
+			velX[0] = velX[0] * (100 - sideSpin * 5) / 100;
+			velY[0] = velY[0] * (100 - sideSpin * 5) / 100;
 		}
 	}
 
@@ -3329,14 +3329,14 @@ public final class GameCanvas extends FullCanvas implements GameListener {
 	}
 
 	/**
-	 * Draws the guide only before a shot and only when aiSteerLevel and aiBrakeLevel are both 0.
+	 * Draws the guide only before a shot and only when sideSpin and verticalSpin are both 0.
 	 * The cue path is tested with canReach against every ball, nearest contact first, and against
 	 * the cushions when no ball is hit. Dots sit every 14 units (917504). One dot is animated by
 	 * hoverStep, which cycles 0..dots + 8. The path after contact uses AIM_LENGTHS[aimLevel]
 	 * segments.
 	 */
 	public final void drawAimLine(final Graphics g, final int x, final int y, final int depth, final int tilt) {
-		if ((aiSteerLevel == 0) && (aiBrakeLevel == 0)) {
+		if ((sideSpin == 0) && (verticalSpin == 0)) {
 			if ((ballInHand <= 0) && (messageTimer <= 0) && !this.frozen) {
 				int hitX = 0;
 				int hitY = 0;
@@ -3602,8 +3602,8 @@ public final class GameCanvas extends FullCanvas implements GameListener {
 	 */
 	public final void drawBalls(final Graphics g) {
 		int offset = 0;
-		if (this.pitState >= 0) {
-			offset = -GameListener.PIT_OFFSETS[this.pitState];
+		if (this.shakeStep >= 0) {
+			offset = -GameListener.BALL_SHAKE_OFFSETS[this.shakeStep];
 		}
 		int size;
 		int half = (size = 1000000 / this.zoomDivisor) >> 1;
@@ -3709,7 +3709,7 @@ public final class GameCanvas extends FullCanvas implements GameListener {
 	/**
 	 * Draws the cue behind the cue ball along compassAngle, with tip, ferrule, shaft and butt
 	 * sections at fixed world distances divided by zoomDivisor. pull sets the gap from the ball:
-	 * it follows messageY during the intro and is 250 otherwise. Below a zoomDivisor of 80000
+	 * it follows gaugeLevel during the intro and is 250 otherwise. Below a zoomDivisor of 80000
 	 * every section gets one more pixel of width. For player 1 with twoPlayer 0, the angle comes
 	 * from startAngle shifted by a quarter turn.
 	 */
@@ -3724,7 +3724,7 @@ public final class GameCanvas extends FullCanvas implements GameListener {
 					this.compassAngle += 3600;
 				}
 			}
-			int pull = -(messageY * 20) + 50;
+			int pull = -(gaugeLevel * 20) + 50;
 			if (introTicks == 0 && !this.frozen) {
 				pull = 250;
 			}

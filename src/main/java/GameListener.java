@@ -83,7 +83,7 @@ public interface GameListener {
 
 	int[] ROTATE_KEYS = { 0x10010, 0, 0, 20, 40, 0x4040, 20, 0, 20, 40 };
 
-	int[] PIT_OFFSETS = { 2, -2, 2, -2, 1, -1, 1, 0 };
+	int[] BALL_SHAKE_OFFSETS = { 2, -2, 2, -2, 1, -1, 1, 0 };
 
 	int[] SHAKE_OFFSETS = { 3, -3, 2, -2, 1, -1, 1, 0 };
 

@@ -106,9 +106,9 @@ public final class Pool extends MIDlet implements Runnable {
 		}
 		GameCanvas.ballAngle[0] = GameCanvas.startAngle;
 		// The gauge level grows with the distance the balls must travel, in whole units.
-		GameCanvas.startY = -16 - (distance >> 16) / 10;
-		if (GameCanvas.startY < -72) {
-			GameCanvas.startY = -72;
+		GameCanvas.shotGauge = -16 - (distance >> 16) / 10;
+		if (GameCanvas.shotGauge < -72) {
+			GameCanvas.shotGauge = -72;
 		}
 		GameCanvas.introTicks = 1;
 	}

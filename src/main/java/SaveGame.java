@@ -61,10 +61,9 @@ public final class SaveGame implements GameListener {
                 GameCanvas.carLabels[index] = "#";
             }
 
-            // A delete that throws, for example because that store does not exist, ends the try
-            // and skips the deletes after it. "hstable" is not deleted here, so the table,
-            // trackIndex, sectorTimes and teamLevel saved there stay until the next syncHighScores
-            // save.
+            // A delete that throws, for example because that store does not exist, ends the try and
+            // skips the deletes after it. "hstable" is not deleted here, so the table, trackIndex,
+            // sectorTimes and entryRatings[0] saved there stay until the next syncHighScores save.
             RecordStore.deleteRecordStore("name");
             RecordStore.deleteRecordStore("teams");
             RecordStore.deleteRecordStore("gs");
@@ -303,8 +302,8 @@ public final class SaveGame implements GameListener {
             this.hiScoreStore = RecordStore.openRecordStore("hstable", true);
             int index;
             // Record layout, in order: 8 length-prefixed names, 8 four-byte scores, 8 icon bytes,
-            // shakeTimer, trackIndex, one byte per sectorTimes entry, teamLevel in 3 bytes plus
-            // one unwritten byte, and the low 24 bits of totalFrames. With the six-char default
+            // aimLevel, trackIndex, one byte per sectorTimes entry, entryRatings[0] in 3 bytes plus
+            // one unwritten byte, and the low 24 bits of tickCount. With the six-char default
             // names that is 56 + 32 + 8 + 2 + n + 4 + 3 = 105 + n bytes, so at most 23 sector
             // times fit the 128-byte buffer, and longer names entered into the table leave less
             // room.
@@ -332,8 +331,8 @@ public final class SaveGame implements GameListener {
                     ++offset;
                 }
 
-                // A teamLevel of 0 is raised to 10 in the live field before saving, not only in
-                // the record.
+                // An entryRatings[0] of 0 is raised to 10 in the live field before saving, not only
+                // in the record.
                 if (GameCanvas.entryRatings[0] == 0) {
                     GameCanvas.entryRatings[0] = 10;
                 }
@@ -343,7 +342,7 @@ public final class SaveGame implements GameListener {
                 // already held, and the load also skips four, so both offsets must change
                 // together.
                 offset += 4;
-                // totalFrames is stored low byte first and only up to bit 23, so higher bits are
+                // tickCount is stored low byte first and only up to bit 23, so higher bits are
                 // lost on reload.
                 this.teamData[offset] = (byte) (GameCanvas.tickCount & 255);
                 ++offset;
@@ -365,7 +364,7 @@ public final class SaveGame implements GameListener {
                 offset = readIntArray(this.teamData, offset, base, scores, 8);
 
                 for (index = 0; index < 8; ++index) {
-                    // Icons, shakeTimer, trackIndex and sector times come back as signed bytes, so
+                    // Icons, aimLevel, trackIndex and sector times come back as signed bytes, so
                     // each must lie in 0..127 when saved to round-trip.
                     this.icons[index] = this.teamData[offset];
                     ++offset;
@@ -550,7 +549,7 @@ public final class SaveGame implements GameListener {
 
     public final void drawHighScores(GameCanvas canvas, Graphics graphics, int scroll) {
         canvas.loadCharImage();
-        // Nothing is drawn while overlayOn is set, though the char image is still loaded first.
+        // Nothing is drawn while slideX is set, though the char image is still loaded first.
         if (GameCanvas.slideX != 0) {
             return;
         }
@@ -672,9 +671,9 @@ public final class SaveGame implements GameListener {
         }
 
         if (!canvas.frozen && GameCanvas.ballInHand == 0 && (GameCanvas.currentPlayer == 0 || GameCanvas.twoPlayer == 1) && GameCanvas.modeGate == 0 && canvas.shotPhase == 0 && GameCanvas.values[0] > 0 && GameCanvas.messageTimer == 0
-        	&& canvas.hudFlag == 0) {
+        	&& canvas.helpPage == 0) {
             if (canvas.menuOpen == 0) {
-                // finishCounter picks the pad: 0 the d-pad, 1 the rotate pad. DPAD_KEYS holds
+                // menuOpen picks the pad: 0 the d-pad, 1 the rotate pad. DPAD_KEYS holds
                 // groups of five: key mask, then the x, y, width and height of the cell that
                 // lights up.
                 graphics.setClip(2, 143, GameListener.DPAD_CLIP[0], GameListener.DPAD_CLIP[1]);
@@ -691,7 +690,7 @@ public final class SaveGame implements GameListener {
                 }
             } else {
                 graphics.setClip(4, 138, GameListener.ROTATE_CLIP[0], GameListener.ROTATE_CLIP[1]);
-                // ROTATE_CLIP[2] selects the idle pad in hudIconC and ROTATE_CLIP[3] the pressed
+                // ROTATE_CLIP[2] selects the idle pad in arrowImage and ROTATE_CLIP[3] the pressed
                 // one.
                 graphics.drawImage(canvas.arrowImage, 4 - GameListener.ROTATE_CLIP[2], 138, 0);
 
@@ -743,24 +742,24 @@ public final class SaveGame implements GameListener {
             }
         }
 
-        if (canvas.hudFlag > 0) {
+        if (canvas.helpPage > 0) {
             GameCanvas.setBanner(216, 0);
-            // showMessage sets raceTimer to laps, so each page's text is wrapped only once, on the
-            // first frame the page shows.
-            if (canvas.lapsDone != canvas.hudFlag) {
+            // showMessage sets helpPageShown to helpPage, so each page's text is wrapped only once,
+            // on the first frame the page shows.
+            if (canvas.helpPageShown != canvas.helpPage) {
                 // In state 3, page 1 uses text 209. Otherwise page n uses 210 + n - 1.
-                if (GameCanvas.state == 3 && canvas.hudFlag == 1) {
+                if (GameCanvas.state == 3 && canvas.helpPage == 1) {
                     showMessage(canvas, 209);
                 } else {
-                    showMessage(canvas, 210 + (canvas.hudFlag - 1));
+                    showMessage(canvas, 210 + (canvas.helpPage - 1));
                 }
             }
 
-            if (canvas.lapsDone > 0) {
+            if (canvas.helpPageShown > 0) {
                 drawMenuList(graphics, canvas);
             }
 
-            if (canvas.hudFlag == 5 && (GameCanvas.frameMod & 7) < 4) {
+            if (canvas.helpPage == 5 && (GameCanvas.frameMod & 7) < 4) {
                 drawThermometer(canvas, graphics);
                 drawStatusLight(canvas, graphics);
             }
@@ -806,7 +805,7 @@ public final class SaveGame implements GameListener {
             graphics.setClip(0, 0, 176, 208);
         }
 
-        // Only turnMode 2 enters. It overwrites totalRaces, the value syncPlayerName saves and
+        // Only entryCount 2 enters. It overwrites totalRaces, the value syncPlayerName saves and
         // insertHighScore uses as the player's icon.
         if (canvas.entryCount != 1 && canvas.entryCount == 2) {
             GameCanvas.totalRaces = canvas.entryFlags[canvas.turnCount << 1];
@@ -816,7 +815,7 @@ public final class SaveGame implements GameListener {
 
         int lineHeight = GameCanvas.fontHeight;
         // menuCursor counts frames, so the intro panel shows for 80 frames.
-        if (GameCanvas.ballInHand > 0 && GameCanvas.messageTimer == 0 && GameCanvas.state != 3 && canvas.hudFlag == 0 && !GameCanvas.hasBanner() && canvas.menuCursor < 80) {
+        if (GameCanvas.ballInHand > 0 && GameCanvas.messageTimer == 0 && GameCanvas.state != 3 && canvas.helpPage == 0 && !GameCanvas.hasBanner() && canvas.menuCursor < 80) {
             GameCanvas.wrapText((String) null, 76, 160);
             // The panel is one line taller than the wrapped text, to make room for the title.
             GameCanvas.drawPanel(graphics, 174, lineHeight * (GameCanvas.loadedResults.size() + 1), 0, 2);
@@ -985,9 +984,9 @@ public final class SaveGame implements GameListener {
         if (GameCanvas.currentPlayer != 1 || GameCanvas.twoPlayer == 1) {
             graphics.drawImage(canvas.cursorImage, 2, top, 0);
             graphics.setColor(128);
-            // The 5 px dot moves from (26, 26) in the icon by steerAmount and brakeAmount, which
+            // The 5 px dot moves from (26, 26) in the icon by sideSpin and verticalSpin, which
             // updateGame keeps within -7..7.
-            graphics.fillArc(26 + GameCanvas.aiSteerLevel, top + 26 + GameCanvas.aiBrakeLevel, 5, 5, 0, 360);
+            graphics.fillArc(26 + GameCanvas.sideSpin, top + 26 + GameCanvas.verticalSpin, 5, 5, 0, 360);
         }
     }
 
@@ -995,16 +994,16 @@ public final class SaveGame implements GameListener {
         int left = 176 - canvas.panelImage.getWidth() - 4;
         int top = 208 - canvas.panelImage.getHeight() - GameListener.FOOTER_SIZES[3] - 4;
         int level;
-        // messageY swings down to about -72, so the clamp keeps the bar from going negative. The
+        // gaugeLevel swings down to about -72, so the clamp keeps the bar from going negative. The
         // bar is 68 + level tall: -68 gives 0 px and 0 gives 68 px.
-        if ((level = GameCanvas.messageY) < -68) {
+        if ((level = GameCanvas.gaugeLevel) < -68) {
             level = -68;
         }
 
-        // During the launch intro the bar shows startY, the level kept when the launch key was
+        // During the launch intro the bar shows shotGauge, the level kept when the launch key was
         // pressed.
         if (GameCanvas.introTicks > 0) {
-            level = GameCanvas.startY;
+            level = GameCanvas.shotGauge;
         }
 
         graphics.drawImage(canvas.panelImage, left, top, 0);
@@ -1013,10 +1012,10 @@ public final class SaveGame implements GameListener {
     }
 
     private static void showMessage(GameCanvas canvas, int textId) {
-        // Marks the current page as shown and returns its text to the first line; timerTicks is
+        // Marks the current page as shown and returns its text to the first line; scrollY is
         // the scroll line.
         GameCanvas.wrapText((String) null, textId, 168);
-        canvas.lapsDone = canvas.hudFlag;
+        canvas.helpPageShown = canvas.helpPage;
         canvas.scrollY = 0;
     }
 
@@ -1039,7 +1038,7 @@ public final class SaveGame implements GameListener {
         GameCanvas.drawCentered(graphics, GameCanvas.readText(208), textTop + 2, 0, 208);
         int lastLine;
         if (visibleLines < GameCanvas.loadedResults.size()) {
-            // lastLine is exclusive. When all lines fit, timerTicks must be 0, as showMessage
+            // lastLine is exclusive. When all lines fit, scrollY must be 0, as showMessage
             // leaves it, or elementAt runs past the end.
             lastLine = canvas.scrollY + visibleLines - 1;
             textTop += GameListener.HEADER_SIZES[3];
@@ -1069,13 +1068,13 @@ public final class SaveGame implements GameListener {
 
     public static void drawTable(GameCanvas canvas, Graphics graphics) {
         int shake = 0;
-        // pitState steps through SHAKE_OFFSETS 0..7, one entry per frame, then parks at -2. Any
+        // shakeStep steps through SHAKE_OFFSETS 0..7, one entry per frame, then parks at -2. Any
         // negative value means no shake.
-        if (canvas.pitState >= 0) {
-            shake = GameListener.SHAKE_OFFSETS[canvas.pitState];
-            ++canvas.pitState;
-            if (canvas.pitState >= 8) {
-                canvas.pitState = -2;
+        if (canvas.shakeStep >= 0) {
+            shake = GameListener.SHAKE_OFFSETS[canvas.shakeStep];
+            ++canvas.shakeStep;
+            if (canvas.shakeStep >= 8) {
+                canvas.shakeStep = -2;
             }
         }
 
@@ -1264,33 +1263,33 @@ public final class SaveGame implements GameListener {
      * @param canvas Main canvas
      */
     public final void updateGame(GameCanvas canvas) {
-        if (canvas.hudFlag > 0) {
+        if (canvas.helpPage > 0) {
             // Pages advance on the key. State 3 goes 1 → 4 and other states go 1 → 2 → 4, so page
             // 3 is never shown. After page 6 the sequence ends and both HUD labels are cleared.
             if ((canvas.keyPressed & 0x21020) != 0) {
-                ++canvas.hudFlag;
-                if (GameCanvas.state == 3 && canvas.hudFlag == 2) {
-                    canvas.hudFlag = 3;
+                ++canvas.helpPage;
+                if (GameCanvas.state == 3 && canvas.helpPage == 2) {
+                    canvas.helpPage = 3;
                 }
 
-                if (canvas.hudFlag == 3) {
-                    canvas.hudFlag = 4;
+                if (canvas.helpPage == 3) {
+                    canvas.helpPage = 4;
                 }
 
-                if (canvas.hudFlag > 6) {
-                    canvas.hudFlag = 0;
-                    canvas.lapsDone = 0;
+                if (canvas.helpPage > 6) {
+                    canvas.helpPage = 0;
+                    canvas.helpPageShown = 0;
                     GameCanvas.values[0] = 0;
                     GameCanvas.values[1] = 0;
-                    canvas.lapCounter = 1;
+                    canvas.helpRead = 1;
                 }
             }
 
             return;
         }
 
-        // Moves viewNear and horizon halfway to slideY and slideX each frame. The & 7 ends this
-        // when slideZ would reach 8, seven frames after the intro sets it to 1.
+        // Moves cameraOffset and viewDistance halfway to spinY and spinX each frame. The & 7 ends
+        // this when spinZ would reach 8, seven frames after the intro sets it to 1.
         if (canvas.spinZ > 0 && GameCanvas.modeGate == 0 && (GameCanvas.currentPlayer == 0 || GameCanvas.twoPlayer == 1)) {
             canvas.cameraOffset += canvas.spinY - canvas.cameraOffset >> 1;
             canvas.viewDistance += canvas.spinX - canvas.viewDistance >> 1;
@@ -1299,26 +1298,26 @@ public final class SaveGame implements GameListener {
         }
 
         // Launch intro: tick 1 raises the gauge 10 a frame to 0; tick 2 drops it 15 a frame to
-        // startY; ticks 3..11 ease viewNear to 0 and horizon to 400 over nine frames; tick 12
-        // raises the gauge 30 a frame to 0; tick 13 launches once; ticks 14..16 wait, then the
-        // intro ends at 0.
+        // shotGauge; ticks 3..11 ease cameraOffset to 0 and viewDistance to 400 over nine frames;
+        // tick 12 raises the gauge 30 a frame to 0; tick 13 launches once; ticks 14..16 wait, then
+        // the intro ends at 0.
         if (GameCanvas.introTicks > 0) {
             if (GameCanvas.introTicks == 1) {
-                if (GameCanvas.messageY < 0) {
-                    GameCanvas.messageY += 10;
+                if (GameCanvas.gaugeLevel < 0) {
+                    GameCanvas.gaugeLevel += 10;
                 }
 
-                if (GameCanvas.messageY >= 0) {
-                    GameCanvas.messageY = 0;
+                if (GameCanvas.gaugeLevel >= 0) {
+                    GameCanvas.gaugeLevel = 0;
                     ++GameCanvas.introTicks;
                 }
             } else if (GameCanvas.introTicks == 2) {
-                if (GameCanvas.messageY > GameCanvas.startY) {
-                    GameCanvas.messageY -= 15;
+                if (GameCanvas.gaugeLevel > GameCanvas.shotGauge) {
+                    GameCanvas.gaugeLevel -= 15;
                 }
 
-                if (GameCanvas.messageY <= GameCanvas.startY) {
-                    GameCanvas.messageY = GameCanvas.startY;
+                if (GameCanvas.gaugeLevel <= GameCanvas.shotGauge) {
+                    GameCanvas.gaugeLevel = GameCanvas.shotGauge;
                     ++GameCanvas.introTicks;
                     canvas.spinX = canvas.viewDistance;
                     canvas.spinY = canvas.cameraOffset;
@@ -1328,12 +1327,12 @@ public final class SaveGame implements GameListener {
                 canvas.cameraOffset += 0 - canvas.cameraOffset >> 1;
                 canvas.viewDistance += 400 - canvas.viewDistance >> 1;
             } else if (GameCanvas.introTicks == 12) {
-                if (GameCanvas.messageY < 0) {
-                    GameCanvas.messageY += 30;
+                if (GameCanvas.gaugeLevel < 0) {
+                    GameCanvas.gaugeLevel += 30;
                 }
 
-                if (GameCanvas.messageY >= 0) {
-                    GameCanvas.messageY = 0;
+                if (GameCanvas.gaugeLevel >= 0) {
+                    GameCanvas.gaugeLevel = 0;
                     ++GameCanvas.introTicks;
                 }
             }
@@ -1341,14 +1340,14 @@ public final class SaveGame implements GameListener {
             if (GameCanvas.introTicks == 13) {
                 if (GameCanvas.currentPlayer == 1 && GameCanvas.twoPlayer != 1) {
                     if (canvas.skipFlag == 1) {
-                        // Launch speed is startY × -80, so a gauge level of -40 gives 3200.
-                        GameCanvas.ballSpeed[0] = -(GameCanvas.startY * 80);
+                        // Launch speed is shotGauge × -80, so a gauge level of -40 gives 3200.
+                        GameCanvas.ballSpeed[0] = -(GameCanvas.shotGauge * 80);
                         canvas.skipFlag = 0;
                     } else {
-                        GameCanvas.ballSpeed[0] = -(GameCanvas.startY * 80);
+                        GameCanvas.ballSpeed[0] = -(GameCanvas.shotGauge * 80);
                     }
                 } else {
-                    GameCanvas.ballSpeed[0] = -GameCanvas.startY * 80;
+                    GameCanvas.ballSpeed[0] = -GameCanvas.shotGauge * 80;
                 }
 
                 canvas.aimAt(GameCanvas.ballAngle[0]);
@@ -1371,7 +1370,7 @@ public final class SaveGame implements GameListener {
             canvas.phase = 1;
         }
 
-        // Toggles finishCounter between the d-pad (0) and the rotate pad with zoom control (1),
+        // Toggles menuOpen between the d-pad (0) and the rotate pad with zoom control (1),
         // and shows banner 31 or 32.
         if ((canvas.keyPressed & 0x20000) != 0 && (GameCanvas.currentPlayer == 0 || GameCanvas.twoPlayer == 1) && !canvas.frozen && GameCanvas.ballInHand <= 0 && canvas.shotPhase == 0 && GameCanvas.modeGate == 0
         		&& GameCanvas.introTicks == 0) {
@@ -1403,7 +1402,7 @@ public final class SaveGame implements GameListener {
         }
 
         if ((canvas.keyPressed & 1) != 0 && !canvas.frozen) {
-            // countdown decides whether drawTable draws the aim guide.
+            // showAim decides whether drawTable draws the aim guide.
             canvas.showAim = 1 - canvas.showAim;
         }
 
@@ -1441,7 +1440,7 @@ public final class SaveGame implements GameListener {
             // keep the position inside the allowed circle
             if (GameCanvas.state == 1 && GameCanvas.distSquared(GameCanvas.ballXs[0], GameCanvas.ballYs[0], 0, 8519680) > 3276800) {
                 int angle = canvas.angleTo(GameCanvas.ballXs[0], GameCanvas.ballYs[0], 0, 8519680);
-                // angleBetween gives degrees here. Shifting by 270 and wrapping keeps the table
+                // angleTo gives degrees here. Shifting by 270 and wrapping keeps the table
                 // index in 0..359.
                 angle -= 270;
                 if (angle < 0) {
@@ -1478,36 +1477,36 @@ public final class SaveGame implements GameListener {
         }
 
         if (canvas.shotPhase > 0) {
-            if ((canvas.keyState & 0x10010) != 0 && GameCanvas.aiSteerLevel > -7) {
-                --GameCanvas.aiSteerLevel;
+            if ((canvas.keyState & 0x10010) != 0 && GameCanvas.sideSpin > -7) {
+                --GameCanvas.sideSpin;
             }
 
-            if ((canvas.keyState & 0x4040) != 0 && GameCanvas.aiSteerLevel < 7) {
-                ++GameCanvas.aiSteerLevel;
+            if ((canvas.keyState & 0x4040) != 0 && GameCanvas.sideSpin < 7) {
+                ++GameCanvas.sideSpin;
             }
 
-            if ((canvas.keyState & 0x2004) != 0 && GameCanvas.aiBrakeLevel > -7) {
-                --GameCanvas.aiBrakeLevel;
+            if ((canvas.keyState & 0x2004) != 0 && GameCanvas.verticalSpin > -7) {
+                --GameCanvas.verticalSpin;
             }
 
-            if ((canvas.keyState & 0x8100) != 0 && GameCanvas.aiBrakeLevel < 7) {
-                ++GameCanvas.aiBrakeLevel;
+            if ((canvas.keyState & 0x8100) != 0 && GameCanvas.verticalSpin < 7) {
+                ++GameCanvas.verticalSpin;
             }
         }
 
         if ((GameCanvas.twoPlayer != 0 || GameCanvas.currentPlayer != 1) && GameCanvas.modeGate == 0) {
             // the power gauge swings up and down
-            if (canvas.bestLap == 0) {
+            if (canvas.gaugeRising == 0) {
                 // The gauge moves 4 a frame: down until below -68 (reaching -72 from a multiple of
-                // 4), then up until it reaches -4. bestLap holds the direction.
-                GameCanvas.messageY -= 4;
-                if (GameCanvas.messageY < -68) {
-                    canvas.bestLap = 1;
+                // 4), then up until it reaches -4. gaugeRising holds the direction.
+                GameCanvas.gaugeLevel -= 4;
+                if (GameCanvas.gaugeLevel < -68) {
+                    canvas.gaugeRising = 1;
                 }
             } else {
-                GameCanvas.messageY += 4;
-                if (GameCanvas.messageY >= -4) {
-                    canvas.bestLap = 0;
+                GameCanvas.gaugeLevel += 4;
+                if (GameCanvas.gaugeLevel >= -4) {
+                    canvas.gaugeRising = 0;
                 }
             }
 
@@ -1542,15 +1541,15 @@ public final class SaveGame implements GameListener {
             if ((canvas.keyPressed & 0x20000) != 0 && GameCanvas.ballSpeed[0] == 0 && canvas.frozen) {
                 canvas.frozen = false;
                 canvas.shotPhase = 0;
-                GameCanvas.aiSteerLevel = 0;
-                GameCanvas.aiBrakeLevel = 0;
+                GameCanvas.sideSpin = 0;
+                GameCanvas.verticalSpin = 0;
                 GameCanvas.resetScores();
                 return;
             }
 
             // The first press freezes and returns. The second press launches: it stores the
             // heading in tenths of a degree, starts the intro at 1 and keeps the current gauge
-            // level as startY.
+            // level as shotGauge.
             if ((canvas.keyPressed & 0x1020) != 0 && GameCanvas.ballSpeed[0] == 0) {
                 if (!canvas.frozen) {
                     canvas.frozen = true;
@@ -1568,7 +1567,7 @@ public final class SaveGame implements GameListener {
 
                 canvas.shotPhase = 0;
                 GameCanvas.resetScores();
-                GameCanvas.startY = GameCanvas.messageY;
+                GameCanvas.shotGauge = GameCanvas.gaugeLevel;
             }
         }
 
@@ -1577,8 +1576,8 @@ public final class SaveGame implements GameListener {
         }
 
         if (canvas.menuOpen == 1) {
-            // viewNear moves in steps of 10 from 0 up to about 130, and viewDepth in steps of 40
-            // within 160..1200.
+            // cameraOffset moves in steps of 10 from 0 up to about 130, and viewDepth in steps of
+            // 40 within 160..1200.
             if ((canvas.keyState & 0x10010) != 0 && canvas.cameraOffset < 130) {
                 canvas.cameraOffset += 10;
                 if (canvas.viewDepth > 160) {
@@ -1700,8 +1699,8 @@ public final class SaveGame implements GameListener {
                     break;
             }
 
-            // On a pass, teamLevel gains this level's bonus before it is entered as the score.
-            // trackIndex wraps after 6, so LEVEL_BONUS needs six entries.
+            // On a pass, entryRatings[0] gains this level's bonus before it is entered as the
+            // score. trackIndex wraps after 6, so LEVEL_BONUS needs six entries.
             if (GameCanvas.messageTimer == 2) {
                 GameCanvas.entryRatings[0] += GameListener.LEVEL_BONUS[canvas.trackIndex];
                 canvas.optionStore.syncPlayerName(canvas, 1);
@@ -1790,7 +1789,7 @@ public final class SaveGame implements GameListener {
                 canvas.giveBallInHand();
                 canvas.endlessFlag = 0;
             } else {
-                canvas.pitTicks = 0;
+                canvas.freeShot = 0;
                 if (canvas.firstPocketed < 8) {
                     if (GameCanvas.currentPlayer == 0) {
                         GameCanvas.gameType = 1;
@@ -1824,11 +1823,11 @@ public final class SaveGame implements GameListener {
             canvas.switchTurn();
             canvas.giveBallInHand();
             canvas.endlessFlag = 0;
-        } else if (GameCanvas.state == 1 && canvas.pitTicks == 1 || !canvas.teamAActive() || GameCanvas.state == 2 || (GameCanvas.gameType != 1 || GameCanvas.currentPlayer != 1
+        } else if (GameCanvas.state == 1 && canvas.freeShot == 1 || !canvas.teamAActive() || GameCanvas.state == 2 || (GameCanvas.gameType != 1 || GameCanvas.currentPlayer != 1
                 || canvas.teamBActive() && canvas.firstHitBall >= 9 && GameCanvas.state == 0) && (GameCanvas.gameType != 2 || GameCanvas.currentPlayer != 0 || canvas.teamBActive() && canvas.firstHitBall >= 9 && GameCanvas.state == 0)) {
-            if (GameCanvas.state == 1 && canvas.pitTicks == 1 || !canvas.teamBActive() || GameCanvas.state == 2 || (GameCanvas.gameType != 1 || GameCanvas.currentPlayer != 0
+            if (GameCanvas.state == 1 && canvas.freeShot == 1 || !canvas.teamBActive() || GameCanvas.state == 2 || (GameCanvas.gameType != 1 || GameCanvas.currentPlayer != 0
                     || canvas.teamAActive() && canvas.firstHitBall < 8 && GameCanvas.state == 0) && (GameCanvas.gameType != 2 || GameCanvas.currentPlayer != 1 || canvas.teamAActive() && canvas.firstHitBall < 8 && GameCanvas.state == 0)) {
-                if (GameCanvas.state == 1 && canvas.pitTicks == 1 || (GameCanvas.gameType != 1 || canvas.firstHitBall <= 8 || GameCanvas.currentPlayer != 0)
+                if (GameCanvas.state == 1 && canvas.freeShot == 1 || (GameCanvas.gameType != 1 || canvas.firstHitBall <= 8 || GameCanvas.currentPlayer != 0)
                         && (GameCanvas.gameType != 2 || canvas.firstHitBall >= 8 || GameCanvas.currentPlayer != 0) && (GameCanvas.gameType != 1 || canvas.firstHitBall >= 8 || GameCanvas.currentPlayer != 1)
                         && (GameCanvas.gameType != 2 || canvas.firstHitBall <= 8 || GameCanvas.currentPlayer != 1)
                         && (GameCanvas.state == 2 || canvas.firstHitBall != 8 || GameCanvas.currentPlayer != 0 || GameCanvas.gameType != 1 || GameCanvas.allTeamAClear())
@@ -1860,10 +1859,10 @@ public final class SaveGame implements GameListener {
                                     canvas.foulCounts[GameCanvas.currentPlayer] = 0;
                                 }
 
-                                if (canvas.pitTicks == 0) {
+                                if (canvas.freeShot == 0) {
                                     canvas.switchTurn();
                                 } else {
-                                    --canvas.pitTicks;
+                                    --canvas.freeShot;
                                 }
                             }
                         } else {
@@ -1877,7 +1876,7 @@ public final class SaveGame implements GameListener {
                             canvas.showMessage(35, 45, 0, 0, 0, 56);
                         }
                     } else {
-                        canvas.pitTicks = 0;
+                        canvas.freeShot = 0;
                     }
                 } else {
                     if (canvas.firstHitBall == 0) {

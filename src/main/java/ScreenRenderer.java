@@ -60,8 +60,8 @@ public final class ScreenRenderer {
 			if (item == 0) {
 				go(canvas, 2, true);
 			} else if (item == 1) {
-				canvas.hudFlag = 1;
-				canvas.lapsDone = 0;
+				canvas.helpPage = 1;
+				canvas.helpPageShown = 0;
 				go(canvas, 2, true);
 			} else if (item == 2) {
 				go(canvas, 1, true);
@@ -223,7 +223,7 @@ public final class ScreenRenderer {
 
 	private static void game(final Graphics g, final GameCanvas canvas) {
 		if (GameCanvas.messageTimer == 0) {
-			if (GameCanvas.currentPlayer == 1 && GameCanvas.twoPlayer == 0 && canvas.hudFlag == 0) {
+			if (GameCanvas.currentPlayer == 1 && GameCanvas.twoPlayer == 0 && canvas.helpPage == 0) {
 				if (GameCanvas.introTicks > 0) {
 					GameCanvas.ballAngle[0] = GameCanvas.startAngle;
 				} else if (canvas.delayTicks == 0 && canvas.restartPending == 0 && GameCanvas.shotDelay == 0) {
@@ -241,7 +241,7 @@ public final class ScreenRenderer {
 		}
 		if (GameCanvas.messageTimer > 0) {
 			ending(g, canvas);
-		} else if (canvas.hudFlag == 0 && back(canvas)) {
+		} else if (canvas.helpPage == 0 && back(canvas)) {
 			go(canvas, 4, false);
 		}
 	}

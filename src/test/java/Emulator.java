@@ -42,7 +42,7 @@ final class Emulator {
 
 	/** Frames until the swinging power gauge is on its way down at level or below. */
 	static void gauge(final int level) {
-		while (GameCanvas.messageY > level || canvas.bestLap != 0) {
+		while (GameCanvas.gaugeLevel > level || canvas.gaugeRising != 0) {
 			frames(1);
 		}
 	}
@@ -101,7 +101,7 @@ final class Emulator {
 
 	/** Pages through the help that opens at the first game. */
 	static void skipHelp() {
-		while (canvas.hudFlag > 0) {
+		while (canvas.helpPage > 0) {
 			tap(Canvas.KEY_NUM5);
 		}
 		frames(2);

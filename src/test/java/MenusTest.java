@@ -60,9 +60,9 @@ public class MenusTest {
 		Emulator.tap(Emulator.FIRE);
 		Emulator.settle();
 		assertEquals(2, GameCanvas.screenState);
-		assertEquals(1, canvas.hudFlag);
+		assertEquals(1, canvas.helpPage);
 		int scrolled = 0;
-		while (canvas.hudFlag > 0) {
+		while (canvas.helpPage > 0) {
 			for (int i = 0; i < 30; i++) {
 				Emulator.tap(Emulator.DOWN);
 			}
@@ -77,7 +77,7 @@ public class MenusTest {
 			Emulator.tap(Emulator.FIRE);
 		}
 		assertTrue(scrolled > 0);
-		assertEquals(1, canvas.lapCounter);
+		assertEquals(1, canvas.helpRead);
 	}
 
 	@Test

@@ -46,7 +46,7 @@ public class ModesTest {
 		SaveGame.updateState(canvas);
 		assertTrue(RulesTest.says(38) && RulesTest.says(44));
 		assertEquals(1, GameCanvas.currentPlayer);
-		assertEquals(1, canvas.pitTicks);
+		assertEquals(1, canvas.freeShot);
 		canvas.firstHitBall = 11;
 		canvas.cushionCount = 1;
 		SaveGame.updateState(canvas);

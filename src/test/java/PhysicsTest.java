@@ -86,9 +86,9 @@ public class PhysicsTest {
 		assertEquals(GameCanvas.startAngle, GameCanvas.ballAngle[0]);
 		final int direct = canvas.angleToRaw(0, 0, GameCanvas.ballXs[9], GameCanvas.ballYs[9]);
 		assertTrue(Math.abs(GameCanvas.ballAngle[0] - direct) < 60);
-		assertTrue(GameCanvas.startY <= -4 && GameCanvas.startY >= -72);
+		assertTrue(GameCanvas.shotGauge <= -4 && GameCanvas.shotGauge >= -72);
 		// the shot itself
-		GameCanvas.ballSpeed[0] = -GameCanvas.startY * 80;
+		GameCanvas.ballSpeed[0] = -GameCanvas.shotGauge * 80;
 		canvas.strikeCueBall();
 		GameCanvas.ballInHand = 0;
 		roll(canvas, 200);
