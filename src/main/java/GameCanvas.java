@@ -33,9 +33,9 @@ public final class GameCanvas extends FullCanvas implements GameListener {
 
 	public static int state = 0;
 
-	int horizontalPan = 0;
+	int targetOriginX = 0;
 
-	int verticalPan = 0;
+	int targetOriginY = 0;
 
 	public static boolean frenchLocale = false;
 
@@ -107,12 +107,12 @@ public final class GameCanvas extends FullCanvas implements GameListener {
 
 	int[][] colors = new int[32][];
 
-	int[] duckFrames = { 18, 22, 26, 2, 20, 24, 0, 19, 23, 1, 21, 25, 4, 4, 2,
+	int[] partOrders = { 18, 22, 26, 2, 20, 24, 0, 19, 23, 1, 21, 25, 4, 4, 2,
 			21, 20, 25, 24, 0, 18, 1, 22, 19, 26, 23, 4, 1, 21, 19, 25, 23, 0,
 			18, 2, 22, 20, 26, 24, 18, 1, 22, 19, 26, 23, 0, 21, 20, 25, 24, 4,
 			2 };
 
-	int[] wheelFrames = { 14, 16, 17, 14, 17, 15, 16, 15 };
+	int[] frontParts = { 14, 16, 17, 14, 17, 15, 16, 15 };
 
 	static int showHud = 1;
 
@@ -128,7 +128,7 @@ public final class GameCanvas extends FullCanvas implements GameListener {
 
 	int[] startPositions;
 
-	int trackIndex = 0;
+	int trickLevel = 0;
 
 	int spareCounter = 0;
 
@@ -202,7 +202,7 @@ public final class GameCanvas extends FullCanvas implements GameListener {
 
 	public static int colorFrame = 0;
 
-	int lapScore = 0;
+	int secondSideEntry = 0;
 
 	int shotTimer = 0;
 
@@ -214,7 +214,7 @@ public final class GameCanvas extends FullCanvas implements GameListener {
 
 	int mode = 0;
 
-	public static int totalRaces = 0;
+	public static int playerPortrait = 0;
 
 	int menuTimer = 0;
 
@@ -280,7 +280,7 @@ public final class GameCanvas extends FullCanvas implements GameListener {
 
 	public static String[] playerNames = { "Player 1", "Player 2", "Player 3", "Player 4" };
 
-	public static String[] carLabels = { "#", "#", "#", "#", "#", "#", "#", "#", "#", "#", "#", "#" };
+	public static String[] memberNames = { "#", "#", "#", "#", "#", "#", "#", "#", "#", "#", "#", "#" };
 
 	public int selectedName = 0;
 
@@ -937,7 +937,7 @@ public final class GameCanvas extends FullCanvas implements GameListener {
 		if (state == 2) {
 			this.startPositions = GameListener.NINE_BALL_POSITIONS;
 		} else if (state == 3) {
-			this.startPositions = GameListener.CUSTOM_POSITIONS[trackIndex];
+			this.startPositions = GameListener.CUSTOM_POSITIONS[trickLevel];
 		} else {
 			this.startPositions = GameListener.START_POSITIONS;
 		}
@@ -1011,7 +1011,7 @@ public final class GameCanvas extends FullCanvas implements GameListener {
 		if (state == 2) {
 			this.ballCount = 10;
 		} else if (state == 3) {
-			this.ballCount = GameListener.CUSTOM_POSITIONS[trackIndex].length / 2;
+			this.ballCount = GameListener.CUSTOM_POSITIONS[trickLevel].length / 2;
 		} else {
 			this.ballCount = 16;
 		}
@@ -2020,14 +2020,14 @@ public final class GameCanvas extends FullCanvas implements GameListener {
 
 	/**
 	 * In modes 3 and 4, the current side's member toggles before play passes. In mode 3 this
-	 * happens only when the carLabels entry after that side's pairIndices is not "#".
+	 * happens only when the memberNames entry after that side's pairIndices is not "#".
 	 */
 	public final void switchTurn() {
 		if (this.mode == 3) {
-			if ((currentPlayer == 0) && (carLabels[pairIndices[0] + 1].compareTo("#") != 0)) {
+			if ((currentPlayer == 0) && (memberNames[pairIndices[0] + 1].compareTo("#") != 0)) {
 				this.turnCount = 1 - this.turnCount;
 			}
-			if ((currentPlayer == 1) && (carLabels[pairIndices[1] + 1].compareTo("#") != 0)) {
+			if ((currentPlayer == 1) && (memberNames[pairIndices[1] + 1].compareTo("#") != 0)) {
 				this.turnCounter = 1 - this.turnCounter;
 			}
 		}
@@ -2739,7 +2739,7 @@ public final class GameCanvas extends FullCanvas implements GameListener {
 		}
 		int frameBase;
 		// cameraAngle runs 0..4095 per turn. Its quadrant picks a 13-part draw order (0, 13, 26 or
-		// 39) and a pair of wheelFrames. For example, 2048 gives frameBase 26 and viewAngle 180.
+		// 39) and a pair of frontParts. For example, 2048 gives frameBase 26 and viewAngle 180.
 		if ((cameraAngle + this.slideAngle * 2048 & 0xfff) < 1024) {
 			frameBase = 0;
 		} else if ((cameraAngle + this.slideAngle * 2048 & 0xfff) < 2048) {
@@ -2774,10 +2774,10 @@ public final class GameCanvas extends FullCanvas implements GameListener {
 				&& ballSpeed[0] == 0) {
 			drawAimLine(g, 0, 0, 0, 0);
 		}
-		int wheel = frameBase / 13 << 1;
-		drawShape(g, this.shapes[this.wheelFrames[wheel]], Models.wheelColors, this.viewCenterX, 104, this.viewDepth,
+		int front = frameBase / 13 << 1;
+		drawShape(g, this.shapes[this.frontParts[front]], Models.frontPartColors, this.viewCenterX, 104, this.viewDepth,
 				this.viewTilt, this.viewAngle);
-		drawShape(g, this.shapes[this.wheelFrames[wheel + 1]], Models.wheelColors, this.viewCenterX, 104,
+		drawShape(g, this.shapes[this.frontParts[front + 1]], Models.frontPartColors, this.viewCenterX, 104,
 				this.viewDepth, this.viewTilt, this.viewAngle);
 		if (modeGate == 0 && ballSpeed[0] == 0 && ballInHand == 0 && introTicks == 0 && this.slideAngle == 0) {
 			drawShape(g, this.shapes[5], this.colors[5], this.viewCenterX, 104, this.viewDepth, this.viewTilt,
@@ -2824,13 +2824,13 @@ public final class GameCanvas extends FullCanvas implements GameListener {
 					this.offGraphics.drawLine(this.dirScreenX, this.dirScreenZ, arcX, arcY);
 				}
 			}
-			// duckFrames holds four 13-entry draw orders, one per camera quadrant selected by
+			// partOrders holds four 13-entry draw orders, one per camera quadrant selected by
 			// frameBase, so the parts paint back to front for that view. Entries of 0 and null
 			// shapes are skipped.
 			for (int k = 0; k < 13; k++) {
-				if (this.duckFrames[k + frameBase] != 0 && this.shapes[this.duckFrames[k + frameBase]] != null) {
-					drawShape(this.offGraphics, this.shapes[this.duckFrames[k + frameBase]],
-							this.colors[this.duckFrames[k + frameBase]], this.viewCenterX, 104, this.viewDepth,
+				if (this.partOrders[k + frameBase] != 0 && this.shapes[this.partOrders[k + frameBase]] != null) {
+					drawShape(this.offGraphics, this.shapes[this.partOrders[k + frameBase]],
+							this.colors[this.partOrders[k + frameBase]], this.viewCenterX, 104, this.viewDepth,
 							this.viewTilt, this.viewAngle);
 				}
 			}

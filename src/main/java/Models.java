@@ -64,5 +64,5 @@ public final class Models {
 	static final int[] colors25 = {};
 	static final int[] colors26 = {};
 	static final int[] colors27 = {};
-	static final int[] wheelColors = {};
+	static final int[] frontPartColors = {};
 }

@@ -12,7 +12,7 @@ public final class SaveGame implements GameListener {
      */
     public byte[] teamData = new byte[128];
     /**
-     * Holds the "name" record: a length byte, the name's chars and one byte for totalRaces, so a
+     * Holds the "name" record: a length byte, the name's chars and one byte for playerPortrait, so a
      * name longer than 30 chars overflows it.
      */
     public byte[] nameData = new byte[32];
@@ -49,7 +49,7 @@ public final class SaveGame implements GameListener {
                 GameCanvas.playerRatings[index] = 100;
             }
 
-            canvas.trackIndex = 0;
+            canvas.trickLevel = 0;
             canvas.scoreTotal = 0;
 
             for (index = 0; index < canvas.sectorTimes.length; ++index) {
@@ -58,11 +58,11 @@ public final class SaveGame implements GameListener {
 
             // "#" marks an empty slot
             for (index = 0; index < 10; ++index) {
-                GameCanvas.carLabels[index] = "#";
+                GameCanvas.memberNames[index] = "#";
             }
 
             // A delete that throws, for example because that store does not exist, ends the try and
-            // skips the deletes after it. "hstable" is not deleted here, so the table, trackIndex,
+            // skips the deletes after it. "hstable" is not deleted here, so the table, trickLevel,
             // sectorTimes and entryRatings[0] saved there stay until the next syncHighScores save.
             RecordStore.deleteRecordStore("name");
             RecordStore.deleteRecordStore("teams");
@@ -112,7 +112,7 @@ public final class SaveGame implements GameListener {
             // Mode 1 or an empty store writes the record. Any other mode reads record 1 back.
             if (this.saveStore.getNumRecords() == 0 || mode == 1) {
                 for (index = 0; index < 10; ++index) {
-                    writeOffset = this.writeString(this.teamData, GameCanvas.carLabels[index], writeOffset);
+                    writeOffset = this.writeString(this.teamData, GameCanvas.memberNames[index], writeOffset);
                     // Stored as one byte and read back signed, so a type above 127 comes back
                     // negative.
                     this.teamData[writeOffset] = (byte) GameCanvas.avatarIndices[index];
@@ -137,7 +137,7 @@ public final class SaveGame implements GameListener {
                 index = 0;
 
                 for (int team = 0; team < 10; ++team) {
-                    index = this.readString(this.teamData, index, GameCanvas.carLabels, team);
+                    index = this.readString(this.teamData, index, GameCanvas.memberNames, team);
                     GameCanvas.avatarIndices[team] = this.teamData[index];
                     ++index;
                     GameCanvas.playerRatings[team] = readInt24(this.teamData, index);
@@ -158,16 +158,16 @@ public final class SaveGame implements GameListener {
      * @param mode 1 forces a save
      */
     public final void syncPlayerName(GameCanvas canvas, int mode) {
-        // Layout of the 32-byte record: length byte, name chars, then totalRaces as one byte.
+        // Layout of the 32-byte record: length byte, name chars, then playerPortrait as one byte.
         int offset = 0;
 
         try {
             this.saveStore = RecordStore.openRecordStore("name", true);
             if (this.saveStore.getNumRecords() == 0 || mode == 1) {
                 offset = this.writeString(this.nameData, GameCanvas.playerNames[0], 0);
-                // Written as one byte and read back signed, so totalRaces must stay within 0..127
-                // to round-trip.
-                this.nameData[offset] = (byte) GameCanvas.totalRaces;
+                // Written as one byte and read back signed, so playerPortrait must stay within
+                // 0..127 to round-trip.
+                this.nameData[offset] = (byte) GameCanvas.playerPortrait;
                 if (this.saveStore.getNumRecords() == 0) {
                     this.saveStore.addRecord(this.nameData, 0, 32);
                 } else {
@@ -183,7 +183,7 @@ public final class SaveGame implements GameListener {
                     GameCanvas.entryNames[0] = GameCanvas.entryNames[0].substring(0, 6) + ".";
                 }
 
-                GameCanvas.totalRaces = this.nameData[offset];
+                GameCanvas.playerPortrait = this.nameData[offset];
             }
 
             this.saveStore.closeRecordStore();
@@ -302,7 +302,7 @@ public final class SaveGame implements GameListener {
             this.hiScoreStore = RecordStore.openRecordStore("hstable", true);
             int index;
             // Record layout, in order: 8 length-prefixed names, 8 four-byte scores, 8 icon bytes,
-            // aimLevel, trackIndex, one byte per sectorTimes entry, entryRatings[0] in 3 bytes plus
+            // aimLevel, trickLevel, one byte per sectorTimes entry, entryRatings[0] in 3 bytes plus
             // one unwritten byte, and the low 24 bits of tickCount. With the six-char default
             // names that is 56 + 32 + 8 + 2 + n + 4 + 3 = 105 + n bytes, so at most 23 sector
             // times fit the 128-byte buffer, and longer names entered into the table leave less
@@ -323,7 +323,7 @@ public final class SaveGame implements GameListener {
 
                 this.teamData[offset] = (byte) GameCanvas.aimLevel;
                 ++offset;
-                this.teamData[offset] = (byte) canvas.trackIndex;
+                this.teamData[offset] = (byte) canvas.trickLevel;
                 ++offset;
 
                 for (index = 0; index < canvas.sectorTimes.length; ++index) {
@@ -364,7 +364,7 @@ public final class SaveGame implements GameListener {
                 offset = readIntArray(this.teamData, offset, base, scores, 8);
 
                 for (index = 0; index < 8; ++index) {
-                    // Icons, aimLevel, trackIndex and sector times come back as signed bytes, so
+                    // Icons, aimLevel, trickLevel and sector times come back as signed bytes, so
                     // each must lie in 0..127 when saved to round-trip.
                     this.icons[index] = this.teamData[offset];
                     ++offset;
@@ -372,7 +372,7 @@ public final class SaveGame implements GameListener {
 
                 GameCanvas.aimLevel = this.teamData[offset];
                 ++offset;
-                canvas.trackIndex = this.teamData[offset];
+                canvas.trickLevel = this.teamData[offset];
                 ++offset;
 
                 for (index = 0; index < canvas.sectorTimes.length; ++index) {
@@ -485,12 +485,12 @@ public final class SaveGame implements GameListener {
         int top = canvas.renderer.topMargin;
 
         // Two passes, one per member of the team. rowOffset and teamIndex advance after the odd slot.
-        for (int carIndex = GameCanvas.menuItem << 1; carIndex < (GameCanvas.menuItem << 1) + 2; ++carIndex) {
+        for (int memberIndex = GameCanvas.menuItem << 1; memberIndex < (GameCanvas.menuItem << 1) + 2; ++memberIndex) {
             int frameSize = GameCanvas.iconWidth;
             // Centred across the 176 px screen. Replaced below when the team shows two members.
-            int nameX = (176 - GameCanvas.loader.measure(GameCanvas.carLabels[carIndex])) / 2;
+            int nameX = (176 - GameCanvas.loader.measure(GameCanvas.memberNames[memberIndex])) / 2;
             // both slots of the team are filled: draw them side by side
-            if (GameCanvas.carLabels[teamIndex << 1].compareTo("#") != 0 && GameCanvas.carLabels[(teamIndex << 1) + 1].compareTo("#") != 0 && pairState == 0) {
+            if (GameCanvas.memberNames[teamIndex << 1].compareTo("#") != 0 && GameCanvas.memberNames[(teamIndex << 1) + 1].compareTo("#") != 0 && pairState == 0) {
                 pairState = 1;
             }
 
@@ -501,21 +501,21 @@ public final class SaveGame implements GameListener {
             if (pairState > 0) {
                 if (pairState == 1) {
                     frameX = (88 - frameSize) / 2;
-                    nameX = (88 - GameCanvas.loader.measure(GameCanvas.carLabels[carIndex])) / 2;
+                    nameX = (88 - GameCanvas.loader.measure(GameCanvas.memberNames[memberIndex])) / 2;
                     ++pairState;
                 } else {
                     frameX = (88 - frameSize) / 2 + 88;
-                    nameX = (88 - GameCanvas.loader.measure(GameCanvas.carLabels[carIndex])) / 2 + 88;
+                    nameX = (88 - GameCanvas.loader.measure(GameCanvas.memberNames[memberIndex])) / 2 + 88;
                     pairState = 0;
                 }
             } else {
                 frameX = (176 - frameSize) / 2;
             }
 
-            if (GameCanvas.carLabels[carIndex].compareTo("#") != 0) {
+            if (GameCanvas.memberNames[memberIndex].compareTo("#") != 0) {
                 // The sprite sits frameSize px above the name line at y 124.
-                ScreenRenderer.drawAnimFrame(canvas, graphics, GameCanvas.avatarIndices[carIndex], frameX + GameCanvas.slideX, 124 + rowOffset - frameSize, true, 176);
-                GameCanvas.drawTextBox(graphics, GameCanvas.carLabels[carIndex], nameX + GameCanvas.slideX, 124 + rowOffset, 0, 208);
+                ScreenRenderer.drawAnimFrame(canvas, graphics, GameCanvas.avatarIndices[memberIndex], frameX + GameCanvas.slideX, 124 + rowOffset - frameSize, true, 176);
+                GameCanvas.drawTextBox(graphics, GameCanvas.memberNames[memberIndex], nameX + GameCanvas.slideX, 124 + rowOffset, 0, 208);
             }
 
             graphics.setClip(0, 0, 176, 208);
@@ -528,17 +528,17 @@ public final class SaveGame implements GameListener {
                 graphics.drawRect(2 + GameCanvas.slideX, top + 1, 171, 208 - top - top);
             }
 
-            if (GameCanvas.carLabels[teamIndex << 1].compareTo("#") != 0) {
+            if (GameCanvas.memberNames[teamIndex << 1].compareTo("#") != 0) {
                 // Only the even slot draws the header, so it appears once per team, with the team
                 // number counted from 1 and the even slot's health.
-                if ((carIndex & 1) == 0) {
-                    GameCanvas.drawCentered(graphics, GameCanvas.readText(14) + (teamIndex + 1) + "   " + GameCanvas.readText(165) + GameCanvas.playerRatings[carIndex], top + 0 + rowOffset + 4, 0, 208);
+                if ((memberIndex & 1) == 0) {
+                    GameCanvas.drawCentered(graphics, GameCanvas.readText(14) + (teamIndex + 1) + "   " + GameCanvas.readText(165) + GameCanvas.playerRatings[memberIndex], top + 0 + rowOffset + 4, 0, 208);
                 }
             } else {
                 GameCanvas.drawCentered(graphics, GameCanvas.readText(167) + " " + (teamIndex + 1), top + 0 + rowOffset + 4, 0, 208);
             }
 
-            if ((carIndex & 1) == 1) {
+            if ((memberIndex & 1) == 1) {
                 rowOffset += 208;
                 ++teamIndex;
             }
@@ -651,9 +651,9 @@ public final class SaveGame implements GameListener {
 
                 scores[index] = score;
                 playerNames[index] = name;
-                // The row's icon is taken from totalRaces, the same byte syncPlayerName stores
+                // The row's icon is taken from playerPortrait, the same byte syncPlayerName stores
                 // with the name.
-                this.icons[index] = GameCanvas.totalRaces;
+                this.icons[index] = GameCanvas.playerPortrait;
                 // Only a successful insert writes the table, with mode 1 forcing the record to be
                 // overwritten.
                 this.syncHighScores(canvas, 1);
@@ -805,11 +805,11 @@ public final class SaveGame implements GameListener {
             graphics.setClip(0, 0, 176, 208);
         }
 
-        // Only entryCount 2 enters. It overwrites totalRaces, the value syncPlayerName saves and
-        // insertHighScore uses as the player's icon.
+        // Only entryCount 2 enters. It overwrites playerPortrait, the value syncPlayerName saves
+        // and insertHighScore uses as the player's icon.
         if (canvas.entryCount != 1 && canvas.entryCount == 2) {
-            GameCanvas.totalRaces = canvas.entryFlags[canvas.turnCount << 1];
-            canvas.lapScore = 1 + (canvas.turnCounter << 1);
+            GameCanvas.playerPortrait = canvas.entryFlags[canvas.turnCount << 1];
+            canvas.secondSideEntry = 1 + (canvas.turnCounter << 1);
             GameCanvas.colorFrame = GameCanvas.avatarIndices[GameCanvas.pairIndices[1] + canvas.turnCounter];
         }
 
@@ -825,9 +825,9 @@ public final class SaveGame implements GameListener {
             } else if (GameCanvas.twoPlayer == 0) {
                 GameCanvas.drawCentered(graphics, GameCanvas.readText(47 + GameCanvas.colorFrame), 4, 0, 208);
             } else if (GameCanvas.twoPlayer == 1) {
-                GameCanvas.drawCentered(graphics, GameCanvas.carLabels[GameCanvas.pairIndices[1] + canvas.turnCounter], 4, 0, 208);
+                GameCanvas.drawCentered(graphics, GameCanvas.memberNames[GameCanvas.pairIndices[1] + canvas.turnCounter], 4, 0, 208);
             } else {
-                GameCanvas.drawCentered(graphics, GameCanvas.entryNames[canvas.lapScore], 4, 0, 208);
+                GameCanvas.drawCentered(graphics, GameCanvas.entryNames[canvas.secondSideEntry], 4, 0, 208);
             }
 
             for (int line = 0; line < GameCanvas.loadedResults.size(); ++line) {
@@ -903,7 +903,7 @@ public final class SaveGame implements GameListener {
         // The portrait is hidden once it has slid more than iconWidth px.
         if (canvas.pauseTicks <= GameCanvas.iconWidth) {
             if (GameCanvas.currentPlayer == 0) {
-                ScreenRenderer.drawAnimFrame(canvas, graphics, GameCanvas.totalRaces, 2 - canvas.pauseTicks, 6, true, 176);
+                ScreenRenderer.drawAnimFrame(canvas, graphics, GameCanvas.playerPortrait, 2 - canvas.pauseTicks, 6, true, 176);
             }
 
             if (GameCanvas.currentPlayer == 1) {
@@ -927,7 +927,7 @@ public final class SaveGame implements GameListener {
             graphics.setClip(0, 0, 176, 208);
             if (canvas.switchTimer > 0 && !GameCanvas.hasBanner() && GameCanvas.messageTimer == 0 && canvas.pauseTicks == 0) {
                 if (canvas.entryCount == 2) {
-                    String label = GameCanvas.carLabels[GameCanvas.pairIndices[1] + canvas.turnCounter];
+                    String label = GameCanvas.memberNames[GameCanvas.pairIndices[1] + canvas.turnCounter];
                     GameCanvas.drawPanel(graphics, GameCanvas.loader.measure(label) + 4, GameCanvas.fontHeight, rightX - (GameCanvas.loader.measure(label) + 8) - 6, 7);
                     GameCanvas.drawTextBox(graphics, label, rightX + 1 - (GameCanvas.loader.measure(label) + 8) - 6, 8, 0, 208);
                 } else {
@@ -1134,39 +1134,39 @@ public final class SaveGame implements GameListener {
         if (GameCanvas.screenState == 2) {
             if (GameCanvas.modeGate <= 0 && canvas.zoomDivisor != 167325) {
                 if (GameCanvas.currentPlayer != 0 && GameCanvas.twoPlayer != 1) {
-                    canvas.horizontalPan = 88;
-                    canvas.verticalPan = 104;
+                    canvas.targetOriginX = 88;
+                    canvas.targetOriginY = 104;
                 } else {
                     int zoomScale = canvas.zoomDivisor / 1000;
-                    canvas.horizontalPan = -GameCanvas.ballXs[0] / canvas.zoomDivisor + 88 + canvas.sinOf(canvas.compassAngle) / zoomScale;
-                    canvas.verticalPan = -GameCanvas.ballYs[0] / canvas.zoomDivisor + 104 + canvas.cosOf(canvas.compassAngle) / zoomScale;
+                    canvas.targetOriginX = -GameCanvas.ballXs[0] / canvas.zoomDivisor + 88 + canvas.sinOf(canvas.compassAngle) / zoomScale;
+                    canvas.targetOriginY = -GameCanvas.ballYs[0] / canvas.zoomDivisor + 104 + canvas.cosOf(canvas.compassAngle) / zoomScale;
                 }
             } else {
-                canvas.horizontalPan = 88;
-                canvas.verticalPan = 104;
+                canvas.targetOriginX = 88;
+                canvas.targetOriginY = 104;
             }
         }
 
         if (canvas.zoomDivisor == 167325) {
             if (GameCanvas.currentPlayer == 0) {
-                canvas.horizontalPan = 176 - outerWidth / 2 - 4;
+                canvas.targetOriginX = 176 - outerWidth / 2 - 4;
             } else {
-                canvas.horizontalPan = outerWidth / 2 + 4;
+                canvas.targetOriginX = outerWidth / 2 + 4;
             }
 
-            canvas.verticalPan = 104;
+            canvas.targetOriginY = 104;
         }
 
         // ease towards the target, snapping once close
         int shift = 2;
         // The view moves a quarter of the remaining gap each frame, and half once both gaps are in
         // 0..3.
-        if (canvas.horizontalPan - canvas.originX >> 2 == 0 && canvas.verticalPan - canvas.originY >> 2 == 0) {
+        if (canvas.targetOriginX - canvas.originX >> 2 == 0 && canvas.targetOriginY - canvas.originY >> 2 == 0) {
             shift = 1;
         }
 
-        canvas.originX += canvas.horizontalPan - canvas.originX >> shift;
-        canvas.originY += canvas.verticalPan - canvas.originY >> shift;
+        canvas.originX += canvas.targetOriginX - canvas.originX >> shift;
+        canvas.originY += canvas.targetOriginY - canvas.originY >> shift;
         // Stripes are panelWidth / 4 wide (21 px at 167325) and start ten stripes left of the view
         // centre, so they move with the view. panelWidth / 4 must stay positive or the loop never
         // advances.
@@ -1639,10 +1639,10 @@ public final class SaveGame implements GameListener {
      * @param canvas Main canvas
      */
     public static void updateState(GameCanvas canvas) {
-        // In state 3 each trackIndex has its own pass test. messageTimer 2 means passed and 1
+        // In state 3 each trickLevel has its own pass test. messageTimer 2 means passed and 1
         // means failed.
         if (GameCanvas.state == 3) {
-            switch (canvas.trackIndex) {
+            switch (canvas.trickLevel) {
                 case 0:
                     if (GameCanvas.inPocket[0] >= 1) {
                         GameCanvas.messageTimer = 1;
@@ -1700,15 +1700,15 @@ public final class SaveGame implements GameListener {
             }
 
             // On a pass, entryRatings[0] gains this level's bonus before it is entered as the
-            // score. trackIndex wraps after 6, so LEVEL_BONUS needs six entries.
+            // score. trickLevel wraps after 6, so LEVEL_BONUS needs six entries.
             if (GameCanvas.messageTimer == 2) {
-                GameCanvas.entryRatings[0] += GameListener.LEVEL_BONUS[canvas.trackIndex];
+                GameCanvas.entryRatings[0] += GameListener.LEVEL_BONUS[canvas.trickLevel];
                 canvas.optionStore.syncPlayerName(canvas, 1);
                 canvas.optionStore.insertHighScore(canvas, GameCanvas.playerNames[0], GameCanvas.entryRatings[0]);
-                canvas.bonusCount = GameListener.LEVEL_BONUS[canvas.trackIndex];
-                ++canvas.trackIndex;
-                if (canvas.trackIndex == 6) {
-                    canvas.trackIndex = 0;
+                canvas.bonusCount = GameListener.LEVEL_BONUS[canvas.trickLevel];
+                ++canvas.trickLevel;
+                if (canvas.trickLevel == 6) {
+                    canvas.trickLevel = 0;
                 }
             }
 

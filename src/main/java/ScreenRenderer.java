@@ -237,7 +237,7 @@ public final class ScreenRenderer {
 		canvas.drawGame(g);
 		canvas.optionStore.drawHud(canvas, g);
 		if (GameCanvas.state == 3) {
-			GameCanvas.drawTextRow(g, GameCanvas.readText(11) + (canvas.trackIndex + 1) + "  $" + GameCanvas.entryRatings[0], 2, 2);
+			GameCanvas.drawTextRow(g, GameCanvas.readText(11) + (canvas.trickLevel + 1) + "  $" + GameCanvas.entryRatings[0], 2, 2);
 		}
 		if (GameCanvas.messageTimer > 0) {
 			ending(g, canvas);
@@ -321,7 +321,7 @@ public final class ScreenRenderer {
 	private static String sideName(final GameCanvas canvas, final int side) {
 		if (canvas.mode == 3) {
 			return side == 0 ? GameCanvas.entryNames[canvas.turnCount << 1]
-					: GameCanvas.carLabels[GameCanvas.pairIndices[1] + canvas.turnCounter];
+					: GameCanvas.memberNames[GameCanvas.pairIndices[1] + canvas.turnCounter];
 		}
 		return side == 0 ? GameCanvas.entryNames[0] : GameCanvas.readText(47 + GameCanvas.colorFrame);
 	}
@@ -399,7 +399,7 @@ public final class ScreenRenderer {
 			g.setColor(16777215);
 			g.fillRect(left + canvas.cursorPos * width, 50 + GameCanvas.fontHeight, width - 2, 2);
 		}
-		final int portrait = canvas.selectedName < 0 ? GameCanvas.totalRaces : GameCanvas.avatarIndices[canvas.selectedName];
+		final int portrait = canvas.selectedName < 0 ? GameCanvas.playerPortrait : GameCanvas.avatarIndices[canvas.selectedName];
 		drawAnimFrame(canvas, g, portrait, 88 - (GameCanvas.iconWidth >> 1), 100, true, 176);
 		if (canvas.cursorPos == 10) {
 			GameCanvas.drawTextLine(g, GameCanvas.readText(23), 90 - GameCanvas.fontHeight);
@@ -435,7 +435,7 @@ public final class ScreenRenderer {
 		if ((keys & (LEFT | RIGHT)) != 0) {
 			final int next = (portrait + ((keys & LEFT) != 0 ? 5 : 1)) % 6;
 			if (canvas.selectedName < 0) {
-				GameCanvas.totalRaces = next;
+				GameCanvas.playerPortrait = next;
 			} else {
 				GameCanvas.avatarIndices[canvas.selectedName] = next;
 			}
@@ -455,7 +455,7 @@ public final class ScreenRenderer {
 			canvas.optionStore.syncPlayerName(canvas, 1);
 			go(canvas, 8, true);
 		} else {
-			GameCanvas.carLabels[canvas.selectedName] = name;
+			GameCanvas.memberNames[canvas.selectedName] = name;
 			canvas.optionStore.syncTeams(canvas, 1);
 			go(canvas, 7, true);
 		}
@@ -481,12 +481,12 @@ public final class ScreenRenderer {
 		} else if ((canvas.keyPressed & RIGHT) != 0 && GameCanvas.menuItem < 4) {
 			GameCanvas.menuItem++;
 		} else if ((canvas.keyPressed & 0x20000) != 0) {
-			if (GameCanvas.carLabels[first].compareTo("#") == 0) {
+			if (GameCanvas.memberNames[first].compareTo("#") == 0) {
 				openNameEntry(canvas, first);
-			} else if (GameCanvas.carLabels[first + 1].compareTo("#") == 0) {
+			} else if (GameCanvas.memberNames[first + 1].compareTo("#") == 0) {
 				openNameEntry(canvas, first + 1);
 			}
-		} else if ((canvas.keyPressed & 0x1020) != 0 && GameCanvas.carLabels[first].compareTo("#") != 0) {
+		} else if ((canvas.keyPressed & 0x1020) != 0 && GameCanvas.memberNames[first].compareTo("#") != 0) {
 			if (GameCanvas.pairIndices[0] < 0) {
 				GameCanvas.pairIndices[0] = first;
 			} else {
@@ -508,7 +508,7 @@ public final class ScreenRenderer {
 		canvas.entryCount = 2;
 		for (int i = 0; i < 4; i++) {
 			final int slot = GameCanvas.pairIndices[i & 1] + (i >> 1);
-			GameCanvas.entryNames[i] = GameCanvas.carLabels[slot];
+			GameCanvas.entryNames[i] = GameCanvas.memberNames[slot];
 			canvas.entryFlags[i] = GameCanvas.avatarIndices[slot];
 		}
 	}

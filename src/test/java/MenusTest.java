@@ -126,16 +126,16 @@ public class MenusTest {
 	@Test
 	public void resetProgressAfterYesEmptiesTheTeams() throws Exception {
 		final GameCanvas canvas = Emulator.start();
-		GameCanvas.carLabels[0] = "ANNA";
+		GameCanvas.memberNames[0] = "ANNA";
 		canvas.optionStore.syncTeams(canvas, 1);
 		options(3);
 		assertEquals(9, GameCanvas.screenState);
 		Emulator.tap(Emulator.SOFT_RIGHT);
 		Emulator.settle();
-		assertEquals("ANNA", GameCanvas.carLabels[0]);
+		assertEquals("ANNA", GameCanvas.memberNames[0]);
 		Emulator.choose(3);
 		Emulator.tap(Emulator.SOFT_LEFT);
-		assertEquals("#", GameCanvas.carLabels[0]);
+		assertEquals("#", GameCanvas.memberNames[0]);
 		assertFalse(new SaveGame().hasRecords("teams"));
 	}
 

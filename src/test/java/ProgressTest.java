@@ -36,7 +36,7 @@ public class ProgressTest {
 	@Test
 	public void trickShotMissRepeatsAndPassPaysAndMovesOn() throws Exception {
 		final GameCanvas canvas = Emulator.start();
-		canvas.trackIndex = 0;
+		canvas.trickLevel = 0;
 		Emulator.mainMenu();
 		Emulator.choose(1);
 		Emulator.skipHelp();
@@ -48,7 +48,7 @@ public class ProgressTest {
 		fire();
 		assertEquals(1, GameCanvas.messageTimer);
 		Emulator.tap(Emulator.FIRE);
-		assertEquals(0, canvas.trackIndex);
+		assertEquals(0, canvas.trickLevel);
 		assertEquals(0, GameCanvas.messageTimer);
 		// a pass: ball 1 into the bottom right pocket
 		final int money = GameCanvas.entryRatings[0];
@@ -57,13 +57,13 @@ public class ProgressTest {
 		assertEquals(money + GameListener.LEVEL_BONUS[0], GameCanvas.entryRatings[0]);
 		assertTrue(row(canvas.optionStore, GameCanvas.playerNames[0], GameCanvas.entryRatings[0]) >= 0);
 		Emulator.tap(Emulator.FIRE);
-		assertEquals(1, canvas.trackIndex);
+		assertEquals(1, canvas.trickLevel);
 		assertEquals(9, canvas.ballCount);
 		// level and money come back from the "hstable" record
-		canvas.trackIndex = 0;
+		canvas.trickLevel = 0;
 		GameCanvas.entryRatings[0] = 0;
 		new SaveGame().syncHighScores(canvas, 0);
-		assertEquals(1, canvas.trackIndex);
+		assertEquals(1, canvas.trickLevel);
 		assertEquals(money + GameListener.LEVEL_BONUS[0], GameCanvas.entryRatings[0]);
 	}
 
@@ -134,7 +134,7 @@ public class ProgressTest {
 		Emulator.tap(Emulator.UP);
 		Emulator.tap(Emulator.SOFT_LEFT);
 		assertEquals(10, canvas.cursorPos);
-		final int portrait = (GameCanvas.totalRaces + 2) % 6;
+		final int portrait = (GameCanvas.playerPortrait + 2) % 6;
 		Emulator.tap(Emulator.RIGHT);
 		Emulator.tap(Emulator.RIGHT);
 		Emulator.tap(Emulator.FIRE);
@@ -143,9 +143,9 @@ public class ProgressTest {
 		assertEquals("EVA", GameCanvas.playerNames[0]);
 		assertEquals("EVA", GameCanvas.entryNames[0]);
 		GameCanvas.playerNames[0] = "";
-		GameCanvas.totalRaces = 0;
+		GameCanvas.playerPortrait = 0;
 		new SaveGame().syncPlayerName(canvas, 0);
 		assertEquals("EVA", GameCanvas.playerNames[0]);
-		assertEquals(portrait, GameCanvas.totalRaces);
+		assertEquals(portrait, GameCanvas.playerPortrait);
 	}
 }

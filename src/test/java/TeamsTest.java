@@ -9,7 +9,7 @@ public class TeamsTest {
 	/** The name the HUD shows for the side at the table, as SaveGame.drawHud picks it. */
 	static String playing(final GameCanvas canvas) {
 		return GameCanvas.currentPlayer == 0 ? GameCanvas.entryNames[canvas.turnCount << 1]
-				: GameCanvas.carLabels[GameCanvas.pairIndices[1] + canvas.turnCounter];
+				: GameCanvas.memberNames[GameCanvas.pairIndices[1] + canvas.turnCounter];
 	}
 
 	@Test
@@ -17,7 +17,7 @@ public class TeamsTest {
 		final GameCanvas canvas = Emulator.start();
 		final String[] labels = { "ANNA", "BEN", "CARL", "#" };
 		for (int i = 0; i < 4; i++) {
-			GameCanvas.carLabels[i] = labels[i];
+			GameCanvas.memberNames[i] = labels[i];
 		}
 		Emulator.mainMenu();
 		Emulator.choose(2);
@@ -42,24 +42,24 @@ public class TeamsTest {
 		}
 		// the ball-in-hand panel and the portraits follow the member at the table
 		Emulator.frames(1);
-		assertEquals(canvas.entryFlags[canvas.turnCount << 1], GameCanvas.totalRaces);
+		assertEquals(canvas.entryFlags[canvas.turnCount << 1], GameCanvas.playerPortrait);
 		assertEquals(GameCanvas.avatarIndices[2], GameCanvas.colorFrame);
 	}
 
 	@Test
 	public void teamsRecordRoundTrip() throws Exception {
 		final GameCanvas canvas = Emulator.start();
-		GameCanvas.carLabels[4] = "DORA";
-		GameCanvas.carLabels[5] = "#";
+		GameCanvas.memberNames[4] = "DORA";
+		GameCanvas.memberNames[5] = "#";
 		GameCanvas.avatarIndices[4] = 3;
 		GameCanvas.playerRatings[4] = 120;
 		canvas.optionStore.syncTeams(canvas, 1);
-		GameCanvas.carLabels[4] = "X";
+		GameCanvas.memberNames[4] = "X";
 		GameCanvas.avatarIndices[4] = 0;
 		GameCanvas.playerRatings[4] = 0;
 		new SaveGame().syncTeams(canvas, 0);
-		assertEquals("DORA", GameCanvas.carLabels[4]);
-		assertEquals("#", GameCanvas.carLabels[5]);
+		assertEquals("DORA", GameCanvas.memberNames[4]);
+		assertEquals("#", GameCanvas.memberNames[5]);
 		assertEquals(3, GameCanvas.avatarIndices[4]);
 		assertEquals(120, GameCanvas.playerRatings[4]);
 	}
