@@ -55,11 +55,11 @@ public final class GameCanvas extends FullCanvas implements GameListener {
 
 	int flashFrames = 0;
 
-	int menuActive = 0;
+	int praiseStep = 0;
 
-	int menuHeight = 208;
+	int praiseY = 208;
 
-	int menuSelection = 0;
+	int praiseText = 0;
 
 	int pottedFlag = 0;
 
@@ -67,7 +67,7 @@ public final class GameCanvas extends FullCanvas implements GameListener {
 
 	int helpPage = 1;
 
-	int aimFlag = 0;
+	int aimBall = 0;
 
 	int helpPageShown = 0;
 
@@ -100,7 +100,7 @@ public final class GameCanvas extends FullCanvas implements GameListener {
 
 	int viewCenterX = 0;
 
-	int wasFired = 0;
+	int drawnView = 0;
 
 	// This array holds all the shapes
 	short[][] shapes = new short[32][];
@@ -132,7 +132,7 @@ public final class GameCanvas extends FullCanvas implements GameListener {
 
 	int spareCounter = 0;
 
-	int pauseTicks = 0;
+	int portraitSlide = 0;
 
 	int soundMuted = 0;
 
@@ -146,7 +146,7 @@ public final class GameCanvas extends FullCanvas implements GameListener {
 
 	int optionIndex = 0;
 
-	int menuOpen = 0;
+	int rotatePad = 0;
 
 	int slideAngle = 0;
 
@@ -226,7 +226,7 @@ public final class GameCanvas extends FullCanvas implements GameListener {
 
 	static int gameType = 0;
 
-	int replayMode = 1;
+	int breakShot = 1;
 
 	int cushionCount = 0;
 
@@ -260,11 +260,11 @@ public final class GameCanvas extends FullCanvas implements GameListener {
 
 	int shakeStep = -2;
 
-	int skipFlag = 0;
+	int cpuBreak = 0;
 
 	int hitFlag = 0;
 
-	int delayTicks = 0;
+	int planTicks = 0;
 
 	public static int startAngle = 0;
 
@@ -288,7 +288,7 @@ public final class GameCanvas extends FullCanvas implements GameListener {
 
 	public static int[] playerRatings = { 100, 100, 100, 100, 100, 100, 100, 100, 100, 100, 100, 100 };
 
-	public static int menuCursor = 0;
+	public static int introPanelFrames = 0;
 
 	public static int menuScroll = 0;
 
@@ -298,7 +298,7 @@ public final class GameCanvas extends FullCanvas implements GameListener {
 
 	public static String[] entryNames = { "", "", "", "" };
 
-	int[] entryFlags = { 0, 0, 0, 0 };
+	int[] entryPortraits = { 0, 0, 0, 0 };
 
 	public static int[] entryRatings = { 100, 100, 100, 100 };
 
@@ -346,15 +346,15 @@ public final class GameCanvas extends FullCanvas implements GameListener {
 
 	public static int cameraRot = 0;
 
-	public int spinX;
+	public int savedViewDistance;
 
-	public int spinY;
+	public int savedCameraOffset;
 
 	public int cameraSpinA;
 
 	public int cameraSpinB;
 
-	public int spinZ;
+	public int cameraEaseStep;
 
 	public int cameraOffset;
 
@@ -478,7 +478,7 @@ public final class GameCanvas extends FullCanvas implements GameListener {
 
 	static int impulseY;
 
-	static int modeGate = 0;
+	static int shotRunning = 0;
 
 	static int shotDelay = 0;
 
@@ -494,7 +494,7 @@ public final class GameCanvas extends FullCanvas implements GameListener {
 
 	int[] pottedThisShot;
 
-	int phase;
+	int topDownView;
 
 	boolean frozen;
 
@@ -652,7 +652,7 @@ public final class GameCanvas extends FullCanvas implements GameListener {
 
 	public static int lastMsgId = -1;
 
-	static byte[] dataArray;
+	static byte[] textTable;
 
 	static byte localeCode = 0;
 
@@ -660,9 +660,9 @@ public final class GameCanvas extends FullCanvas implements GameListener {
 
 	public static final String[] LOCALE_STRINGS = { "de-DE" };
 
-	public static int[] wordArray2 = new int[221];
+	public static int[] menuItemCounts = new int[221];
 
-	public static int[] wordList = { 1, 0, 2, 2, 6, 1, 7, 4, 20, 1, 27, 4, 64, 3, 78, 1, 79, 7, 86, 6, 92, 1, 93, 3,
+	public static int[] menuItemCountPairs = { 1, 0, 2, 2, 6, 1, 7, 4, 20, 1, 27, 4, 64, 3, 78, 1, 79, 7, 86, 6, 92, 1, 93, 3,
 			97, 1, 83, 1, 99, 1, 100, 2, 101, 2, 108, 1, 109, 4, 121, 6, 135, 1, 136, 4, 150, 4, 162, 2, 164, 2, 151,
 			6, 0, 0, 181, 5 };
 
@@ -686,11 +686,11 @@ public final class GameCanvas extends FullCanvas implements GameListener {
 
 	public GameCanvas() {
 		lastTick = 0L;
-		spinX = 0;
-		spinY = 0;
+		savedViewDistance = 0;
+		savedCameraOffset = 0;
 		cameraSpinA = 0;
 		cameraSpinB = 0;
-		spinZ = 0;
+		cameraEaseStep = 0;
 		cameraOffset = 0;
 		viewDistance = 800;
 		viewDepth = 0;
@@ -716,7 +716,7 @@ public final class GameCanvas extends FullCanvas implements GameListener {
 		recentTotal = 0;
 		spinStep = 0;
 		pottedThisShot = new int[maxBalls];
-		phase = 0;
+		topDownView = 0;
 		frozen = false;
 		shakeX = 0;
 		shakeY = 0;
@@ -772,21 +772,21 @@ public final class GameCanvas extends FullCanvas implements GameListener {
 				offGraphics = canvasImage.getGraphics();
 				// maxY 207 makes row 207 the rasterizer's exclusive bottom.
 				maxY = 207;
-				for (int i = 0; i < wordArray2.length; i++) {
-					wordArray2[i] = 0;
+				for (int i = 0; i < menuItemCounts.length; i++) {
+					menuItemCounts[i] = 0;
 				}
-				// wordList holds (index, value) pairs for wordArray2, so every index must stay
-				// below 221.
-				for (int i = 0; i < wordList.length; i += 2) {
-					wordArray2[wordList[i]] = wordList[i + 1];
+				// menuItemCountPairs holds (index, value) pairs for menuItemCounts, so every index
+				// must stay below 221.
+				for (int i = 0; i < menuItemCountPairs.length; i += 2) {
+					menuItemCounts[menuItemCountPairs[i]] = menuItemCountPairs[i + 1];
 				}
 				originX = 88;
 				originY = 104;
-				wordArray2[162] = 1;
+				menuItemCounts[162] = 1;
 				if (demoMode) {
-					wordArray2[93] = 1;
-					wordArray2[162] = 1;
-					wordArray2[164] = 1;
+					menuItemCounts[93] = 1;
+					menuItemCounts[162] = 1;
+					menuItemCounts[164] = 1;
 				}
 				optionStore.syncHighScores(this, 0);
 				optionStore.syncTeams(this, 0);
@@ -951,13 +951,13 @@ public final class GameCanvas extends FullCanvas implements GameListener {
 			}
 		}
 		buildNearby();
-		if ((this.replayMode > 0) && (state != 3)) {
+		if ((this.breakShot > 0) && (state != 3)) {
 			// Shifts the cue ball's x by (8 - r) quarter units for r in 0..15, a range of -1.75 to
 			// +2 units. The shift binds looser than the minus.
 			ballXs[0] = 8 - randomInt(16) << 14;
 		}
 		this.shakeStep = -2;
-		this.menuActive = 0;
+		this.praiseStep = 0;
 		this.pottedFlag = 0;
 		velImpX = 0;
 		velImpY = 0;
@@ -980,19 +980,19 @@ public final class GameCanvas extends FullCanvas implements GameListener {
 		this.shotPhase = 0;
 		this.hitCount = 0;
 		shotDelay = 0;
-		modeGate = 0;
+		shotRunning = 0;
 		this.cushionCount = 0;
-		this.replayMode = 1;
+		this.breakShot = 1;
 		messageTimer = 0;
-		this.spinX = 0;
+		this.savedViewDistance = 0;
 		currentPlayer = 0;
 		this.turnCount = 0;
 		this.turnCounter = 0;
-		this.delayTicks = 0;
+		this.planTicks = 0;
 		this.turnShots = 0;
 		this.shotTimer = 0;
 		this.freeShot = 0;
-		this.skipFlag = 0;
+		this.cpuBreak = 0;
 		ballInHand = 1;
 		introTicks = 0;
 		this.scrollTimer = 0;
@@ -1002,7 +1002,7 @@ public final class GameCanvas extends FullCanvas implements GameListener {
 		this.endlessFlag = 0;
 		this.firstHitBall = 0;
 		this.kissFlag = 0;
-		this.phase = 1;
+		this.topDownView = 1;
 		this.idleTicks = 0;
 		this.foulCounts[0] = 0;
 		this.foulCounts[1] = 0;
@@ -1259,7 +1259,7 @@ public final class GameCanvas extends FullCanvas implements GameListener {
 			return;
 		}
 		sideSpin = 0;
-		if (this.replayMode == 1 || this.firstHitBall > 0) {
+		if (this.breakShot == 1 || this.firstHitBall > 0) {
 			hitCushion[ball] = 1;
 		}
 		this.cushionCount = 0;
@@ -1672,7 +1672,7 @@ public final class GameCanvas extends FullCanvas implements GameListener {
 	private void applyFriction() {
 		for (int i = 0; i < this.ballCount; i++) {
 			if (inPocket[i] <= 0 && (velX[i] != 0 || velY[i] != 0 || ballSpeed[i] != 0)) {
-				if (this.firstHitBall > 0 && this.kissFlag == 0 && this.replayMode > 0 && i != 0) {
+				if (this.firstHitBall > 0 && this.kissFlag == 0 && this.breakShot > 0 && i != 0) {
 					this.kissFlag = 1;
 				} else {
 					velX[i] = velX[i] * 96 / 100;
@@ -1994,7 +1994,7 @@ public final class GameCanvas extends FullCanvas implements GameListener {
 		this.optionIndex = 0;
 		this.shotPhase = 0;
 		cameraAngle = 0;
-		this.phase = 1;
+		this.topDownView = 1;
 	}
 
 	/**
@@ -2041,7 +2041,7 @@ public final class GameCanvas extends FullCanvas implements GameListener {
 		currentPlayer = 1 - currentPlayer;
 		this.switchTimer = 20;
 		this.freeShot = 0;
-		this.phase = 1;
+		this.topDownView = 1;
 	}
 
 	public static boolean allTeamAClear() {
@@ -2154,12 +2154,12 @@ public final class GameCanvas extends FullCanvas implements GameListener {
 	 * relevant group is cleared, the range narrows to ball 8 alone.
 	 */
 	private void prepareTargets() {
-		if (modeGate > 0) {
+		if (shotRunning > 0) {
 			return;
 		}
-		if (this.skipFlag == 1) {
+		if (this.cpuBreak == 1) {
 			pickStartAngle();
-			this.delayTicks = 0;
+			this.planTicks = 0;
 			return;
 		}
 		for (int a = 0; a < 96; a++) {
@@ -2364,7 +2364,7 @@ public final class GameCanvas extends FullCanvas implements GameListener {
 		if (word4 > 0) {
 			text = text + readText(word4);
 		}
-		if (state == 1 && this.replayMode == 0) {
+		if (state == 1 && this.breakShot == 0) {
 			String withBreak = text + "\n";
 			text = withBreak + readText(44);
 		}
@@ -2524,38 +2524,38 @@ public final class GameCanvas extends FullCanvas implements GameListener {
 	}
 
 	/**
-	 * Spreads shot planning over several frames. Once delayTicks has been set to 1, tick 2
+	 * Spreads shot planning over several frames. Once planTicks has been set to 1, tick 2
 	 * prepares targets, 13 scores them, 14 verifies them, 15 runs Pool.computeShot and 16 ends the
-	 * cycle; ticks 3..12 do nothing. Nothing runs while a banner shows or pauseTicks is positive,
+	 * cycle; ticks 3..12 do nothing. Nothing runs while a banner shows or portraitSlide is positive,
 	 * and a pending cue placement is handled first.
 	 */
 	public final void tickTimers() {
-		if (!hasBanner() && this.pauseTicks <= 0) {
+		if (!hasBanner() && this.portraitSlide <= 0) {
 			if (this.restartPending > 0) {
 				buildRoute();
 				this.restartPending = 0;
 				return;
 			}
-			if (this.delayTicks > 0) {
-				this.delayTicks++;
-				if (this.delayTicks == 2) {
+			if (this.planTicks > 0) {
+				this.planTicks++;
+				if (this.planTicks == 2) {
 					prepareTargets();
 					return;
 				}
-				if (this.delayTicks == 13) {
+				if (this.planTicks == 13) {
 					scoreTargets();
 					return;
 				}
-				if (this.delayTicks == 14) {
+				if (this.planTicks == 14) {
 					verifyTargets();
 					return;
 				}
-				if (this.delayTicks == 15) {
+				if (this.planTicks == 15) {
 					Pool.computeShot(this);
 					return;
 				}
-				if (this.delayTicks == 16) {
-					this.delayTicks = 0;
+				if (this.planTicks == 16) {
+					this.planTicks = 0;
 				}
 			}
 			return;
@@ -2721,13 +2721,13 @@ public final class GameCanvas extends FullCanvas implements GameListener {
 	public final void drawGame(final Graphics g) {
 		int savedAngle = cameraAngle;
 		this.viewDepth = 9000;
-		// While the intro runs, modeGate is set or the cue ball moves, the 3D view is held at a
-		// fixed camera: angle 0, tilt 120, y offset -80 units (-5242880). In phase 0, any change
-		// from the previous view forces the background to redraw.
-		if (introTicks > 0 || modeGate > 0 || ballSpeed[0] > 0) {
-			if (this.wasFired != this.phase || cameraAngle != 0 || this.viewTilt != 120 || this.shakeY != -5242880) {
-				this.wasFired = this.phase;
-				if (this.phase == 0) {
+		// While the intro runs, shotRunning is set or the cue ball moves, the 3D view is held at a
+		// fixed camera: angle 0, tilt 120, y offset -80 units (-5242880). In the 3D view
+		// (topDownView 0), any change from the previous view forces the background to redraw.
+		if (introTicks > 0 || shotRunning > 0 || ballSpeed[0] > 0) {
+			if (this.drawnView != this.topDownView || cameraAngle != 0 || this.viewTilt != 120 || this.shakeY != -5242880) {
+				this.drawnView = this.topDownView;
+				if (this.topDownView == 0) {
 					this.needRedraw = 0;
 				}
 			}
@@ -2754,7 +2754,7 @@ public final class GameCanvas extends FullCanvas implements GameListener {
 		if (this.needRedraw == 0) {
 			renderFrame(frameBase);
 		}
-		if (this.phase == 1) {
+		if (this.topDownView == 1) {
 			this.shakeX = 0;
 			this.shakeY = 0;
 			cameraAngle = savedAngle;
@@ -2770,7 +2770,7 @@ public final class GameCanvas extends FullCanvas implements GameListener {
 		g.fillRect(0, 0, 176, 208);
 		g.drawImage(this.canvasImage, 0, 0, 0);
 		drawBalls3D(g, this.viewCenterX, 104, this.viewDepth, this.viewTilt, this.viewAngle);
-		if (this.showAim > 0 && (currentPlayer == 0 || twoPlayer > 0) && modeGate == 0 && introTicks == 0
+		if (this.showAim > 0 && (currentPlayer == 0 || twoPlayer > 0) && shotRunning == 0 && introTicks == 0
 				&& ballSpeed[0] == 0) {
 			drawAimLine(g, 0, 0, 0, 0);
 		}
@@ -2779,7 +2779,7 @@ public final class GameCanvas extends FullCanvas implements GameListener {
 				this.viewTilt, this.viewAngle);
 		drawShape(g, this.shapes[this.frontParts[front + 1]], Models.frontPartColors, this.viewCenterX, 104,
 				this.viewDepth, this.viewTilt, this.viewAngle);
-		if (modeGate == 0 && ballSpeed[0] == 0 && ballInHand == 0 && introTicks == 0 && this.slideAngle == 0) {
+		if (shotRunning == 0 && ballSpeed[0] == 0 && ballInHand == 0 && introTicks == 0 && this.slideAngle == 0) {
 			drawShape(g, this.shapes[5], this.colors[5], this.viewCenterX, 104, this.viewDepth, this.viewTilt,
 					this.slideAngle * 180);
 		}
@@ -2790,7 +2790,7 @@ public final class GameCanvas extends FullCanvas implements GameListener {
 	 * it to 1. drawGame clears needRedraw again when the camera changes.
 	 */
 	private void renderFrame(int frameBase) {
-		if (introTicks == 0 && modeGate == 0 && ballSpeed[0] == 0 && this.slideAngle == 0) {
+		if (introTicks == 0 && shotRunning == 0 && ballSpeed[0] == 0 && this.slideAngle == 0) {
 			this.viewTilt = 120;
 			this.shakeX = ballXs[0];
 			this.shakeY = -ballYs[0];
@@ -3253,7 +3253,7 @@ public final class GameCanvas extends FullCanvas implements GameListener {
 		if (this.frozen) {
 			return;
 		}
-		if ((ballInHand == 0 || this.optionIndex == 1 && ballInHand == 1) && this.menuOpen == 0) {
+		if ((ballInHand == 0 || this.optionIndex == 1 && ballInHand == 1) && this.rotatePad == 0) {
 			if ((this.keyState & 0x10010) == 0 && (this.keyState & 0x10) == 0) {
 				if ((this.keyState & 0x4040) == 0 && (this.keyState & 0x40) == 0) {
 					this.spinStep = 0;
@@ -3275,9 +3275,9 @@ public final class GameCanvas extends FullCanvas implements GameListener {
 	}
 
 	public final void resetIntro() {
-		this.menuActive = 1;
-		this.menuHeight = 208;
-		this.menuSelection = randomInt(4) & 3;
+		this.praiseStep = 1;
+		this.praiseY = 208;
+		this.praiseText = randomInt(4) & 3;
 	}
 
 	/**
@@ -3319,7 +3319,7 @@ public final class GameCanvas extends FullCanvas implements GameListener {
 	 * mirrored; other phases use the top-down scale.
 	 */
 	private void mapPoint(final int x, final int y) {
-		if (this.phase == 0) {
+		if (this.topDownView == 0) {
 			projectPoint(-x + this.shakeX, y + this.shakeY);
 			this.dirScreenY = this.dirScreenZ;
 			return;
@@ -3644,7 +3644,7 @@ public final class GameCanvas extends FullCanvas implements GameListener {
 					&& (i != 0 || ballInHand <= 0 || (frameCounter & 1) != 0)) {
 				int ballX = ballXs[i] / this.zoomDivisor + offset;
 				int ballY = ballYs[i] / this.zoomDivisor;
-				if (i == 0 && modeGate == 0) {
+				if (i == 0 && shotRunning == 0) {
 					playerScreenX = ballX;
 					playerScreenY = ballY;
 				}
@@ -3714,7 +3714,7 @@ public final class GameCanvas extends FullCanvas implements GameListener {
 	 * from startAngle shifted by a quarter turn.
 	 */
 	private void drawCompass(final Graphics g) {
-		if ((modeGate <= 0) && (ballInHand <= 0)) {
+		if ((shotRunning <= 0) && (ballInHand <= 0)) {
 			if ((currentPlayer == 1) && (twoPlayer == 0)) {
 				this.compassAngle = startAngle + 900;
 				if (this.compassAngle >= 3600) {
@@ -3856,7 +3856,7 @@ public final class GameCanvas extends FullCanvas implements GameListener {
 			this.cameraSpinA = -16;
 			this.cameraSpinB = 0;
 			cameraRot = (frameMod & 3) * 1024;
-			this.spinX = 0;
+			this.savedViewDistance = 0;
 		}
 		sndCount = 0;
 		if (theAction == 33) {
@@ -4025,7 +4025,7 @@ public final class GameCanvas extends FullCanvas implements GameListener {
 			if (ballInHand <= 0) {
 				if (this.frozen) {
 					setBanner(180, 0);
-				} else if (this.phase == 0) {
+				} else if (this.topDownView == 0) {
 					setBanner(31, 0);
 				}
 			}
@@ -4348,15 +4348,15 @@ public final class GameCanvas extends FullCanvas implements GameListener {
 			DataInputStream stream;
 			int length;
 			// read may return fewer bytes than requested, hence the loop.
-			dataArray = new byte[length = (stream = new DataInputStream(in)).readInt()];
+			textTable = new byte[length = (stream = new DataInputStream(in)).readInt()];
 			int offset = 0;
 			// Read the whole resource
-			while ((offset += stream.read(dataArray, offset, length - offset)) < length) {
+			while ((offset += stream.read(textTable, offset, length - offset)) < length) {
 			}
 			stream.close();
 		} catch (final Exception e1) {
 		}
-		dataReader = new DataInputStream(new ByteArrayInputStream(dataArray));
+		dataReader = new DataInputStream(new ByteArrayInputStream(textTable));
 	}
 
 	/**
@@ -4426,10 +4426,10 @@ public final class GameCanvas extends FullCanvas implements GameListener {
 			labelText = labelText.substring(0, 12);
 		}
 		if (extraData && hasMenuLink || demoMode) {
-			wordArray2[121] = 7;
+			menuItemCounts[121] = 7;
 			return;
 		}
-		wordArray2[121] = 6;
+		menuItemCounts[121] = 6;
 	}
 
 	private static boolean checkUrl() {

@@ -670,10 +670,10 @@ public final class SaveGame implements GameListener {
             panelX = rightX;
         }
 
-        if (!canvas.frozen && GameCanvas.ballInHand == 0 && (GameCanvas.currentPlayer == 0 || GameCanvas.twoPlayer == 1) && GameCanvas.modeGate == 0 && canvas.shotPhase == 0 && GameCanvas.values[0] > 0 && GameCanvas.messageTimer == 0
+        if (!canvas.frozen && GameCanvas.ballInHand == 0 && (GameCanvas.currentPlayer == 0 || GameCanvas.twoPlayer == 1) && GameCanvas.shotRunning == 0 && canvas.shotPhase == 0 && GameCanvas.values[0] > 0 && GameCanvas.messageTimer == 0
         	&& canvas.helpPage == 0) {
-            if (canvas.menuOpen == 0) {
-                // menuOpen picks the pad: 0 the d-pad, 1 the rotate pad. DPAD_KEYS holds
+            if (canvas.rotatePad == 0) {
+                // rotatePad picks the pad: 0 the d-pad, 1 the rotate pad. DPAD_KEYS holds
                 // groups of five: key mask, then the x, y, width and height of the cell that
                 // lights up.
                 graphics.setClip(2, 143, GameListener.DPAD_CLIP[0], GameListener.DPAD_CLIP[1]);
@@ -770,7 +770,7 @@ public final class SaveGame implements GameListener {
 
         // 167325 is the upper limit of zoomDivisor kept by drawTable, so the icon column shows
         // only at that limit.
-        if (canvas.phase > 0 && canvas.zoomDivisor == 167325 && GameCanvas.values[0] == 0 && GameCanvas.modeGate == 0) {
+        if (canvas.topDownView > 0 && canvas.zoomDivisor == 167325 && GameCanvas.values[0] == 0 && GameCanvas.shotRunning == 0) {
             int iconX = 2;
             int iconOffset = 0;
             int iconTop = 6 + GameCanvas.iconWidth + 2;
@@ -808,18 +808,18 @@ public final class SaveGame implements GameListener {
         // Only entryCount 2 enters. It overwrites playerPortrait, the value syncPlayerName saves
         // and insertHighScore uses as the player's icon.
         if (canvas.entryCount != 1 && canvas.entryCount == 2) {
-            GameCanvas.playerPortrait = canvas.entryFlags[canvas.turnCount << 1];
+            GameCanvas.playerPortrait = canvas.entryPortraits[canvas.turnCount << 1];
             canvas.secondSideEntry = 1 + (canvas.turnCounter << 1);
             GameCanvas.colorFrame = GameCanvas.avatarIndices[GameCanvas.pairIndices[1] + canvas.turnCounter];
         }
 
         int lineHeight = GameCanvas.fontHeight;
-        // menuCursor counts frames, so the intro panel shows for 80 frames.
-        if (GameCanvas.ballInHand > 0 && GameCanvas.messageTimer == 0 && GameCanvas.state != 3 && canvas.helpPage == 0 && !GameCanvas.hasBanner() && canvas.menuCursor < 80) {
+        // introPanelFrames counts frames, so the intro panel shows for 80 frames.
+        if (GameCanvas.ballInHand > 0 && GameCanvas.messageTimer == 0 && GameCanvas.state != 3 && canvas.helpPage == 0 && !GameCanvas.hasBanner() && canvas.introPanelFrames < 80) {
             GameCanvas.wrapText((String) null, 76, 160);
             // The panel is one line taller than the wrapped text, to make room for the title.
             GameCanvas.drawPanel(graphics, 174, lineHeight * (GameCanvas.loadedResults.size() + 1), 0, 2);
-            ++canvas.menuCursor;
+            ++canvas.introPanelFrames;
             if (GameCanvas.currentPlayer == 0) {
                 GameCanvas.drawCentered(graphics, GameCanvas.entryNames[canvas.turnCount << 1], 4, 0, 208);
             } else if (GameCanvas.twoPlayer == 0) {
@@ -838,7 +838,7 @@ public final class SaveGame implements GameListener {
             return;
         }
 
-        if ((GameCanvas.twoPlayer == 1 || GameCanvas.currentPlayer == 0) && GameCanvas.modeGate == 0 && canvas.frozen) {
+        if ((GameCanvas.twoPlayer == 1 || GameCanvas.currentPlayer == 0) && GameCanvas.shotRunning == 0 && canvas.frozen) {
             drawThermometer(canvas, graphics);
         }
 
@@ -851,7 +851,7 @@ public final class SaveGame implements GameListener {
         }
 
         GameCanvas.drawMessages(graphics);
-        if (GameCanvas.modeGate > 0 && GameCanvas.messageTimer == 0) {
+        if (GameCanvas.shotRunning > 0 && GameCanvas.messageTimer == 0) {
             graphics.drawImage(canvas.iconImage, panelX + 13, 148, 0);
             // Pairs of x, y offsets indexed by pocketIndex, so a gate value must be even and at most
             // 10.
@@ -882,18 +882,18 @@ public final class SaveGame implements GameListener {
         // The portrait slides in by 10 px a frame to 0, but only once ballSpeed[0] is 0.
         // Otherwise it slides out to iconWidth + 14, past the point where it stops being drawn,
         // and the name-panel timer is cleared.
-        if (GameCanvas.introTicks <= 10 && GameCanvas.modeGate <= 0 && canvas.zoomDivisor == 167325) {
-            if (GameCanvas.modeGate == 0 && GameCanvas.ballSpeed[0] == 0 && canvas.pauseTicks > 0) {
-                canvas.pauseTicks -= 10;
-                if (canvas.pauseTicks < 0) {
-                    canvas.pauseTicks = 0;
+        if (GameCanvas.introTicks <= 10 && GameCanvas.shotRunning <= 0 && canvas.zoomDivisor == 167325) {
+            if (GameCanvas.shotRunning == 0 && GameCanvas.ballSpeed[0] == 0 && canvas.portraitSlide > 0) {
+                canvas.portraitSlide -= 10;
+                if (canvas.portraitSlide < 0) {
+                    canvas.portraitSlide = 0;
                 }
             }
         } else {
-            if (canvas.pauseTicks < GameCanvas.iconWidth + 14) {
-                canvas.pauseTicks += 10;
-                if (canvas.pauseTicks > GameCanvas.iconWidth + 14) {
-                    canvas.pauseTicks = GameCanvas.iconWidth + 14;
+            if (canvas.portraitSlide < GameCanvas.iconWidth + 14) {
+                canvas.portraitSlide += 10;
+                if (canvas.portraitSlide > GameCanvas.iconWidth + 14) {
+                    canvas.portraitSlide = GameCanvas.iconWidth + 14;
                 }
             }
 
@@ -901,31 +901,31 @@ public final class SaveGame implements GameListener {
         }
 
         // The portrait is hidden once it has slid more than iconWidth px.
-        if (canvas.pauseTicks <= GameCanvas.iconWidth) {
+        if (canvas.portraitSlide <= GameCanvas.iconWidth) {
             if (GameCanvas.currentPlayer == 0) {
-                ScreenRenderer.drawAnimFrame(canvas, graphics, GameCanvas.playerPortrait, 2 - canvas.pauseTicks, 6, true, 176);
+                ScreenRenderer.drawAnimFrame(canvas, graphics, GameCanvas.playerPortrait, 2 - canvas.portraitSlide, 6, true, 176);
             }
 
             if (GameCanvas.currentPlayer == 1) {
-                ScreenRenderer.drawAnimFrame(canvas, graphics, GameCanvas.colorFrame, 176 - GameCanvas.iconWidth - 2 + canvas.pauseTicks, 6, true, 176);
+                ScreenRenderer.drawAnimFrame(canvas, graphics, GameCanvas.colorFrame, 176 - GameCanvas.iconWidth - 2 + canvas.portraitSlide, 6, true, 176);
             }
         }
 
         if (GameCanvas.currentPlayer == 0) {
-            if (canvas.pauseTicks <= GameCanvas.iconWidth) {
-                GameCanvas.drawBallIcon(graphics, 2 - canvas.pauseTicks + GameCanvas.iconWidth - 6, 8, 0);
+            if (canvas.portraitSlide <= GameCanvas.iconWidth) {
+                GameCanvas.drawBallIcon(graphics, 2 - canvas.portraitSlide + GameCanvas.iconWidth - 6, 8, 0);
             }
 
             // The name panel shows only when the portrait is fully in and no message is running,
             // counting switchTimer down once per frame.
-            if (canvas.switchTimer > 0 && !GameCanvas.hasBanner() && GameCanvas.messageTimer == 0 && canvas.pauseTicks == 0) {
+            if (canvas.switchTimer > 0 && !GameCanvas.hasBanner() && GameCanvas.messageTimer == 0 && canvas.portraitSlide == 0) {
                 GameCanvas.drawPanel(graphics, GameCanvas.loader.measure(GameCanvas.entryNames[canvas.turnCount << 1]) + 4, GameCanvas.fontHeight, 2 + GameCanvas.iconWidth + 4 + 6, 7);
                 GameCanvas.drawTextBox(graphics, GameCanvas.entryNames[canvas.turnCount << 1], 2 + GameCanvas.iconWidth + 5 + 6, 8, 0, 208);
                 --canvas.switchTimer;
             }
         } else {
             graphics.setClip(0, 0, 176, 208);
-            if (canvas.switchTimer > 0 && !GameCanvas.hasBanner() && GameCanvas.messageTimer == 0 && canvas.pauseTicks == 0) {
+            if (canvas.switchTimer > 0 && !GameCanvas.hasBanner() && GameCanvas.messageTimer == 0 && canvas.portraitSlide == 0) {
                 if (canvas.entryCount == 2) {
                     String label = GameCanvas.memberNames[GameCanvas.pairIndices[1] + canvas.turnCounter];
                     GameCanvas.drawPanel(graphics, GameCanvas.loader.measure(label) + 4, GameCanvas.fontHeight, rightX - (GameCanvas.loader.measure(label) + 8) - 6, 7);
@@ -938,43 +938,43 @@ public final class SaveGame implements GameListener {
                 --canvas.switchTimer;
             }
 
-            if (canvas.pauseTicks <= GameCanvas.iconWidth) {
-                GameCanvas.drawBallIcon(graphics, 176 - GameCanvas.iconWidth - 2 + canvas.pauseTicks - 6, 8, 1);
+            if (canvas.portraitSlide <= GameCanvas.iconWidth) {
+                GameCanvas.drawBallIcon(graphics, 176 - GameCanvas.iconWidth - 2 + canvas.portraitSlide - 6, 8, 1);
             }
 
-            if (canvas.delayTicks > 0 && GameCanvas.messageTimer == 0) {
+            if (canvas.planTicks > 0 && GameCanvas.messageTimer == 0) {
                 int bannerY;
                 // Centres the banner on y 7, but never above y 1.
                 if ((bannerY = 7 - (canvas.flagImage.getHeight() >> 1)) < 1) {
                     bannerY = 1;
                 }
 
-                graphics.drawImage(canvas.flagImage, 176 - canvas.flagImage.getWidth() + canvas.pauseTicks - 2, bannerY, 0);
+                graphics.drawImage(canvas.flagImage, 176 - canvas.flagImage.getWidth() + canvas.portraitSlide - 2, bannerY, 0);
             }
         }
 
-        if (canvas.menuActive > 0) {
-            // menuActive states: 1 rises 20 px a frame until below 104, then snaps to 104; 2 to 9
-            // hold for 8 frames; 10 and up rise off the top until menuHeight is negative, and then
+        if (canvas.praiseStep > 0) {
+            // praiseStep states: 1 rises 20 px a frame until below 104, then snaps to 104; 2 to 9
+            // hold for 8 frames; 10 and up rise off the top until praiseY is negative, and then
             // 0 ends it.
-            if (canvas.menuActive == 1) {
-                canvas.menuHeight -= 20;
-                if (canvas.menuHeight < 104) {
-                    canvas.menuActive = 2;
-                    canvas.menuHeight = 104;
+            if (canvas.praiseStep == 1) {
+                canvas.praiseY -= 20;
+                if (canvas.praiseY < 104) {
+                    canvas.praiseStep = 2;
+                    canvas.praiseY = 104;
                 }
-            } else if (canvas.menuActive >= 2 && canvas.menuActive < 10) {
-                ++canvas.menuActive;
+            } else if (canvas.praiseStep >= 2 && canvas.praiseStep < 10) {
+                ++canvas.praiseStep;
             } else {
-                canvas.menuHeight -= 20;
-                if (canvas.menuHeight < 0) {
-                    canvas.menuActive = 0;
+                canvas.praiseY -= 20;
+                if (canvas.praiseY < 0) {
+                    canvas.praiseStep = 0;
                 }
             }
 
             // blink while the message holds in the middle
-            if (canvas.menuActive < 2 || canvas.menuActive >= 10 || canvas.menuActive >= 2 && canvas.menuActive < 10 && (GameCanvas.frameMod & 1) == 0) {
-                GameCanvas.drawCentered(graphics, GameCanvas.readText(204 + canvas.menuSelection), canvas.menuHeight, 0, 208);
+            if (canvas.praiseStep < 2 || canvas.praiseStep >= 10 || canvas.praiseStep >= 2 && canvas.praiseStep < 10 && (GameCanvas.frameMod & 1) == 0) {
+                GameCanvas.drawCentered(graphics, GameCanvas.readText(204 + canvas.praiseText), canvas.praiseY, 0, 208);
             }
         }
     }
@@ -1098,7 +1098,7 @@ public final class SaveGame implements GameListener {
             canvas.compassAngle -= 3600;
         }
 
-        if (GameCanvas.screenState == 2 && GameCanvas.ballInHand == 0 && canvas.shotPhase == 0 && canvas.menuOpen == 1) {
+        if (GameCanvas.screenState == 2 && GameCanvas.ballInHand == 0 && canvas.shotPhase == 0 && canvas.rotatePad == 1) {
             // Zooming in steps by 5000 while above 60000, so the smallest reachable value is
             // 57325. Zooming out is capped at 167325.
             if (canvas.zoomDivisor > 60000 && (canvas.keyState & 0x10010) != 0) {
@@ -1118,7 +1118,7 @@ public final class SaveGame implements GameListener {
         }
 
         // While paused, the view zooms back out to the upper limit.
-        if (GameCanvas.modeGate > 0 && canvas.zoomDivisor < 167325) {
+        if (GameCanvas.shotRunning > 0 && canvas.zoomDivisor < 167325) {
             canvas.zoomDivisor += 5000;
             if (canvas.zoomDivisor >= 167325) {
                 canvas.zoomDivisor = 167325;
@@ -1132,7 +1132,7 @@ public final class SaveGame implements GameListener {
         int outerWidth = 19730064 / canvas.zoomDivisor;
         int outerHeight = 36507280 / canvas.zoomDivisor;
         if (GameCanvas.screenState == 2) {
-            if (GameCanvas.modeGate <= 0 && canvas.zoomDivisor != 167325) {
+            if (GameCanvas.shotRunning <= 0 && canvas.zoomDivisor != 167325) {
                 if (GameCanvas.currentPlayer != 0 && GameCanvas.twoPlayer != 1) {
                     canvas.targetOriginX = 88;
                     canvas.targetOriginY = 104;
@@ -1250,7 +1250,7 @@ public final class SaveGame implements GameListener {
             }
         }
 
-        if ((GameCanvas.currentPlayer == 0 || GameCanvas.twoPlayer == 1) && GameCanvas.modeGate == 0 && canvas.showAim > 0) {
+        if ((GameCanvas.currentPlayer == 0 || GameCanvas.twoPlayer == 1) && GameCanvas.shotRunning == 0 && canvas.showAim > 0) {
             canvas.drawAimLine(graphics, 0, 0, 0, 0);
         }
 
@@ -1288,13 +1288,14 @@ public final class SaveGame implements GameListener {
             return;
         }
 
-        // Moves cameraOffset and viewDistance halfway to spinY and spinX each frame. The & 7 ends
-        // this when spinZ would reach 8, seven frames after the intro sets it to 1.
-        if (canvas.spinZ > 0 && GameCanvas.modeGate == 0 && (GameCanvas.currentPlayer == 0 || GameCanvas.twoPlayer == 1)) {
-            canvas.cameraOffset += canvas.spinY - canvas.cameraOffset >> 1;
-            canvas.viewDistance += canvas.spinX - canvas.viewDistance >> 1;
-            ++canvas.spinZ;
-            canvas.spinZ &= 7;
+        // Moves cameraOffset and viewDistance halfway to savedCameraOffset and savedViewDistance
+        // each frame. The & 7 ends this when cameraEaseStep would reach 8, seven frames after the
+        // intro sets it to 1.
+        if (canvas.cameraEaseStep > 0 && GameCanvas.shotRunning == 0 && (GameCanvas.currentPlayer == 0 || GameCanvas.twoPlayer == 1)) {
+            canvas.cameraOffset += canvas.savedCameraOffset - canvas.cameraOffset >> 1;
+            canvas.viewDistance += canvas.savedViewDistance - canvas.viewDistance >> 1;
+            ++canvas.cameraEaseStep;
+            canvas.cameraEaseStep &= 7;
         }
 
         // Launch intro: tick 1 raises the gauge 10 a frame to 0; tick 2 drops it 15 a frame to
@@ -1319,8 +1320,8 @@ public final class SaveGame implements GameListener {
                 if (GameCanvas.gaugeLevel <= GameCanvas.shotGauge) {
                     GameCanvas.gaugeLevel = GameCanvas.shotGauge;
                     ++GameCanvas.introTicks;
-                    canvas.spinX = canvas.viewDistance;
-                    canvas.spinY = canvas.cameraOffset;
+                    canvas.savedViewDistance = canvas.viewDistance;
+                    canvas.savedCameraOffset = canvas.cameraOffset;
                 }
             } else if (GameCanvas.introTicks < 12) {
                 ++GameCanvas.introTicks;
@@ -1339,10 +1340,10 @@ public final class SaveGame implements GameListener {
 
             if (GameCanvas.introTicks == 13) {
                 if (GameCanvas.currentPlayer == 1 && GameCanvas.twoPlayer != 1) {
-                    if (canvas.skipFlag == 1) {
+                    if (canvas.cpuBreak == 1) {
                         // Launch speed is shotGauge × -80, so a gauge level of -40 gives 3200.
                         GameCanvas.ballSpeed[0] = -(GameCanvas.shotGauge * 80);
-                        canvas.skipFlag = 0;
+                        canvas.cpuBreak = 0;
                     } else {
                         GameCanvas.ballSpeed[0] = -(GameCanvas.shotGauge * 80);
                     }
@@ -1353,7 +1354,7 @@ public final class SaveGame implements GameListener {
                 canvas.aimAt(GameCanvas.ballAngle[0]);
                 canvas.idleTicks = 0;
                 canvas.strikeCueBall();
-                canvas.spinZ = 1;
+                canvas.cameraEaseStep = 1;
             }
 
             if (GameCanvas.introTicks >= 13) {
@@ -1366,37 +1367,37 @@ public final class SaveGame implements GameListener {
             return;
         }
 
-        if (canvas.phase == 0 && ((canvas.keyState & 0x10010) != 0 || (canvas.keyState & 0x4040) != 0 || (canvas.keyState & 0x2004) != 0 || (canvas.keyState & 0x8100) != 0)) {
-            canvas.phase = 1;
+        if (canvas.topDownView == 0 && ((canvas.keyState & 0x10010) != 0 || (canvas.keyState & 0x4040) != 0 || (canvas.keyState & 0x2004) != 0 || (canvas.keyState & 0x8100) != 0)) {
+            canvas.topDownView = 1;
         }
 
-        // Toggles menuOpen between the d-pad (0) and the rotate pad with zoom control (1),
+        // Toggles rotatePad between the d-pad (0) and the rotate pad with zoom control (1),
         // and shows banner 31 or 32.
-        if ((canvas.keyPressed & 0x20000) != 0 && (GameCanvas.currentPlayer == 0 || GameCanvas.twoPlayer == 1) && !canvas.frozen && GameCanvas.ballInHand <= 0 && canvas.shotPhase == 0 && GameCanvas.modeGate == 0
+        if ((canvas.keyPressed & 0x20000) != 0 && (GameCanvas.currentPlayer == 0 || GameCanvas.twoPlayer == 1) && !canvas.frozen && GameCanvas.ballInHand <= 0 && canvas.shotPhase == 0 && GameCanvas.shotRunning == 0
         		&& GameCanvas.introTicks == 0) {
-            canvas.menuOpen = 1 - canvas.menuOpen;
-            GameCanvas.setBanner(31 + canvas.menuOpen, 0);
+            canvas.rotatePad = 1 - canvas.rotatePad;
+            GameCanvas.setBanner(31 + canvas.rotatePad, 0);
             canvas.tickerC = 0;
         }
 
         if ((canvas.keyPressed & 0x800) != 0) {
             if (canvas.frozen) {
-                canvas.phase = 1;
+                canvas.topDownView = 1;
             } else {
-                canvas.phase = 1 - canvas.phase;
+                canvas.topDownView = 1 - canvas.topDownView;
             }
 
             // A timer of 100 clears the slide-in label on the next HUD frame that shows it.
-            if (canvas.phase == 1) {
+            if (canvas.topDownView == 1) {
                 GameCanvas.timers[0] = 100;
             }
 
             canvas.tickerC = 0;
-            if (canvas.phase == 1) {
-                canvas.menuOpen = 0;
+            if (canvas.topDownView == 1) {
+                canvas.rotatePad = 0;
             }
 
-            if (canvas.phase == 0) {
+            if (canvas.topDownView == 0) {
                 canvas.needRedraw = 0;
             }
         }
@@ -1407,7 +1408,7 @@ public final class SaveGame implements GameListener {
         }
 
         if (GameCanvas.ballInHand > 0) {
-            if (canvas.optionIndex == 0 && canvas.phase == 1) {
+            if (canvas.optionIndex == 0 && canvas.topDownView == 1) {
                 if ((canvas.keyState & 0x10010) != 0) {
                     // Free camera: each frame an arrow is held moves the position by 200000 units.
                     GameCanvas.ballXs[0] -= 200000;
@@ -1433,7 +1434,7 @@ public final class SaveGame implements GameListener {
                 GameCanvas.ballYs[0] = 8519680;
             }
 
-            if ((canvas.replayMode > 0 || GameCanvas.state == 1) && GameCanvas.ballYs[0] < 8519680) {
+            if ((canvas.breakShot > 0 || GameCanvas.state == 1) && GameCanvas.ballYs[0] < 8519680) {
                 GameCanvas.ballYs[0] = 8519680;
             }
 
@@ -1470,7 +1471,7 @@ public final class SaveGame implements GameListener {
             canvas.separateBalls();
             if ((canvas.keyState & 0x1020) != 0) {
                 GameCanvas.ballInHand = 0;
-                GameCanvas.setBanner(31 + canvas.menuOpen, 0);
+                GameCanvas.setBanner(31 + canvas.rotatePad, 0);
             }
 
             return;
@@ -1494,7 +1495,7 @@ public final class SaveGame implements GameListener {
             }
         }
 
-        if ((GameCanvas.twoPlayer != 0 || GameCanvas.currentPlayer != 1) && GameCanvas.modeGate == 0) {
+        if ((GameCanvas.twoPlayer != 0 || GameCanvas.currentPlayer != 1) && GameCanvas.shotRunning == 0) {
             // the power gauge swings up and down
             if (canvas.gaugeRising == 0) {
                 // The gauge moves 4 a frame: down until below -68 (reaching -72 from a multiple of
@@ -1512,7 +1513,7 @@ public final class SaveGame implements GameListener {
 
             // Up and down cycle through the nearby targets, wrapping at both ends, and re-aim the
             // camera.
-            if (canvas.shotPhase == 0 && !canvas.frozen && canvas.menuOpen == 0 && canvas.phase == 1 && ((canvas.keyPressed & 0x2004) != 0 || (canvas.keyPressed & 0x8100) != 0)) {
+            if (canvas.shotPhase == 0 && !canvas.frozen && canvas.rotatePad == 0 && canvas.topDownView == 1 && ((canvas.keyPressed & 0x2004) != 0 || (canvas.keyPressed & 0x8100) != 0)) {
                 if ((canvas.keyPressed & 0x2004) != 0) {
                     ++canvas.nearbyIndex;
                     if (canvas.nearbyIndex >= canvas.nearbyCount) {
@@ -1528,11 +1529,11 @@ public final class SaveGame implements GameListener {
                 }
 
                 updateHeading(canvas);
-                canvas.flashBall = canvas.aimFlag;
+                canvas.flashBall = canvas.aimBall;
                 canvas.flashTimer = 20;
             }
 
-            if (GameCanvas.state == 2 && (canvas.keyState & 2) != 0 && GameCanvas.modeGate == 0) {
+            if (GameCanvas.state == 2 && (canvas.keyState & 2) != 0 && GameCanvas.shotRunning == 0) {
                 canvas.flashFrames = 30;
             }
 
@@ -1555,13 +1556,13 @@ public final class SaveGame implements GameListener {
                     canvas.frozen = true;
                     GameCanvas.setBanner(180, 0);
                     canvas.shotPhase = 1;
-                    canvas.phase = 1;
+                    canvas.topDownView = 1;
                     return;
                 }
 
                 GameCanvas.ballAngle[0] = GameCanvas.cameraAngle * 3600 / 4096;
                 GameCanvas.introTicks = 1;
-                if (canvas.phase == 0) {
+                if (canvas.topDownView == 0) {
                     canvas.needRedraw = 0;
                 }
 
@@ -1575,7 +1576,7 @@ public final class SaveGame implements GameListener {
             return;
         }
 
-        if (canvas.menuOpen == 1) {
+        if (canvas.rotatePad == 1) {
             // cameraOffset moves in steps of 10 from 0 up to about 130, and viewDepth in steps of
             // 40 within 160..1200.
             if ((canvas.keyState & 0x10010) != 0 && canvas.cameraOffset < 130) {
@@ -1607,7 +1608,7 @@ public final class SaveGame implements GameListener {
         // player's group is done. Player 0 owns the first group in game type 1 and the second in
         // type 2; player 1 is the reverse.
         if (GameCanvas.state == 2) {
-            canvas.aimFlag = GameCanvas.lowestBall;
+            canvas.aimBall = GameCanvas.lowestBall;
         } else {
             if (GameCanvas.currentPlayer == 0) {
                 if (GameCanvas.gameType == 1 && GameCanvas.allTeamAClear()) {
@@ -1622,15 +1623,15 @@ public final class SaveGame implements GameListener {
             }
 
             if (groupCleared == 1) {
-                canvas.aimFlag = 8;
+                canvas.aimBall = 8;
             } else {
-                canvas.aimFlag = canvas.nearbyIds[canvas.nearbyIndex];
+                canvas.aimBall = canvas.nearbyIds[canvas.nearbyIndex];
             }
         }
 
-        // Converts degrees to 4096 units per turn, so 90 gives 1024. aimFlag must be a valid index
+        // Converts degrees to 4096 units per turn, so 90 gives 1024. aimBall must be a valid index
         // into the ball arrays.
-        GameCanvas.cameraAngle = canvas.angleTo(GameCanvas.ballXs[0], GameCanvas.ballYs[0], GameCanvas.ballXs[canvas.aimFlag], GameCanvas.ballYs[canvas.aimFlag]) * 4096 / 360;
+        GameCanvas.cameraAngle = canvas.angleTo(GameCanvas.ballXs[0], GameCanvas.ballYs[0], GameCanvas.ballXs[canvas.aimBall], GameCanvas.ballYs[canvas.aimBall]) * 4096 / 360;
     }
 
     /**
@@ -1723,7 +1724,7 @@ public final class SaveGame implements GameListener {
                 return;
             }
 
-            if (canvas.replayMode == 1 && GameCanvas.state == 0) {
+            if (canvas.breakShot == 1 && GameCanvas.state == 0) {
                 canvas.declareWinner(GameCanvas.currentPlayer, 0);
             } else {
                 if (GameCanvas.gameType == 1 && GameCanvas.currentPlayer == 0 && !GameCanvas.allTeamAClear()) {
@@ -1779,7 +1780,7 @@ public final class SaveGame implements GameListener {
             canvas.switchTurn();
             canvas.showMessage(35, 36, 0, 0, 0, 56);
             canvas.giveBallInHand();
-            if (GameCanvas.state == 0 && canvas.replayMode > 0 && (canvas.cushionCount >= 4 || canvas.firstPocketed > 0)) {
+            if (GameCanvas.state == 0 && canvas.breakShot > 0 && (canvas.cushionCount >= 4 || canvas.firstPocketed > 0)) {
                 canvas.endlessFlag = 1;
             }
         } else if (GameCanvas.gameType == 0 && canvas.firstPocketed > 0 && canvas.singleGroupPocketed() && GameCanvas.state != 2) {
@@ -1802,7 +1803,7 @@ public final class SaveGame implements GameListener {
                     GameCanvas.gameType = 1;
                 }
             }
-        } else if (canvas.replayMode == 1 && (canvas.cushionCount < 4 && GameCanvas.state != 1 || canvas.cushionCount < 2 && GameCanvas.state == 1) && GameCanvas.state != 3) {
+        } else if (canvas.breakShot == 1 && (canvas.cushionCount < 4 && GameCanvas.state != 1 || canvas.cushionCount < 2 && GameCanvas.state == 1) && GameCanvas.state != 3) {
             canvas.addFoul();
             if (GameCanvas.state == 1) {
                 canvas.showMessage(35, 43, 0, 0, 0, 56);
@@ -1812,9 +1813,9 @@ public final class SaveGame implements GameListener {
 
             canvas.rackBalls();
             // Set to 2 here and lowered to 1 at the end of this call.
-            canvas.replayMode = 2;
+            canvas.breakShot = 2;
             if (GameCanvas.currentPlayer == 1 && GameCanvas.twoPlayer != 1) {
-                canvas.skipFlag = 1;
+                canvas.cpuBreak = 1;
             }
 
             GameCanvas.cameraAngle = 0;
@@ -1925,8 +1926,8 @@ public final class SaveGame implements GameListener {
             GameCanvas.hitCushion[index] = 0;
         }
 
-        if (canvas.replayMode > 0) {
-            --canvas.replayMode;
+        if (canvas.breakShot > 0) {
+            --canvas.breakShot;
         }
     }
 }

@@ -185,7 +185,7 @@ public final class ScreenRenderer {
 		g.setColor(0);
 		g.fillRect(0, 0, 176, 208);
 		canvas.drawTitle(g, 4);
-		final int item = menu(g, canvas, 121, GameCanvas.wordArray2[121], 66);
+		final int item = menu(g, canvas, 121, GameCanvas.menuItemCounts[121], 66);
 		canvas.drawText(g, 1, 0);
 		if (item == 0) {
 			go(canvas, 3, false);
@@ -226,8 +226,8 @@ public final class ScreenRenderer {
 			if (GameCanvas.currentPlayer == 1 && GameCanvas.twoPlayer == 0 && canvas.helpPage == 0) {
 				if (GameCanvas.introTicks > 0) {
 					GameCanvas.ballAngle[0] = GameCanvas.startAngle;
-				} else if (canvas.delayTicks == 0 && canvas.restartPending == 0 && GameCanvas.shotDelay == 0) {
-					canvas.delayTicks = 1;
+				} else if (canvas.planTicks == 0 && canvas.restartPending == 0 && GameCanvas.shotDelay == 0) {
+					canvas.planTicks = 1;
 				}
 			}
 			canvas.optionStore.updateGame(canvas);
@@ -254,8 +254,8 @@ public final class ScreenRenderer {
 		if (GameCanvas.shotDelay <= 0) {
 			return;
 		}
-		if (GameCanvas.modeGate == 0) {
-			GameCanvas.modeGate = 1;
+		if (GameCanvas.shotRunning == 0) {
+			GameCanvas.shotRunning = 1;
 			canvas.pottedFlag = 0;
 			for (int i = 0; i < GameCanvas.maxBalls; i++) {
 				canvas.pottedThisShot[i] = 0;
@@ -269,7 +269,7 @@ public final class ScreenRenderer {
 		}
 		if (--GameCanvas.shotDelay == 0) {
 			final int player = GameCanvas.currentPlayer;
-			GameCanvas.modeGate = 0;
+			GameCanvas.shotRunning = 0;
 			canvas.frozen = false;
 			// A rack won without a reason given leaves no lines for the ending to show.
 			GameCanvas.loadedResults = new Vector();
@@ -509,7 +509,7 @@ public final class ScreenRenderer {
 		for (int i = 0; i < 4; i++) {
 			final int slot = GameCanvas.pairIndices[i & 1] + (i >> 1);
 			GameCanvas.entryNames[i] = GameCanvas.memberNames[slot];
-			canvas.entryFlags[i] = GameCanvas.avatarIndices[slot];
+			canvas.entryPortraits[i] = GameCanvas.avatarIndices[slot];
 		}
 	}
 

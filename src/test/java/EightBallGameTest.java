@@ -66,9 +66,9 @@ public class EightBallGameTest {
 		GameCanvas.ballXs[0] = 0;
 		GameCanvas.ballYs[0] = 0;
 		GameCanvas.ballInHand = 0;
-		canvas.replayMode = 0;
+		canvas.breakShot = 0;
 		Emulator.tap(Emulator.UP);
-		assertEquals(8, canvas.aimFlag);
+		assertEquals(8, canvas.aimBall);
 		Emulator.gauge(-40);
 		Emulator.tap(Emulator.FIRE);
 		Emulator.tap(Emulator.FIRE);

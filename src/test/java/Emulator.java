@@ -51,7 +51,7 @@ final class Emulator {
 	static boolean shotEnds(final int limit) {
 		for (int i = 0; i < limit; i++) {
 			frames(1);
-			if (GameCanvas.shotDelay == 0 && GameCanvas.modeGate == 0 && GameCanvas.introTicks == 0) {
+			if (GameCanvas.shotDelay == 0 && GameCanvas.shotRunning == 0 && GameCanvas.introTicks == 0) {
 				return true;
 			}
 		}

@@ -33,7 +33,7 @@ public class ModesTest {
 	@Test
 	public void ukRulesBadBreakAndTheExtraVisit() throws Exception {
 		GameCanvas canvas = RulesTest.rack(1);
-		canvas.replayMode = 1;
+		canvas.breakShot = 1;
 		canvas.firstHitBall = 1;
 		canvas.cushionCount = 1;
 		SaveGame.updateState(canvas);

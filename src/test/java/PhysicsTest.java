@@ -67,8 +67,8 @@ public class PhysicsTest {
 	static void plan(final GameCanvas canvas) {
 		GameCanvas.currentPlayer = 1;
 		GameCanvas.bannerLife[0] = 0;
-		canvas.pauseTicks = 0;
-		canvas.delayTicks = 1;
+		canvas.portraitSlide = 0;
+		canvas.planTicks = 1;
 		for (int i = 0; i < 16; i++) {
 			canvas.tickTimers();
 		}
@@ -112,7 +112,7 @@ public class PhysicsTest {
 	@Test
 	public void afterABadBreakTheCpuBreaksStraightUp() throws Exception {
 		final GameCanvas canvas = RulesTest.rack(0);
-		canvas.skipFlag = 1;
+		canvas.cpuBreak = 1;
 		plan(canvas);
 		assertEquals(1, GameCanvas.introTicks);
 		assertTrue(GameCanvas.startAngle >= 3580 || GameCanvas.startAngle < 20);

@@ -14,7 +14,7 @@ public class RulesTest {
 		canvas.mode = 0;
 		canvas.resetSession(true);
 		GameCanvas.ballInHand = 0;
-		canvas.replayMode = 0;
+		canvas.breakShot = 0;
 		GameCanvas.bannerLife[0] = 0;
 		GameCanvas.loadedResults = new java.util.Vector();
 		return canvas;
@@ -94,15 +94,15 @@ public class RulesTest {
 	@Test
 	public void badBreakIsRebrokenAndTheCpuBreaksAfterIt() throws Exception {
 		final GameCanvas canvas = rack(0);
-		canvas.replayMode = 1;
+		canvas.breakShot = 1;
 		GameCanvas.currentPlayer = 1;
 		canvas.firstHitBall = 1;
 		canvas.cushionCount = 3;
 		GameCanvas.ballXs[5] = 0;
 		SaveGame.updateState(canvas);
 		assertTrue(message(), says(37));
-		assertEquals(1, canvas.skipFlag);
-		assertEquals(1, canvas.replayMode);
+		assertEquals(1, canvas.cpuBreak);
+		assertEquals(1, canvas.breakShot);
 		assertEquals(GameListener.START_POSITIONS[10] << 16, GameCanvas.ballXs[5]);
 	}
 

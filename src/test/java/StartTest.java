@@ -22,7 +22,7 @@ public class StartTest {
 			Emulator.mainMenu();
 		}
 		assertEquals(1, GameCanvas.screenState);
-		assertEquals(7, GameCanvas.wordArray2[121]);
+		assertEquals(7, GameCanvas.menuItemCounts[121]);
 		Emulator.tap(Emulator.FIRE);
 		Emulator.settle();
 		assertEquals(3, GameCanvas.screenState);

@@ -31,7 +31,7 @@ public class TeamsTest {
 		assertEquals(2, GameCanvas.screenState);
 		assertEquals(1, GameCanvas.twoPlayer);
 		assertEquals(3, canvas.mode);
-		canvas.replayMode = 0;
+		canvas.breakShot = 0;
 		GameCanvas.ballInHand = 0;
 		final String[] order = { "ANNA", "CARL", "BEN", "CARL", "ANNA" };
 		for (int turn = 0; turn < order.length; turn++) {
@@ -42,7 +42,7 @@ public class TeamsTest {
 		}
 		// the ball-in-hand panel and the portraits follow the member at the table
 		Emulator.frames(1);
-		assertEquals(canvas.entryFlags[canvas.turnCount << 1], GameCanvas.playerPortrait);
+		assertEquals(canvas.entryPortraits[canvas.turnCount << 1], GameCanvas.playerPortrait);
 		assertEquals(GameCanvas.avatarIndices[2], GameCanvas.colorFrame);
 	}
 
