@@ -31,7 +31,7 @@ public final class GameCanvas extends FullCanvas implements GameListener {
 
 	public long tickStamp = 0L;
 
-	public static int state = 0;
+	public static int gameMode = 0;
 
 	int targetOriginX = 0;
 
@@ -120,9 +120,9 @@ public final class GameCanvas extends FullCanvas implements GameListener {
 
 	int[] cuePathClear = new int[96];
 
-	int[] tAngle = new int[96];
+	int[] cueAngles = new int[96];
 
-	int[] tDistance = new int[96];
+	int[] cutAngles = new int[96];
 
 	int[] drawOrder = new int[16];
 
@@ -188,7 +188,7 @@ public final class GameCanvas extends FullCanvas implements GameListener {
 
 	int restartPending = 0;
 
-	int endlessFlag = 0;
+	int behindLine = 0;
 
 	int showAim = 0;
 
@@ -200,7 +200,7 @@ public final class GameCanvas extends FullCanvas implements GameListener {
 
 	public static int musicOn = 0;
 
-	public static int colorFrame = 0;
+	public static int cpuOpponent = 0;
 
 	int secondSideEntry = 0;
 
@@ -212,7 +212,7 @@ public final class GameCanvas extends FullCanvas implements GameListener {
 
 	int[] sectorTimes = new int[9];
 
-	int mode = 0;
+	int matchMode = 0;
 
 	public static int playerPortrait = 0;
 
@@ -224,7 +224,7 @@ public final class GameCanvas extends FullCanvas implements GameListener {
 
 	int[] foulCounts = { 0, 0 };
 
-	static int gameType = 0;
+	static int ownedGroups = 0;
 
 	int breakShot = 1;
 
@@ -586,7 +586,7 @@ public final class GameCanvas extends FullCanvas implements GameListener {
 
 	int viewAngle;
 
-	int pad10;
+	int hiddenInGame;
 
 	int frameSkip;
 
@@ -733,7 +733,7 @@ public final class GameCanvas extends FullCanvas implements GameListener {
 		edgeFlag = false;
 		onEdge = false;
 		viewAngle = 0;
-		pad10 = 0;
+		hiddenInGame = 0;
 		frameSkip = 0;
 		pendingScreen = 0;
 		cosTable = new short[360];
@@ -910,7 +910,7 @@ public final class GameCanvas extends FullCanvas implements GameListener {
 	protected final void hideNotify() {
 		if (screenState == 2) {
 			screenState = 4;
-			this.pad10 = 1;
+			this.hiddenInGame = 1;
 			return;
 		}
 		if (GameCanvas.soundPlayer != null) {
@@ -934,9 +934,9 @@ public final class GameCanvas extends FullCanvas implements GameListener {
 	 * are whole units, stored as 16.16.
 	 */
 	public final void rackBalls() {
-		if (state == 2) {
+		if (gameMode == 2) {
 			this.startPositions = GameListener.NINE_BALL_POSITIONS;
-		} else if (state == 3) {
+		} else if (gameMode == 3) {
 			this.startPositions = GameListener.CUSTOM_POSITIONS[trickLevel];
 		} else {
 			this.startPositions = GameListener.START_POSITIONS;
@@ -951,7 +951,7 @@ public final class GameCanvas extends FullCanvas implements GameListener {
 			}
 		}
 		buildNearby();
-		if ((this.breakShot > 0) && (state != 3)) {
+		if ((this.breakShot > 0) && (gameMode != 3)) {
 			// Shifts the cue ball's x by (8 - r) quarter units for r in 0..15, a range of -1.75 to
 			// +2 units. The shift binds looser than the minus.
 			ballXs[0] = 8 - randomInt(16) << 14;
@@ -974,7 +974,7 @@ public final class GameCanvas extends FullCanvas implements GameListener {
 	public final void resetSession(final boolean complete) {
 		this.zoomDivisor = 167325;
 		showHud = 1;
-		if ((state == 2) || (state == 3)) {
+		if ((gameMode == 2) || (gameMode == 3)) {
 			showHud = 0;
 		}
 		this.shotPhase = 0;
@@ -997,20 +997,20 @@ public final class GameCanvas extends FullCanvas implements GameListener {
 		introTicks = 0;
 		this.scrollTimer = 0;
 		System.currentTimeMillis();
-		gameType = 0;
+		ownedGroups = 0;
 		this.firstPocketed = 0;
-		this.endlessFlag = 0;
+		this.behindLine = 0;
 		this.firstHitBall = 0;
 		this.kissFlag = 0;
 		this.topDownView = 1;
 		this.idleTicks = 0;
 		this.foulCounts[0] = 0;
 		this.foulCounts[1] = 0;
-		// State 2 uses 10 balls, state 3 takes the count from the custom layout (coordinate
-		// pairs), and every other state uses 16.
-		if (state == 2) {
+		// gameMode 2 uses 10 balls, gameMode 3 takes the count from the custom layout (coordinate
+		// pairs), and every other mode uses 16.
+		if (gameMode == 2) {
 			this.ballCount = 10;
-		} else if (state == 3) {
+		} else if (gameMode == 3) {
 			this.ballCount = GameListener.CUSTOM_POSITIONS[trickLevel].length / 2;
 		} else {
 			this.ballCount = 16;
@@ -1037,7 +1037,7 @@ public final class GameCanvas extends FullCanvas implements GameListener {
 		}
 		this.recentCount = 0;
 		this.restartPending = 0;
-		this.pad10 = 0;
+		this.hiddenInGame = 0;
 		messageTimer = 0;
 		this.impactDegree[0] = 0;
 		this.impactSpeed[0] = 0;
@@ -1234,7 +1234,7 @@ public final class GameCanvas extends FullCanvas implements GameListener {
 			this.shotRecord[5] = angleDiff(
 					angleTo(hitX1 << 11, hitY1 << 11, (hitX1 << 11) + (vx1 << 11), (hitY1 << 11) + (vy1 << 11)),
 					angleTo(ballXs[other], ballYs[other], ballXs[other] + velX[other], ballYs[other] + velY[other]));
-			if (this.shakeStep == -1 && state != 3) {
+			if (this.shakeStep == -1 && gameMode != 3) {
 				this.shakeStep = 0;
 			}
 		}
@@ -1696,20 +1696,20 @@ public final class GameCanvas extends FullCanvas implements GameListener {
 	}
 
 	/**
-	 * gameType 1 gives player 0 balls 1..7 and player 1 balls 9..15; gameType 2 is the reverse.
+	 * ownedGroups 1 gives player 0 balls 1..7 and player 1 balls 9..15; ownedGroups 2 is the reverse.
 	 * Returns true when the current player's whole group is off the table.
 	 */
-	public final boolean currentTeamCleared() {
-		if (allTeamAClear() && gameType == 1 && currentPlayer == 0) {
+	public final boolean currentGroupCleared() {
+		if (lowGroupCleared() && ownedGroups == 1 && currentPlayer == 0) {
 			return true;
 		}
-		if (allTeamBClear() && gameType == 2 && currentPlayer == 0) {
+		if (highGroupCleared() && ownedGroups == 2 && currentPlayer == 0) {
 			return true;
 		}
-		if (allTeamAClear() && gameType == 2 && currentPlayer == 1) {
+		if (lowGroupCleared() && ownedGroups == 2 && currentPlayer == 1) {
 			return true;
 		}
-		if (allTeamBClear() && gameType == 1 && currentPlayer == 1) {
+		if (highGroupCleared() && ownedGroups == 1 && currentPlayer == 1) {
 			return true;
 		}
 		return false;
@@ -1748,8 +1748,8 @@ public final class GameCanvas extends FullCanvas implements GameListener {
 	/**
 	 * Places the cue ball where a pocketable shot is possible.
 	 */
-	private void buildRoute() {
-		// The cue ball starts at the centre. In state 1 it goes to y = 160 units and is left
+	private void placeCueBall() {
+		// The cue ball starts at the centre. In gameMode 1 it goes to y = 160 units and is left
 		// there. Each candidate takes three ints: the ball index in the low byte with the aim
 		// point in the next byte, then x, then y. found stops growing at 501, so the last entry is
 		// overwritten and writes stay below index 504 of 512.
@@ -1758,13 +1758,13 @@ public final class GameCanvas extends FullCanvas implements GameListener {
 		int fallbackX = 0;
 		int fallbackY = 0;
 		int startRow = 0;
-		if (state == 1) {
+		if (gameMode == 1) {
 			startRow = 10485760;
 		}
 		ballXs[0] = 0;
 		ballYs[0] = startRow;
 		separateBalls();
-		if (state == 1) {
+		if (gameMode == 1) {
 			return;
 		}
 		prepareTargets();
@@ -1793,7 +1793,7 @@ public final class GameCanvas extends FullCanvas implements GameListener {
 					// point through the ball. Only the middle seven are kept as candidates, but
 					// any clear direction becomes the fallback. Each direction is sampled at
 					// 230..410 times the table sine. A sample is rejected past a cushion line,
-					// near another ball, or, with endlessFlag, for a ball beyond y = 130 units.
+					// near another ball, or, with behindLine, for a ball beyond y = 130 units.
 					int probeOffset = -6;
 					while (probeOffset < 7) {
 						for (int dist = 230; dist < 420; dist += 10) {
@@ -1801,7 +1801,7 @@ public final class GameCanvas extends FullCanvas implements GameListener {
 							this.probeYpos = ballYs[this.loopIndex] + this.cosTable[this.probeAngle] * dist;
 							if (this.probeXpos < -7077888 || this.probeXpos > 7077888 || this.probeYpos > 15466496
 									|| this.probeYpos < -15466496
-									|| this.endlessFlag > 0 && ballYs[this.loopIndex] > 8519680) {
+									|| this.behindLine > 0 && ballYs[this.loopIndex] > 8519680) {
 								clear = 0;
 								this.cuePathClear[this.loopIndex * 6 + this.innerIndex] = 0;
 								break;
@@ -1879,15 +1879,15 @@ public final class GameCanvas extends FullCanvas implements GameListener {
 				}
 			}
 		}
-		// With endlessFlag, the cue ball is never left above y = 130 units (8519680 = 130 << 16).
-		if (this.endlessFlag > 0 && ballYs[0] < 8519680) {
+		// With behindLine, the cue ball is never left above y = 130 units (8519680 = 130 << 16).
+		if (this.behindLine > 0 && ballYs[0] < 8519680) {
 			ballYs[0] = 8519680;
 		}
 	}
 
 	/**
 	 * For each target ball and aim point, finds the contact position behind the ball on the line
-	 * to the aim point. tAngle is the cue's direction to that position and tDistance the cut
+	 * to the aim point. cueAngles is the cue's direction to that position and cutAngles the cut
 	 * angle. Cuts over 80 degrees (800) are blocked. So are slots where the object ball's path
 	 * toward the aim point would first meet another ball.
 	 */
@@ -1897,7 +1897,7 @@ public final class GameCanvas extends FullCanvas implements GameListener {
 			this.innerIndex = 0;
 			while (this.innerIndex < 6) {
 				final int slot = this.loopIndex * 6 + this.innerIndex;
-				if (inPocket[this.loopIndex] <= 0 && (this.endlessFlag <= 0 || ballYs[this.loopIndex] <= 8519680)) {
+				if (inPocket[this.loopIndex] <= 0 && (this.behindLine <= 0 || ballYs[this.loopIndex] <= 8519680)) {
 					this.probeBaseX = ballXs[this.loopIndex];
 					this.probeBaseY = ballYs[this.loopIndex];
 					this.headingAngle = angleToRaw(this.probeBaseX, this.probeBaseY,
@@ -1912,12 +1912,12 @@ public final class GameCanvas extends FullCanvas implements GameListener {
 					}
 					this.probeXpos = this.probeBaseX + sinOf(opposite) * 224;
 					this.probeYpos = this.probeBaseY + cosOf(opposite) * 224;
-					this.tAngle[slot] = angleToRaw(ballXs[0], ballYs[0], this.probeXpos, this.probeYpos);
+					this.cueAngles[slot] = angleToRaw(ballXs[0], ballYs[0], this.probeXpos, this.probeYpos);
 					int diff;
-					if ((diff = angleDiff(this.tAngle[slot], this.headingAngle)) < 0) {
+					if ((diff = angleDiff(this.cueAngles[slot], this.headingAngle)) < 0) {
 						diff = -diff;
 					}
-					this.tDistance[slot] = diff;
+					this.cutAngles[slot] = diff;
 					if (diff <= 800) {
 						for (int o = 0; o < this.ballCount; o++) {
 							if (this.loopIndex != o && inPocket[o] < 1 && canReach(this.loopIndex, o, 26, this.probeAngle)) {
@@ -1948,7 +1948,7 @@ public final class GameCanvas extends FullCanvas implements GameListener {
 			if (inPocket[this.loopIndex] <= 0) {
 				this.innerIndex = 0;
 				while (this.innerIndex < 6) {
-					this.headingAngle = this.tAngle[this.loopIndex * 6 + this.innerIndex];
+					this.headingAngle = this.cueAngles[this.loopIndex * 6 + this.innerIndex];
 					this.probeAngle = this.headingAngle - 900;
 					if (this.probeAngle < 0) {
 						this.probeAngle += 3600;
@@ -1983,7 +1983,7 @@ public final class GameCanvas extends FullCanvas implements GameListener {
 	 * For player 1 with twoPlayer 0, the restart is deferred to tickTimers through restartPending.
 	 */
 	public final void giveBallInHand() {
-		if (state == 1) {
+		if (gameMode == 1) {
 			this.freeShot = 1;
 		}
 		if (currentPlayer != 0 && twoPlayer != 1) {
@@ -2019,11 +2019,11 @@ public final class GameCanvas extends FullCanvas implements GameListener {
 	}
 
 	/**
-	 * In modes 3 and 4, the current side's member toggles before play passes. In mode 3 this
-	 * happens only when the memberNames entry after that side's pairIndices is not "#".
+	 * In matchMode 3 and 4, the current side's member toggles before play passes. In matchMode 3
+	 * this happens only when the memberNames entry after that side's pairIndices is not "#".
 	 */
 	public final void switchTurn() {
-		if (this.mode == 3) {
+		if (this.matchMode == 3) {
 			if ((currentPlayer == 0) && (memberNames[pairIndices[0] + 1].compareTo("#") != 0)) {
 				this.turnCount = 1 - this.turnCount;
 			}
@@ -2031,7 +2031,7 @@ public final class GameCanvas extends FullCanvas implements GameListener {
 				this.turnCounter = 1 - this.turnCounter;
 			}
 		}
-		if (this.mode == 4) {
+		if (this.matchMode == 4) {
 			if (currentPlayer == 0) {
 				this.turnCount = 1 - this.turnCount;
 			} else {
@@ -2044,7 +2044,7 @@ public final class GameCanvas extends FullCanvas implements GameListener {
 		this.topDownView = 1;
 	}
 
-	public static boolean allTeamAClear() {
+	public static boolean lowGroupCleared() {
 		for (int i = 1; i < 8; i++) {
 			if (inPocket[i] == 0) {
 				return false;
@@ -2053,7 +2053,7 @@ public final class GameCanvas extends FullCanvas implements GameListener {
 		return true;
 	}
 
-	public final boolean teamAActive() {
+	public final boolean lowGroupPotted() {
 		for (int i = 1; i < 8; i++) {
 			if (this.pottedThisShot[i] == 1) {
 				return true;
@@ -2063,9 +2063,9 @@ public final class GameCanvas extends FullCanvas implements GameListener {
 	}
 
 	/**
-	 * Same as teamAActive, but ball 8 also counts.
+	 * Same as lowGroupPotted, but ball 8 also counts.
 	 */
-	public final boolean teamAActive2() {
+	public final boolean lowGroupOrEightPotted() {
 		for (int i = 1; i < 9; i++) {
 			if (this.pottedThisShot[i] == 1) {
 				return true;
@@ -2074,7 +2074,7 @@ public final class GameCanvas extends FullCanvas implements GameListener {
 		return false;
 	}
 
-	public final boolean teamBActive() {
+	public final boolean highGroupPotted() {
 		for (int i = 9; i < 16; i++) {
 			if (this.pottedThisShot[i] == 1) {
 				return true;
@@ -2083,7 +2083,7 @@ public final class GameCanvas extends FullCanvas implements GameListener {
 		return false;
 	}
 
-	public static boolean allTeamBClear() {
+	public static boolean highGroupCleared() {
 		for (int i = 9; i < 16; i++) {
 			if (inPocket[i] == 0) {
 				return false;
@@ -2165,29 +2165,30 @@ public final class GameCanvas extends FullCanvas implements GameListener {
 		for (int a = 0; a < 96; a++) {
 			this.pocketPathClear[a] = 1;
 			this.cuePathClear[a] = 1;
-			this.tAngle[a] = 0;
-			this.tDistance[a] = 0;
+			this.cueAngles[a] = 0;
+			this.cutAngles[a] = 0;
 		}
 		this.minDistance = 10000000;
-		if (state == 2) {
+		if (gameMode == 2) {
 			this.firstIndex = lowestBall;
 			this.lastIndex = lowestBall + 1;
 		} else {
-			// gameType 0 targets 1..15, gameType 1 targets 9..15 and gameType 2 targets 1..7.
-			if (gameType == 0) {
+			// ownedGroups 0 targets 1..15, ownedGroups 1 targets 9..15 and ownedGroups 2 targets
+			// 1..7.
+			if (ownedGroups == 0) {
 				this.firstIndex = 1;
 				this.lastIndex = 16;
-			} else if (gameType == 1) {
+			} else if (ownedGroups == 1) {
 				this.firstIndex = 9;
 				this.lastIndex = 16;
 			} else {
 				this.firstIndex = 1;
 				this.lastIndex = 8;
 			}
-			if ((gameType == 1) && allTeamBClear()) {
+			if ((ownedGroups == 1) && highGroupCleared()) {
 				this.firstIndex = 8;
 				this.lastIndex = 9;
-			} else if ((gameType == 2) && allTeamAClear()) {
+			} else if ((ownedGroups == 2) && lowGroupCleared()) {
 				this.firstIndex = 8;
 				this.lastIndex = 9;
 			}
@@ -2205,11 +2206,11 @@ public final class GameCanvas extends FullCanvas implements GameListener {
 	}
 
 	/**
-	 * State 2 starts at 0. Other states use 3580..3619 wrapped, which stays within 2 degrees
+	 * gameMode 2 starts at 0. Other modes use 3580..3619 wrapped, which stays within 2 degrees
 	 * either side of zero.
 	 */
 	private void pickStartAngle() {
-		if (state == 2) {
+		if (gameMode == 2) {
 			startAngle = 0;
 		} else {
 			startAngle = 3580 + randomInt(40);
@@ -2325,22 +2326,22 @@ public final class GameCanvas extends FullCanvas implements GameListener {
 
 	/**
 	 * ballIcons is a strip of 13-pixel cells: the clip shows one cell and the negative x offset
-	 * selects it. In state 2 the cell is lowestBall + 3. The clip is reset to the full screen
+	 * selects it. In gameMode 2 the cell is lowestBall + 3. The clip is reset to the full screen
 	 * afterwards.
 	 */
 	static void drawBallIcon(Graphics g, int x, int y, int team) {
 		int offset = 0;
-		if (state == 2) {
+		if (gameMode == 2) {
 			g.setClip(x, y, 13, 13);
 			g.drawImage(ballIcons, x - (lowestBall + 3) * 13, y, 0);
 		} else {
 			g.setClip(x, y, 13, 13);
-			if (state == 1 || showHud == 1) {
+			if (gameMode == 1 || showHud == 1) {
 				offset = 2;
 			}
-			if (gameType == 1) {
+			if (ownedGroups == 1) {
 				g.drawImage(ballIcons, x - (1 - team + offset) * 13, y, 0);
-			} else if (gameType == 2) {
+			} else if (ownedGroups == 2) {
 				g.drawImage(ballIcons, x - (team + offset) * 13, y, 0);
 			}
 		}
@@ -2364,7 +2365,7 @@ public final class GameCanvas extends FullCanvas implements GameListener {
 		if (word4 > 0) {
 			text = text + readText(word4);
 		}
-		if (state == 1 && this.breakShot == 0) {
+		if (gameMode == 1 && this.breakShot == 0) {
 			String withBreak = text + "\n";
 			text = withBreak + readText(44);
 		}
@@ -2512,14 +2513,14 @@ public final class GameCanvas extends FullCanvas implements GameListener {
 	}
 
 	/**
-	 * Keeps colorFrame within 0..5.
+	 * Keeps cpuOpponent within 0..5.
 	 */
-	public static void cycleColorFrame(final boolean increment) {
+	public static void cycleOpponent(final boolean increment) {
 		if (increment) {
-			colorFrame++;
+			cpuOpponent++;
 		}
-		if (colorFrame >= 6) {
-			colorFrame = 0;
+		if (cpuOpponent >= 6) {
+			cpuOpponent = 0;
 		}
 	}
 
@@ -2532,7 +2533,7 @@ public final class GameCanvas extends FullCanvas implements GameListener {
 	public final void tickTimers() {
 		if (!hasBanner() && this.portraitSlide <= 0) {
 			if (this.restartPending > 0) {
-				buildRoute();
+				placeCueBall();
 				this.restartPending = 0;
 				return;
 			}
@@ -2814,7 +2815,7 @@ public final class GameCanvas extends FullCanvas implements GameListener {
 			int leftY = this.dirScreenZ;
 			projectPoint(7077888 + this.shakeX, lineY + this.shakeY);
 			this.offGraphics.drawLine(this.dirScreenX, this.dirScreenZ, leftX, leftY);
-			if (state == 1) {
+			if (gameMode == 1) {
 				for (int a = 0; a < 180; a += 10) {
 					projectPoint(0 + this.sinTable[a] * 880 + this.shakeX, lineY + this.cosTable[a] * 880 + this.shakeY);
 					int arcX = this.dirScreenX;
@@ -3006,15 +3007,15 @@ public final class GameCanvas extends FullCanvas implements GameListener {
 						this.projected[k][2] + 2, this.projected[k][2] + 2, 0, 360);
 				int shade = 0;
 				int[] palette;
-				if (state != 2 && state != 3) {
+				if (gameMode != 2 && gameMode != 3) {
 					if (k == 0) {
 						palette = GameListener.CUE_COLORS;
 					} else if (k < 8) {
-						palette = GameListener.TEAM_A_COLORS;
+						palette = GameListener.LOW_GROUP_COLORS;
 					} else if (k == 8) {
 						palette = GameListener.BLACK_COLORS;
 					} else {
-						palette = GameListener.TEAM_B_COLORS;
+						palette = GameListener.HIGH_GROUP_COLORS;
 					}
 				} else {
 					palette = GameListener.NUMBERED_COLORS;
@@ -3027,7 +3028,7 @@ public final class GameCanvas extends FullCanvas implements GameListener {
 				int spot = this.projected[k][2] >> 2;
 				g.fillRect(this.projected[k][0] - (this.projected[k][2] >> 1) + spot, this.projected[k][1] - lift + spot,
 						spot + 1, spot + 1);
-				if (this.flashFrames > 0 && state == 2) {
+				if (this.flashFrames > 0 && gameMode == 2) {
 					int left = this.projected[k][0] - (this.projected[k][2] >> 1);
 					int top = this.projected[k][1] - lift;
 					int numberX = left + (this.projected[k][2] - (10 * this.projected[k][2] / 20 + 3) >> 1);
@@ -3188,21 +3189,21 @@ public final class GameCanvas extends FullCanvas implements GameListener {
 	 * Collects the selectable balls ordered by bearing from the camera angle.
 	 */
 	public final void buildNearby() {
-		// Lists own-group balls (all balls for gameType 0, never ball 8) in order of whole-degree
-		// bearing from the cue ball, starting at the camera's heading. Each ball appears once. The
-		// sweep takes 360 passes over the group. Balls past ballCount are not racked (9-ball, trick
-		// shots) and keep stale positions, so they are left out.
+		// Lists own-group balls (all balls for ownedGroups 0, never ball 8) in order of
+		// whole-degree bearing from the cue ball, starting at the camera's heading. Each ball
+		// appears once. The sweep takes 360 passes over the group. Balls past ballCount are not
+		// racked (9-ball, trick shots) and keep stale positions, so they are left out.
 		int count = 0;
 		int nextSlot = cameraAngle * 360 / 4096;
 		int base = 0;
 		int groupNumber = 8;
-		if (gameType == 0) {
+		if (ownedGroups == 0) {
 			groupNumber = 16;
 		}
-		if ((gameType == 1) && (currentPlayer == 1)) {
+		if ((ownedGroups == 1) && (currentPlayer == 1)) {
 			base = 8;
 		}
-		if ((gameType == 2) && (currentPlayer == 0)) {
+		if ((ownedGroups == 2) && (currentPlayer == 0)) {
 			base = 8;
 		}
 		for (int i = 0; i < 16; i++) {
@@ -3274,7 +3275,7 @@ public final class GameCanvas extends FullCanvas implements GameListener {
 		}
 	}
 
-	public final void resetIntro() {
+	public final void showPraise() {
 		this.praiseStep = 1;
 		this.praiseY = 208;
 		this.praiseText = randomInt(4) & 3;
@@ -3446,14 +3447,14 @@ public final class GameCanvas extends FullCanvas implements GameListener {
 						int segX = this.dirScreenX + s * dirX;
 						int segY = this.dirScreenZ + s * dirY;
 						int[] palette = GameListener.CUE_COLORS;
-						if (state != 2 && state != 3) {
+						if (gameMode != 2 && gameMode != 3) {
 							if (target != 0) {
 								if (target < 8) {
-									palette = GameListener.TEAM_A_COLORS;
+									palette = GameListener.LOW_GROUP_COLORS;
 								} else if (target == 8) {
 									palette = GameListener.BLACK_COLORS;
 								} else {
-									palette = GameListener.TEAM_B_COLORS;
+									palette = GameListener.HIGH_GROUP_COLORS;
 								}
 							}
 						} else {
@@ -3650,15 +3651,15 @@ public final class GameCanvas extends FullCanvas implements GameListener {
 				}
 				int shade = 0;
 				int[] palette;
-				if (state != 2 && state != 3) {
+				if (gameMode != 2 && gameMode != 3) {
 					if (i == 0) {
 						palette = GameListener.CUE_COLORS;
 					} else if (i < 8) {
-						palette = GameListener.TEAM_A_COLORS;
+						palette = GameListener.LOW_GROUP_COLORS;
 					} else if (i == 8) {
 						palette = GameListener.BLACK_COLORS;
 					} else {
-						palette = GameListener.TEAM_B_COLORS;
+						palette = GameListener.HIGH_GROUP_COLORS;
 					}
 				} else {
 					palette = GameListener.NUMBERED_COLORS;
@@ -3676,7 +3677,7 @@ public final class GameCanvas extends FullCanvas implements GameListener {
 								spot + 1);
 					}
 				}
-				if (this.flashFrames > 0 && state == 2) {
+				if (this.flashFrames > 0 && gameMode == 2) {
 					int left = ballX - half + this.originX;
 					int top = ballY - half + this.originY;
 					int numberX = left + (size - 450000 / this.zoomDivisor >> 1);

@@ -35,9 +35,9 @@ public interface GameListener {
 
 	int[] CUE_COLORS = { 16777215 };
 
-	int[] TEAM_A_COLORS = { 14680064 };
+	int[] LOW_GROUP_COLORS = { 14680064 };
 
-	int[] TEAM_B_COLORS = { 16766976 };
+	int[] HIGH_GROUP_COLORS = { 16766976 };
 
 	int[] BLACK_COLORS = { 1052688 };
 

@@ -79,8 +79,8 @@ public final class Pool extends MIDlet implements Runnable {
 	static void computeShot(final GameCanvas canvas) {
 		int best = -1;
 		for (int slot = canvas.firstIndex * 6; slot < canvas.lastIndex * 6; slot++) {
-			if (canvas.pocketPathClear[slot] == 1 && canvas.cuePathClear[slot] == 1 && canvas.tDistance[slot] < canvas.minDistance) {
-				canvas.minDistance = canvas.tDistance[slot];
+			if (canvas.pocketPathClear[slot] == 1 && canvas.cuePathClear[slot] == 1 && canvas.cutAngles[slot] < canvas.minDistance) {
+				canvas.minDistance = canvas.cutAngles[slot];
 				best = slot;
 			}
 		}
@@ -88,7 +88,7 @@ public final class Pool extends MIDlet implements Runnable {
 		if (best >= 0) {
 			int ball = best / 6;
 			int aim = best % 6;
-			GameCanvas.startAngle = canvas.tAngle[best];
+			GameCanvas.startAngle = canvas.cueAngles[best];
 			canvas.targetBall = ball;
 			canvas.targetAngle = canvas.angleToRaw(GameCanvas.ballXs[ball], GameCanvas.ballYs[ball],
 					GameListener.AIM_POINTS_X[aim], GameListener.AIM_POINTS_Y[aim]) - 900;

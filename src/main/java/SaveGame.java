@@ -747,8 +747,8 @@ public final class SaveGame implements GameListener {
             // showMessage sets helpPageShown to helpPage, so each page's text is wrapped only once,
             // on the first frame the page shows.
             if (canvas.helpPageShown != canvas.helpPage) {
-                // In state 3, page 1 uses text 209. Otherwise page n uses 210 + n - 1.
-                if (GameCanvas.state == 3 && canvas.helpPage == 1) {
+                // In gameMode 3, page 1 uses text 209. Otherwise page n uses 210 + n - 1.
+                if (GameCanvas.gameMode == 3 && canvas.helpPage == 1) {
                     showMessage(canvas, 209);
                 } else {
                     showMessage(canvas, 210 + (canvas.helpPage - 1));
@@ -782,7 +782,7 @@ public final class SaveGame implements GameListener {
                 if (GameCanvas.inPocket[ball] > 0) {
                     // Each icon is a 13 px cell, stepped 15 px apart, so eight icons fill 120 px.
                     graphics.setClip(iconX, iconTop + iconOffset, 13, 13);
-                    if (GameCanvas.state != 2 && ball != 8 && GameCanvas.state != 3) {
+                    if (GameCanvas.gameMode != 2 && ball != 8 && GameCanvas.gameMode != 3) {
                         if (ball == 0) {
                             graphics.drawImage(GameCanvas.ballIcons, iconX - 247, iconTop + iconOffset, 0);
                         } else if (ball < 8) {
@@ -810,12 +810,12 @@ public final class SaveGame implements GameListener {
         if (canvas.entryCount != 1 && canvas.entryCount == 2) {
             GameCanvas.playerPortrait = canvas.entryPortraits[canvas.turnCount << 1];
             canvas.secondSideEntry = 1 + (canvas.turnCounter << 1);
-            GameCanvas.colorFrame = GameCanvas.avatarIndices[GameCanvas.pairIndices[1] + canvas.turnCounter];
+            GameCanvas.cpuOpponent = GameCanvas.avatarIndices[GameCanvas.pairIndices[1] + canvas.turnCounter];
         }
 
         int lineHeight = GameCanvas.fontHeight;
         // introPanelFrames counts frames, so the intro panel shows for 80 frames.
-        if (GameCanvas.ballInHand > 0 && GameCanvas.messageTimer == 0 && GameCanvas.state != 3 && canvas.helpPage == 0 && !GameCanvas.hasBanner() && canvas.introPanelFrames < 80) {
+        if (GameCanvas.ballInHand > 0 && GameCanvas.messageTimer == 0 && GameCanvas.gameMode != 3 && canvas.helpPage == 0 && !GameCanvas.hasBanner() && canvas.introPanelFrames < 80) {
             GameCanvas.wrapText((String) null, 76, 160);
             // The panel is one line taller than the wrapped text, to make room for the title.
             GameCanvas.drawPanel(graphics, 174, lineHeight * (GameCanvas.loadedResults.size() + 1), 0, 2);
@@ -823,7 +823,7 @@ public final class SaveGame implements GameListener {
             if (GameCanvas.currentPlayer == 0) {
                 GameCanvas.drawCentered(graphics, GameCanvas.entryNames[canvas.turnCount << 1], 4, 0, 208);
             } else if (GameCanvas.twoPlayer == 0) {
-                GameCanvas.drawCentered(graphics, GameCanvas.readText(47 + GameCanvas.colorFrame), 4, 0, 208);
+                GameCanvas.drawCentered(graphics, GameCanvas.readText(47 + GameCanvas.cpuOpponent), 4, 0, 208);
             } else if (GameCanvas.twoPlayer == 1) {
                 GameCanvas.drawCentered(graphics, GameCanvas.memberNames[GameCanvas.pairIndices[1] + canvas.turnCounter], 4, 0, 208);
             } else {
@@ -846,7 +846,7 @@ public final class SaveGame implements GameListener {
             drawStatusLight(canvas, graphics);
         }
 
-        if (GameCanvas.state == 3) {
+        if (GameCanvas.gameMode == 3) {
             return;
         }
 
@@ -859,14 +859,14 @@ public final class SaveGame implements GameListener {
 
             for (int ball = 0; ball < canvas.ballCount; ++ball) {
                 // Icons blink, drawn on four of every eight frames.
-                if ((GameCanvas.frameMod & 7) < 4 && (canvas.pottedThisShot[ball] > 0 || ball == 0 && GameCanvas.inPocket[ball] > 0 || ball == 8 && GameCanvas.inPocket[ball] > 0 && GameCanvas.state != 2)) {
+                if ((GameCanvas.frameMod & 7) < 4 && (canvas.pottedThisShot[ball] > 0 || ball == 0 && GameCanvas.inPocket[ball] > 0 || ball == 8 && GameCanvas.inPocket[ball] > 0 && GameCanvas.gameMode != 2)) {
                     int slot = GameCanvas.pocketIndex[ball];
                     graphics.setClip(panelX + slotOffsets[slot] + 13, 148 + slotOffsets[slot + 1], 13, 13);
                     if (ball == 0) {
                         graphics.drawImage(GameCanvas.ballIcons, panelX - 247 + slotOffsets[slot] + 13, 148 + slotOffsets[slot + 1], 0);
                     } else if (ball == 8) {
                         graphics.drawImage(GameCanvas.ballIcons, panelX - 39 - ball * 13 + slotOffsets[slot] + 13, 148 + slotOffsets[slot + 1], 0);
-                    } else if (GameCanvas.showHud != 1 && GameCanvas.state != 1) {
+                    } else if (GameCanvas.showHud != 1 && GameCanvas.gameMode != 1) {
                         graphics.drawImage(GameCanvas.ballIcons, panelX - 39 - ball * 13 + slotOffsets[slot] + 13, 148 + slotOffsets[slot + 1], 0);
                     } else if (ball < 8) {
                         graphics.drawImage(GameCanvas.ballIcons, panelX - 26 - 13 + slotOffsets[slot] + 13, 148 + slotOffsets[slot + 1], 0);
@@ -907,7 +907,7 @@ public final class SaveGame implements GameListener {
             }
 
             if (GameCanvas.currentPlayer == 1) {
-                ScreenRenderer.drawAnimFrame(canvas, graphics, GameCanvas.colorFrame, 176 - GameCanvas.iconWidth - 2 + canvas.portraitSlide, 6, true, 176);
+                ScreenRenderer.drawAnimFrame(canvas, graphics, GameCanvas.cpuOpponent, 176 - GameCanvas.iconWidth - 2 + canvas.portraitSlide, 6, true, 176);
             }
         }
 
@@ -931,8 +931,8 @@ public final class SaveGame implements GameListener {
                     GameCanvas.drawPanel(graphics, GameCanvas.loader.measure(label) + 4, GameCanvas.fontHeight, rightX - (GameCanvas.loader.measure(label) + 8) - 6, 7);
                     GameCanvas.drawTextBox(graphics, label, rightX + 1 - (GameCanvas.loader.measure(label) + 8) - 6, 8, 0, 208);
                 } else {
-                    GameCanvas.drawPanel(graphics, GameCanvas.loader.measure(GameCanvas.readText(47 + GameCanvas.colorFrame)) + 4, GameCanvas.fontHeight, rightX - (GameCanvas.loader.measure(GameCanvas.readText(47 + GameCanvas.colorFrame)) + 8) - 6, 7);
-                    GameCanvas.drawTextBox(graphics, GameCanvas.readText(47 + GameCanvas.colorFrame), rightX + 1 - (GameCanvas.loader.measure(GameCanvas.readText(47 + GameCanvas.colorFrame)) + 8) - 6, 8, 0, 208);
+                    GameCanvas.drawPanel(graphics, GameCanvas.loader.measure(GameCanvas.readText(47 + GameCanvas.cpuOpponent)) + 4, GameCanvas.fontHeight, rightX - (GameCanvas.loader.measure(GameCanvas.readText(47 + GameCanvas.cpuOpponent)) + 8) - 6, 7);
+                    GameCanvas.drawTextBox(graphics, GameCanvas.readText(47 + GameCanvas.cpuOpponent), rightX + 1 - (GameCanvas.loader.measure(GameCanvas.readText(47 + GameCanvas.cpuOpponent)) + 8) - 6, 8, 0, 208);
                 }
 
                 --canvas.switchTimer;
@@ -1236,7 +1236,7 @@ public final class SaveGame implements GameListener {
         graphics.setColor(0);
         graphics.fillArc(canvas.originX + shake - panelWidth / 2 - (width >> 1) - hingeGap, canvas.originY - (width >> 1), width, width, 0, 360);
         graphics.fillArc(canvas.originX + shake + panelWidth / 2 - (width >> 1) + hingeGap, canvas.originY - (width >> 1), width, width, 0, 360);
-        if (GameCanvas.screenState == 2 && GameCanvas.state == 1) {
+        if (GameCanvas.screenState == 2 && GameCanvas.gameMode == 1) {
             int arcY = canvas.originY + panelHeight / 2 - panelHeight / 4 + panelHeight / 50;
             graphics.setColor(14713072);
 
@@ -1264,11 +1264,11 @@ public final class SaveGame implements GameListener {
      */
     public final void updateGame(GameCanvas canvas) {
         if (canvas.helpPage > 0) {
-            // Pages advance on the key. State 3 goes 1 → 4 and other states go 1 → 2 → 4, so page
+            // Pages advance on the key. gameMode 3 goes 1 → 4 and other modes go 1 → 2 → 4, so page
             // 3 is never shown. After page 6 the sequence ends and both HUD labels are cleared.
             if ((canvas.keyPressed & 0x21020) != 0) {
                 ++canvas.helpPage;
-                if (GameCanvas.state == 3 && canvas.helpPage == 2) {
+                if (GameCanvas.gameMode == 3 && canvas.helpPage == 2) {
                     canvas.helpPage = 3;
                 }
 
@@ -1429,17 +1429,17 @@ public final class SaveGame implements GameListener {
                 canvas.updateInput();
             }
 
-            // In endless or replay mode and in state 1, y is kept from going below 8519680.
-            if (canvas.endlessFlag > 0 && GameCanvas.ballYs[0] < 8519680) {
+            // With behindLine, on a break and in gameMode 1, y is kept from going below 8519680.
+            if (canvas.behindLine > 0 && GameCanvas.ballYs[0] < 8519680) {
                 GameCanvas.ballYs[0] = 8519680;
             }
 
-            if ((canvas.breakShot > 0 || GameCanvas.state == 1) && GameCanvas.ballYs[0] < 8519680) {
+            if ((canvas.breakShot > 0 || GameCanvas.gameMode == 1) && GameCanvas.ballYs[0] < 8519680) {
                 GameCanvas.ballYs[0] = 8519680;
             }
 
             // keep the position inside the allowed circle
-            if (GameCanvas.state == 1 && GameCanvas.distSquared(GameCanvas.ballXs[0], GameCanvas.ballYs[0], 0, 8519680) > 3276800) {
+            if (GameCanvas.gameMode == 1 && GameCanvas.distSquared(GameCanvas.ballXs[0], GameCanvas.ballYs[0], 0, 8519680) > 3276800) {
                 int angle = canvas.angleTo(GameCanvas.ballXs[0], GameCanvas.ballYs[0], 0, 8519680);
                 // angleTo gives degrees here. Shifting by 270 and wrapping keeps the table
                 // index in 0..359.
@@ -1533,7 +1533,7 @@ public final class SaveGame implements GameListener {
                 canvas.flashTimer = 20;
             }
 
-            if (GameCanvas.state == 2 && (canvas.keyState & 2) != 0 && GameCanvas.shotRunning == 0) {
+            if (GameCanvas.gameMode == 2 && (canvas.keyState & 2) != 0 && GameCanvas.shotRunning == 0) {
                 canvas.flashFrames = 30;
             }
 
@@ -1604,21 +1604,21 @@ public final class SaveGame implements GameListener {
      */
     public static void updateHeading(GameCanvas canvas) {
         int groupCleared = 0;
-        // In state 2 the camera targets lowestBall. Otherwise it targets ball 8 once the current
+        // In gameMode 2 the camera targets lowestBall. Otherwise it targets ball 8 once the current
         // player's group is done. Player 0 owns the first group in game type 1 and the second in
         // type 2; player 1 is the reverse.
-        if (GameCanvas.state == 2) {
+        if (GameCanvas.gameMode == 2) {
             canvas.aimBall = GameCanvas.lowestBall;
         } else {
             if (GameCanvas.currentPlayer == 0) {
-                if (GameCanvas.gameType == 1 && GameCanvas.allTeamAClear()) {
+                if (GameCanvas.ownedGroups == 1 && GameCanvas.lowGroupCleared()) {
                     groupCleared = 1;
-                } else if (GameCanvas.gameType == 2 && GameCanvas.allTeamBClear()) {
+                } else if (GameCanvas.ownedGroups == 2 && GameCanvas.highGroupCleared()) {
                     groupCleared = 1;
                 }
-            } else if (GameCanvas.gameType == 1 && GameCanvas.allTeamBClear()) {
+            } else if (GameCanvas.ownedGroups == 1 && GameCanvas.highGroupCleared()) {
                 groupCleared = 1;
-            } else if (GameCanvas.gameType == 2 && GameCanvas.allTeamAClear()) {
+            } else if (GameCanvas.ownedGroups == 2 && GameCanvas.lowGroupCleared()) {
                 groupCleared = 1;
             }
 
@@ -1640,9 +1640,9 @@ public final class SaveGame implements GameListener {
      * @param canvas Main canvas
      */
     public static void updateState(GameCanvas canvas) {
-        // In state 3 each trickLevel has its own pass test. messageTimer 2 means passed and 1
+        // In gameMode 3 each trickLevel has its own pass test. messageTimer 2 means passed and 1
         // means failed.
-        if (GameCanvas.state == 3) {
+        if (GameCanvas.gameMode == 3) {
             switch (canvas.trickLevel) {
                 case 0:
                     if (GameCanvas.inPocket[0] >= 1) {
@@ -1716,59 +1716,59 @@ public final class SaveGame implements GameListener {
             return;
         }
 
-        // Ball 8 is pocketed outside state 2. If ball 0 is also pocketed, or the current player's
-        // group is not yet done, the banner goes to the other player.
-        if (GameCanvas.state != 2 && GameCanvas.inPocket[8] >= 1) {
+        // Ball 8 is pocketed outside gameMode 2. If ball 0 is also pocketed, or the current
+        // player's group is not yet done, the banner goes to the other player.
+        if (GameCanvas.gameMode != 2 && GameCanvas.inPocket[8] >= 1) {
             if (GameCanvas.inPocket[0] >= 1) {
                 canvas.declareWinner(1 - GameCanvas.currentPlayer, 71);
                 return;
             }
 
-            if (canvas.breakShot == 1 && GameCanvas.state == 0) {
+            if (canvas.breakShot == 1 && GameCanvas.gameMode == 0) {
                 canvas.declareWinner(GameCanvas.currentPlayer, 0);
             } else {
-                if (GameCanvas.gameType == 1 && GameCanvas.currentPlayer == 0 && !GameCanvas.allTeamAClear()) {
+                if (GameCanvas.ownedGroups == 1 && GameCanvas.currentPlayer == 0 && !GameCanvas.lowGroupCleared()) {
                     canvas.declareWinner(1 - GameCanvas.currentPlayer, 72);
                     return;
                 }
 
-                if (GameCanvas.gameType == 1 && GameCanvas.currentPlayer == 1 && !GameCanvas.allTeamBClear()) {
+                if (GameCanvas.ownedGroups == 1 && GameCanvas.currentPlayer == 1 && !GameCanvas.highGroupCleared()) {
                     canvas.declareWinner(1 - GameCanvas.currentPlayer, 72);
                     return;
                 }
 
-                if (GameCanvas.gameType == 2 && GameCanvas.currentPlayer == 0 && !GameCanvas.allTeamBClear()) {
+                if (GameCanvas.ownedGroups == 2 && GameCanvas.currentPlayer == 0 && !GameCanvas.highGroupCleared()) {
                     canvas.declareWinner(1 - GameCanvas.currentPlayer, 72);
                     return;
                 }
 
-                if (GameCanvas.gameType == 2 && GameCanvas.currentPlayer == 1 && !GameCanvas.allTeamAClear()) {
+                if (GameCanvas.ownedGroups == 2 && GameCanvas.currentPlayer == 1 && !GameCanvas.lowGroupCleared()) {
                     canvas.declareWinner(1 - GameCanvas.currentPlayer, 72);
                     return;
                 }
 
-                if (GameCanvas.gameType == 0 && !GameCanvas.allTeamAClear() && !GameCanvas.allTeamBClear()) {
+                if (GameCanvas.ownedGroups == 0 && !GameCanvas.lowGroupCleared() && !GameCanvas.highGroupCleared()) {
                     canvas.declareWinner(1 - GameCanvas.currentPlayer, 73);
                     return;
                 }
 
-                if (canvas.teamAActive() || canvas.teamBActive()) {
+                if (canvas.lowGroupPotted() || canvas.highGroupPotted()) {
                     canvas.declareWinner(1 - GameCanvas.currentPlayer, 74);
                     return;
                 }
             }
 
-            if (canvas.currentTeamCleared()) {
+            if (canvas.currentGroupCleared()) {
                 canvas.declareWinner(GameCanvas.currentPlayer, 0);
             }
         } else if (GameCanvas.inPocket[0] >= 1) {
-            if (GameCanvas.state == 0 && canvas.currentTeamCleared() && canvas.firstHitBall == 8) {
+            if (GameCanvas.gameMode == 0 && canvas.currentGroupCleared() && canvas.firstHitBall == 8) {
                 canvas.declareWinner(1 - GameCanvas.currentPlayer, 74);
                 return;
             }
 
             canvas.respotBall(0);
-            if (GameCanvas.state == 2) {
+            if (GameCanvas.gameMode == 2) {
                 canvas.addFoul();
                 if (canvas.pottedThisShot[9] == 1) {
                     canvas.respotBall(9);
@@ -1780,32 +1780,32 @@ public final class SaveGame implements GameListener {
             canvas.switchTurn();
             canvas.showMessage(35, 36, 0, 0, 0, 56);
             canvas.giveBallInHand();
-            if (GameCanvas.state == 0 && canvas.breakShot > 0 && (canvas.cushionCount >= 4 || canvas.firstPocketed > 0)) {
-                canvas.endlessFlag = 1;
+            if (GameCanvas.gameMode == 0 && canvas.breakShot > 0 && (canvas.cushionCount >= 4 || canvas.firstPocketed > 0)) {
+                canvas.behindLine = 1;
             }
-        } else if (GameCanvas.gameType == 0 && canvas.firstPocketed > 0 && canvas.singleGroupPocketed() && GameCanvas.state != 2) {
-            if (GameCanvas.state == 0 && canvas.endlessFlag > 0 && canvas.firstHitBall > 0 && canvas.firstHitY > 8519680) {
+        } else if (GameCanvas.ownedGroups == 0 && canvas.firstPocketed > 0 && canvas.singleGroupPocketed() && GameCanvas.gameMode != 2) {
+            if (GameCanvas.gameMode == 0 && canvas.behindLine > 0 && canvas.firstHitBall > 0 && canvas.firstHitY > 8519680) {
                 canvas.showMessage(35, 0, 0, 0, 0, 56);
                 canvas.switchTurn();
                 canvas.giveBallInHand();
-                canvas.endlessFlag = 0;
+                canvas.behindLine = 0;
             } else {
                 canvas.freeShot = 0;
                 if (canvas.firstPocketed < 8) {
                     if (GameCanvas.currentPlayer == 0) {
-                        GameCanvas.gameType = 1;
+                        GameCanvas.ownedGroups = 1;
                     } else {
-                        GameCanvas.gameType = 2;
+                        GameCanvas.ownedGroups = 2;
                     }
                 } else if (GameCanvas.currentPlayer == 0) {
-                    GameCanvas.gameType = 2;
+                    GameCanvas.ownedGroups = 2;
                 } else {
-                    GameCanvas.gameType = 1;
+                    GameCanvas.ownedGroups = 1;
                 }
             }
-        } else if (canvas.breakShot == 1 && (canvas.cushionCount < 4 && GameCanvas.state != 1 || canvas.cushionCount < 2 && GameCanvas.state == 1) && GameCanvas.state != 3) {
+        } else if (canvas.breakShot == 1 && (canvas.cushionCount < 4 && GameCanvas.gameMode != 1 || canvas.cushionCount < 2 && GameCanvas.gameMode == 1) && GameCanvas.gameMode != 3) {
             canvas.addFoul();
-            if (GameCanvas.state == 1) {
+            if (GameCanvas.gameMode == 1) {
                 canvas.showMessage(35, 43, 0, 0, 0, 56);
             } else {
                 canvas.showMessage(35, 37, 0, 0, 0, 56);
@@ -1819,44 +1819,44 @@ public final class SaveGame implements GameListener {
             }
 
             GameCanvas.cameraAngle = 0;
-        } else if (GameCanvas.state == 0 && canvas.endlessFlag > 0 && canvas.firstHitBall > 0 && canvas.firstHitY > 8519680) {
+        } else if (GameCanvas.gameMode == 0 && canvas.behindLine > 0 && canvas.firstHitBall > 0 && canvas.firstHitY > 8519680) {
             canvas.showMessage(35, 0, 0, 0, 0, 56);
             canvas.switchTurn();
             canvas.giveBallInHand();
-            canvas.endlessFlag = 0;
-        } else if (GameCanvas.state == 1 && canvas.freeShot == 1 || !canvas.teamAActive() || GameCanvas.state == 2 || (GameCanvas.gameType != 1 || GameCanvas.currentPlayer != 1
-                || canvas.teamBActive() && canvas.firstHitBall >= 9 && GameCanvas.state == 0) && (GameCanvas.gameType != 2 || GameCanvas.currentPlayer != 0 || canvas.teamBActive() && canvas.firstHitBall >= 9 && GameCanvas.state == 0)) {
-            if (GameCanvas.state == 1 && canvas.freeShot == 1 || !canvas.teamBActive() || GameCanvas.state == 2 || (GameCanvas.gameType != 1 || GameCanvas.currentPlayer != 0
-                    || canvas.teamAActive() && canvas.firstHitBall < 8 && GameCanvas.state == 0) && (GameCanvas.gameType != 2 || GameCanvas.currentPlayer != 1 || canvas.teamAActive() && canvas.firstHitBall < 8 && GameCanvas.state == 0)) {
-                if (GameCanvas.state == 1 && canvas.freeShot == 1 || (GameCanvas.gameType != 1 || canvas.firstHitBall <= 8 || GameCanvas.currentPlayer != 0)
-                        && (GameCanvas.gameType != 2 || canvas.firstHitBall >= 8 || GameCanvas.currentPlayer != 0) && (GameCanvas.gameType != 1 || canvas.firstHitBall >= 8 || GameCanvas.currentPlayer != 1)
-                        && (GameCanvas.gameType != 2 || canvas.firstHitBall <= 8 || GameCanvas.currentPlayer != 1)
-                        && (GameCanvas.state == 2 || canvas.firstHitBall != 8 || GameCanvas.currentPlayer != 0 || GameCanvas.gameType != 1 || GameCanvas.allTeamAClear())
-                        && (GameCanvas.state == 2 || canvas.firstHitBall != 8 || GameCanvas.currentPlayer != 0 || GameCanvas.gameType != 2 || GameCanvas.allTeamBClear())
-                        && (GameCanvas.state == 2 || canvas.firstHitBall != 8 || GameCanvas.currentPlayer != 1 || GameCanvas.gameType != 1 || GameCanvas.allTeamBClear())
-                        && (GameCanvas.state == 2 || canvas.firstHitBall != 8 || GameCanvas.currentPlayer != 1 || GameCanvas.gameType != 2 || GameCanvas.allTeamAClear())) {
-                    if (!canvas.teamAActive() && !canvas.teamBActive() || GameCanvas.state == 2) {
-                        if (GameCanvas.state == 2 && GameCanvas.inPocket[9] >= 1 && canvas.firstHitBall == GameCanvas.lowestBall) {
+            canvas.behindLine = 0;
+        } else if (GameCanvas.gameMode == 1 && canvas.freeShot == 1 || !canvas.lowGroupPotted() || GameCanvas.gameMode == 2 || (GameCanvas.ownedGroups != 1 || GameCanvas.currentPlayer != 1
+                || canvas.highGroupPotted() && canvas.firstHitBall >= 9 && GameCanvas.gameMode == 0) && (GameCanvas.ownedGroups != 2 || GameCanvas.currentPlayer != 0 || canvas.highGroupPotted() && canvas.firstHitBall >= 9 && GameCanvas.gameMode == 0)) {
+            if (GameCanvas.gameMode == 1 && canvas.freeShot == 1 || !canvas.highGroupPotted() || GameCanvas.gameMode == 2 || (GameCanvas.ownedGroups != 1 || GameCanvas.currentPlayer != 0
+                    || canvas.lowGroupPotted() && canvas.firstHitBall < 8 && GameCanvas.gameMode == 0) && (GameCanvas.ownedGroups != 2 || GameCanvas.currentPlayer != 1 || canvas.lowGroupPotted() && canvas.firstHitBall < 8 && GameCanvas.gameMode == 0)) {
+                if (GameCanvas.gameMode == 1 && canvas.freeShot == 1 || (GameCanvas.ownedGroups != 1 || canvas.firstHitBall <= 8 || GameCanvas.currentPlayer != 0)
+                        && (GameCanvas.ownedGroups != 2 || canvas.firstHitBall >= 8 || GameCanvas.currentPlayer != 0) && (GameCanvas.ownedGroups != 1 || canvas.firstHitBall >= 8 || GameCanvas.currentPlayer != 1)
+                        && (GameCanvas.ownedGroups != 2 || canvas.firstHitBall <= 8 || GameCanvas.currentPlayer != 1)
+                        && (GameCanvas.gameMode == 2 || canvas.firstHitBall != 8 || GameCanvas.currentPlayer != 0 || GameCanvas.ownedGroups != 1 || GameCanvas.lowGroupCleared())
+                        && (GameCanvas.gameMode == 2 || canvas.firstHitBall != 8 || GameCanvas.currentPlayer != 0 || GameCanvas.ownedGroups != 2 || GameCanvas.highGroupCleared())
+                        && (GameCanvas.gameMode == 2 || canvas.firstHitBall != 8 || GameCanvas.currentPlayer != 1 || GameCanvas.ownedGroups != 1 || GameCanvas.highGroupCleared())
+                        && (GameCanvas.gameMode == 2 || canvas.firstHitBall != 8 || GameCanvas.currentPlayer != 1 || GameCanvas.ownedGroups != 2 || GameCanvas.lowGroupCleared())) {
+                    if (!canvas.lowGroupPotted() && !canvas.highGroupPotted() || GameCanvas.gameMode == 2) {
+                        if (GameCanvas.gameMode == 2 && GameCanvas.inPocket[9] >= 1 && canvas.firstHitBall == GameCanvas.lowestBall) {
                             canvas.declareWinner(GameCanvas.currentPlayer, 0);
-                        } else if (GameCanvas.state == 2 && canvas.firstHitBall != GameCanvas.lowestBall) {
+                        } else if (GameCanvas.gameMode == 2 && canvas.firstHitBall != GameCanvas.lowestBall) {
                             canvas.addFoul();
                             GameCanvas.findLowestBall();
                             canvas.showMessage(35, 42, 0, 0, 0, 56);
                             canvas.switchTurn();
                             canvas.giveBallInHand();
-                        } else if (GameCanvas.state == 2 && canvas.pottedThisShot[GameCanvas.lowestBall] == 1) {
+                        } else if (GameCanvas.gameMode == 2 && canvas.pottedThisShot[GameCanvas.lowestBall] == 1) {
                             canvas.foulCounts[GameCanvas.currentPlayer] = 0;
                             GameCanvas.findLowestBall();
-                        } else if (GameCanvas.state == 2 && canvas.firstHitBall == GameCanvas.lowestBall && canvas.teamAActive2()) {
+                        } else if (GameCanvas.gameMode == 2 && canvas.firstHitBall == GameCanvas.lowestBall && canvas.lowGroupOrEightPotted()) {
                             canvas.foulCounts[GameCanvas.currentPlayer] = 0;
                             GameCanvas.findLowestBall();
-                        } else if (GameCanvas.state != 2 && GameCanvas.state != 0 || canvas.cushionCount != 0) {
-                            if (GameCanvas.state == 1 && canvas.firstHitBall == 0 && GameCanvas.inPocket[0] == 0) {
+                        } else if (GameCanvas.gameMode != 2 && GameCanvas.gameMode != 0 || canvas.cushionCount != 0) {
+                            if (GameCanvas.gameMode == 1 && canvas.firstHitBall == 0 && GameCanvas.inPocket[0] == 0) {
                                 canvas.showMessage(35, 40, 0, 0, 0, 56);
                                 canvas.switchTurn();
                                 canvas.giveBallInHand();
                             } else {
-                                if (GameCanvas.state == 2) {
+                                if (GameCanvas.gameMode == 2) {
                                     canvas.foulCounts[GameCanvas.currentPlayer] = 0;
                                 }
 
@@ -1867,7 +1867,7 @@ public final class SaveGame implements GameListener {
                                 }
                             }
                         } else {
-                            if (GameCanvas.state == 2) {
+                            if (GameCanvas.gameMode == 2) {
                                 canvas.addFoul();
                             }
 
@@ -1902,20 +1902,20 @@ public final class SaveGame implements GameListener {
             canvas.giveBallInHand();
         }
 
-        if (GameCanvas.state == 2 && GameCanvas.inPocket[9] >= 1 && GameCanvas.messageTimer == 0) {
+        if (GameCanvas.gameMode == 2 && GameCanvas.inPocket[9] >= 1 && GameCanvas.messageTimer == 0) {
             canvas.respotBall(9);
         }
 
         // Per-turn picks are cleared for the next turn.
         canvas.firstPocketed = 0;
         canvas.firstHitBall = 0;
-        // An endlessFlag set during this turn becomes 2 here and 0 at the end of the next turn, so
+        // A behindLine set during this turn becomes 2 here and 0 at the end of the next turn, so
         // the y clamp lasts through one more turn.
-        if (canvas.endlessFlag > 0) {
-            if (canvas.endlessFlag >= 2) {
-                canvas.endlessFlag = 0;
+        if (canvas.behindLine > 0) {
+            if (canvas.behindLine >= 2) {
+                canvas.behindLine = 0;
             } else {
-                canvas.endlessFlag = 2;
+                canvas.behindLine = 2;
             }
         }
 

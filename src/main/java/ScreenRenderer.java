@@ -212,9 +212,9 @@ public final class ScreenRenderer {
 	 * A game of the given rules against the CPU, or with both sides human for a team match.
 	 */
 	static void startGame(final GameCanvas canvas, final int rules) {
-		GameCanvas.state = rules;
+		GameCanvas.gameMode = rules;
 		GameCanvas.twoPlayer = 0;
-		canvas.mode = 0;
+		canvas.matchMode = 0;
 		canvas.entryCount = 0;
 		canvas.resetSession(true);
 		canvas.loadCharImage();
@@ -236,7 +236,7 @@ public final class ScreenRenderer {
 		}
 		canvas.drawGame(g);
 		canvas.optionStore.drawHud(canvas, g);
-		if (GameCanvas.state == 3) {
+		if (GameCanvas.gameMode == 3) {
 			GameCanvas.drawTextRow(g, GameCanvas.readText(11) + (canvas.trickLevel + 1) + "  $" + GameCanvas.entryRatings[0], 2, 2);
 		}
 		if (GameCanvas.messageTimer > 0) {
@@ -278,7 +278,7 @@ public final class ScreenRenderer {
 			canvas.buildNearby();
 			if (player == GameCanvas.currentPlayer && canvas.pottedFlag > 0 && !GameCanvas.hasBanner()
 					&& GameCanvas.messageTimer == 0) {
-				canvas.resetIntro();
+				canvas.showPraise();
 			}
 		}
 	}
@@ -289,7 +289,7 @@ public final class ScreenRenderer {
 	 */
 	private static void ending(final Graphics g, final GameCanvas canvas) {
 		String title;
-		if (GameCanvas.state == 3) {
+		if (GameCanvas.gameMode == 3) {
 			title = GameCanvas.messageTimer == 2 ? GameCanvas.readText(9) + canvas.bonusCount : GameCanvas.readText(10);
 			GameCanvas.loadedResults.removeAllElements();
 		} else {
@@ -302,13 +302,13 @@ public final class ScreenRenderer {
 		if (!idle(canvas) || (canvas.keyPressed & SELECT) == 0) {
 			return;
 		}
-		if (GameCanvas.state == 3) {
+		if (GameCanvas.gameMode == 3) {
 			canvas.optionStore.syncHighScores(canvas, 1);
 			canvas.resetSession(true);
 			canvas.setState(2);
 		} else {
-			if (canvas.mode == 0) {
-				GameCanvas.cycleColorFrame(true);
+			if (canvas.matchMode == 0) {
+				GameCanvas.cycleOpponent(true);
 			}
 			go(canvas, 1, true);
 		}
@@ -319,11 +319,11 @@ public final class ScreenRenderer {
 	 * member whose turn it is.
 	 */
 	private static String sideName(final GameCanvas canvas, final int side) {
-		if (canvas.mode == 3) {
+		if (canvas.matchMode == 3) {
 			return side == 0 ? GameCanvas.entryNames[canvas.turnCount << 1]
 					: GameCanvas.memberNames[GameCanvas.pairIndices[1] + canvas.turnCounter];
 		}
-		return side == 0 ? GameCanvas.entryNames[0] : GameCanvas.readText(47 + GameCanvas.colorFrame);
+		return side == 0 ? GameCanvas.entryNames[0] : GameCanvas.readText(47 + GameCanvas.cpuOpponent);
 	}
 
 	private void highScores(final Graphics g, final GameCanvas canvas) {
@@ -504,7 +504,7 @@ public final class ScreenRenderer {
 	private static void startMatch(final GameCanvas canvas) {
 		startGame(canvas, 0);
 		GameCanvas.twoPlayer = 1;
-		canvas.mode = 3;
+		canvas.matchMode = 3;
 		canvas.entryCount = 2;
 		for (int i = 0; i < 4; i++) {
 			final int slot = GameCanvas.pairIndices[i & 1] + (i >> 1);

@@ -56,7 +56,7 @@ public class EightBallGameTest {
 		final GameCanvas canvas = Emulator.start();
 		Emulator.play(0);
 		// Only the 8 is left, on the line from the cue ball to the top right pocket.
-		GameCanvas.gameType = 1;
+		GameCanvas.ownedGroups = 1;
 		for (int ball = 1; ball < 16; ball++) {
 			GameCanvas.inPocket[ball] = 1;
 		}

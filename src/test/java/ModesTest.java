@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
- * UK-rules 8-ball (state 1) and 9-ball (state 2).
+ * UK-rules 8-ball (gameMode 1) and 9-ball (gameMode 2).
  */
 public class ModesTest {
 	static GameCanvas play(final int item) throws Exception {
@@ -16,7 +16,7 @@ public class ModesTest {
 	@Test
 	public void ukRulesKeepTheCueBallInTheD() throws Exception {
 		final GameCanvas canvas = play(1);
-		assertEquals(1, GameCanvas.state);
+		assertEquals(1, GameCanvas.gameMode);
 		assertEquals(160, GameCanvas.ballYs[0] + (1 << 15) >> 16);
 		Emulator.hold(Emulator.LEFT, 60);
 		assertTrue(GameCanvas.distSquared(GameCanvas.ballXs[0], GameCanvas.ballYs[0], 0, 130 << 16) <= 50 << 16);
@@ -40,7 +40,7 @@ public class ModesTest {
 		assertTrue(RulesTest.says(43));
 		// a foul gives the other side two visits: the first miss keeps the table
 		canvas = RulesTest.rack(1);
-		GameCanvas.gameType = 1;
+		GameCanvas.ownedGroups = 1;
 		canvas.firstHitBall = 10;
 		canvas.cushionCount = 1;
 		SaveGame.updateState(canvas);
@@ -60,7 +60,7 @@ public class ModesTest {
 	@Test
 	public void nineBallRacksTenAndShowsNumbers() throws Exception {
 		final GameCanvas canvas = play(2);
-		assertEquals(2, GameCanvas.state);
+		assertEquals(2, GameCanvas.gameMode);
 		assertEquals(10, canvas.ballCount);
 		assertEquals(GameListener.NINE_BALL_POSITIONS[18] << 16, GameCanvas.ballXs[9]);
 		GameCanvas.ballInHand = 0;

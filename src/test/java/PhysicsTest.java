@@ -77,9 +77,9 @@ public class PhysicsTest {
 	@Test
 	public void cpuTakesTheStraightPotAndSendsTheBallIn() throws Exception {
 		// ball 9 sits on the line from the cue ball to the top right pocket; ball 2 is not the
-		// CPU's (gameType 1 gives player 1 the balls 9..15)
+		// CPU's (ownedGroups 1 gives player 1 the balls 9..15)
 		final GameCanvas canvas = table(new int[] { 0, 9, 2 }, new int[] { 0, 0, 50, -110, -60, 60 });
-		GameCanvas.gameType = 1;
+		GameCanvas.ownedGroups = 1;
 		plan(canvas);
 		assertEquals(9, canvas.targetBall);
 		assertEquals(1, GameCanvas.introTicks);

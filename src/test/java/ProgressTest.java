@@ -40,7 +40,7 @@ public class ProgressTest {
 		Emulator.mainMenu();
 		Emulator.choose(1);
 		Emulator.skipHelp();
-		assertEquals(3, GameCanvas.state);
+		assertEquals(3, GameCanvas.gameMode);
 		assertEquals(2, canvas.ballCount);
 		// a miss: straight up the table
 		Emulator.hold(Emulator.FIRE, 1);

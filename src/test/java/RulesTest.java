@@ -9,9 +9,9 @@ import org.junit.Test;
 public class RulesTest {
 	static GameCanvas rack(final int rules) throws Exception {
 		final GameCanvas canvas = Emulator.start();
-		GameCanvas.state = rules;
+		GameCanvas.gameMode = rules;
 		GameCanvas.twoPlayer = 0;
-		canvas.mode = 0;
+		canvas.matchMode = 0;
 		canvas.resetSession(true);
 		GameCanvas.ballInHand = 0;
 		canvas.breakShot = 0;
@@ -79,7 +79,7 @@ public class RulesTest {
 		final int[][] cases = { { 0, 10, 0, 38 }, { 0, 8, 0, 39 }, { 0, 3, 12, 41 }, { 1, 0, 0, 40 } };
 		for (int i = 0; i < cases.length; i++) {
 			canvas = rack(0);
-			GameCanvas.gameType = 1;
+			GameCanvas.ownedGroups = 1;
 			GameCanvas.currentPlayer = cases[i][0];
 			canvas.firstHitBall = cases[i][1];
 			canvas.cushionCount = 1;
@@ -113,7 +113,7 @@ public class RulesTest {
 		canvas.cushionCount = 1;
 		pot(canvas, 11, 2);
 		SaveGame.updateState(canvas);
-		assertEquals(2, GameCanvas.gameType);
+		assertEquals(2, GameCanvas.ownedGroups);
 		assertEquals(0, GameCanvas.currentPlayer);
 		assertEquals(0, GameCanvas.bannerLife[0]);
 		// a later legal pot of the own group keeps the turn too; the frame loop clears pottedThisShot
@@ -136,7 +136,7 @@ public class RulesTest {
 	public void theEightEndsTheRack() throws Exception {
 		// early: the other side wins
 		GameCanvas canvas = rack(0);
-		GameCanvas.gameType = 1;
+		GameCanvas.ownedGroups = 1;
 		canvas.firstHitBall = 8;
 		pot(canvas, 8, 1);
 		SaveGame.updateState(canvas);
@@ -145,7 +145,7 @@ public class RulesTest {
 		assertTrue(says(72));
 		// with the cue ball: the other side wins
 		canvas = rack(0);
-		GameCanvas.gameType = 1;
+		GameCanvas.ownedGroups = 1;
 		GameCanvas.currentPlayer = 1;
 		pot(canvas, 8, 1);
 		pot(canvas, 0, 2);
@@ -154,7 +154,7 @@ public class RulesTest {
 		assertTrue(says(71));
 		// after the own group: the shooter wins
 		canvas = rack(0);
-		GameCanvas.gameType = 1;
+		GameCanvas.ownedGroups = 1;
 		for (int ball = 1; ball < 8; ball++) {
 			GameCanvas.inPocket[ball] = 1;
 		}

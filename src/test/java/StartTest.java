@@ -29,7 +29,7 @@ public class StartTest {
 		Emulator.tap(Emulator.FIRE);
 		Emulator.settle();
 		assertEquals(2, GameCanvas.screenState);
-		assertEquals(0, GameCanvas.state);
+		assertEquals(0, GameCanvas.gameMode);
 		assertEquals(16, canvas.ballCount);
 		assertEquals(1, GameCanvas.ballInHand);
 		for (int i = 0; i < 16; i++) {

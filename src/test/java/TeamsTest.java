@@ -30,7 +30,7 @@ public class TeamsTest {
 		Emulator.skipHelp();
 		assertEquals(2, GameCanvas.screenState);
 		assertEquals(1, GameCanvas.twoPlayer);
-		assertEquals(3, canvas.mode);
+		assertEquals(3, canvas.matchMode);
 		canvas.breakShot = 0;
 		GameCanvas.ballInHand = 0;
 		final String[] order = { "ANNA", "CARL", "BEN", "CARL", "ANNA" };
@@ -43,7 +43,7 @@ public class TeamsTest {
 		// the ball-in-hand panel and the portraits follow the member at the table
 		Emulator.frames(1);
 		assertEquals(canvas.entryPortraits[canvas.turnCount << 1], GameCanvas.playerPortrait);
-		assertEquals(GameCanvas.avatarIndices[2], GameCanvas.colorFrame);
+		assertEquals(GameCanvas.avatarIndices[2], GameCanvas.cpuOpponent);
 	}
 
 	@Test
