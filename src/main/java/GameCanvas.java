@@ -767,7 +767,7 @@ public final class GameCanvas extends FullCanvas implements GameListener {
 	protected final void showNotify() {
 		if (!this.initialized) {
 			try {
-				GameCanvas.fontHeight = GameCanvas.loader.getLineHeight() + 0;
+				GameCanvas.fontHeight = GameCanvas.loader.getLineHeight();
 				canvasImage = Image.createImage(176, 208);
 				offGraphics = canvasImage.getGraphics();
 				// maxY 207 makes row 207 the rasterizer's exclusive bottom.
@@ -2319,7 +2319,7 @@ public final class GameCanvas extends FullCanvas implements GameListener {
 		this.runnerUp = -1;
 		this.wins[player]++;
 		if (message != 0) {
-			wrapText((String) null, message, 160);
+			wrapText(null, message, 160);
 			this.messageExpiry = System.currentTimeMillis() + 4000L;
 		}
 	}
@@ -2366,8 +2366,7 @@ public final class GameCanvas extends FullCanvas implements GameListener {
 			text = text + readText(word4);
 		}
 		if (gameMode == 1 && this.breakShot == 0) {
-			String withBreak = text + "\n";
-			text = withBreak + readText(44);
+			text = text + "\n" + readText(44);
 		}
 		wrapText(text, 0, 160);
 		bannerExpiry[0] = System.currentTimeMillis() + 3000L;
@@ -3245,18 +3244,18 @@ public final class GameCanvas extends FullCanvas implements GameListener {
 	}
 
 	/**
-	 * Left or key 4 lowers spinStep and right or key 6 raises it. 0x10010 is LEFT (65536) plus key
-	 * 4's bit (16), and 0x4040 is RIGHT (16384) plus key 6's bit (64). Left wins when both are
-	 * held. Holding accelerates by 1 per frame up to 40 of the 4096 units per turn, and releasing
-	 * stops the turn at once.
+	 * Left or key 4 lowers spinStep and right or key 6 raises it. ScreenRenderer.LEFT is LEFT
+	 * (65536) plus key 4's bit (16), and RIGHT is RIGHT (16384) plus key 6's bit (64). Left wins
+	 * when both are held. Holding accelerates by 1 per frame up to 40 of the 4096 units per turn,
+	 * and releasing stops the turn at once.
 	 */
 	public final void updateInput() {
 		if (this.frozen) {
 			return;
 		}
 		if ((ballInHand == 0 || this.optionIndex == 1 && ballInHand == 1) && this.rotatePad == 0) {
-			if ((this.keyState & 0x10010) == 0 && (this.keyState & 0x10) == 0) {
-				if ((this.keyState & 0x4040) == 0 && (this.keyState & 0x40) == 0) {
+			if ((this.keyState & ScreenRenderer.LEFT) == 0 && (this.keyState & 0x10) == 0) {
+				if ((this.keyState & ScreenRenderer.RIGHT) == 0 && (this.keyState & 0x40) == 0) {
 					this.spinStep = 0;
 				} else {
 					this.spinStep++;
@@ -3305,8 +3304,7 @@ public final class GameCanvas extends FullCanvas implements GameListener {
 		velX[0] = sinOf(a) * ballSpeed[0] >> 4;
 		velY[0] = cosOf(a) * ballSpeed[0] >> 4;
 		if ((sideSpin != 0) && (verticalSpin != 0)) {
-			final int b = ballSpeed[0] / 150;
-			impulseY = Math.abs(verticalSpin) * Math.abs(sideSpin) * b;
+			impulseY = Math.abs(verticalSpin) * Math.abs(sideSpin) * (ballSpeed[0] / 150);
 			if (verticalSpin > 0) {
 				impulseY = -impulseY;
 			}
@@ -3836,9 +3834,9 @@ public final class GameCanvas extends FullCanvas implements GameListener {
 			c = a[tickerA];
 			d = b[tickerA];
 		}
-		g.setClip(positionX + 140 + c, positionY + d + 0, GameListener.TICKER_RECT[2], GameListener.TICKER_RECT[3]);
+		g.setClip(positionX + 140 + c, positionY + d, GameListener.TICKER_RECT[2], GameListener.TICKER_RECT[3]);
 		g.drawImage(this.fontImage, positionX + 140 - GameListener.TICKER_RECT[0] + c,
-				positionY - GameListener.TICKER_RECT[1] + d + 0, 0);
+				positionY - GameListener.TICKER_RECT[1] + d, 0);
 		g.setClip(0, 0, 176, 208);
 		if (tickerA > 0) {
 			tickerA++;
@@ -3945,12 +3943,10 @@ public final class GameCanvas extends FullCanvas implements GameListener {
 			this.greenText = labelText;
 		}
 		if (start > 0) {
-			int a1 = drawTextAt(g, this.greenText, 0);
-			drawTextBox(g, this.greenText, a1, 208 - fontHeight + 0, 0, 208);
+			drawTextBox(g, this.greenText, drawTextAt(g, this.greenText, 0), 208 - fontHeight, 0, 208);
 		}
 		if (counter > 0) {
-			int a1 = drawTextAt(g, this.greyText, 1);
-			drawTextBox(g, this.greyText, a1, 208 - fontHeight + 0, 0, 208);
+			drawTextBox(g, this.greyText, drawTextAt(g, this.greyText, 1), 208 - fontHeight, 0, 208);
 		}
 	}
 
@@ -4212,8 +4208,7 @@ public final class GameCanvas extends FullCanvas implements GameListener {
 	}
 
 	protected final void keyPressed(final int k) {
-		int bits = this.keyToBits(k);
-		this.keyPressBits |= bits;
+		this.keyPressBits |= this.keyToBits(k);
 	}
 
 	protected final void keyReleased(final int k) {
@@ -4310,8 +4305,7 @@ public final class GameCanvas extends FullCanvas implements GameListener {
 		// The first short is the count, so array must hold at least that many entries. Errors
 		// leave the array partly filled. On a Java SE host Runtime sits in a module that hides the
 		// game's resources, so they are looked up from this class.
-		final Class c = GameCanvas.class;
-		DataInputStream stream = new DataInputStream(c.getResourceAsStream(archivePath));
+		DataInputStream stream = new DataInputStream(GameCanvas.class.getResourceAsStream(archivePath));
 		try {
 			final short length = stream.readShort();
 			for (int i = 0; i < length; i++) {

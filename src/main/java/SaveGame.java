@@ -532,10 +532,10 @@ public final class SaveGame implements GameListener {
                 // Only the even slot draws the header, so it appears once per team, with the team
                 // number counted from 1 and the even slot's health.
                 if ((memberIndex & 1) == 0) {
-                    GameCanvas.drawCentered(graphics, GameCanvas.readText(14) + (teamIndex + 1) + "   " + GameCanvas.readText(165) + GameCanvas.playerRatings[memberIndex], top + 0 + rowOffset + 4, 0, 208);
+                    GameCanvas.drawCentered(graphics, GameCanvas.readText(14) + (teamIndex + 1) + "   " + GameCanvas.readText(165) + GameCanvas.playerRatings[memberIndex], top + rowOffset + 4, 0, 208);
                 }
             } else {
-                GameCanvas.drawCentered(graphics, GameCanvas.readText(167) + " " + (teamIndex + 1), top + 0 + rowOffset + 4, 0, 208);
+                GameCanvas.drawCentered(graphics, GameCanvas.readText(167) + " " + (teamIndex + 1), top + rowOffset + 4, 0, 208);
             }
 
             if ((memberIndex & 1) == 1) {
@@ -727,7 +727,7 @@ public final class SaveGame implements GameListener {
                 // The label rises 2 px a frame during the first 20 frames until it is fontHeight
                 // tall, holds, sinks 1 px a frame after frame 80, and is cleared at 100. With a 12
                 // px font it is fully up after 6 frames.
-                if (GameCanvas.timers[side] < 20 && GameCanvas.scores[side] < GameCanvas.fontHeight - 0) {
+                if (GameCanvas.timers[side] < 20 && GameCanvas.scores[side] < GameCanvas.fontHeight) {
                     GameCanvas.scores[side] += 2;
                 }
 
@@ -816,7 +816,7 @@ public final class SaveGame implements GameListener {
         int lineHeight = GameCanvas.fontHeight;
         // introPanelFrames counts frames, so the intro panel shows for 80 frames.
         if (GameCanvas.ballInHand > 0 && GameCanvas.messageTimer == 0 && GameCanvas.gameMode != 3 && canvas.helpPage == 0 && !GameCanvas.hasBanner() && canvas.introPanelFrames < 80) {
-            GameCanvas.wrapText((String) null, 76, 160);
+            GameCanvas.wrapText(null, 76, 160);
             // The panel is one line taller than the wrapped text, to make room for the title.
             GameCanvas.drawPanel(graphics, 174, lineHeight * (GameCanvas.loadedResults.size() + 1), 0, 2);
             ++canvas.introPanelFrames;
@@ -1008,13 +1008,13 @@ public final class SaveGame implements GameListener {
 
         graphics.drawImage(canvas.panelImage, left, top, 0);
         graphics.setColor(255);
-        graphics.fillRect(left + 4, top + 4, 3, 68 - -level);
+        graphics.fillRect(left + 4, top + 4, 3, 68 + level);
     }
 
     private static void showMessage(GameCanvas canvas, int textId) {
         // Marks the current page as shown and returns its text to the first line; scrollY is
         // the scroll line.
-        GameCanvas.wrapText((String) null, textId, 168);
+        GameCanvas.wrapText(null, textId, 168);
         canvas.helpPageShown = canvas.helpPage;
         canvas.scrollY = 0;
     }
@@ -1056,11 +1056,11 @@ public final class SaveGame implements GameListener {
             canvas.drawSoftKeys(graphics, GameCanvas.fontHeight + GameCanvas.fontHeight, panelHeight, canvas.scrollY > 0 ? 1 : 0, lastLine < GameCanvas.loadedResults.size() ? 1 : 0);
             // A scroll key press takes effect on the next frame, since this frame has already
             // drawn.
-            if ((canvas.keyPressed & 0x8100) != 0 && lastLine < GameCanvas.loadedResults.size()) {
+            if ((canvas.keyPressed & ScreenRenderer.DOWN) != 0 && lastLine < GameCanvas.loadedResults.size()) {
                 ++canvas.scrollY;
             }
 
-            if ((canvas.keyPressed & 0x2004) != 0 && canvas.scrollY > 0) {
+            if ((canvas.keyPressed & ScreenRenderer.UP) != 0 && canvas.scrollY > 0) {
                 --canvas.scrollY;
             }
         }
@@ -1101,11 +1101,11 @@ public final class SaveGame implements GameListener {
         if (GameCanvas.screenState == 2 && GameCanvas.ballInHand == 0 && canvas.shotPhase == 0 && canvas.rotatePad == 1) {
             // Zooming in steps by 5000 while above 60000, so the smallest reachable value is
             // 57325. Zooming out is capped at 167325.
-            if (canvas.zoomDivisor > 60000 && (canvas.keyState & 0x10010) != 0) {
+            if (canvas.zoomDivisor > 60000 && (canvas.keyState & ScreenRenderer.LEFT) != 0) {
                 canvas.zoomDivisor -= 5000;
             }
 
-            if (canvas.zoomDivisor < 167325 && (canvas.keyState & 0x4040) != 0) {
+            if (canvas.zoomDivisor < 167325 && (canvas.keyState & ScreenRenderer.RIGHT) != 0) {
                 canvas.zoomDivisor += 5000;
                 if (canvas.zoomDivisor >= 167325) {
                     canvas.zoomDivisor = 167325;
@@ -1266,7 +1266,7 @@ public final class SaveGame implements GameListener {
         if (canvas.helpPage > 0) {
             // Pages advance on the key. gameMode 3 goes 1 → 4 and other modes go 1 → 2 → 4, so page
             // 3 is never shown. After page 6 the sequence ends and both HUD labels are cleared.
-            if ((canvas.keyPressed & 0x21020) != 0) {
+            if ((canvas.keyPressed & ScreenRenderer.SELECT) != 0) {
                 ++canvas.helpPage;
                 if (GameCanvas.gameMode == 3 && canvas.helpPage == 2) {
                     canvas.helpPage = 3;
@@ -1367,7 +1367,7 @@ public final class SaveGame implements GameListener {
             return;
         }
 
-        if (canvas.topDownView == 0 && ((canvas.keyState & 0x10010) != 0 || (canvas.keyState & 0x4040) != 0 || (canvas.keyState & 0x2004) != 0 || (canvas.keyState & 0x8100) != 0)) {
+        if (canvas.topDownView == 0 && ((canvas.keyState & ScreenRenderer.LEFT) != 0 || (canvas.keyState & ScreenRenderer.RIGHT) != 0 || (canvas.keyState & ScreenRenderer.UP) != 0 || (canvas.keyState & ScreenRenderer.DOWN) != 0)) {
             canvas.topDownView = 1;
         }
 
@@ -1409,20 +1409,20 @@ public final class SaveGame implements GameListener {
 
         if (GameCanvas.ballInHand > 0) {
             if (canvas.optionIndex == 0 && canvas.topDownView == 1) {
-                if ((canvas.keyState & 0x10010) != 0) {
+                if ((canvas.keyState & ScreenRenderer.LEFT) != 0) {
                     // Free camera: each frame an arrow is held moves the position by 200000 units.
                     GameCanvas.ballXs[0] -= 200000;
                 }
 
-                if ((canvas.keyState & 0x4040) != 0) {
+                if ((canvas.keyState & ScreenRenderer.RIGHT) != 0) {
                     GameCanvas.ballXs[0] += 200000;
                 }
 
-                if ((canvas.keyState & 0x2004) != 0) {
+                if ((canvas.keyState & ScreenRenderer.UP) != 0) {
                     GameCanvas.ballYs[0] -= 200000;
                 }
 
-                if ((canvas.keyState & 0x8100) != 0) {
+                if ((canvas.keyState & ScreenRenderer.DOWN) != 0) {
                     GameCanvas.ballYs[0] += 200000;
                 }
             } else {
@@ -1478,19 +1478,19 @@ public final class SaveGame implements GameListener {
         }
 
         if (canvas.shotPhase > 0) {
-            if ((canvas.keyState & 0x10010) != 0 && GameCanvas.sideSpin > -7) {
+            if ((canvas.keyState & ScreenRenderer.LEFT) != 0 && GameCanvas.sideSpin > -7) {
                 --GameCanvas.sideSpin;
             }
 
-            if ((canvas.keyState & 0x4040) != 0 && GameCanvas.sideSpin < 7) {
+            if ((canvas.keyState & ScreenRenderer.RIGHT) != 0 && GameCanvas.sideSpin < 7) {
                 ++GameCanvas.sideSpin;
             }
 
-            if ((canvas.keyState & 0x2004) != 0 && GameCanvas.verticalSpin > -7) {
+            if ((canvas.keyState & ScreenRenderer.UP) != 0 && GameCanvas.verticalSpin > -7) {
                 --GameCanvas.verticalSpin;
             }
 
-            if ((canvas.keyState & 0x8100) != 0 && GameCanvas.verticalSpin < 7) {
+            if ((canvas.keyState & ScreenRenderer.DOWN) != 0 && GameCanvas.verticalSpin < 7) {
                 ++GameCanvas.verticalSpin;
             }
         }
@@ -1513,15 +1513,15 @@ public final class SaveGame implements GameListener {
 
             // Up and down cycle through the nearby targets, wrapping at both ends, and re-aim the
             // camera.
-            if (canvas.shotPhase == 0 && !canvas.frozen && canvas.rotatePad == 0 && canvas.topDownView == 1 && ((canvas.keyPressed & 0x2004) != 0 || (canvas.keyPressed & 0x8100) != 0)) {
-                if ((canvas.keyPressed & 0x2004) != 0) {
+            if (canvas.shotPhase == 0 && !canvas.frozen && canvas.rotatePad == 0 && canvas.topDownView == 1 && ((canvas.keyPressed & ScreenRenderer.UP) != 0 || (canvas.keyPressed & ScreenRenderer.DOWN) != 0)) {
+                if ((canvas.keyPressed & ScreenRenderer.UP) != 0) {
                     ++canvas.nearbyIndex;
                     if (canvas.nearbyIndex >= canvas.nearbyCount) {
                         canvas.nearbyIndex = 0;
                     }
                 }
 
-                if ((canvas.keyPressed & 0x8100) != 0) {
+                if ((canvas.keyPressed & ScreenRenderer.DOWN) != 0) {
                     --canvas.nearbyIndex;
                     if (canvas.nearbyIndex < 0) {
                         canvas.nearbyIndex = canvas.nearbyCount - 1;
@@ -1579,14 +1579,14 @@ public final class SaveGame implements GameListener {
         if (canvas.rotatePad == 1) {
             // cameraOffset moves in steps of 10 from 0 up to about 130, and viewDepth in steps of
             // 40 within 160..1200.
-            if ((canvas.keyState & 0x10010) != 0 && canvas.cameraOffset < 130) {
+            if ((canvas.keyState & ScreenRenderer.LEFT) != 0 && canvas.cameraOffset < 130) {
                 canvas.cameraOffset += 10;
                 if (canvas.viewDepth > 160) {
                     canvas.viewDepth -= 40;
                 }
             }
 
-            if ((canvas.keyState & 0x4040) != 0 && canvas.cameraOffset > 0) {
+            if ((canvas.keyState & ScreenRenderer.RIGHT) != 0 && canvas.cameraOffset > 0) {
                 canvas.cameraOffset -= 10;
                 if (canvas.viewDepth < 1200) {
                     canvas.viewDepth += 40;

@@ -78,7 +78,7 @@ public final class ScreenRenderer {
 			break;
 		case 9:
 			canvas.drawSplash(g, 3, 5);
-			GameCanvas.wrapText((String) null, 19, 160);
+			GameCanvas.wrapText(null, 19, 160);
 			lines(g, 80);
 			if (idle(canvas) && (canvas.keyPressed & 0x20000) != 0) {
 				SaveGame.resetProgress(canvas);
