@@ -308,9 +308,9 @@ public final class GameCanvas extends FullCanvas implements GameListener {
 
 	static int currentPlayer = 0;
 
-	int turnCount = 0;
+	int firstSideMember = 0;
 
-	int turnCounter = 0;
+	int secondSideMember = 0;
 
 	int switchTimer = 0;
 
@@ -490,7 +490,7 @@ public final class GameCanvas extends FullCanvas implements GameListener {
 
 	int recentTotal;
 
-	int spinStep;
+	int turnSpeed;
 
 	int[] pottedThisShot;
 
@@ -510,7 +510,7 @@ public final class GameCanvas extends FullCanvas implements GameListener {
 
 	int[] impactSpeed;
 
-	SaveGame optionStore;
+	SaveGame saveGame;
 
 	ScreenRenderer renderer;
 
@@ -518,7 +518,7 @@ public final class GameCanvas extends FullCanvas implements GameListener {
 
 	Image fontImage;
 
-	Image iconImage;
+	Image pocketsImage;
 
 	Image titleImage;
 
@@ -526,11 +526,11 @@ public final class GameCanvas extends FullCanvas implements GameListener {
 
 	static int iconHeight;
 
-	Image panelImage;
+	Image gaugeImage;
 
-	Image arrowImage;
+	Image padImage;
 
-	Image preloadImg;
+	Image splashImage;
 
 	static Image ballIcons;
 
@@ -538,11 +538,11 @@ public final class GameCanvas extends FullCanvas implements GameListener {
 
 	Image frameImage;
 
-	Image cursorImage;
+	Image spinImage;
 
 	Image starImage;
 
-	Image flagImage;
+	Image cpuImage;
 
 	Image charImage;
 
@@ -714,7 +714,7 @@ public final class GameCanvas extends FullCanvas implements GameListener {
 		ballCount = 16;
 		recentCount = 0;
 		recentTotal = 0;
-		spinStep = 0;
+		turnSpeed = 0;
 		pottedThisShot = new int[maxBalls];
 		topDownView = 0;
 		frozen = false;
@@ -723,7 +723,7 @@ public final class GameCanvas extends FullCanvas implements GameListener {
 		soundIndex = 0;
 		impactDegree = new int[4];
 		impactSpeed = new int[4];
-		optionStore = new SaveGame();
+		saveGame = new SaveGame();
 		renderer = new ScreenRenderer();
 		random = new Random();
 		charImage = null;
@@ -788,13 +788,13 @@ public final class GameCanvas extends FullCanvas implements GameListener {
 					menuItemCounts[162] = 1;
 					menuItemCounts[164] = 1;
 				}
-				optionStore.syncHighScores(this, 0);
-				optionStore.syncTeams(this, 0);
+				saveGame.syncHighScores(this, 0);
+				saveGame.syncTeams(this, 0);
 				nameChars = "          ".toCharArray();
 				entryNames[0] = playerNames[0];
-				if (optionStore.hasRecords("name")) {
+				if (saveGame.hasRecords("name")) {
 					hasSave = true;
-					optionStore.syncPlayerName(this, 0);
+					saveGame.syncPlayerName(this, 0);
 				}
 				screenState = 37;
 				this.initTrigTables();
@@ -922,10 +922,10 @@ public final class GameCanvas extends FullCanvas implements GameListener {
 	 * Saves high scores, stops the loop and drops the large images before collecting garbage.
 	 */
 	public final void stopGame() {
-		this.optionStore.syncHighScores(this, 1);
+		this.saveGame.syncHighScores(this, 1);
 		Pool.running = false;
 		titleImage = null;
-		preloadImg = null;
+		splashImage = null;
 		System.gc();
 	}
 
@@ -986,8 +986,8 @@ public final class GameCanvas extends FullCanvas implements GameListener {
 		messageTimer = 0;
 		this.savedViewDistance = 0;
 		currentPlayer = 0;
-		this.turnCount = 0;
-		this.turnCounter = 0;
+		this.firstSideMember = 0;
+		this.secondSideMember = 0;
 		this.planTicks = 0;
 		this.turnShots = 0;
 		this.shotTimer = 0;
@@ -2025,17 +2025,17 @@ public final class GameCanvas extends FullCanvas implements GameListener {
 	public final void switchTurn() {
 		if (this.matchMode == 3) {
 			if ((currentPlayer == 0) && (memberNames[pairIndices[0] + 1].compareTo("#") != 0)) {
-				this.turnCount = 1 - this.turnCount;
+				this.firstSideMember = 1 - this.firstSideMember;
 			}
 			if ((currentPlayer == 1) && (memberNames[pairIndices[1] + 1].compareTo("#") != 0)) {
-				this.turnCounter = 1 - this.turnCounter;
+				this.secondSideMember = 1 - this.secondSideMember;
 			}
 		}
 		if (this.matchMode == 4) {
 			if (currentPlayer == 0) {
-				this.turnCount = 1 - this.turnCount;
+				this.firstSideMember = 1 - this.firstSideMember;
 			} else {
-				this.turnCounter = 1 - this.turnCounter;
+				this.secondSideMember = 1 - this.secondSideMember;
 			}
 		}
 		currentPlayer = 1 - currentPlayer;
@@ -3244,7 +3244,7 @@ public final class GameCanvas extends FullCanvas implements GameListener {
 	}
 
 	/**
-	 * Left or key 4 lowers spinStep and right or key 6 raises it. ScreenRenderer.LEFT is LEFT
+	 * Left or key 4 lowers turnSpeed and right or key 6 raises it. ScreenRenderer.LEFT is LEFT
 	 * (65536) plus key 4's bit (16), and RIGHT is RIGHT (16384) plus key 6's bit (64). Left wins
 	 * when both are held. Holding accelerates by 1 per frame up to 40 of the 4096 units per turn,
 	 * and releasing stops the turn at once.
@@ -3256,20 +3256,20 @@ public final class GameCanvas extends FullCanvas implements GameListener {
 		if ((ballInHand == 0 || this.optionIndex == 1 && ballInHand == 1) && this.rotatePad == 0) {
 			if ((this.keyState & ScreenRenderer.LEFT) == 0 && (this.keyState & 0x10) == 0) {
 				if ((this.keyState & ScreenRenderer.RIGHT) == 0 && (this.keyState & 0x40) == 0) {
-					this.spinStep = 0;
+					this.turnSpeed = 0;
 				} else {
-					this.spinStep++;
-					if (this.spinStep > 40) {
-						this.spinStep = 40;
+					this.turnSpeed++;
+					if (this.turnSpeed > 40) {
+						this.turnSpeed = 40;
 					}
 				}
 			} else {
-				this.spinStep--;
-				if (this.spinStep < -40) {
-					this.spinStep = -40;
+				this.turnSpeed--;
+				if (this.turnSpeed < -40) {
+					this.turnSpeed = -40;
 				}
 			}
-			cameraAngle += this.spinStep;
+			cameraAngle += this.turnSpeed;
 			cameraAngle &= 0xfff;
 		}
 	}
@@ -3862,7 +3862,7 @@ public final class GameCanvas extends FullCanvas implements GameListener {
 			this.statusIndex = 0;
 		}
 		if ((theAction == 17) && hasSave) {
-			this.optionStore.syncPlayerName(this, 0);
+			this.saveGame.syncPlayerName(this, 0);
 		}
 		if (theAction == 1) {
 			this.resetSession(false);
@@ -3887,25 +3887,25 @@ public final class GameCanvas extends FullCanvas implements GameListener {
 	public final void drawSplash(final Graphics g, final int start, final int counter) {
 		int c = 0;
 		int j = 104;
-		if (preloadImg == null) {
+		if (splashImage == null) {
 			g.setColor(5855610);
 		} else {
 			g.setColor(0);
 		}
 		g.fillRect(0, 0, 176, 208);
-		if (preloadImg != null) {
-			c = 208 - preloadImg.getHeight() >> 1;
+		if (splashImage != null) {
+			c = 208 - splashImage.getHeight() >> 1;
 			if (screenState == 2) {
-				if (preloadImg.getHeight() >= 208) {
-					c = 0 - (preloadImg.getHeight() >> 1);
+				if (splashImage.getHeight() >= 208) {
+					c = 0 - (splashImage.getHeight() >> 1);
 				} else {
-					c = 0 - (preloadImg.getHeight() >> 2);
+					c = 0 - (splashImage.getHeight() >> 2);
 				}
 			}
 		}
 		if (screenState == 30) {
-			if (preloadImg != null) {
-				g.drawImage(preloadImg, 0, 0, 0);
+			if (splashImage != null) {
+				g.drawImage(splashImage, 0, 0, 0);
 			}
 			for (int k = 0; k < this.bgColors.length; k += 2) {
 				int a;
@@ -3916,8 +3916,8 @@ public final class GameCanvas extends FullCanvas implements GameListener {
 				g.fillRect(0, j, 176, a);
 				j += a;
 			}
-		} else if (preloadImg != null) {
-			g.drawImage(preloadImg, 176 - preloadImg.getWidth() >> 1, c, 0);
+		} else if (splashImage != null) {
+			g.drawImage(splashImage, 176 - splashImage.getWidth() >> 1, c, 0);
 		}
 		drawText(g, start, counter);
 	}

@@ -677,7 +677,7 @@ public final class SaveGame implements GameListener {
                 // groups of five: key mask, then the x, y, width and height of the cell that
                 // lights up.
                 graphics.setClip(2, 143, GameListener.DPAD_CLIP[0], GameListener.DPAD_CLIP[1]);
-                graphics.drawImage(canvas.arrowImage, 2, 143, 0);
+                graphics.drawImage(canvas.padImage, 2, 143, 0);
 
                 // highlight the keys that are held
                 for (int key = 0; key < GameListener.DPAD_KEYS.length; key += 5) {
@@ -685,20 +685,20 @@ public final class SaveGame implements GameListener {
                         graphics.setClip(2 + GameListener.DPAD_KEYS[key + 1], 143 + GameListener.DPAD_KEYS[key + 2], GameListener.DPAD_KEYS[key + 3], GameListener.DPAD_KEYS[key + 4]);
                         // The pressed look is the same image shifted left by DPAD_CLIP[2] and
                         // clipped to the held key's cell.
-                        graphics.drawImage(canvas.arrowImage, 2 - GameListener.DPAD_CLIP[2], 143, 0);
+                        graphics.drawImage(canvas.padImage, 2 - GameListener.DPAD_CLIP[2], 143, 0);
                     }
                 }
             } else {
                 graphics.setClip(4, 138, GameListener.ROTATE_CLIP[0], GameListener.ROTATE_CLIP[1]);
-                // ROTATE_CLIP[2] selects the idle pad in arrowImage and ROTATE_CLIP[3] the pressed
+                // ROTATE_CLIP[2] selects the idle pad in padImage and ROTATE_CLIP[3] the pressed
                 // one.
-                graphics.drawImage(canvas.arrowImage, 4 - GameListener.ROTATE_CLIP[2], 138, 0);
+                graphics.drawImage(canvas.padImage, 4 - GameListener.ROTATE_CLIP[2], 138, 0);
 
                 for (int key = 0; key < GameListener.ROTATE_KEYS.length; key += 5) {
                     if ((canvas.keyState & GameListener.ROTATE_KEYS[key]) != 0) {
                         graphics.setClip(4 + GameListener.ROTATE_KEYS[key + 1], 138 + GameListener.ROTATE_KEYS[key + 2], GameListener.ROTATE_KEYS[key + 3],
                                 GameListener.ROTATE_KEYS[key + 4]);
-                        graphics.drawImage(canvas.arrowImage, 4 - GameListener.ROTATE_CLIP[3], 138, 0);
+                        graphics.drawImage(canvas.padImage, 4 - GameListener.ROTATE_CLIP[3], 138, 0);
                     }
                 }
             }
@@ -808,9 +808,9 @@ public final class SaveGame implements GameListener {
         // Only entryCount 2 enters. It overwrites playerPortrait, the value syncPlayerName saves
         // and insertHighScore uses as the player's icon.
         if (canvas.entryCount != 1 && canvas.entryCount == 2) {
-            GameCanvas.playerPortrait = canvas.entryPortraits[canvas.turnCount << 1];
-            canvas.secondSideEntry = 1 + (canvas.turnCounter << 1);
-            GameCanvas.cpuOpponent = GameCanvas.avatarIndices[GameCanvas.pairIndices[1] + canvas.turnCounter];
+            GameCanvas.playerPortrait = canvas.entryPortraits[canvas.firstSideMember << 1];
+            canvas.secondSideEntry = 1 + (canvas.secondSideMember << 1);
+            GameCanvas.cpuOpponent = GameCanvas.avatarIndices[GameCanvas.pairIndices[1] + canvas.secondSideMember];
         }
 
         int lineHeight = GameCanvas.fontHeight;
@@ -821,11 +821,11 @@ public final class SaveGame implements GameListener {
             GameCanvas.drawPanel(graphics, 174, lineHeight * (GameCanvas.loadedResults.size() + 1), 0, 2);
             ++canvas.introPanelFrames;
             if (GameCanvas.currentPlayer == 0) {
-                GameCanvas.drawCentered(graphics, GameCanvas.entryNames[canvas.turnCount << 1], 4, 0, 208);
+                GameCanvas.drawCentered(graphics, GameCanvas.entryNames[canvas.firstSideMember << 1], 4, 0, 208);
             } else if (GameCanvas.twoPlayer == 0) {
                 GameCanvas.drawCentered(graphics, GameCanvas.readText(47 + GameCanvas.cpuOpponent), 4, 0, 208);
             } else if (GameCanvas.twoPlayer == 1) {
-                GameCanvas.drawCentered(graphics, GameCanvas.memberNames[GameCanvas.pairIndices[1] + canvas.turnCounter], 4, 0, 208);
+                GameCanvas.drawCentered(graphics, GameCanvas.memberNames[GameCanvas.pairIndices[1] + canvas.secondSideMember], 4, 0, 208);
             } else {
                 GameCanvas.drawCentered(graphics, GameCanvas.entryNames[canvas.secondSideEntry], 4, 0, 208);
             }
@@ -852,7 +852,7 @@ public final class SaveGame implements GameListener {
 
         GameCanvas.drawMessages(graphics);
         if (GameCanvas.shotRunning > 0 && GameCanvas.messageTimer == 0) {
-            graphics.drawImage(canvas.iconImage, panelX + 13, 148, 0);
+            graphics.drawImage(canvas.pocketsImage, panelX + 13, 148, 0);
             // Pairs of x, y offsets indexed by pocketIndex, so a gate value must be even and at most
             // 10.
             int[] slotOffsets = new int[]{-4, 27, 14, 27, -4, -6, 14, -6, 14, 11, -4, 11};
@@ -919,15 +919,15 @@ public final class SaveGame implements GameListener {
             // The name panel shows only when the portrait is fully in and no message is running,
             // counting switchTimer down once per frame.
             if (canvas.switchTimer > 0 && !GameCanvas.hasBanner() && GameCanvas.messageTimer == 0 && canvas.portraitSlide == 0) {
-                GameCanvas.drawPanel(graphics, GameCanvas.loader.measure(GameCanvas.entryNames[canvas.turnCount << 1]) + 4, GameCanvas.fontHeight, 2 + GameCanvas.iconWidth + 4 + 6, 7);
-                GameCanvas.drawTextBox(graphics, GameCanvas.entryNames[canvas.turnCount << 1], 2 + GameCanvas.iconWidth + 5 + 6, 8, 0, 208);
+                GameCanvas.drawPanel(graphics, GameCanvas.loader.measure(GameCanvas.entryNames[canvas.firstSideMember << 1]) + 4, GameCanvas.fontHeight, 2 + GameCanvas.iconWidth + 4 + 6, 7);
+                GameCanvas.drawTextBox(graphics, GameCanvas.entryNames[canvas.firstSideMember << 1], 2 + GameCanvas.iconWidth + 5 + 6, 8, 0, 208);
                 --canvas.switchTimer;
             }
         } else {
             graphics.setClip(0, 0, 176, 208);
             if (canvas.switchTimer > 0 && !GameCanvas.hasBanner() && GameCanvas.messageTimer == 0 && canvas.portraitSlide == 0) {
                 if (canvas.entryCount == 2) {
-                    String label = GameCanvas.memberNames[GameCanvas.pairIndices[1] + canvas.turnCounter];
+                    String label = GameCanvas.memberNames[GameCanvas.pairIndices[1] + canvas.secondSideMember];
                     GameCanvas.drawPanel(graphics, GameCanvas.loader.measure(label) + 4, GameCanvas.fontHeight, rightX - (GameCanvas.loader.measure(label) + 8) - 6, 7);
                     GameCanvas.drawTextBox(graphics, label, rightX + 1 - (GameCanvas.loader.measure(label) + 8) - 6, 8, 0, 208);
                 } else {
@@ -945,11 +945,11 @@ public final class SaveGame implements GameListener {
             if (canvas.planTicks > 0 && GameCanvas.messageTimer == 0) {
                 int bannerY;
                 // Centres the banner on y 7, but never above y 1.
-                if ((bannerY = 7 - (canvas.flagImage.getHeight() >> 1)) < 1) {
+                if ((bannerY = 7 - (canvas.cpuImage.getHeight() >> 1)) < 1) {
                     bannerY = 1;
                 }
 
-                graphics.drawImage(canvas.flagImage, 176 - canvas.flagImage.getWidth() + canvas.portraitSlide - 2, bannerY, 0);
+                graphics.drawImage(canvas.cpuImage, 176 - canvas.cpuImage.getWidth() + canvas.portraitSlide - 2, bannerY, 0);
             }
         }
 
@@ -980,9 +980,9 @@ public final class SaveGame implements GameListener {
     }
 
     private static void drawStatusLight(GameCanvas canvas, Graphics graphics) {
-        int top = 208 - canvas.cursorImage.getHeight() - GameListener.FOOTER_SIZES[3] - 2;
+        int top = 208 - canvas.spinImage.getHeight() - GameListener.FOOTER_SIZES[3] - 2;
         if (GameCanvas.currentPlayer != 1 || GameCanvas.twoPlayer == 1) {
-            graphics.drawImage(canvas.cursorImage, 2, top, 0);
+            graphics.drawImage(canvas.spinImage, 2, top, 0);
             graphics.setColor(128);
             // The 5 px dot moves from (26, 26) in the icon by sideSpin and verticalSpin, which
             // updateGame keeps within -7..7.
@@ -991,8 +991,8 @@ public final class SaveGame implements GameListener {
     }
 
     private static void drawThermometer(GameCanvas canvas, Graphics graphics) {
-        int left = 176 - canvas.panelImage.getWidth() - 4;
-        int top = 208 - canvas.panelImage.getHeight() - GameListener.FOOTER_SIZES[3] - 4;
+        int left = 176 - canvas.gaugeImage.getWidth() - 4;
+        int top = 208 - canvas.gaugeImage.getHeight() - GameListener.FOOTER_SIZES[3] - 4;
         int level;
         // gaugeLevel swings down to about -72, so the clamp keeps the bar from going negative. The
         // bar is 68 + level tall: -68 gives 0 px and 0 gives 68 px.
@@ -1006,7 +1006,7 @@ public final class SaveGame implements GameListener {
             level = GameCanvas.shotGauge;
         }
 
-        graphics.drawImage(canvas.panelImage, left, top, 0);
+        graphics.drawImage(canvas.gaugeImage, left, top, 0);
         graphics.setColor(255);
         graphics.fillRect(left + 4, top + 4, 3, 68 + level);
     }
@@ -1704,8 +1704,8 @@ public final class SaveGame implements GameListener {
             // score. trickLevel wraps after 6, so LEVEL_BONUS needs six entries.
             if (GameCanvas.messageTimer == 2) {
                 GameCanvas.entryRatings[0] += GameListener.LEVEL_BONUS[canvas.trickLevel];
-                canvas.optionStore.syncPlayerName(canvas, 1);
-                canvas.optionStore.insertHighScore(canvas, GameCanvas.playerNames[0], GameCanvas.entryRatings[0]);
+                canvas.saveGame.syncPlayerName(canvas, 1);
+                canvas.saveGame.insertHighScore(canvas, GameCanvas.playerNames[0], GameCanvas.entryRatings[0]);
                 canvas.bonusCount = GameListener.LEVEL_BONUS[canvas.trickLevel];
                 ++canvas.trickLevel;
                 if (canvas.trickLevel == 6) {

@@ -230,12 +230,12 @@ public final class ScreenRenderer {
 					canvas.planTicks = 1;
 				}
 			}
-			canvas.optionStore.updateGame(canvas);
+			canvas.saveGame.updateGame(canvas);
 			canvas.tickTimers();
 			shot(canvas);
 		}
 		canvas.drawGame(g);
-		canvas.optionStore.drawHud(canvas, g);
+		canvas.saveGame.drawHud(canvas, g);
 		if (GameCanvas.gameMode == 3) {
 			GameCanvas.drawTextRow(g, GameCanvas.readText(11) + (canvas.trickLevel + 1) + "  $" + GameCanvas.entryRatings[0], 2, 2);
 		}
@@ -303,7 +303,7 @@ public final class ScreenRenderer {
 			return;
 		}
 		if (GameCanvas.gameMode == 3) {
-			canvas.optionStore.syncHighScores(canvas, 1);
+			canvas.saveGame.syncHighScores(canvas, 1);
 			canvas.resetSession(true);
 			canvas.setState(2);
 		} else {
@@ -320,15 +320,15 @@ public final class ScreenRenderer {
 	 */
 	private static String sideName(final GameCanvas canvas, final int side) {
 		if (canvas.matchMode == 3) {
-			return side == 0 ? GameCanvas.entryNames[canvas.turnCount << 1]
-					: GameCanvas.memberNames[GameCanvas.pairIndices[1] + canvas.turnCounter];
+			return side == 0 ? GameCanvas.entryNames[canvas.firstSideMember << 1]
+					: GameCanvas.memberNames[GameCanvas.pairIndices[1] + canvas.secondSideMember];
 		}
 		return side == 0 ? GameCanvas.entryNames[0] : GameCanvas.readText(47 + GameCanvas.cpuOpponent);
 	}
 
 	private void highScores(final Graphics g, final GameCanvas canvas) {
 		header(g, 125);
-		canvas.optionStore.drawHighScores(canvas, g, GameCanvas.menuScroll);
+		canvas.saveGame.drawHighScores(canvas, g, GameCanvas.menuScroll);
 		canvas.drawSoftKeys(g, this.topMargin, 208 - GameListener.FOOTER_SIZES[3] - GameListener.SOFTKEY_RECTS[3],
 				GameCanvas.menuScroll < 0 ? 1 : 0, canvas.spareCounter == 0 ? 1 : 0);
 		canvas.drawText(g, 0, 2);
@@ -354,7 +354,7 @@ public final class ScreenRenderer {
 			canvas.soundMuted = 1 - canvas.soundMuted;
 		} else if (item == 1) {
 			GameCanvas.aimLevel = (GameCanvas.aimLevel + 1) % GameListener.AIM_LENGTHS.length;
-			canvas.optionStore.syncHighScores(canvas, 1);
+			canvas.saveGame.syncHighScores(canvas, 1);
 		} else if (item == 2) {
 			openNameEntry(canvas, -1);
 		} else if (item == 3) {
@@ -452,11 +452,11 @@ public final class ScreenRenderer {
 			GameCanvas.playerNames[0] = name;
 			GameCanvas.entryNames[0] = name.length() > 6 ? name.substring(0, 6) + "." : name;
 			GameCanvas.hasSave = true;
-			canvas.optionStore.syncPlayerName(canvas, 1);
+			canvas.saveGame.syncPlayerName(canvas, 1);
 			go(canvas, 8, true);
 		} else {
 			GameCanvas.memberNames[canvas.selectedName] = name;
-			canvas.optionStore.syncTeams(canvas, 1);
+			canvas.saveGame.syncTeams(canvas, 1);
 			go(canvas, 7, true);
 		}
 	}

@@ -127,7 +127,7 @@ public class MenusTest {
 	public void resetProgressAfterYesEmptiesTheTeams() throws Exception {
 		final GameCanvas canvas = Emulator.start();
 		GameCanvas.memberNames[0] = "ANNA";
-		canvas.optionStore.syncTeams(canvas, 1);
+		canvas.saveGame.syncTeams(canvas, 1);
 		options(3);
 		assertEquals(9, GameCanvas.screenState);
 		Emulator.tap(Emulator.SOFT_RIGHT);
@@ -170,8 +170,8 @@ public class MenusTest {
 			GameCanvas.menuItem = 6;
 			Emulator.tap(Emulator.FIRE);
 			assertEquals("platformRequest http://localhost/shop", calls.elementAt(0));
-			canvas.optionStore.scores[7] = 31000;
-			canvas.optionStore.playerNames[7] = "EXIT";
+			canvas.saveGame.scores[7] = 31000;
+			canvas.saveGame.playerNames[7] = "EXIT";
 			Pool.running = true;
 			GameCanvas.menuItem = 5;
 			Emulator.tap(Emulator.FIRE);

@@ -55,7 +55,7 @@ public class ProgressTest {
 		shoot(-30);
 		assertEquals(2, GameCanvas.messageTimer);
 		assertEquals(money + GameListener.LEVEL_BONUS[0], GameCanvas.entryRatings[0]);
-		assertTrue(row(canvas.optionStore, GameCanvas.playerNames[0], GameCanvas.entryRatings[0]) >= 0);
+		assertTrue(row(canvas.saveGame, GameCanvas.playerNames[0], GameCanvas.entryRatings[0]) >= 0);
 		Emulator.tap(Emulator.FIRE);
 		assertEquals(1, canvas.trickLevel);
 		assertEquals(9, canvas.ballCount);
@@ -70,7 +70,7 @@ public class ProgressTest {
 	@Test
 	public void newScoresKeepTheEarlierOnesAcrossARestart() throws Exception {
 		final GameCanvas canvas = Emulator.start();
-		final SaveGame store = canvas.optionStore;
+		final SaveGame store = canvas.saveGame;
 		store.insertHighScore(canvas, "ANNA", 40000);
 		store.insertHighScore(canvas, "ANNA", 50000);
 		store.insertHighScore(canvas, "BEN", 45000);

@@ -8,8 +8,8 @@ import org.junit.Test;
 public class TeamsTest {
 	/** The name the HUD shows for the side at the table, as SaveGame.drawHud picks it. */
 	static String playing(final GameCanvas canvas) {
-		return GameCanvas.currentPlayer == 0 ? GameCanvas.entryNames[canvas.turnCount << 1]
-				: GameCanvas.memberNames[GameCanvas.pairIndices[1] + canvas.turnCounter];
+		return GameCanvas.currentPlayer == 0 ? GameCanvas.entryNames[canvas.firstSideMember << 1]
+				: GameCanvas.memberNames[GameCanvas.pairIndices[1] + canvas.secondSideMember];
 	}
 
 	@Test
@@ -42,7 +42,7 @@ public class TeamsTest {
 		}
 		// the ball-in-hand panel and the portraits follow the member at the table
 		Emulator.frames(1);
-		assertEquals(canvas.entryPortraits[canvas.turnCount << 1], GameCanvas.playerPortrait);
+		assertEquals(canvas.entryPortraits[canvas.firstSideMember << 1], GameCanvas.playerPortrait);
 		assertEquals(GameCanvas.avatarIndices[2], GameCanvas.cpuOpponent);
 	}
 
@@ -53,7 +53,7 @@ public class TeamsTest {
 		GameCanvas.memberNames[5] = "#";
 		GameCanvas.avatarIndices[4] = 3;
 		GameCanvas.playerRatings[4] = 120;
-		canvas.optionStore.syncTeams(canvas, 1);
+		canvas.saveGame.syncTeams(canvas, 1);
 		GameCanvas.memberNames[4] = "X";
 		GameCanvas.avatarIndices[4] = 0;
 		GameCanvas.playerRatings[4] = 0;
