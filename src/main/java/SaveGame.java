@@ -10,23 +10,23 @@ public final class SaveGame implements GameListener {
      * rebuilds it from offset 0, and each load replaces it with the array the record store
      * returns.
      */
-    public byte[] teamData = new byte[128];
+    public byte[] recordBuffer = new byte[128];
     /**
-     * Holds the "name" record: a length byte, the name's chars and one byte for playerPortrait, so a
-     * name longer than 30 chars overflows it.
+     * Holds the "name" record: a length byte, the name's chars and one byte for playerPortrait, so
+     * a name longer than 30 chars overflows it.
      */
     public byte[] nameData = new byte[32];
     public RecordStore hiScoreStore = null;
     public RecordStore saveStore = null;
     char[] charBuffer;
     /**
-     * Live table rows, kept parallel by index with scores and icons; row 0 holds the top score.
-     * Each six-char space-padded name takes seven bytes in the saved record.
+     * Live table rows, kept parallel by index with tableScores and tableIcons; row 0 holds the top
+     * score. Each six-char space-padded name takes seven bytes in the saved record.
      */
-    String[] playerNames = new String[]{"MAX R ", "ZOOM  ", "ASTRO ", "BULLY ", "NED   ", "ZERO  ", "DR. G ", "PHANTA"};
-    int[] scores = new int[]{240000, 165000, 124000, 96000, 60000, 30000, 1000, 100};
+    String[] tableNames = new String[]{"MAX R ", "ZOOM  ", "ASTRO ", "BULLY ", "NED   ", "ZERO  ", "DR. G ", "PHANTA"};
+    int[] tableScores = new int[]{240000, 165000, 124000, 96000, 60000, 30000, 1000, 100};
     int[] defaultIcons = new int[]{0, 1, 2, 3, 0, 5, 2, 3};
-    int[] icons = new int[]{0, 1, 2, 3, 0, 5, 2, 3};
+    int[] tableIcons = new int[]{0, 1, 2, 3, 0, 5, 2, 3};
     /**
      * The table as shipped. Nothing in this class writes to them.
      */
@@ -112,35 +112,35 @@ public final class SaveGame implements GameListener {
             // Mode 1 or an empty store writes the record. Any other mode reads record 1 back.
             if (this.saveStore.getNumRecords() == 0 || mode == 1) {
                 for (index = 0; index < 10; ++index) {
-                    writeOffset = this.writeString(this.teamData, GameCanvas.memberNames[index], writeOffset);
+                    writeOffset = this.writeString(this.recordBuffer, GameCanvas.memberNames[index], writeOffset);
                     // Stored as one byte and read back signed, so a type above 127 comes back
                     // negative.
-                    this.teamData[writeOffset] = (byte) GameCanvas.avatarIndices[index];
+                    this.recordBuffer[writeOffset] = (byte) GameCanvas.avatarIndices[index];
                     ++writeOffset;
                     // Only the low 24 bits of health are kept. readInt24 returns them unsigned, so
                     // 0..16777215 round-trips and negative values do not.
-                    writeInt24(GameCanvas.playerRatings[index], this.teamData, writeOffset);
+                    writeInt24(GameCanvas.playerRatings[index], this.recordBuffer, writeOffset);
                     writeOffset += 3;
                 }
 
                 // The first addRecord in a new store gets record ID 1, which is the ID every later
                 // setRecord and getRecord here uses.
                 if (this.saveStore.getNumRecords() == 0) {
-                    this.saveStore.addRecord(this.teamData, 0, 128);
+                    this.saveStore.addRecord(this.recordBuffer, 0, 128);
                 } else {
-                    this.saveStore.setRecord(1, this.teamData, 0, 128);
+                    this.saveStore.setRecord(1, this.recordBuffer, 0, 128);
                 }
             } else {
                 // Reads the same order and widths as the write branch; the two branches must
                 // change together.
-                this.teamData = this.saveStore.getRecord(1);
+                this.recordBuffer = this.saveStore.getRecord(1);
                 index = 0;
 
                 for (int team = 0; team < 10; ++team) {
-                    index = this.readString(this.teamData, index, GameCanvas.memberNames, team);
-                    GameCanvas.avatarIndices[team] = this.teamData[index];
+                    index = this.readString(this.recordBuffer, index, GameCanvas.memberNames, team);
+                    GameCanvas.avatarIndices[team] = this.recordBuffer[index];
                     ++index;
-                    GameCanvas.playerRatings[team] = readInt24(this.teamData, index);
+                    GameCanvas.playerRatings[team] = readInt24(this.recordBuffer, index);
                     index += 3;
                 }
             }
@@ -309,25 +309,25 @@ public final class SaveGame implements GameListener {
             // room.
             if (this.hiScoreStore.getNumRecords() == 0 || mode == 1) {
                 for (index = 0; index < 8; ++index) {
-                    // teamData is used as scratch here and overwrites whatever syncTeams last left
-                    // in it.
-                    offset = this.writeString(this.teamData, playerNames[index], offset);
+                    // recordBuffer is used as scratch here and overwrites whatever syncTeams last
+                    // left in it.
+                    offset = this.writeString(this.recordBuffer, tableNames[index], offset);
                 }
 
-                offset = writeIntArray(this.teamData, offset, base, scores, 8);
+                offset = writeIntArray(this.recordBuffer, offset, base, tableScores, 8);
 
                 for (index = 0; index < 8; ++index) {
-                    this.teamData[offset] = (byte) this.icons[index];
+                    this.recordBuffer[offset] = (byte) this.tableIcons[index];
                     ++offset;
                 }
 
-                this.teamData[offset] = (byte) GameCanvas.aimLevel;
+                this.recordBuffer[offset] = (byte) GameCanvas.aimLevel;
                 ++offset;
-                this.teamData[offset] = (byte) canvas.trickLevel;
+                this.recordBuffer[offset] = (byte) canvas.trickLevel;
                 ++offset;
 
                 for (index = 0; index < canvas.sectorTimes.length; ++index) {
-                    this.teamData[offset] = (byte) canvas.sectorTimes[index];
+                    this.recordBuffer[offset] = (byte) canvas.sectorTimes[index];
                     ++offset;
                 }
 
@@ -337,64 +337,64 @@ public final class SaveGame implements GameListener {
                     GameCanvas.entryRatings[0] = 10;
                 }
 
-                writeInt24(GameCanvas.entryRatings[0], this.teamData, offset);
+                writeInt24(GameCanvas.entryRatings[0], this.recordBuffer, offset);
                 // Four bytes are reserved for a 3-byte value. The fourth keeps whatever the buffer
                 // already held, and the load also skips four, so both offsets must change
                 // together.
                 offset += 4;
                 // tickCount is stored low byte first and only up to bit 23, so higher bits are
                 // lost on reload.
-                this.teamData[offset] = (byte) (GameCanvas.tickCount & 255);
+                this.recordBuffer[offset] = (byte) (GameCanvas.tickCount & 255);
                 ++offset;
-                this.teamData[offset] = (byte) (GameCanvas.tickCount >> 8 & 255);
+                this.recordBuffer[offset] = (byte) (GameCanvas.tickCount >> 8 & 255);
                 ++offset;
-                this.teamData[offset] = (byte) (GameCanvas.tickCount >> 16 & 255);
+                this.recordBuffer[offset] = (byte) (GameCanvas.tickCount >> 16 & 255);
                 if (this.hiScoreStore.getNumRecords() == 0) {
-                    this.hiScoreStore.addRecord(this.teamData, 0, 128);
+                    this.hiScoreStore.addRecord(this.recordBuffer, 0, 128);
                 } else {
-                    this.hiScoreStore.setRecord(1, this.teamData, 0, 128);
+                    this.hiScoreStore.setRecord(1, this.recordBuffer, 0, 128);
                 }
             } else {
-                this.teamData = this.hiScoreStore.getRecord(1);
+                this.recordBuffer = this.hiScoreStore.getRecord(1);
 
                 for (index = 0; index < 8; ++index) {
-                    offset = this.readString(this.teamData, offset, playerNames, index);
+                    offset = this.readString(this.recordBuffer, offset, tableNames, index);
                 }
 
-                offset = readIntArray(this.teamData, offset, base, scores, 8);
+                offset = readIntArray(this.recordBuffer, offset, base, tableScores, 8);
 
                 for (index = 0; index < 8; ++index) {
                     // Icons, aimLevel, trickLevel and sector times come back as signed bytes, so
                     // each must lie in 0..127 when saved to round-trip.
-                    this.icons[index] = this.teamData[offset];
+                    this.tableIcons[index] = this.recordBuffer[offset];
                     ++offset;
                 }
 
-                GameCanvas.aimLevel = this.teamData[offset];
+                GameCanvas.aimLevel = this.recordBuffer[offset];
                 ++offset;
-                canvas.trickLevel = this.teamData[offset];
+                canvas.trickLevel = this.recordBuffer[offset];
                 ++offset;
 
                 for (index = 0; index < canvas.sectorTimes.length; ++index) {
-                    canvas.sectorTimes[index] = this.teamData[offset];
+                    canvas.sectorTimes[index] = this.recordBuffer[offset];
                     ++offset;
                 }
 
-                GameCanvas.entryRatings[0] = readInt24(this.teamData, offset);
+                GameCanvas.entryRatings[0] = readInt24(this.recordBuffer, offset);
                 offset += 4;
                 // The three bytes are put back together unsigned, the same way readInt24 does it.
-                GameCanvas.tickCount = this.teamData[offset];
+                GameCanvas.tickCount = this.recordBuffer[offset];
                 if (GameCanvas.tickCount < 0) {
                     GameCanvas.tickCount = 256 + GameCanvas.tickCount;
                 }
 
                 int part;
-                if ((part = this.teamData[offset + 1]) < 0) {
+                if ((part = this.recordBuffer[offset + 1]) < 0) {
                     part = 256 + part;
                 }
 
                 GameCanvas.tickCount += part << 8;
-                if ((part = this.teamData[offset + 2]) < 0) {
+                if ((part = this.recordBuffer[offset + 2]) < 0) {
                     part = 256 + part;
                 }
 
@@ -476,15 +476,16 @@ public final class SaveGame implements GameListener {
      * @param teamPosition Index of the highlighted team
      */
     public static void drawTeams(GameCanvas canvas, Graphics graphics, int teamPosition) {
-        // Draws only team menuItem. A team owns member slots 2n and 2n + 1, and a slot labelled "#" is
-        // empty.
+        // Draws only team menuItem. A team owns member slots 2n and 2n + 1, and a slot labelled "#"
+        // is empty.
         canvas.loadCharImage();
         int rowOffset = 0;
         int pairState = 0;
         int teamIndex = GameCanvas.menuItem;
         int top = canvas.renderer.topMargin;
 
-        // Two passes, one per member of the team. rowOffset and teamIndex advance after the odd slot.
+        // Two passes, one per member of the team. rowOffset and teamIndex advance after the odd
+        // slot.
         for (int memberIndex = GameCanvas.menuItem << 1; memberIndex < (GameCanvas.menuItem << 1) + 2; ++memberIndex) {
             int frameSize = GameCanvas.iconWidth;
             // Centred across the 176 px screen. Replaced below when the team shows two members.
@@ -585,7 +586,7 @@ public final class SaveGame implements GameListener {
             if (iconY < 208 - bottom) {
                 // Icons in charImage are 35 px apart. Shifting the image left by icon × 35 shows
                 // that cell in the clip at x 70..104; icon 2 draws the image at x 0.
-                graphics.drawImage(canvas.charImage, 70 - this.icons[row] * 35, iconY, 0);
+                graphics.drawImage(canvas.charImage, 70 - this.tableIcons[row] * 35, iconY, 0);
             }
 
             int frameY = top + row * rowHeight + scroll;
@@ -611,8 +612,8 @@ public final class SaveGame implements GameListener {
 
             graphics.setClip(0, 0, 176, 208);
             GameCanvas.drawTextBox(graphics, "" + (row + 1) + ".", 4, textY, top, 208 - bottom - top);
-            GameCanvas.drawTextBox(graphics, playerNames[row], 4 + GameCanvas.loader.measure("" + (row + 1) + ".") + 2, textY, top, 208 - bottom - top);
-            GameCanvas.drawTextBox(graphics, "$" + scores[row], 176 - (GameCanvas.loader.measure("$" + scores[row]) + 2), textY, top, 208 - bottom - top);
+            GameCanvas.drawTextBox(graphics, tableNames[row], 4 + GameCanvas.loader.measure("" + (row + 1) + ".") + 2, textY, top, 208 - bottom - top);
+            GameCanvas.drawTextBox(graphics, "$" + tableScores[row], 176 - (GameCanvas.loader.measure("$" + tableScores[row]) + 2), textY, top, 208 - bottom - top);
             if (row == 7 && textY < 208 - bottom - GameCanvas.fontHeight) {
                 canvas.spareCounter = 1;
             }
@@ -633,7 +634,7 @@ public final class SaveGame implements GameListener {
         // score under the same name goes ahead, so a name can appear twice.
         int index;
         for (index = 0; index < 8; ++index) {
-            if (name.compareTo(playerNames[index]) == 0 && score < scores[index]) {
+            if (name.compareTo(tableNames[index]) == 0 && score < tableScores[index]) {
                 return;
             }
         }
@@ -641,19 +642,19 @@ public final class SaveGame implements GameListener {
         for (index = 0; index < 8; ++index) {
             // Strict > puts a tied score below the existing entry. A score not above every row
             // from the top down to row 7 is not inserted, and nothing is saved.
-            if (score > scores[index]) {
+            if (score > tableScores[index]) {
                 // Rows from the insert point move down one, and row 7 drops off.
                 for (int i = 7; i > index; --i) {
-                    playerNames[i] = playerNames[i - 1];
-                    scores[i] = scores[i - 1];
-                    this.icons[i] = this.icons[i - 1];
+                    tableNames[i] = tableNames[i - 1];
+                    tableScores[i] = tableScores[i - 1];
+                    this.tableIcons[i] = this.tableIcons[i - 1];
                 }
 
-                scores[index] = score;
-                playerNames[index] = name;
+                tableScores[index] = score;
+                tableNames[index] = name;
                 // The row's icon is taken from playerPortrait, the same byte syncPlayerName stores
                 // with the name.
-                this.icons[index] = GameCanvas.playerPortrait;
+                this.tableIcons[index] = GameCanvas.playerPortrait;
                 // Only a successful insert writes the table, with mode 1 forcing the record to be
                 // overwritten.
                 this.syncHighScores(canvas, 1);
@@ -853,8 +854,8 @@ public final class SaveGame implements GameListener {
         GameCanvas.drawMessages(graphics);
         if (GameCanvas.shotRunning > 0 && GameCanvas.messageTimer == 0) {
             graphics.drawImage(canvas.pocketsImage, panelX + 13, 148, 0);
-            // Pairs of x, y offsets indexed by pocketIndex, so a gate value must be even and at most
-            // 10.
+            // Pairs of x, y offsets indexed by pocketIndex, so a pocketIndex value must be even and
+            // at most 10.
             int[] slotOffsets = new int[]{-4, 27, 14, 27, -4, -6, 14, -6, 14, 11, -4, 11};
 
             for (int ball = 0; ball < canvas.ballCount; ++ball) {
@@ -1537,8 +1538,8 @@ public final class SaveGame implements GameListener {
                 canvas.flashFrames = 30;
             }
 
-            // Unfreezing needs the cue ball stopped. The method returns so nothing else handles the key
-            // this frame.
+            // Unfreezing needs the cue ball stopped. The method returns so nothing else handles the
+            // key this frame.
             if ((canvas.keyPressed & 0x20000) != 0 && GameCanvas.ballSpeed[0] == 0 && canvas.frozen) {
                 canvas.frozen = false;
                 canvas.shotPhase = 0;

@@ -170,8 +170,8 @@ public class MenusTest {
 			GameCanvas.menuItem = 6;
 			Emulator.tap(Emulator.FIRE);
 			assertEquals("platformRequest http://localhost/shop", calls.elementAt(0));
-			canvas.saveGame.scores[7] = 31000;
-			canvas.saveGame.playerNames[7] = "EXIT";
+			canvas.saveGame.tableScores[7] = 31000;
+			canvas.saveGame.tableNames[7] = "EXIT";
 			Pool.running = true;
 			GameCanvas.menuItem = 5;
 			Emulator.tap(Emulator.FIRE);
@@ -179,7 +179,7 @@ public class MenusTest {
 			assertEquals(false, Pool.running);
 			final SaveGame restarted = new SaveGame();
 			restarted.syncHighScores(canvas, 0);
-			assertEquals("EXIT", restarted.playerNames[7]);
+			assertEquals("EXIT", restarted.tableNames[7]);
 		} finally {
 			// notifyDestroyed drops the MIDlet's context, and with it its resources
 			MIDletBridge.registerMIDletContext(context);

@@ -9,7 +9,7 @@ import org.junit.Test;
 public class ProgressTest {
 	static int row(final SaveGame store, final String name, final int score) {
 		for (int i = 0; i < 8; i++) {
-			if (store.scores[i] == score && store.playerNames[i].equals(name)) {
+			if (store.tableScores[i] == score && store.tableNames[i].equals(name)) {
 				return i;
 			}
 		}
@@ -77,7 +77,7 @@ public class ProgressTest {
 		assertTrue(row(store, "ANNA", 40000) >= 0);
 		assertTrue(row(store, "ANNA", 50000) >= 0);
 		assertTrue(row(store, "BEN", 45000) < row(store, "ANNA", 40000));
-		assertEquals(240000, store.scores[0]);
+		assertEquals(240000, store.tableScores[0]);
 		// a lower score under a name already higher in the table is not entered
 		store.insertHighScore(canvas, "ANNA", 35000);
 		assertEquals(-1, row(store, "ANNA", 35000));

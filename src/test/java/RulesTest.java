@@ -116,8 +116,8 @@ public class RulesTest {
 		assertEquals(2, GameCanvas.ownedGroups);
 		assertEquals(0, GameCanvas.currentPlayer);
 		assertEquals(0, GameCanvas.bannerLife[0]);
-		// a later legal pot of the own group keeps the turn too; the frame loop clears pottedThisShot
-		// as each shot starts
+		// a later legal pot of the own group keeps the turn too; the frame loop clears
+		// pottedThisShot as each shot starts
 		canvas.pottedThisShot[11] = 0;
 		canvas.firstHitBall = 12;
 		pot(canvas, 12, 3);
