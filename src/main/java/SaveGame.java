@@ -745,24 +745,24 @@ public final class SaveGame implements GameListener {
 
         if (canvas.helpPage > 0) {
             GameCanvas.setBanner(216, 0);
-            // showMessage sets helpPageShown to helpPage, so each page's text is wrapped only once,
-            // on the first frame the page shows.
+            // showHelpPage sets helpPageShown to helpPage, so each page's text is wrapped only
+            // once, on the first frame the page shows.
             if (canvas.helpPageShown != canvas.helpPage) {
                 // In gameMode 3, page 1 uses text 209. Otherwise page n uses 210 + n - 1.
                 if (GameCanvas.gameMode == 3 && canvas.helpPage == 1) {
-                    showMessage(canvas, 209);
+                    showHelpPage(canvas, 209);
                 } else {
-                    showMessage(canvas, 210 + (canvas.helpPage - 1));
+                    showHelpPage(canvas, 210 + (canvas.helpPage - 1));
                 }
             }
 
             if (canvas.helpPageShown > 0) {
-                drawMenuList(graphics, canvas);
+                drawHelpText(graphics, canvas);
             }
 
             if (canvas.helpPage == 5 && (GameCanvas.frameMod & 7) < 4) {
-                drawThermometer(canvas, graphics);
-                drawStatusLight(canvas, graphics);
+                drawPowerGauge(canvas, graphics);
+                drawSpinIndicator(canvas, graphics);
             }
 
             // Returns so no other HUD part draws while the pages are shown.
@@ -840,11 +840,11 @@ public final class SaveGame implements GameListener {
         }
 
         if ((GameCanvas.twoPlayer == 1 || GameCanvas.currentPlayer == 0) && GameCanvas.shotRunning == 0 && canvas.frozen) {
-            drawThermometer(canvas, graphics);
+            drawPowerGauge(canvas, graphics);
         }
 
         if (canvas.shotPhase > 0) {
-            drawStatusLight(canvas, graphics);
+            drawSpinIndicator(canvas, graphics);
         }
 
         if (GameCanvas.gameMode == 3) {
@@ -980,7 +980,7 @@ public final class SaveGame implements GameListener {
         }
     }
 
-    private static void drawStatusLight(GameCanvas canvas, Graphics graphics) {
+    private static void drawSpinIndicator(GameCanvas canvas, Graphics graphics) {
         int top = 208 - canvas.spinImage.getHeight() - GameListener.FOOTER_SIZES[3] - 2;
         if (GameCanvas.currentPlayer != 1 || GameCanvas.twoPlayer == 1) {
             graphics.drawImage(canvas.spinImage, 2, top, 0);
@@ -991,7 +991,7 @@ public final class SaveGame implements GameListener {
         }
     }
 
-    private static void drawThermometer(GameCanvas canvas, Graphics graphics) {
+    private static void drawPowerGauge(GameCanvas canvas, Graphics graphics) {
         int left = 176 - canvas.gaugeImage.getWidth() - 4;
         int top = 208 - canvas.gaugeImage.getHeight() - GameListener.FOOTER_SIZES[3] - 4;
         int level;
@@ -1012,7 +1012,7 @@ public final class SaveGame implements GameListener {
         graphics.fillRect(left + 4, top + 4, 3, 68 + level);
     }
 
-    private static void showMessage(GameCanvas canvas, int textId) {
+    private static void showHelpPage(GameCanvas canvas, int textId) {
         // Marks the current page as shown and returns its text to the first line; scrollY is
         // the scroll line.
         GameCanvas.wrapText(null, textId, 168);
@@ -1020,7 +1020,7 @@ public final class SaveGame implements GameListener {
         canvas.scrollY = 0;
     }
 
-    private static void drawMenuList(Graphics graphics, GameCanvas canvas) {
+    private static void drawHelpText(Graphics graphics, GameCanvas canvas) {
         // Computed as (208 / fontHeight) >> 1, so a 13 px font gives 16 >> 1 = 8 lines.
         int visibleLines = 208 / GameCanvas.fontHeight >> 1;
         int row = 0;
@@ -1039,7 +1039,7 @@ public final class SaveGame implements GameListener {
         GameCanvas.drawCentered(graphics, GameCanvas.readText(208), textTop + 2, 0, 208);
         int lastLine;
         if (visibleLines < GameCanvas.loadedResults.size()) {
-            // lastLine is exclusive. When all lines fit, scrollY must be 0, as showMessage
+            // lastLine is exclusive. When all lines fit, scrollY must be 0, as showHelpPage
             // leaves it, or elementAt runs past the end.
             lastLine = canvas.scrollY + visibleLines - 1;
             textTop += GameListener.HEADER_SIZES[3];
