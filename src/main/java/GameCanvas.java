@@ -39,9 +39,9 @@ public final class GameCanvas extends FullCanvas implements GameListener {
 
 	public static boolean frenchLocale = false;
 
-	public static int playerScreenX;
+	public static int cueScreenX;
 
-	public static int playerScreenY;
+	public static int cueScreenY;
 
 	int originX;
 
@@ -51,7 +51,7 @@ public final class GameCanvas extends FullCanvas implements GameListener {
 
 	int flyIconSpeed;
 
-	int compassAngle;
+	int cueAngle;
 
 	int flashFrames = 0;
 
@@ -2763,7 +2763,7 @@ public final class GameCanvas extends FullCanvas implements GameListener {
 			}
 			SaveGame.drawTable(this, g);
 			drawBalls(g);
-			drawCompass(g);
+			drawCue(g);
 			return;
 		}
 		g.setColor(0);
@@ -3644,8 +3644,8 @@ public final class GameCanvas extends FullCanvas implements GameListener {
 				int ballX = ballXs[i] / this.zoomDivisor + offset;
 				int ballY = ballYs[i] / this.zoomDivisor;
 				if (i == 0 && shotRunning == 0) {
-					playerScreenX = ballX;
-					playerScreenY = ballY;
+					cueScreenX = ballX;
+					cueScreenY = ballY;
 				}
 				int shade = 0;
 				int[] palette;
@@ -3706,48 +3706,48 @@ public final class GameCanvas extends FullCanvas implements GameListener {
 	}
 
 	/**
-	 * Draws the cue behind the cue ball along compassAngle, with tip, ferrule, shaft and butt
+	 * Draws the cue behind the cue ball along cueAngle, with tip, ferrule, shaft and butt
 	 * sections at fixed world distances divided by zoomDivisor. pull sets the gap from the ball:
 	 * it follows gaugeLevel during the intro and is 250 otherwise. Below a zoomDivisor of 80000
 	 * every section gets one more pixel of width. For player 1 with twoPlayer 0, the angle comes
 	 * from startAngle shifted by a quarter turn.
 	 */
-	private void drawCompass(final Graphics g) {
+	private void drawCue(final Graphics g) {
 		if ((shotRunning <= 0) && (ballInHand <= 0)) {
 			if ((currentPlayer == 1) && (twoPlayer == 0)) {
-				this.compassAngle = startAngle + 900;
-				if (this.compassAngle >= 3600) {
-					this.compassAngle -= 3600;
+				this.cueAngle = startAngle + 900;
+				if (this.cueAngle >= 3600) {
+					this.cueAngle -= 3600;
 				}
-				if (this.compassAngle < 0) {
-					this.compassAngle += 3600;
+				if (this.cueAngle < 0) {
+					this.cueAngle += 3600;
 				}
 			}
 			int pull = -(gaugeLevel * 20) + 50;
 			if (introTicks == 0 && !this.frozen) {
 				pull = 250;
 			}
-			int tipX = playerScreenX + sinOf(this.compassAngle) * pull / this.zoomDivisor + this.originX;
-			int tipY = playerScreenY + cosOf(this.compassAngle) * pull / this.zoomDivisor + this.originY;
-			int ferruleX = playerScreenX + sinOf(this.compassAngle) * (pull + 50) / this.zoomDivisor + this.originX;
-			int ferruleY = playerScreenY + cosOf(this.compassAngle) * (pull + 50) / this.zoomDivisor + this.originY;
-			int jointX = playerScreenX + sinOf(this.compassAngle) * (pull + 150) / this.zoomDivisor + this.originX;
-			int jointY = playerScreenY + cosOf(this.compassAngle) * (pull + 150) / this.zoomDivisor + this.originY;
-			int buttX = playerScreenX + sinOf(this.compassAngle) * (pull + 3150) / this.zoomDivisor + this.originX;
-			int buttY = playerScreenY + cosOf(this.compassAngle) * (pull + 3150) / this.zoomDivisor + this.originY;
-			int endX = playerScreenX + sinOf(this.compassAngle) * (pull + 4150) / this.zoomDivisor + this.originX;
-			int endY = playerScreenY + cosOf(this.compassAngle) * (pull + 4150) / this.zoomDivisor + this.originY;
+			int tipX = cueScreenX + sinOf(this.cueAngle) * pull / this.zoomDivisor + this.originX;
+			int tipY = cueScreenY + cosOf(this.cueAngle) * pull / this.zoomDivisor + this.originY;
+			int ferruleX = cueScreenX + sinOf(this.cueAngle) * (pull + 50) / this.zoomDivisor + this.originX;
+			int ferruleY = cueScreenY + cosOf(this.cueAngle) * (pull + 50) / this.zoomDivisor + this.originY;
+			int jointX = cueScreenX + sinOf(this.cueAngle) * (pull + 150) / this.zoomDivisor + this.originX;
+			int jointY = cueScreenY + cosOf(this.cueAngle) * (pull + 150) / this.zoomDivisor + this.originY;
+			int buttX = cueScreenX + sinOf(this.cueAngle) * (pull + 3150) / this.zoomDivisor + this.originX;
+			int buttY = cueScreenY + cosOf(this.cueAngle) * (pull + 3150) / this.zoomDivisor + this.originY;
+			int endX = cueScreenX + sinOf(this.cueAngle) * (pull + 4150) / this.zoomDivisor + this.originX;
+			int endY = cueScreenY + cosOf(this.cueAngle) * (pull + 4150) / this.zoomDivisor + this.originY;
 			int sideX = 0;
 			int sideY = 0;
-			if (this.compassAngle < 450) {
+			if (this.cueAngle < 450) {
 				sideY = 1;
-			} else if (this.compassAngle < 1350) {
+			} else if (this.cueAngle < 1350) {
 				sideX = 1;
-			} else if (this.compassAngle < 2250) {
+			} else if (this.cueAngle < 2250) {
 				sideY = 1;
-			} else if (this.compassAngle < 3150) {
+			} else if (this.cueAngle < 3150) {
 				sideX = 1;
-			} else if (this.compassAngle < 3600) {
+			} else if (this.cueAngle < 3600) {
 				sideY = 1;
 			}
 			int thick = 0;

@@ -1093,10 +1093,10 @@ public final class SaveGame implements GameListener {
 
         // cameraAngle uses 4096 units per turn. This turns it into tenths of a degree plus a
         // quarter turn, wrapped once into 0..3599, so cameraAngle 1024 gives 900 + 900 = 1800.
-        canvas.compassAngle = GameCanvas.cameraAngle * 3600 / 4096;
-        canvas.compassAngle += 900;
-        if (canvas.compassAngle >= 3600) {
-            canvas.compassAngle -= 3600;
+        canvas.cueAngle = GameCanvas.cameraAngle * 3600 / 4096;
+        canvas.cueAngle += 900;
+        if (canvas.cueAngle >= 3600) {
+            canvas.cueAngle -= 3600;
         }
 
         if (GameCanvas.screenState == 2 && GameCanvas.ballInHand == 0 && canvas.shotPhase == 0 && canvas.rotatePad == 1) {
@@ -1139,8 +1139,8 @@ public final class SaveGame implements GameListener {
                     canvas.targetOriginY = 104;
                 } else {
                     int zoomScale = canvas.zoomDivisor / 1000;
-                    canvas.targetOriginX = -GameCanvas.ballXs[0] / canvas.zoomDivisor + 88 + canvas.sinOf(canvas.compassAngle) / zoomScale;
-                    canvas.targetOriginY = -GameCanvas.ballYs[0] / canvas.zoomDivisor + 104 + canvas.cosOf(canvas.compassAngle) / zoomScale;
+                    canvas.targetOriginX = -GameCanvas.ballXs[0] / canvas.zoomDivisor + 88 + canvas.sinOf(canvas.cueAngle) / zoomScale;
+                    canvas.targetOriginY = -GameCanvas.ballYs[0] / canvas.zoomDivisor + 104 + canvas.cosOf(canvas.cueAngle) / zoomScale;
                 }
             } else {
                 canvas.targetOriginX = 88;
