@@ -562,13 +562,13 @@ public final class GameCanvas extends FullCanvas implements GameListener {
 
 	int dotSize;
 
-	int hitScore;
+	int hitDistance;
 
 	int stepX;
 
 	int stepY;
 
-	int hoverStep;
+	int aimDotStep;
 
 	int probeVelX;
 
@@ -729,7 +729,7 @@ public final class GameCanvas extends FullCanvas implements GameListener {
 		charImage = null;
 		charImageAlt = null;
 		probeResult = 0;
-		hoverStep = 0;
+		aimDotStep = 0;
 		edgeFlag = false;
 		onEdge = false;
 		viewAngle = 0;
@@ -1274,7 +1274,7 @@ public final class GameCanvas extends FullCanvas implements GameListener {
 	 * Probes a straight move of ball from along angle (tenths, sinOf convention) at a fixed speed
 	 * times step, against ball to. Results go to shared fields that must be read right after the
 	 * call. dirScreenX/dirScreenZ hold the contact point, or the probe end when nothing is hit.
-	 * stepX/stepY hold the direction the struck ball leaves in, hitScore the surface gap and
+	 * stepX/stepY hold the direction the struck ball leaves in, hitDistance the surface gap and
 	 * contactDist the starting distance. Returns false when there is no contact or the struck ball
 	 * would leave more than 85 degrees (850) off the probe direction.
 	 */
@@ -1293,7 +1293,7 @@ public final class GameCanvas extends FullCanvas implements GameListener {
 		int relY = moveY - 0;
 		int centerDist = sqrtFast((x1 - x2) * (x1 - x2) + (y1 - y2) * (y1 - y2));
 		this.contactDist = centerDist << 11;
-		this.hitScore = 0;
+		this.hitDistance = 0;
 		int gap = centerDist - 448;
 		int moveLen = sqrtFast(relX * relX + relY * relY);
 		this.dirScreenX = ballXs[from] + (moveX << 11);
@@ -1331,7 +1331,7 @@ public final class GameCanvas extends FullCanvas implements GameListener {
 		int hitY = moveY * ((travel << 16) / moveLen) >> 16;
 		this.dirScreenX = ballXs[from] + (hitX << 11);
 		this.dirScreenZ = ballYs[from] + (hitY << 11);
-		this.hitScore = gap;
+		this.hitDistance = gap;
 		int contactX = this.dirScreenX >> 11;
 		int contactY = this.dirScreenZ >> 11;
 		int targetX = ballXs[to] >> 11;
@@ -1363,7 +1363,7 @@ public final class GameCanvas extends FullCanvas implements GameListener {
 	/**
 	 * The same swept test as canReach, run against a fixed jaw point from CUSHION_POINTS that is
 	 * treated as a round obstacle with the same 448 contact distance. An angle of -1 uses the
-	 * ball's current velocity. On contact, probeVelX/Y hold the reflected velocity and hitScore
+	 * ball's current velocity. On contact, probeVelX/Y hold the reflected velocity and hitDistance
 	 * the distance to the contact point.
 	 */
 	private boolean traceCushion(int ball, int step, int angle, int cushion) {
@@ -1388,7 +1388,7 @@ public final class GameCanvas extends FullCanvas implements GameListener {
 		int relY = moveY - 0;
 		int centerDist = sqrtFast((x1 - cornerX) * (x1 - cornerX) + (y1 - cornerY) * (y1 - cornerY));
 		this.contactDist = centerDist << 11;
-		this.hitScore = 0;
+		this.hitDistance = 0;
 		int gap = centerDist - 448;
 		int moveLen = sqrtFast(relX * relX + relY * relY);
 		this.dirScreenX = ballXs[ball] + (moveX << 11);
@@ -1426,7 +1426,7 @@ public final class GameCanvas extends FullCanvas implements GameListener {
 		int hitY = moveY * ((travel << 16) / moveLen) >> 16;
 		this.dirScreenX = ballXs[ball] + (hitX << 11);
 		this.dirScreenZ = ballYs[ball] + (hitY << 11);
-		this.hitScore = distSquared(ballXs[ball], ballYs[ball], this.dirScreenX, this.dirScreenZ);
+		this.hitDistance = distSquared(ballXs[ball], ballYs[ball], this.dirScreenX, this.dirScreenZ);
 		int contactX = this.dirScreenX >> 11;
 		int contactY = this.dirScreenZ >> 11;
 		int nx = contactX - cornerX;
@@ -1635,8 +1635,8 @@ public final class GameCanvas extends FullCanvas implements GameListener {
 			}
 			this.lastPocket[ball] = zone;
 			for (int c = 0; c < CUSHION_POINTS.length >> 1; c++) {
-				if (traceCushion(ball, 1, -1, c) && this.hitScore < best) {
-					best = this.hitScore;
+				if (traceCushion(ball, 1, -1, c) && this.hitDistance < best) {
+					best = this.hitDistance;
 					hitX = this.dirScreenX;
 					hitY = this.dirScreenZ;
 					bestVelX = this.probeVelX;
@@ -3331,7 +3331,7 @@ public final class GameCanvas extends FullCanvas implements GameListener {
 	 * Draws the guide only before a shot and only when sideSpin and verticalSpin are both 0.
 	 * The cue path is tested with canReach against every ball, nearest contact first, and against
 	 * the cushions when no ball is hit. Dots sit every 14 units (917504). One dot is animated by
-	 * hoverStep, which cycles 0..dots + 8. The path after contact uses AIM_LENGTHS[aimLevel]
+	 * aimDotStep, which cycles 0..dots + 8. The path after contact uses AIM_LENGTHS[aimLevel]
 	 * segments.
 	 */
 	public final void drawAimLine(final Graphics g, final int x, final int y, final int depth, final int tilt) {
@@ -3361,8 +3361,8 @@ public final class GameCanvas extends FullCanvas implements GameListener {
 					a += 3600;
 				}
 				for (int i = 1; i < this.ballCount; i++) {
-					if (inPocket[i] == 0 && canReach(0, i, 26, a) && this.hitScore < best) {
-						best = this.hitScore;
+					if (inPocket[i] == 0 && canReach(0, i, 26, a) && this.hitDistance < best) {
+						best = this.hitDistance;
 						hitX = this.dirScreenX;
 						hitY = this.dirScreenZ;
 						target = i;
@@ -3412,7 +3412,7 @@ public final class GameCanvas extends FullCanvas implements GameListener {
 				for (int d = 1; d < dots + 1; d++) {
 					int dotX = fromX + d * stepDotX;
 					int dotY = fromY + d * stepDotY;
-					if (this.hoverStep == d) {
+					if (this.aimDotStep == d) {
 						fromX = this.dirScreenX;
 						fromY = this.dirScreenZ;
 						mapPoint(dotX, dotY);
@@ -3469,7 +3469,7 @@ public final class GameCanvas extends FullCanvas implements GameListener {
 							mapPoint(segX, segY);
 							g.drawLine(this.dirScreenX, this.dirScreenY, anchorX, anchorY);
 						}
-						if (this.hoverStep == s + dots) {
+						if (this.aimDotStep == s + dots) {
 							int keepX = this.dirScreenX;
 							int keepZ = this.dirScreenZ;
 							mapPoint(segX, segY);
@@ -3480,9 +3480,9 @@ public final class GameCanvas extends FullCanvas implements GameListener {
 						}
 					}
 				}
-				this.hoverStep++;
-				if (this.hoverStep > dots + 8) {
-					this.hoverStep = 0;
+				this.aimDotStep++;
+				if (this.aimDotStep > dots + 8) {
+					this.aimDotStep = 0;
 				}
 				return;
 			}
@@ -3575,8 +3575,8 @@ public final class GameCanvas extends FullCanvas implements GameListener {
 		}
 		if (this.edgeFlag && !hit && useCorners) {
 			for (int c = 0; c < CUSHION_POINTS.length >> 1; c++) {
-				if (traceCushion(0, 26, angle, c) && this.hitScore < best) {
-					best = this.hitScore;
+				if (traceCushion(0, 26, angle, c) && this.hitDistance < best) {
+					best = this.hitDistance;
 					hitX = this.dirScreenX;
 					hitY = this.dirScreenZ;
 					bestVelX = this.probeVelX;
