@@ -244,7 +244,7 @@ public final class GameCanvas extends FullCanvas implements GameListener {
 
 	int lastIndex = 16;
 
-	int minDistance;
+	int smallestCut;
 
 	int probeAngle;
 
@@ -2168,7 +2168,7 @@ public final class GameCanvas extends FullCanvas implements GameListener {
 			this.cueAngles[a] = 0;
 			this.cutAngles[a] = 0;
 		}
-		this.minDistance = 10000000;
+		this.smallestCut = 10000000;
 		if (gameMode == 2) {
 			this.firstIndex = lowestBall;
 			this.lastIndex = lowestBall + 1;

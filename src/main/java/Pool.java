@@ -79,8 +79,8 @@ public final class Pool extends MIDlet implements Runnable {
 	static void computeShot(final GameCanvas canvas) {
 		int best = -1;
 		for (int slot = canvas.firstIndex * 6; slot < canvas.lastIndex * 6; slot++) {
-			if (canvas.pocketPathClear[slot] == 1 && canvas.cuePathClear[slot] == 1 && canvas.cutAngles[slot] < canvas.minDistance) {
-				canvas.minDistance = canvas.cutAngles[slot];
+			if (canvas.pocketPathClear[slot] == 1 && canvas.cuePathClear[slot] == 1 && canvas.cutAngles[slot] < canvas.smallestCut) {
+				canvas.smallestCut = canvas.cutAngles[slot];
 				best = slot;
 			}
 		}
