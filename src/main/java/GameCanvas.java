@@ -996,7 +996,6 @@ public final class GameCanvas extends FullCanvas implements GameListener {
 		ballInHand = 1;
 		introTicks = 0;
 		this.scrollTimer = 0;
-		System.currentTimeMillis();
 		ownedGroups = 0;
 		this.firstPocketed = 0;
 		this.behindLine = 0;

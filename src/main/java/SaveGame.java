@@ -808,7 +808,7 @@ public final class SaveGame implements GameListener {
 
         // Only entryCount 2 enters. It overwrites playerPortrait, the value syncPlayerName saves
         // and insertHighScore uses as the player's icon.
-        if (canvas.entryCount != 1 && canvas.entryCount == 2) {
+        if (canvas.entryCount == 2) {
             GameCanvas.playerPortrait = canvas.entryPortraits[canvas.firstSideMember << 1];
             canvas.secondSideEntry = 1 + (canvas.secondSideMember << 1);
             GameCanvas.cpuOpponent = GameCanvas.avatarIndices[GameCanvas.pairIndices[1] + canvas.secondSideMember];
