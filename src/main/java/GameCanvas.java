@@ -136,13 +136,13 @@ public final class GameCanvas extends FullCanvas implements GameListener {
 
 	int soundMuted = 0;
 
-	static int[] values = new int[2];
+	static int[] labelTextIds = new int[2];
 
-	static int[] scores = new int[2];
+	static int[] labelHeights = new int[2];
 
-	static int[] timers = new int[2];
+	static int[] labelTimers = new int[2];
 
-	static String[] nameBoxes = new String[2];
+	static String[] labelTexts = new String[2];
 
 	int optionIndex = 0;
 
@@ -3231,15 +3231,15 @@ public final class GameCanvas extends FullCanvas implements GameListener {
 		this.nearbyIndex = 0;
 	}
 
-	public static void resetScores() {
-		timers[0] = 100;
-		timers[1] = 100;
+	public static void endLabels() {
+		labelTimers[0] = 100;
+		labelTimers[1] = 100;
 	}
 
-	public static void setBanner(final int v, final int which) {
-		values[which] = v;
-		nameBoxes[which] = readText(v);
-		timers[which] = 0;
+	public static void showLabel(final int v, final int which) {
+		labelTextIds[which] = v;
+		labelTexts[which] = readText(v);
+		labelTimers[which] = 0;
 	}
 
 	/**
@@ -4013,19 +4013,19 @@ public final class GameCanvas extends FullCanvas implements GameListener {
 	}
 
 	/**
-	 * Entering screen 2 sets the banner text slots first. All screen timers restart.
+	 * Entering screen 2 sets the label text slots first. All screen timers restart.
 	 */
 	public final void setState(final int i) {
 		sndCount = 0;
 		if (i == 2) {
 			if (ballInHand <= 0) {
 				if (this.frozen) {
-					setBanner(180, 0);
+					showLabel(180, 0);
 				} else if (this.topDownView == 0) {
-					setBanner(31, 0);
+					showLabel(31, 0);
 				}
 			}
-			setBanner(4, 1);
+			showLabel(4, 1);
 		}
 		screenState = i;
 		screenTick = 0;

@@ -671,7 +671,7 @@ public final class SaveGame implements GameListener {
             panelX = rightX;
         }
 
-        if (!canvas.frozen && GameCanvas.ballInHand == 0 && (GameCanvas.currentPlayer == 0 || GameCanvas.twoPlayer == 1) && GameCanvas.shotRunning == 0 && canvas.shotPhase == 0 && GameCanvas.values[0] > 0 && GameCanvas.messageTimer == 0
+        if (!canvas.frozen && GameCanvas.ballInHand == 0 && (GameCanvas.currentPlayer == 0 || GameCanvas.twoPlayer == 1) && GameCanvas.shotRunning == 0 && canvas.shotPhase == 0 && GameCanvas.labelTextIds[0] > 0 && GameCanvas.messageTimer == 0
         	&& canvas.helpPage == 0) {
             if (canvas.rotatePad == 0) {
                 // rotatePad picks the pad: 0 the d-pad, 1 the rotate pad. DPAD_KEYS holds
@@ -708,43 +708,43 @@ public final class SaveGame implements GameListener {
         graphics.setClip(0, 0, 176, 208);
 
         for (int side = 0; side < 2; ++side) {
-            if (GameCanvas.values[side] > 0 && GameCanvas.messageTimer == 0) {
+            if (GameCanvas.labelTextIds[side] > 0 && GameCanvas.messageTimer == 0) {
                 if (side == 0) {
                     graphics.setColor(15790335);
-                    graphics.fillRect(4, 208 - GameCanvas.scores[side] - 1, GameCanvas.loader.measure(GameCanvas.nameBoxes[side]) + 2, GameCanvas.fontHeight);
+                    graphics.fillRect(4, 208 - GameCanvas.labelHeights[side] - 1, GameCanvas.loader.measure(GameCanvas.labelTexts[side]) + 2, GameCanvas.fontHeight);
                     graphics.setColor(4467100);
-                    graphics.fillRect(3, 208 - GameCanvas.scores[side], GameCanvas.loader.measure(GameCanvas.nameBoxes[side]) + 2, GameCanvas.fontHeight);
-                    GameCanvas.drawTextRow(graphics, GameCanvas.nameBoxes[side], 4, 208 - GameCanvas.scores[side] + 1);
+                    graphics.fillRect(3, 208 - GameCanvas.labelHeights[side], GameCanvas.loader.measure(GameCanvas.labelTexts[side]) + 2, GameCanvas.fontHeight);
+                    GameCanvas.drawTextRow(graphics, GameCanvas.labelTexts[side], 4, 208 - GameCanvas.labelHeights[side] + 1);
                 } else {
                     graphics.setColor(15790335);
-                    graphics.fillRect(176 - GameCanvas.loader.measure(GameCanvas.nameBoxes[side]) - 6, 208 - GameCanvas.scores[side] - 1, GameCanvas.loader.measure(GameCanvas.nameBoxes[side]) + 2, GameCanvas.fontHeight);
+                    graphics.fillRect(176 - GameCanvas.loader.measure(GameCanvas.labelTexts[side]) - 6, 208 - GameCanvas.labelHeights[side] - 1, GameCanvas.loader.measure(GameCanvas.labelTexts[side]) + 2, GameCanvas.fontHeight);
                     graphics.setColor(4467100);
-                    graphics.fillRect(176 - GameCanvas.loader.measure(GameCanvas.nameBoxes[side]) - 5, 208 - GameCanvas.scores[side], GameCanvas.loader.measure(GameCanvas.nameBoxes[side]) + 2, GameCanvas.fontHeight);
-                    GameCanvas.drawTextRow(graphics, GameCanvas.nameBoxes[side], 176 - GameCanvas.loader.measure(GameCanvas.nameBoxes[side]) - 4, 208 - GameCanvas.scores[side] + 1);
+                    graphics.fillRect(176 - GameCanvas.loader.measure(GameCanvas.labelTexts[side]) - 5, 208 - GameCanvas.labelHeights[side], GameCanvas.loader.measure(GameCanvas.labelTexts[side]) + 2, GameCanvas.fontHeight);
+                    GameCanvas.drawTextRow(graphics, GameCanvas.labelTexts[side], 176 - GameCanvas.loader.measure(GameCanvas.labelTexts[side]) - 4, 208 - GameCanvas.labelHeights[side] + 1);
                 }
 
                 // slide in, hold, slide out
-                ++GameCanvas.timers[side];
+                ++GameCanvas.labelTimers[side];
                 // The label rises 2 px a frame during the first 20 frames until it is fontHeight
                 // tall, holds, sinks 1 px a frame after frame 80, and is cleared at 100. With a 12
                 // px font it is fully up after 6 frames.
-                if (GameCanvas.timers[side] < 20 && GameCanvas.scores[side] < GameCanvas.fontHeight) {
-                    GameCanvas.scores[side] += 2;
+                if (GameCanvas.labelTimers[side] < 20 && GameCanvas.labelHeights[side] < GameCanvas.fontHeight) {
+                    GameCanvas.labelHeights[side] += 2;
                 }
 
-                if (GameCanvas.timers[side] > 80 && GameCanvas.scores[side] > 0) {
-                    --GameCanvas.scores[side];
+                if (GameCanvas.labelTimers[side] > 80 && GameCanvas.labelHeights[side] > 0) {
+                    --GameCanvas.labelHeights[side];
                 }
 
-                if (GameCanvas.timers[side] >= 100) {
-                    GameCanvas.values[side] = 0;
-                    GameCanvas.timers[side] = 0;
+                if (GameCanvas.labelTimers[side] >= 100) {
+                    GameCanvas.labelTextIds[side] = 0;
+                    GameCanvas.labelTimers[side] = 0;
                 }
             }
         }
 
         if (canvas.helpPage > 0) {
-            GameCanvas.setBanner(216, 0);
+            GameCanvas.showLabel(216, 0);
             // showHelpPage sets helpPageShown to helpPage, so each page's text is wrapped only
             // once, on the first frame the page shows.
             if (canvas.helpPageShown != canvas.helpPage) {
@@ -771,7 +771,7 @@ public final class SaveGame implements GameListener {
 
         // 167325 is the upper limit of zoomDivisor kept by drawTable, so the icon column shows
         // only at that limit.
-        if (canvas.topDownView > 0 && canvas.zoomDivisor == 167325 && GameCanvas.values[0] == 0 && GameCanvas.shotRunning == 0) {
+        if (canvas.topDownView > 0 && canvas.zoomDivisor == 167325 && GameCanvas.labelTextIds[0] == 0 && GameCanvas.shotRunning == 0) {
             int iconX = 2;
             int iconOffset = 0;
             int iconTop = 6 + GameCanvas.iconWidth + 2;
@@ -1280,8 +1280,8 @@ public final class SaveGame implements GameListener {
                 if (canvas.helpPage > 6) {
                     canvas.helpPage = 0;
                     canvas.helpPageShown = 0;
-                    GameCanvas.values[0] = 0;
-                    GameCanvas.values[1] = 0;
+                    GameCanvas.labelTextIds[0] = 0;
+                    GameCanvas.labelTextIds[1] = 0;
                     canvas.helpRead = 1;
                 }
             }
@@ -1377,7 +1377,7 @@ public final class SaveGame implements GameListener {
         if ((canvas.keyPressed & 0x20000) != 0 && (GameCanvas.currentPlayer == 0 || GameCanvas.twoPlayer == 1) && !canvas.frozen && GameCanvas.ballInHand <= 0 && canvas.shotPhase == 0 && GameCanvas.shotRunning == 0
         		&& GameCanvas.introTicks == 0) {
             canvas.rotatePad = 1 - canvas.rotatePad;
-            GameCanvas.setBanner(31 + canvas.rotatePad, 0);
+            GameCanvas.showLabel(31 + canvas.rotatePad, 0);
             canvas.tickerC = 0;
         }
 
@@ -1390,7 +1390,7 @@ public final class SaveGame implements GameListener {
 
             // A timer of 100 clears the slide-in label on the next HUD frame that shows it.
             if (canvas.topDownView == 1) {
-                GameCanvas.timers[0] = 100;
+                GameCanvas.labelTimers[0] = 100;
             }
 
             canvas.tickerC = 0;
@@ -1472,7 +1472,7 @@ public final class SaveGame implements GameListener {
             canvas.separateBalls();
             if ((canvas.keyState & 0x1020) != 0) {
                 GameCanvas.ballInHand = 0;
-                GameCanvas.setBanner(31 + canvas.rotatePad, 0);
+                GameCanvas.showLabel(31 + canvas.rotatePad, 0);
             }
 
             return;
@@ -1545,7 +1545,7 @@ public final class SaveGame implements GameListener {
                 canvas.shotPhase = 0;
                 GameCanvas.sideSpin = 0;
                 GameCanvas.verticalSpin = 0;
-                GameCanvas.resetScores();
+                GameCanvas.endLabels();
                 return;
             }
 
@@ -1555,7 +1555,7 @@ public final class SaveGame implements GameListener {
             if ((canvas.keyPressed & 0x1020) != 0 && GameCanvas.ballSpeed[0] == 0) {
                 if (!canvas.frozen) {
                     canvas.frozen = true;
-                    GameCanvas.setBanner(180, 0);
+                    GameCanvas.showLabel(180, 0);
                     canvas.shotPhase = 1;
                     canvas.topDownView = 1;
                     return;
@@ -1568,7 +1568,7 @@ public final class SaveGame implements GameListener {
                 }
 
                 canvas.shotPhase = 0;
-                GameCanvas.resetScores();
+                GameCanvas.endLabels();
                 GameCanvas.shotGauge = GameCanvas.gaugeLevel;
             }
         }
