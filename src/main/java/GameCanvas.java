@@ -626,13 +626,13 @@ public final class GameCanvas extends FullCanvas implements GameListener {
 
 	int[] bgColors;
 
-	String greenText;
+	String leftLabel;
 
-	String greyText;
+	String rightLabel;
 
-	int nameLabel;
+	int leftLabelId;
 
-	int valueLabel;
+	int rightLabelId;
 
 	public int keyState;
 
@@ -747,10 +747,10 @@ public final class GameCanvas extends FullCanvas implements GameListener {
 		kissFlag = 0;
 		bgColors = new int[] { 0, 1, 8404992, 8, 7350928, 4, 6298240, 2, 5245552, 6, 3145792, 8, 5245552, 10,
 				6298240, 20, 7350928, 30, 8403616, 200 };
-		greenText = "";
-		greyText = "";
-		nameLabel = -1;
-		valueLabel = -1;
+		leftLabel = "";
+		rightLabel = "";
+		leftLabelId = -1;
+		rightLabelId = -1;
 		keyState = 0;
 		keyPrev = 0;
 		keyPressed = 0;
@@ -3883,7 +3883,7 @@ public final class GameCanvas extends FullCanvas implements GameListener {
 	 * On screen 30, bgColors is drawn as (color, height) bands from y = 104 down. Heights over 1
 	 * are scaled by 208/300, so 30 becomes 20 pixels.
 	 */
-	public final void drawSplash(final Graphics g, final int start, final int counter) {
+	public final void drawSplash(final Graphics g, final int left, final int right) {
 		int c = 0;
 		int j = 104;
 		if (splashImage == null) {
@@ -3918,41 +3918,41 @@ public final class GameCanvas extends FullCanvas implements GameListener {
 		} else if (splashImage != null) {
 			g.drawImage(splashImage, 176 - splashImage.getWidth() >> 1, c, 0);
 		}
-		drawText(g, start, counter);
+		drawSoftKeyLabels(g, left, right);
 	}
 
-	public final void drawText(final Graphics g, final int start, final int counter) {
-		if (start != this.nameLabel) {
-			this.nameLabel = start;
-			if (start == 0) {
-				this.greenText = "";
+	public final void drawSoftKeyLabels(final Graphics g, final int left, final int right) {
+		if (left != this.leftLabelId) {
+			this.leftLabelId = left;
+			if (left == 0) {
+				this.leftLabel = "";
 			} else {
-				this.greenText = readText(start);
+				this.leftLabel = readText(left);
 			}
 		}
-		if (counter != this.valueLabel) {
-			this.valueLabel = counter;
-			if (counter == 0) {
-				this.greyText = "";
+		if (right != this.rightLabelId) {
+			this.rightLabelId = right;
+			if (right == 0) {
+				this.rightLabel = "";
 			} else {
-				this.greyText = readText(counter);
+				this.rightLabel = readText(right);
 			}
 		}
-		if ((screenState == 29 || start == 195) && !labelOverride) {
-			this.greenText = labelText;
+		if ((screenState == 29 || left == 195) && !labelOverride) {
+			this.leftLabel = labelText;
 		}
-		if (start > 0) {
-			drawTextBox(g, this.greenText, drawTextAt(g, this.greenText, 0), 208 - fontHeight, 0, 208);
+		if (left > 0) {
+			drawTextBox(g, this.leftLabel, drawLabelBox(g, this.leftLabel, 0), 208 - fontHeight, 0, 208);
 		}
-		if (counter > 0) {
-			drawTextBox(g, this.greyText, drawTextAt(g, this.greyText, 1), 208 - fontHeight, 0, 208);
+		if (right > 0) {
+			drawTextBox(g, this.rightLabel, drawLabelBox(g, this.rightLabel, 1), 208 - fontHeight, 0, 208);
 		}
 	}
 
 	/**
 	 * Draws the soft key label background and returns the x position for its text.
 	 */
-	private int drawTextAt(final Graphics g, final String text, final int side) {
+	private int drawLabelBox(final Graphics g, final String text, final int side) {
 		// Text up to 54 pixels wide uses the plain label piece. Wider text adds a cap piece and
 		// widens the box by the excess. softKeyOffset slides the labels in, mirrored when
 		// nextState is 3 or more and for the right side.

@@ -43,7 +43,7 @@ public final class ScreenRenderer {
 		case 3:
 			header(g, 64);
 			int rules = menu(g, canvas, 64, 3, 60);
-			canvas.drawText(g, 1, 2);
+			canvas.drawSoftKeyLabels(g, 1, 2);
 			if (rules >= 0) {
 				startGame(canvas, rules);
 			} else if (back(canvas)) {
@@ -56,7 +56,7 @@ public final class ScreenRenderer {
 		case 4:
 			canvas.drawGame(g);
 			int item = menu(g, canvas, 136, 3, 60);
-			canvas.drawText(g, 1, 0);
+			canvas.drawSoftKeyLabels(g, 1, 0);
 			if (item == 0) {
 				go(canvas, 2, true);
 			} else if (item == 1) {
@@ -186,7 +186,7 @@ public final class ScreenRenderer {
 		g.fillRect(0, 0, 176, 208);
 		canvas.drawTitle(g, 4);
 		final int item = menu(g, canvas, 121, GameCanvas.menuItemCounts[121], 66);
-		canvas.drawText(g, 1, 0);
+		canvas.drawSoftKeyLabels(g, 1, 0);
 		if (item == 0) {
 			go(canvas, 3, false);
 		} else if (item == 1) {
@@ -331,7 +331,7 @@ public final class ScreenRenderer {
 		canvas.saveGame.drawHighScores(canvas, g, GameCanvas.menuScroll);
 		canvas.drawSoftKeys(g, this.topMargin, 208 - GameListener.FOOTER_SIZES[3] - GameListener.SOFTKEY_RECTS[3],
 				GameCanvas.menuScroll < 0 ? 1 : 0, canvas.spareCounter == 0 ? 1 : 0);
-		canvas.drawText(g, 0, 2);
+		canvas.drawSoftKeyLabels(g, 0, 2);
 		if ((canvas.keyState & DOWN) != 0 && canvas.spareCounter == 0) {
 			GameCanvas.menuScroll -= 4;
 		}
@@ -349,7 +349,7 @@ public final class ScreenRenderer {
 		final String value = GameCanvas.readText(canvas.soundMuted == 0 ? 16 : 17) + "   "
 				+ GameCanvas.readText(18) + GameListener.AIM_LENGTHS[GameCanvas.aimLevel];
 		GameCanvas.drawCentered(g, value, 150, 0, 208);
-		canvas.drawText(g, 1, 2);
+		canvas.drawSoftKeyLabels(g, 1, 2);
 		if (item == 0) {
 			canvas.soundMuted = 1 - canvas.soundMuted;
 		} else if (item == 1) {
@@ -405,7 +405,7 @@ public final class ScreenRenderer {
 			GameCanvas.drawTextLine(g, GameCanvas.readText(23), 90 - GameCanvas.fontHeight);
 			canvas.drawStatusIcons(g, 40, 124, 110, 1, 1);
 		}
-		canvas.drawText(g, 1, 2);
+		canvas.drawSoftKeyLabels(g, 1, 2);
 		if (!idle(canvas)) {
 			return;
 		}
@@ -471,7 +471,7 @@ public final class ScreenRenderer {
 		canvas.drawStatusIcons(g, 2, 162, 104, GameCanvas.menuItem > 0 ? 1 : 0, GameCanvas.menuItem < 4 ? 1 : 0);
 		GameCanvas.drawTextLine(g, GameCanvas.readText(GameCanvas.pairIndices[0] < 0 ? 21 : 22), 208 - 2
 				* GameCanvas.fontHeight - 4);
-		canvas.drawText(g, 24, 2);
+		canvas.drawSoftKeyLabels(g, 24, 2);
 		if (!idle(canvas)) {
 			return;
 		}
