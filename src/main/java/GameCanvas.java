@@ -3846,36 +3846,36 @@ public final class GameCanvas extends FullCanvas implements GameListener {
 	}
 
 	/**
-	 * reset values 0 and 1 schedule a move to pendingScreen, with nextState 1 or 3. Any other
+	 * direction 0 and 1 schedule a move to pendingScreen, with nextState 1 or 3. Any other
 	 * value only applies the side effects above.
 	 */
-	public final void handleAction(int theAction, final int reset) {
-		if (theAction == 30) {
+	public final void handleAction(int screen, final int direction) {
+		if (screen == 30) {
 			this.cameraSpinA = -16;
 			this.cameraSpinB = 0;
 			cameraRot = (frameMod & 3) * 1024;
 			this.savedViewDistance = 0;
 		}
 		sndCount = 0;
-		if (theAction == 33) {
+		if (screen == 33) {
 			this.statusIndex = 0;
 		}
-		if ((theAction == 17) && hasSave) {
+		if ((screen == 17) && hasSave) {
 			this.saveGame.syncPlayerName(this, 0);
 		}
-		if (theAction == 1) {
+		if (screen == 1) {
 			this.resetSession(false);
 		}
-		if (reset == 0) {
+		if (direction == 0) {
 			this.nextState = 1;
 			this.nextTick = 3082;
-			this.pendingScreen = theAction;
+			this.pendingScreen = screen;
 			return;
 		}
-		if (reset == 1) {
+		if (direction == 1) {
 			this.nextTick = 3082;
 			this.nextState = 3;
-			this.pendingScreen = theAction;
+			this.pendingScreen = screen;
 		}
 	}
 
