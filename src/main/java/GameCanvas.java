@@ -4015,9 +4015,9 @@ public final class GameCanvas extends FullCanvas implements GameListener {
 	/**
 	 * Entering screen 2 sets the label text slots first. All screen timers restart.
 	 */
-	public final void setState(final int i) {
+	public final void setState(final int screen) {
 		sndCount = 0;
-		if (i == 2) {
+		if (screen == 2) {
 			if (ballInHand <= 0) {
 				if (this.frozen) {
 					showLabel(180, 0);
@@ -4027,7 +4027,7 @@ public final class GameCanvas extends FullCanvas implements GameListener {
 			}
 			showLabel(4, 1);
 		}
-		screenState = i;
+		screenState = screen;
 		screenTick = 0;
 		this.menuTimer = 0;
 		transitionTick = 0;
