@@ -3236,10 +3236,10 @@ public final class GameCanvas extends FullCanvas implements GameListener {
 		labelTimers[1] = 100;
 	}
 
-	public static void showLabel(final int v, final int which) {
-		labelTextIds[which] = v;
-		labelTexts[which] = readText(v);
-		labelTimers[which] = 0;
+	public static void showLabel(final int textId, final int side) {
+		labelTextIds[side] = textId;
+		labelTexts[side] = readText(textId);
+		labelTimers[side] = 0;
 	}
 
 	/**
