@@ -930,8 +930,8 @@ public final class GameCanvas extends FullCanvas implements GameListener {
 	}
 
 	/**
-	 * Needs ballCount already set, because only the first ballCount balls are reset. Start positions
-	 * are whole units, stored as 16.16.
+	 * Needs ballCount already set, because only the first ballCount balls are reset. Start
+	 * positions are whole units, stored as 16.16.
 	 */
 	public final void rackBalls() {
 		if (gameMode == 2) {
@@ -1695,8 +1695,8 @@ public final class GameCanvas extends FullCanvas implements GameListener {
 	}
 
 	/**
-	 * ownedGroups 1 gives player 0 balls 1..7 and player 1 balls 9..15; ownedGroups 2 is the reverse.
-	 * Returns true when the current player's whole group is off the table.
+	 * ownedGroups 1 gives player 0 balls 1..7 and player 1 balls 9..15; ownedGroups 2 is the
+	 * reverse. Returns true when the current player's whole group is off the table.
 	 */
 	public final boolean currentGroupCleared() {
 		if (lowGroupCleared() && ownedGroups == 1 && currentPlayer == 0) {
@@ -2525,8 +2525,8 @@ public final class GameCanvas extends FullCanvas implements GameListener {
 	/**
 	 * Spreads shot planning over several frames. Once planTicks has been set to 1, tick 2
 	 * prepares targets, 13 scores them, 14 verifies them, 15 runs Pool.computeShot and 16 ends the
-	 * cycle; ticks 3..12 do nothing. Nothing runs while a banner shows or portraitSlide is positive,
-	 * and a pending cue placement is handled first.
+	 * cycle; ticks 3..12 do nothing. Nothing runs while a banner shows or portraitSlide is
+	 * positive, and a pending cue placement is handled first.
 	 */
 	public final void tickTimers() {
 		if (!hasBanner() && this.portraitSlide <= 0) {
@@ -3313,8 +3313,8 @@ public final class GameCanvas extends FullCanvas implements GameListener {
 	}
 
 	/**
-	 * Writes the screen point to dirScreenX/dirScreenY. Phase 0 uses the 3D projection with x
-	 * mirrored; other phases use the top-down scale.
+	 * Writes the screen point to dirScreenX/dirScreenY. The 3D view (topDownView 0) uses the 3D
+	 * projection with x mirrored; the top-down view uses its scale.
 	 */
 	private void mapPoint(final int x, final int y) {
 		if (this.topDownView == 0) {
