@@ -85,7 +85,7 @@ public final class GameCanvas extends FullCanvas implements GameListener {
 	int[][] scanlines = new int[8][208];
 
 	// The number of edge crossings recorded for each scanline
-	int[] scanlinesE = new int[208];
+	int[] scanlineCrossings = new int[208];
 
 	int[] polyX = { 20, 200, 100, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 };
 
@@ -114,7 +114,7 @@ public final class GameCanvas extends FullCanvas implements GameListener {
 
 	int[] frontParts = { 14, 16, 17, 14, 17, 15, 16, 15 };
 
-	static int showHud = 1;
+	static int groupIcons = 1;
 
 	int[] pocketPathClear = new int[96];
 
@@ -130,7 +130,7 @@ public final class GameCanvas extends FullCanvas implements GameListener {
 
 	int trickLevel = 0;
 
-	int spareCounter = 0;
+	int lastRowShown = 0;
 
 	int portraitSlide = 0;
 
@@ -973,9 +973,9 @@ public final class GameCanvas extends FullCanvas implements GameListener {
 	 */
 	public final void resetSession(final boolean complete) {
 		this.zoomDivisor = 167325;
-		showHud = 1;
+		groupIcons = 1;
 		if ((gameMode == 2) || (gameMode == 3)) {
-			showHud = 0;
+			groupIcons = 0;
 		}
 		this.shotPhase = 0;
 		this.hitCount = 0;
@@ -2335,7 +2335,7 @@ public final class GameCanvas extends FullCanvas implements GameListener {
 			g.drawImage(ballIcons, x - (lowestBall + 3) * 13, y, 0);
 		} else {
 			g.setClip(x, y, 13, 13);
-			if (gameMode == 1 || showHud == 1) {
+			if (gameMode == 1 || groupIcons == 1) {
 				offset = 2;
 			}
 			if (ownedGroups == 1) {
@@ -2580,7 +2580,7 @@ public final class GameCanvas extends FullCanvas implements GameListener {
 
 	private void clearScanline() {
 		for (int i = 0; i < 208; i++) {
-			this.scanlinesE[i] = 0;
+			this.scanlineCrossings[i] = 0;
 		}
 	}
 
@@ -2619,10 +2619,10 @@ public final class GameCanvas extends FullCanvas implements GameListener {
 			if (spanX > spanY) {
 				for (int c = 0; c <= spanX; c++) {
 					if ((cy >= 0) && (cy < this.maxY) && (newRow == 1) && (cy != bottom)) {
-						if (this.scanlinesE[cy] < 2) {
-							this.scanlines[this.scanlinesE[cy]][cy] = cx;
+						if (this.scanlineCrossings[cy] < 2) {
+							this.scanlines[this.scanlineCrossings[cy]][cy] = cx;
 						}
-						this.scanlinesE[cy]++;
+						this.scanlineCrossings[cy]++;
 						newRow = 0;
 					}
 					cx += stepX;
@@ -2635,10 +2635,10 @@ public final class GameCanvas extends FullCanvas implements GameListener {
 			} else {
 				for (int c = 0; c <= spanY; c++) {
 					if ((cy >= 0) && (cy < this.maxY) && (cy != bottom)) {
-						if (this.scanlinesE[cy] < 2) {
-							this.scanlines[this.scanlinesE[cy]][cy] = cx;
+						if (this.scanlineCrossings[cy] < 2) {
+							this.scanlines[this.scanlineCrossings[cy]][cy] = cx;
 						}
-						this.scanlinesE[cy]++;
+						this.scanlineCrossings[cy]++;
 					}
 					cy += stepY;
 					if ((err += spanX) >= spanY) {
@@ -2665,7 +2665,7 @@ public final class GameCanvas extends FullCanvas implements GameListener {
 		if (y > 207) {
 			y = 207;
 		}
-		for (; (this.scanlinesE[y] == 2) && (y < this.maxY); y++) {
+		for (; (this.scanlineCrossings[y] == 2) && (y < this.maxY); y++) {
 			final int x1 = this.scanlines[0][y];
 			final int x2 = this.scanlines[1][y];
 			int width = Math.abs(x2 - x1) + 1;
@@ -2682,7 +2682,7 @@ public final class GameCanvas extends FullCanvas implements GameListener {
 					g.drawLine(off, y, off + width, y);
 				}
 			}
-			this.scanlinesE[y] = 0;
+			this.scanlineCrossings[y] = 0;
 		}
 	}
 

@@ -564,7 +564,7 @@ public final class SaveGame implements GameListener {
         int rowHeight = (frameSize = GameCanvas.iconWidth) + GameCanvas.fontHeight + 2;
         // Cleared here and set to 1 only when the last row's text fits above the band bottom,
         // which marks that the table is scrolled to its end.
-        canvas.spareCounter = 0;
+        canvas.lastRowShown = 0;
 
         for (int row = 0; row < 8; ++row) {
             int iconY = top + row * rowHeight + scroll + 3;
@@ -615,7 +615,7 @@ public final class SaveGame implements GameListener {
             GameCanvas.drawTextBox(graphics, tableNames[row], 4 + GameCanvas.loader.measure("" + (row + 1) + ".") + 2, textY, top, 208 - bottom - top);
             GameCanvas.drawTextBox(graphics, "$" + tableScores[row], 176 - (GameCanvas.loader.measure("$" + tableScores[row]) + 2), textY, top, 208 - bottom - top);
             if (row == 7 && textY < 208 - bottom - GameCanvas.fontHeight) {
-                canvas.spareCounter = 1;
+                canvas.lastRowShown = 1;
             }
         }
 
@@ -867,7 +867,7 @@ public final class SaveGame implements GameListener {
                         graphics.drawImage(GameCanvas.ballIcons, panelX - 247 + slotOffsets[slot] + 13, 148 + slotOffsets[slot + 1], 0);
                     } else if (ball == 8) {
                         graphics.drawImage(GameCanvas.ballIcons, panelX - 39 - ball * 13 + slotOffsets[slot] + 13, 148 + slotOffsets[slot + 1], 0);
-                    } else if (GameCanvas.showHud != 1 && GameCanvas.gameMode != 1) {
+                    } else if (GameCanvas.groupIcons != 1 && GameCanvas.gameMode != 1) {
                         graphics.drawImage(GameCanvas.ballIcons, panelX - 39 - ball * 13 + slotOffsets[slot] + 13, 148 + slotOffsets[slot + 1], 0);
                     } else if (ball < 8) {
                         graphics.drawImage(GameCanvas.ballIcons, panelX - 26 - 13 + slotOffsets[slot] + 13, 148 + slotOffsets[slot + 1], 0);

@@ -330,9 +330,9 @@ public final class ScreenRenderer {
 		header(g, 125);
 		canvas.saveGame.drawHighScores(canvas, g, GameCanvas.menuScroll);
 		canvas.drawSoftKeys(g, this.topMargin, 208 - GameListener.FOOTER_SIZES[3] - GameListener.SOFTKEY_RECTS[3],
-				GameCanvas.menuScroll < 0 ? 1 : 0, canvas.spareCounter == 0 ? 1 : 0);
+				GameCanvas.menuScroll < 0 ? 1 : 0, canvas.lastRowShown == 0 ? 1 : 0);
 		canvas.drawSoftKeyLabels(g, 0, 2);
-		if ((canvas.keyState & DOWN) != 0 && canvas.spareCounter == 0) {
+		if ((canvas.keyState & DOWN) != 0 && canvas.lastRowShown == 0) {
 			GameCanvas.menuScroll -= 4;
 		}
 		if ((canvas.keyState & UP) != 0 && GameCanvas.menuScroll < 0) {

@@ -94,13 +94,13 @@ public class ProgressTest {
 		Emulator.choose(3);
 		assertEquals(6, GameCanvas.screenState);
 		canvas.keyPressed(Emulator.DOWN);
-		for (int i = 0; i < 200 && canvas.spareCounter == 0; i++) {
+		for (int i = 0; i < 200 && canvas.lastRowShown == 0; i++) {
 			Emulator.frames(1);
 		}
 		final int end = GameCanvas.menuScroll;
 		Emulator.frames(10);
 		canvas.keyReleased(Emulator.DOWN);
-		assertEquals(1, canvas.spareCounter);
+		assertEquals(1, canvas.lastRowShown);
 		assertTrue(end < 0);
 		assertEquals(end, GameCanvas.menuScroll);
 		Emulator.hold(Emulator.UP, 200);
