@@ -3253,8 +3253,8 @@ public final class GameCanvas extends FullCanvas implements GameListener {
 			return;
 		}
 		if ((ballInHand == 0 || this.optionIndex == 1 && ballInHand == 1) && this.rotatePad == 0) {
-			if ((this.keyState & ScreenRenderer.LEFT) == 0 && (this.keyState & 0x10) == 0) {
-				if ((this.keyState & ScreenRenderer.RIGHT) == 0 && (this.keyState & 0x40) == 0) {
+			if ((this.keyState & ScreenRenderer.LEFT) == 0) {
+				if ((this.keyState & ScreenRenderer.RIGHT) == 0) {
 					this.turnSpeed = 0;
 				} else {
 					this.turnSpeed++;
